@@ -1,0 +1,36 @@
+package com.leo.ad.nativead.impl;
+
+import com.leo.ad.core.Ad2;
+import com.leo.ad.nativead.BaseNativeAd2;
+import com.leo.ad.view.NativeAdRenderer;
+import com.leo.ad.view.template.ImageCardAdRenderer;
+
+/**
+ * Key id 3 with placement ad_discv_banner and an image card renderer. A click leaves the ad
+ * loaded, and each load gets its own listener.
+ */
+public final class DiscoveryBannerAd extends BaseNativeAd2 {
+    @Override
+    protected final Ad2 createAdKey() {
+        Ad2.AdKeyBuilder keyBuilder = new Ad2.AdKeyBuilder();
+        keyBuilder.setId(3);
+        Ad2 key = keyBuilder.build();
+        key.placement = "ad_discv_banner";
+        return key;
+    }
+
+    @Override
+    protected final WeakAdListener createListener() {
+        return new WeakAdListener();
+    }
+
+    @Override
+    protected final NativeAdRenderer createView() {
+        return new ImageCardAdRenderer();
+    }
+
+    @Override
+    protected final boolean isDismissOnClick() {
+        return false;
+    }
+}

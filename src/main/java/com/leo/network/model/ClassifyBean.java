@@ -1,0 +1,47 @@
+package com.leo.network.model;
+
+import com.google.gson.a.c;
+
+/**
+ * 标签分类
+ */
+
+public class ClassifyBean {
+    @c(a = "category")
+    private String mCategory;
+
+    @c(a = "categoryName")
+    private String mClassifyName;
+
+    @c(a = "img")
+    private String mClassifyUrl;
+
+    /**
+     * Getters keep the m prefix, so bean tools that derive property names from getters see
+     * mCategory, not category. mCategory is a String, the same type getMyBaseList sends as
+     * category.
+     */
+    public String getmCategory() {
+        return mCategory;
+    }
+
+    public void setmCategory(String mCategory) {
+        this.mCategory = mCategory;
+    }
+
+    public String getmClassifyName() {
+        return mClassifyName;
+    }
+
+    public void setmClassifyName(String mClassifyName) {
+        this.mClassifyName = mClassifyName;
+    }
+
+    public String getmClassifyUrl() {
+        return mClassifyUrl;
+    }
+
+    public void setmClassifyUrl(String mClassifyUrl) {
+        this.mClassifyUrl = mClassifyUrl;
+    }
+}

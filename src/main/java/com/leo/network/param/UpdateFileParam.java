@@ -1,0 +1,17 @@
+package com.leo.network.param;
+
+import com.google.gson.a.c;
+
+import java.util.Map;
+
+public class UpdateFileParam {
+
+    @c(a = "fid")
+    public String mFid;//	是	目标文件ID
+
+    /**
+     * Same fid-plus-data-map shape as DeleteResourceParam, sent to updateFile.
+     */
+    @c(a = "data")
+    public Map<String, String> mMap;//	是	文件名、描述
+}

@@ -1,0 +1,26 @@
+package com.leo.platformlib.business.request.engine.admob;
+
+import com.leo.platformlib.business.request.engine.BaseEngine;
+import com.leo.platformlib.business.request.engine.BaseNativeAd;
+import com.leo.platformlib.business.request.engine.EngineListener;
+import com.leo.platformlib.entity.AdTypeObject;
+import com.leo.platformlib.tools.TaskRunner;
+
+public class AdMobEngine extends BaseEngine {
+
+    public AdMobEngine() {
+        super("admob");
+    }
+
+    /**
+     * Returns at once while the load runs on TaskRunner. The listener is set first because the
+     * task may start before this method returns.
+     */
+    @Override
+    public BaseNativeAd loadAd(String slot, AdTypeObject adTypeObject, EngineListener engineListener) {
+        BaseNativeAd nativeAd = new AdMobNativeAd(slot, placementId, adTypeObject);
+        nativeAd.setEngineListener(engineListener);
+        TaskRunner.execute(new AdMobLoadTask(this, nativeAd));
+        return nativeAd;
+    }
+}

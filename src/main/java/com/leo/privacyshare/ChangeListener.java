@@ -1,0 +1,10 @@
+package com.leo.privacyshare;
+
+/**
+ * 变化监听
+ * <p>
+ */
+public interface ChangeListener {
+
+    public abstract void onChange();
+}

@@ -1,0 +1,61 @@
+package com.leo.privacyshare.basedetail;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
+import com.leo.privacyshare.R;
+import com.leo.privacyshare.base.BaseManager;
+import com.leo.privacyshare.utils.ToastUtils;
+import com.leo.rx.RxBus;
+import com.leo.rx.model.Listener;
+
+/**
+ * Reply handler for deleteFileResource. It removes the row at a fixed index when the server
+ * deletes the file or answers "404". A "401" reply shows the session toast.
+ */
+final class DeleteFileSubscriber extends XbaseSubscriber {
+	private final BaseItemListFragment fragment;
+	private final int position;
+
+	DeleteFileSubscriber(BaseItemListFragment paramBaseItemListFragment, int paramInt) {
+		fragment = paramBaseItemListFragment;
+		position = paramInt;
+	}
+
+	@Override
+	public void onNext(Object paramObject) {
+		OkJson okJson = (OkJson) paramObject;
+		super.onNext(okJson);
+		if (okJson.ok) {
+			this.removeItemAt();
+		} else if ("401".equals(okJson.reason)){
+			ToastUtils.showToast(R.string.session_invalid);
+		} else if ("404".equals(okJson.reason)) {
+			this.removeItemAt();
+		} else {
+			ToastUtils.showToast(R.string.delete_failed);
+		}
+	}
+	
+	/**
+	 * Skipped once the fragment is detached. Removes the item from the fragment list,
+	 * BaseManager's cache and the adapter, shows the empty view at zero rows, and lowers the
+	 * host's file count.
+	 */
+	private void removeItemAt() {
+		FragmentActivity fragmentActivity = fragment.getActivity();
+		if (fragmentActivity != null) {
+			BaseItem resource = fragment.items.get(this.position);
+			fragment.items.remove(this.position);
+			BaseManager.getInstance().removeDetailItem(this.position);
+			fragment.adapter.removeItem(resource);
+			if (fragment.items.size() <= 0) {
+				fragment.emptyView.setVisibility(0);
+			}
+			RxBus.getInstance().post(new Listener());
+			((BaseDetailActivity) fragmentActivity).decrementFileCount();
+			
+		}
+	}
+}
