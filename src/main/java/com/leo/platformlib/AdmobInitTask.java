@@ -3,7 +3,7 @@ package com.leo.platformlib;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.qz;
+import com.google.android.gms.ads.MobileAds;
 import com.leo.platformlib.config.Constants;
 import com.leo.platformlib.tools.Debug;
 
@@ -31,7 +31,7 @@ class AdmobInitTask implements Runnable{
       Constants.admobKey = id;
 
       Context context = LeoAdPlatform.appContext.getApplicationContext();
-      qz.a().a(context,id);
+      MobileAds.initialize(context,id);
       Debug.d("AD_LOG_PL","init admob sdk" + " with key = " +id);
     }
   }

@@ -3,7 +3,7 @@ package com.leo.platformlib;
 import android.text.TextUtils;
 
 import com.leo.platformlib.tools.Debug;
-import com.leo.platformlib.tools.TaskRunner;
+import com.leo.privacyshare.TaskExecutor;
 
 /**
  * Reads the bundled config off the UI thread, then passes the string to DuAdInitTask on the UI
@@ -30,7 +30,7 @@ class BaiduInitTask implements Runnable {
         if (LeoAdPlatform.isDebug()) {
           Debug.d("AD_LOG_PL", "init baidu sdk succeed, default config is=" + config);
         }
-        TaskRunner.runOnUiThread(new DuAdInitTask(this, config));
+        TaskExecutor.runOnMainThread(new DuAdInitTask(this, config));
       } else {
         Debug.d("AD_LOG_PL", "init baidu sdk failed, default config is empty");
       }

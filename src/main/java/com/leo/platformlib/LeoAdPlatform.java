@@ -10,7 +10,7 @@ import com.leo.platformlib.config.Constants;
 import com.leo.platformlib.entity.AdConfig;
 import com.leo.platformlib.preference.SPHelper;
 import com.leo.platformlib.tools.Debug;
-import com.leo.platformlib.tools.TaskRunner;
+import com.leo.privacyshare.TaskExecutor;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public class LeoAdPlatform {
   private void initYeahmobi() {
     List<String> ypubisherList = adConfig.getIdList("yeahmobi");
     if (ypubisherList!=null&&ypubisherList.size()>0) {
-      TaskRunner.runOnUiThread(new YeahmobiInitTask(this,ypubisherList));
+      TaskExecutor.runOnMainThread(new YeahmobiInitTask(this,ypubisherList));
     }
   }
 
@@ -100,7 +100,7 @@ public class LeoAdPlatform {
   private static void initSdks() {
     MaxSdk.init(LeoAdPlatform.appContext, LeoAdPlatform.appContext.getPackageName(), appKey, "");
     MaxSdk.getInstance().asyncFetchAdverstingId();
-    TaskRunner.runInBackground(new ResourceRegisterTask());
+    TaskExecutor.execute(new ResourceRegisterTask());
   }
 
   public void needBroadcastOnClick(boolean broadcastOnClick) {
@@ -136,7 +136,7 @@ public class LeoAdPlatform {
   private void applyConfig() {
     Map<String,String> map = adConfig.getKeyMap();
     if(map!=null&&!map.isEmpty())
-    TaskRunner.runOnUiThread(new AdmobInitTask(this,map));
+    TaskExecutor.runOnMainThread(new AdmobInitTask(this,map));
     initYeahmobi();
     initBaidu();
   }
@@ -191,7 +191,7 @@ public class LeoAdPlatform {
     List<String> localBainduList = adConfig.getIdList("baidu");
     if (localBainduList != null && localBainduList.size() > 0) {
       // Starts on a background thread because the task first reads an asset file.
-      TaskRunner.runInBackground(new BaiduInitTask(this));
+      TaskExecutor.execute(new BaiduInitTask(this));
     }
   }
 }

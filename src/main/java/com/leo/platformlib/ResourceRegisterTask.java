@@ -1,6 +1,7 @@
 package com.leo.platformlib;
 
 import com.leo.platformlib.tools.PackageResources;
+import com.leo.privacyshare.R;
 
 /**
  * Runs in the background from initSdks, so appContext must already be set.

@@ -11,12 +11,13 @@ import com.facebook.FacebookSdk;
 import com.google.firebase.database.FirebaseDatabase;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageOptions;
-import com.leo.imageloader.cache.ImageCacheUtils;
+import com.leo.imageloader.utils.ImageCacheUtils;
 import com.leo.imageloader.config.ImageLoaderBuilder;
 import com.leo.imageloader.support.ImageLoaderDefaults;
 import com.leo.network.XbaseRequestClient;
+import com.leo.platformlib.LeoAdPlatform;
 import com.leo.privacyshare.account.protocol.AccountClient;
-import com.leo.privacyshare.broadcast.ReceiverRegistry;
+import com.leo.privacyshare.broadcast.BroadcastRegistrar;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerFactory;
 import com.leo.privacyshare.database.UploadCacheDao;
@@ -54,11 +55,12 @@ public class App extends MultiDexApplication {
             lifecycleCallbacks = new ActivityTracker();
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
             // 注册广播监听
-            ReceiverRegistry.register();
+            BroadcastRegistrar.register();
             SdkWrapper.init(getApplicationContext());
+            LeoAdPlatform.getInstance().start(getApplicationContext(), AppCommonUtils.isDebug(this));
             String adBlockKey = getString(R.string.adblock_key);
             LeoMegaConfig.init(getApplicationContext(), adBlockKey, 0);
-            ImageOptions options = new ImageOptions.Builder().setCacheOnDisk(true).build();
+            ImageOptions options = new ImageOptions.Builder().cacheOnDisk(true).build();
 
             //初始化ImageLoader
             ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
@@ -88,12 +90,12 @@ public class App extends MultiDexApplication {
 
             lockManager = (LockManager) ManagerFactory.get("mgr_lock");
 
-            AccountClient.getInstance().init();
+            AccountClient.getInstance().loadFromPreferences();
 
             if (AccountClient.getInstance().isLoggedIn()) {
                 ConfigSyncer.Instance.startSync();
             } else {
-                UploadCacheDao.INSTANCE.reset();
+                UploadCacheDao.INSTANCE.deleteAll();
             }
 
             // 初始化facebook SDK
@@ -127,7 +129,7 @@ public class App extends MultiDexApplication {
     public void onTerminate() {
         super.onTerminate();
         unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
-        ReceiverRegistry.unregister();
+        BroadcastRegistrar.unregister();
     }
 
     public static App getInstance() {

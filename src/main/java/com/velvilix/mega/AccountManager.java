@@ -61,13 +61,13 @@ public class AccountManager {
     /**
      * 校验账号信息
      *
-     * @param accountInfo 待校验的账号信息
+     * @param snsType 登录的第三方平台类型
      * @return 验证结果
      */
-    public final boolean verifyAccount(final AccountInfo accountInfo) {
-        // The result is whatever startLogin returns for this account info.
+    public final boolean verifyAccount(final SnsType snsType) {
+        // The result is whatever startLogin returns for this platform type.
         final LoginServiceManager loginServiceManager = LoginServiceManager.getInstance(context);
-        return loginServiceManager.startLogin(accountInfo);
+        return loginServiceManager.startLogin(snsType);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.leo.ad.nativead;
 
-import com.leo.ad.core.Ad2;
-import com.leo.ad.core.AdError2;
+import com.leo.ad.model.Ad2;
+import com.leo.ad.model.AdError2;
 
 /**
  * Callbacks delivered to the app for a BaseNativeAd2.

@@ -5,13 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.leo.ad.core.Ad2;
-import com.leo.ad.core.AdError2;
+import com.leo.ad.model.Ad2;
+import com.leo.ad.model.AdError2;
 import com.leo.ad.core.AdManager;
 import com.leo.ad.core.AdManagerProvider;
 import com.leo.ad.core.AdTracker;
-import com.leo.ad.core.Creative;
-import com.leo.ad.core.ImageLoader;
+import com.leo.ad.model.Creative;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.listener.SimpleImageLoadingListener;
 import com.leo.ad.view.NativeAdRenderer;
 import com.leo.ad.view.RenderCallback;
 import com.leo.platformlib.business.request.Campaign;
@@ -85,7 +86,7 @@ public abstract class BaseNativeAd2 implements RenderCallback {
         shown.remove(key);
         final NativeAdRenderer view = views.remove(key);
         if (view != null) {
-            TaskExecutor.post(new Runnable() {
+            TaskExecutor.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     view.release();
@@ -134,7 +135,7 @@ public abstract class BaseNativeAd2 implements RenderCallback {
             int type = campaign.getType();
             // campaign types 11 and 12 are rendered from the campaign directly, others need the creative image first
             if (type == 11 || type == 12) {
-                TaskExecutor.post(new Runnable() {
+                TaskExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // The request is tracked before the containsAd check, so it counts even if
@@ -169,16 +170,16 @@ public abstract class BaseNativeAd2 implements RenderCallback {
 
     private void loadImage(final Ad2 key, final AdError2 response) {
         if (imageLoader == null) {
-            imageLoader = new ImageLoader();
+            imageLoader = ImageLoader.getInstance();
         }
 
         final Creative creative = response.creative;
-        imageLoader.load(creative.getImageUrl(), new ImageLoader.ImageCallback() {
+        imageLoader.loadImage(creative.getImageUrl(), new SimpleImageLoadingListener() {
             @Override
-            public void onLoaded(final Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, android.view.View view, final Bitmap bitmap) {
                 // A null bitmap ends here: nothing is rendered and the listener is not notified.
                 if (bitmap != null) {
-                    TaskExecutor.post(new Runnable() {
+                    TaskExecutor.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             reportRequest(key, response);

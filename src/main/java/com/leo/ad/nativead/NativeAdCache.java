@@ -1,6 +1,6 @@
 package com.leo.ad.nativead;
 
-import com.leo.ad.core.Ad2;
+import com.leo.ad.model.Ad2;
 
 import java.util.HashMap;
 import java.util.Map;

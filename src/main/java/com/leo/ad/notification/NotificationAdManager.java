@@ -87,7 +87,7 @@ public final class NotificationAdManager
         AppLog.debug("native ad", "notification ad preload");
         // The manager registers as listener before load(), so onAdLoaded reaches it and posts the
         // notification.
-        ad.onRendered(INSTANCE);
+        ad.setListener(INSTANCE);
         Ad2 adKey = ad.load();
         pendingAd = new NativeAdCache.CacheEntry();
         pendingAd.ad = ad;

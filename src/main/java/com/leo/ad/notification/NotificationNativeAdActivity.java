@@ -36,7 +36,7 @@ public class NotificationNativeAdActivity extends Activity
             ViewGroup container = (ViewGroup) findViewById(R.id.root_container);
             // Registers this activity as listener before attaching, so click and close callbacks
             // finish it.
-            pendingAd.ad.onRendered(this);
+            pendingAd.ad.setListener(this);
             pendingAd.ad.attachContainer(pendingAd.adKey, container);
         } else {
             AppLog.debug("native ad", "can not find notification ad stuff");

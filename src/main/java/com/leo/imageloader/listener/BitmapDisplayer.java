@@ -3,9 +3,9 @@ package com.leo.imageloader.listener;
 import android.graphics.Bitmap;
 
 /**
- * Shows a finished bitmap in its target, as the given options direct.
+ * Shows a finished bitmap in its target; loadedFrom tells where the bitmap came from.
  */
 public abstract interface BitmapDisplayer
 {
-  public abstract void display(Bitmap bitmap, ImageAware imageAware, DisplayOptions options);
+  public abstract void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom);
 }

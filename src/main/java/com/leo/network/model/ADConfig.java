@@ -1,6 +1,6 @@
 package com.leo.network.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Ad slot switches from AdApiService.getADConfig, where each int is 0 for off and 1 for on. An int
@@ -8,33 +8,33 @@ import com.google.gson.a.c;
  */
 public class ADConfig {
     //albumlist_v1 相册广告：0:关闭1:打开
-    @c(a = "albumlist_v1")
+    @SerializedName("albumlist_v1")
     private int albumlist;
 
     //baseflow_first_v1 信息流1st广告：0:关闭1:打开
-    @c(a = "baseflow_first_v1")
+    @SerializedName("baseflow_first_v1")
     private int baseflowFirst;
 
     //baseflow_other_v1 信息流其他广告：0:关闭1:打开
-    @c(a = "baseflow_other_v1")
+    @SerializedName("baseflow_other_v1")
     private int baseflowOther;
 
     //discovery_banner_v1 顶部Banner广告：0:关闭1:打开
-    @c(a = "discovery_banner_v1")
+    @SerializedName("discovery_banner_v1")
     private int discoveryBanner;
 
     //download_result_v1 下载结束广告：0:关闭1:打开
-    @c(a = "download_result_v1")
+    @SerializedName("download_result_v1")
     private int downloadResult;
 
     /**
      * Status text and code sit on the same object as the switches. getADConfig returns this class
      * directly, not wrapped in OkJson like the other services.
      */
-    @c(a = "msg")
+    @SerializedName("msg")
     private String msg;
 
-    @c(a = "code")
+    @SerializedName("code")
     private int code;
 
     public int getAlbumlist() {

@@ -1,19 +1,19 @@
 package com.leo.network.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 标签分类
  */
 
 public class ClassifyBean {
-    @c(a = "category")
+    @SerializedName("category")
     private String mCategory;
 
-    @c(a = "categoryName")
+    @SerializedName("categoryName")
     private String mClassifyName;
 
-    @c(a = "img")
+    @SerializedName("img")
     private String mClassifyUrl;
 
     /**

@@ -1,6 +1,6 @@
 package com.leo.network.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 消息未读项内容
@@ -12,33 +12,33 @@ public class MessageContent {
      * One shape serves every sendMessage msgType. Which fields are filled depends on the type, so
      * any reference field may be null.
      */
-    @c(a = "assettype")
+    @SerializedName("assettype")
     public int mAssetType;
 
-    @c(a = "avatar")
+    @SerializedName("avatar")
     public String mAvatar;
 
-    @c(a = "baseid")
+    @SerializedName("baseid")
     public String mBaseId;
 
-    @c(a = "basename")
+    @SerializedName("basename")
     public String mBaseName;
 
-    @c(a = "fileid")
+    @SerializedName("fileid")
     public String mFileId;
 
-    @c(a = "name")
+    @SerializedName("name")
     public String mName;
 
-    @c(a = "reportReason")
+    @SerializedName("reportReason")
     public String mReportReason;
 
-    @c(a = "thumb")
+    @SerializedName("thumb")
     public String mThumb;
 
-    @c(a = "uid")
+    @SerializedName("uid")
     public String mUid;
 
-    @c(a = "isOwner")
+    @SerializedName("isOwner")
     public boolean isOwner;
 }

@@ -1,6 +1,6 @@
 package com.leo.network.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 配置信息流广告间隔时间
@@ -8,7 +8,7 @@ import com.google.gson.a.c;
 public class NotificationADConfig {
 
     //每个广告间隔时间(单位：秒s), 0代表不显示广告
-    @c(a = "xbase_inform_ad_interval")
+    @SerializedName("xbase_inform_ad_interval")
     private long adInterval;
 
     /**

@@ -1,6 +1,6 @@
 package com.leo.network.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 此Bean对应于/bases/recommend接口里的data字段;
@@ -11,10 +11,10 @@ import com.google.gson.a.c;
 public class RecommendBean {
 
     //栋目名称
-    @c(a = "name")
+    @SerializedName("name")
     public String mBaseName;
 
     //栋目邀请码
-    @c(a = "code")
+    @SerializedName("code")
     public String mBaseCode;
 }

@@ -1,12 +1,12 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class DeleteMessageParam {
 
     /**
      * Body for deleteMessage, naming one message by mId.
      */
-    @c(a = "mid")
+    @SerializedName("mid")
     public String mId;
 }

@@ -1,17 +1,17 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
 public class DeleteResourceParam {
 
-    @c(a = "fid")
+    @SerializedName("fid")
     public String mFileId;
 
     /**
      * A string-to-string map, so non-string values must be turned into text first.
      */
-    @c(a = "data")
+    @SerializedName("data")
     public Map<String, String> mMap;
 }

@@ -1,24 +1,24 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class GetBasesParam {
 
-    @c(a = "id")
+    @SerializedName("id")
     public String mBaseId;
 
     /**
      * These are Strings, matching the String detail and visit queries on /bases/show.
      */
-    @c(a = "detail")
+    @SerializedName("detail")
     public String mDetail;
 
-    @c(a = "page")
+    @SerializedName("page")
     public int mPage;
 
-    @c(a = "page_size")
+    @SerializedName("page_size")
     public int mPageSize;
 
-    @c(a = "visit")
+    @SerializedName("visit")
     public String mVisit;
 }

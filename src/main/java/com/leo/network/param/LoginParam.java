@@ -1,15 +1,15 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class LoginParam {
 
     /**
      * Body for the email overload of useLogin.
      */
-    @c(a = "email")
+    @SerializedName("email")
     public String email;
 
-    @c(a = "password")
+    @SerializedName("password")
     public String password;
 }

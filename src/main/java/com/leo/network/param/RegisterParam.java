@@ -1,15 +1,15 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class RegisterParam {
 
     /**
      * Same fields as LoginParam, sent to /account/sign_up by userRegister.
      */
-    @c(a = "email")
+    @SerializedName("email")
     public String email;
 
-    @c(a = "password")
+    @SerializedName("password")
     public String password;
 }

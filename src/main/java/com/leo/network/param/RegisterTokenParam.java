@@ -1,12 +1,12 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class RegisterTokenParam {
 
     /**
      * Carries the device push token for registerToken.
      */
-    @c(a = "reg")
+    @SerializedName("reg")
     public String mToken;
 }

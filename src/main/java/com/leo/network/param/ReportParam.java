@@ -1,21 +1,21 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ReportParam {
 
     /**
      * Body for a file report, with bid and ownerId beside fid at the top level.
      */
-    @c(a = "issue")
+    @SerializedName("issue")
     public String mIssue;
 
-    @c(a = "fid")
+    @SerializedName("fid")
     public String mFid;
 
-    @c(a = "bid")
+    @SerializedName("bid")
     public String mBaseId;
 
-    @c(a = "ownerId")
+    @SerializedName("ownerId")
     public String mOwnerId;
 }

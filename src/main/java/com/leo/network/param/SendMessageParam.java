@@ -1,22 +1,22 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.leo.network.model.MessageContent;
 
 public class SendMessageParam {
 
-    @c(a = "to")
+    @SerializedName("to")
     public String mUid;
 
     /**
      * The values -1 to 4 are listed on sendMessage, and the shape of mContent varies with them.
      */
-    @c(a = "msgType")
+    @SerializedName("msgType")
     public int mMessageType;
 
-    @c(a = "ts")
+    @SerializedName("ts")
     public long mTs;
 
-    @c(a = "content")
+    @SerializedName("content")
     public MessageContent mContent;
 }

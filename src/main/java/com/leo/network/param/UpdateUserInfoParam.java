@@ -1,24 +1,24 @@
 package com.leo.network.param;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class UpdateUserInfoParam {
 
-    @c(a = "uid")
+    @SerializedName("uid")
     public String uid;
 
-    @c(a = "aid")
+    @SerializedName("aid")
     public String aid;
 
-    @c(a = "nickname")
+    @SerializedName("nickname")
     public String nickname;
 
     /**
      * A String here, unlike the int gender in BaseMemberBean.
      */
-    @c(a = "gender")
+    @SerializedName("gender")
     public String gender;
 
-    @c(a = "birthday")
+    @SerializedName("birthday")
     public String birthday;
 }

@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import b.d_2;
+import rx.Observable;
 
 import com.leo.network.model.ADConfig;
 import com.leo.network.model.NotificationADConfig;
@@ -16,11 +16,11 @@ public interface AdApiService {
      * 获取各广告位的开关
      */
     @GET
-    d_2<ADConfig> getADConfig(@Url String url);
+    Observable<ADConfig> getADConfig(@Url String url);
 
     /**
      * 获取信息流广告的间隔时间
      */
     @GET
-    d_2<NotificationADConfig> getNotificationADConfig(@Url String url);
+    Observable<NotificationADConfig> getNotificationADConfig(@Url String url);
 }

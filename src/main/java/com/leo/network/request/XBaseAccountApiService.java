@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import b.d_2;
+import rx.Observable;
 
 import com.leo.network.OkJson;
 import com.leo.network.param.LoginParam;
@@ -29,14 +29,14 @@ public interface XBaseAccountApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/account/user_info")
-    d_2<OkJson<AccountBean>> userUpdataInfo(@HeaderMap Map<String, String> headers, @Body UpdateUserInfoParam updateUserInfoParam);
+    Observable<OkJson<AccountBean>> userUpdataInfo(@HeaderMap Map<String, String> headers, @Body UpdateUserInfoParam updateUserInfoParam);
 
     /**
      * 04 获取firebase session
      */
     @Headers({"Content-Type: application/json"})
     @POST("/account/gen_jwt")
-    d_2<OkJson<GetFirebaseSessionResponse>> getFirebaseSession(@HeaderMap Map<String, String> headers);
+    Observable<OkJson<GetFirebaseSessionResponse>> getFirebaseSession(@HeaderMap Map<String, String> headers);
 
     /**
      * 20 登录接口
@@ -44,7 +44,7 @@ public interface XBaseAccountApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/account/sign_in")
-    d_2<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers, @Body ThirdLoginParam thirdLoginParam);
+    Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers, @Body ThirdLoginParam thirdLoginParam);
 
     /**
      * Both useLogin overloads post to /account/sign_in and differ only in body type:
@@ -53,13 +53,13 @@ public interface XBaseAccountApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/account/sign_in")
-    d_2<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers, @Body LoginParam loginParam);
+    Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers, @Body LoginParam loginParam);
 
     /**
      * 21 注册接口
      */
     @Headers({"Content-Type: application/json"})
     @POST("/account/sign_up")
-    d_2<OkJson<AccountBean>> userRegister(@HeaderMap Map<String, String> headers, @Body RegisterParam registerParam);
+    Observable<OkJson<AccountBean>> userRegister(@HeaderMap Map<String, String> headers, @Body RegisterParam registerParam);
 
 }

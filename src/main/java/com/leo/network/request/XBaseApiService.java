@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import b.d_2;
+import rx.Observable;
 
 import com.leo.network.OkJson;
 import com.leo.network.model.JSONMyBaseBean;
@@ -44,20 +44,20 @@ public interface XBaseApiService {
      * 1:获取棱目列表
      */
     @GET("/bases/index")
-    d_2<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers, @Query("private") int isPrivate);
+    Observable<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers, @Query("private") int isPrivate);
 
     /**
      * Overload for browsing by category and page, without the private query the overload above
      * sends. Retrofit leaves a null classifyCategory out of the URL, so only page is sent.
      */
     @GET("/bases/index")
-    d_2<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers, @Query("category") String classifyCategory, @Query("page") int recommendPage);
+    Observable<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers, @Query("category") String classifyCategory, @Query("page") int recommendPage);
 
     /**
      * 2:获取好友列表
      */
     @GET("/members/show")
-    d_2<OkJson<MemberBasesResponse>> getMemberBaseList(@HeaderMap Map<String, String> headers, @Query("uid") String uid);
+    Observable<OkJson<MemberBasesResponse>> getMemberBaseList(@HeaderMap Map<String, String> headers, @Query("uid") String uid);
 
     /**
      * 3:栋目详情
@@ -67,7 +67,7 @@ public interface XBaseApiService {
     //            拉取详情(detail=0)
     // visit:0||1 直接输出查询结果不记录浏览
     @GET(value = "/bases/show")
-    d_2<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers, @Query("id") String bid, @Query("detail") int detail, @Query("p") String pageOptions);
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers, @Query("id") String bid, @Query("detail") int detail, @Query("p") String pageOptions);
 
     /**
      * Paged form of /bases/show that returns BaseShowInfo, not BaseDetailDataResponse. visit is an
@@ -75,94 +75,94 @@ public interface XBaseApiService {
      * with page_size 20 adds page=2&page_size=20.
      */
     @GET(value = "/bases/show")
-    d_2<OkJson<BaseShowInfo>> getBaseDetailByPage(@HeaderMap Map<String, String> headers, @Query("id") String bid, @Query("detail") String detail, @Query("page") int page, @Query("page_size") int page_size, @Query("visit") Integer visit);
+    Observable<OkJson<BaseShowInfo>> getBaseDetailByPage(@HeaderMap Map<String, String> headers, @Query("id") String bid, @Query("detail") String detail, @Query("page") int page, @Query("page_size") int page_size, @Query("visit") Integer visit);
 
     /**
      * Lookup by id that sends only visit, with no detail or paging queries.
      */
     @GET(value = "/bases/show")
-    d_2<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers, @Query("id") String id, @Query("visit") String visit);
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers, @Query("id") String id, @Query("visit") String visit);
 
     /**
      * Same endpoint keyed by the invite code instead of the id. JSONMyBaseBean.code holds that
      * value.
      */
     @GET("/bases/show")
-    d_2<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers, @Query("code") String code);
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers, @Query("code") String code);
 
     /**
      * 4:栋目操作(收藏/取消/删除/创建/更新)
      */
     // param.data 里存储Create和Update的参数, 无特定顺序
     @POST("/bases/{operation}")
-    d_2<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers, @Path(value = "operation") String operation, @Body Object param);
+    Observable<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers, @Path(value = "operation") String operation, @Body Object param);
 
 
     /**
      * 5:获取栋目成员列表
      */
     @GET("/members/index")
-    d_2<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers, @Query("bid") String bid);
+    Observable<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers, @Query("bid") String bid);
 
     /**
      * 6:文件举报
      */
     @POST("/files/report")
-    d_2<OkJson<String>> uploadReport(@HeaderMap Map<String, String> headers, @Body ReportParam reportParam);
+    Observable<OkJson<String>> uploadReport(@HeaderMap Map<String, String> headers, @Body ReportParam reportParam);
 
     /**
      * 7:文件赞踩
      */
     @POST("/files/like")
-    d_2<OkJson<String>> likeFile(@HeaderMap Map<String, String> headers, @Body LikeParam likeParam);
+    Observable<OkJson<String>> likeFile(@HeaderMap Map<String, String> headers, @Body LikeParam likeParam);
 
     /**
      * 8:文件收藏
      */
     @POST("/files/save")
-    d_2<OkJson<String>> saveFile(@HeaderMap Map<String, String> headers, @Body SaveParam saveParam);
+    Observable<OkJson<String>> saveFile(@HeaderMap Map<String, String> headers, @Body SaveParam saveParam);
 
     /**
      * 9:文件分享
      */
     @POST("/files/share")
-    d_2<OkJson<String>> shareFile(@HeaderMap Map<String, String> headers, @Body ShareFileParam shareFileParam);
+    Observable<OkJson<String>> shareFile(@HeaderMap Map<String, String> headers, @Body ShareFileParam shareFileParam);
 
     /**
      * 10:更新文件
      */
     @POST("/files/update")
-    d_2<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers, @Body UpdateFileParam updateFileParam);
+    Observable<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers, @Body UpdateFileParam updateFileParam);
 
     /**
      * 11:删除文件
      */
     @POST("/files/delete")
-    d_2<OkJson<String>> deleteFile(@HeaderMap Map<String, String> headers, @Body DeleteResourceParam deleteResourceParam);
+    Observable<OkJson<String>> deleteFile(@HeaderMap Map<String, String> headers, @Body DeleteResourceParam deleteResourceParam);
 
     /**
      * 12:获取指定文件信息
      */
     @GET("/files/show")
-    d_2<OkJson<BaseResourceModel>> getFile(@HeaderMap Map<String, String> headers, @Query("id") String fileId);
+    Observable<OkJson<BaseResourceModel>> getFile(@HeaderMap Map<String, String> headers, @Query("id") String fileId);
 
     /**
      * 13:获取通知消息列表
      */
     @POST("/messages/index")
-    d_2<OkJson<MessageIndexResponse>> getMessageList(@HeaderMap Map<String, String> headers);
+    Observable<OkJson<MessageIndexResponse>> getMessageList(@HeaderMap Map<String, String> headers);
 
     /**
      * 14:注册设备的推送TOKEN
      */
     @POST("/messages/register")
-    d_2<OkJson<String>> registerToken(@HeaderMap Map<String, String> headers, @Body RegisterTokenParam registerTokenParam);
+    Observable<OkJson<String>> registerToken(@HeaderMap Map<String, String> headers, @Body RegisterTokenParam registerTokenParam);
 
     /**
      * 15:删除消息
      */
     @POST("/messages/delete")
-    d_2<OkJson<String>> deleteMessage(@HeaderMap Map<String, String> headers, @Body DeleteMessageParam deleteMessageParam);
+    Observable<OkJson<String>> deleteMessage(@HeaderMap Map<String, String> headers, @Body DeleteMessageParam deleteMessageParam);
 
     /**
      * 16:发送消息
@@ -174,19 +174,19 @@ public interface XBaseApiService {
      * to: 收件用户ID
      */
     @POST("/messages/new")
-    d_2<OkJson<String>> sendMessage(@HeaderMap Map<String, String> headers, @Body SendMessageParam sendMessageParam);
+    Observable<OkJson<String>> sendMessage(@HeaderMap Map<String, String> headers, @Body SendMessageParam sendMessageParam);
 
     /**
      * 17 广场信息展示
      */
     @GET("/squares/show")
-    d_2<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers, @Query("country") String country);
+    Observable<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers, @Query("country") String country);
 
     /**
      * 18 "Discover"首页精选推荐，碰一碰展示Base、递名片
      */
     @GET("/bases/recommend")
-    d_2<OkJson<BasesRecommendResponse>> getRecommend(@HeaderMap Map<String, String> headers, @Query("ownerid") String ownerId, @Query("init") Integer init, @Query("lastesttime") Long lastesttime);
+    Observable<OkJson<BasesRecommendResponse>> getRecommend(@HeaderMap Map<String, String> headers, @Query("ownerid") String ownerId, @Query("init") Integer init, @Query("lastesttime") Long lastesttime);
 
 
 }

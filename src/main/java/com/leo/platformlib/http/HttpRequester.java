@@ -88,6 +88,7 @@ public class HttpRequester {
       // A status outside 200–207 is reported through onError.
       if (statusCode < 200 || statusCode > 207) {
         callback.onError("response code:" + Integer.toString(statusCode));
+        return;
       }
       HttpEntity entity = response.getEntity();
       if (entity != null) {

@@ -3,7 +3,7 @@ package com.leo.platformlib.tools;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.leo.platformlib.business.common.NetworkInfo2;
+import com.leo.platformlib.business.core.NetworkInfo2;
 import com.leo.platformlib.config.Constants;
 
 import java.util.UUID;

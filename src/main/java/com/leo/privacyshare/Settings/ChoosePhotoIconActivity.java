@@ -33,7 +33,6 @@ import com.leo.privacyshare.ui.activity.GridSpacingItemDecoration;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.DensityUtils;
 import com.leo.privacyshare.utils.FileTypeUtils;
-import com.leo.privacyshare.utils.ImageOptionsUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
 import com.leo.privacyshare.widget.dialog.EmptyDialog;
@@ -166,7 +165,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHo
 		}
 	}
 	private void initServices() {
-		imageOptions = ImageOptionsUtils.getDefaultOptions();
+		imageOptions = com.leo.privacyshare.utils.ImageOptions.defaultOptions();
 		imageLoader = ImageLoader.getInstance();
 	}
 
@@ -181,7 +180,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHo
 		}
 		if (imageLoader != null) {
 			imageLoader.stop();
-			imageLoader.destroy();
+			imageLoader.clearMemoryCache();
 		}
 		if (firstDialog != null && firstDialog.isShowing()) {
 			firstDialog.dismiss();
@@ -217,7 +216,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHo
 			// Positions past the list get no image, though the touch effect is still attached.
 			if (position < photos.size()) {
 				AssetBean asset = photos.get(position);
-				long id = asset.getId();
+				long id = asset.getTimestamp();
 				final String filePath = asset.getPath();
 				String path = "thumbnailimage://" + id;
 				final ImageView thumbnail = thumbnailHolder.thumbnail;
@@ -302,10 +301,10 @@ public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHo
 	public void onItemClick(int position) {
 		// The position comes from the adapter but is looked up in the activity's photos, so both
 		// lists must stay aligned.
-		Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), photos.get(position).getId() + "");
+		Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), photos.get(position).getTimestamp() + "");
 		Intent intent = new Intent();
 		intent.putExtra("uri", uri);
-		intent.putExtra("id", String.valueOf(photos.get(position).getId()));
+		intent.putExtra("id", photos.get(position).getPath());
 		setResult(RESULT_OK, intent);
 		finish();
 	}

@@ -32,7 +32,6 @@ import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.manager.HiddenAssetManager;
 import com.leo.privacyshare.manager.ManagerFactory;
 import com.leo.privacyshare.ui.activity.BaseActivity;
-import com.leo.privacyshare.utils.ImageOptionUtils;
 import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.dialog.LoadingOverlay;
@@ -77,8 +76,8 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_photo_icon_folder_layout);
 
-        privacyManager = ImageOptionUtils.defaultOptions();
-        thumbnailSize = ImageOptionUtils.avatarImageSize();
+        privacyManager = com.leo.privacyshare.utils.ImageOptions.defaultOptions();
+        thumbnailSize = com.leo.privacyshare.utils.ImageOptions.avatarImageSize();
 
         imageLoader = ImageLoader.getInstance();
 
@@ -108,9 +107,9 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
         // Any Tracker event posted on RxBus closes this screen; the callback runs on the main
         // thread.
         subscription = RxBus.getInstance().observe(Tracker.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Tracker>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Tracker>() {
                     @Override
                     public final void call(Tracker tracker) {
                         finish();
@@ -129,7 +128,7 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
         }
         if (imageLoader != null) {
             imageLoader.stop();
-            imageLoader.clearCache();
+            imageLoader.clearMemoryCache();
         }
         MediaFileUtils.clearAlbumCache();
 
@@ -173,7 +172,7 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 22:
-                    TaskExecutor.runInBackground(new Runnable() {
+                    TaskExecutor.execute(new Runnable() {
                         @Override
                         public final void run() {
                             HiddenAssetManager hiddenAssetManager =

@@ -17,10 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import reactive.Subscription;
+import rx.Subscription;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.ImageLoader;
 import com.leo.analytics.LeoAgent;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -156,7 +156,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 					// 执行未完成任务，同步用户配置
 					PendingTaskManager.Instance.executeAll();
-					ConfigSyncer.Instance.sync();
+					ConfigSyncer.Instance.startSync();
 				}
 			}
 
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 			loginPromptLayout.setVisibility(View.GONE);
 			profileLayout.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance().display(AccountClient.getInstance().getAccount().getAvatar(), avatarView, ImageOptions.fadeOptions());
+			ImageLoader.getInstance().displayImage(AccountClient.getInstance().getAccount().getAvatar(), avatarView, ImageOptions.fadeOptions());
 		} else {
 			((ViewGroup) nameLayout.getParent()).setVisibility(View.GONE);
 			((ViewGroup) genderLayout.getParent()).setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 								@Override
 								public void run() {
 									SdkWrapper.onEvent("stg_login_custom_suc");
-									ImageLoader.getInstance().display("file://" + photoPath, avatarView);
+									ImageLoader.getInstance().displayImage("file://" + photoPath, avatarView);
 									uploadIcon.setVisibility(View.GONE);
 								}
 							});
@@ -399,10 +399,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				});
-				TaskExecutor.runInBackground(new Runnable() {
+				TaskExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						uploader.upload(photoPath, AccountClient.getInstance().getAccount().getUserId());
+						uploader.uploadFile(photoPath, AccountClient.getInstance().getAccount().getUserId());
 					}
 				});
 
@@ -660,7 +660,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 									@Override
 									public void run() {
 										SdkWrapper.onEvent("stg_login_custom_suc");
-										ImageLoader.getInstance().display("file://" + photoPath, avatarView);
+										ImageLoader.getInstance().displayImage("file://" + photoPath, avatarView);
 										uploadIcon.setVisibility(View.GONE);
 									}
 								});
@@ -674,10 +674,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							}
 						}
 					});
-					TaskExecutor.runInBackground(new Runnable() {
+					TaskExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
-							uploader2.upload(photoPath, AccountClient.getInstance().getAccount().getUserId());
+							uploader2.uploadFile(photoPath, AccountClient.getInstance().getAccount().getUserId());
 						}
 					});
 				} else {
@@ -762,7 +762,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					profileLayout.setVisibility(View.VISIBLE);
 					saveCountText.setText(NumberFormatUtils.formatCount(AccountClient.getInstance().getAccount().getSaveCount()));
 					likeCountText.setText(NumberFormatUtils.formatCount(AccountClient.getInstance().getAccount().getLikeCount()));
-					ImageLoader.getInstance().display(AccountClient.getInstance().getAccount().getAvatar(), avatarView, ImageOptions.fadeOptions());
+					ImageLoader.getInstance().displayImage(AccountClient.getInstance().getAccount().getAvatar(), avatarView, ImageOptions.fadeOptions());
 				}
 				break;
 		}

@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.k;
+import rx.Subscription;
 
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.leo.imageloader.listener.h;
-import com.leo.a.c_2;
-import com.leo.a.d_2;
+import com.leo.imageloader.listener.FadeInDisplayer;
+import com.leo.imageloader.ImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
 import com.leo.privacyshare.R;
@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Holds the push-token registration so onDestroy can unsubscribe it.
      */
-    private k subscription;
+    private Subscription subscription;
     private String bgUrl;
     private boolean googleServiceAvailable = false;
 
@@ -128,10 +128,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // A missing or empty "bg" extra falls back to the bundled splash image.
         if(!TextUtils.isEmpty(bgUrl)) {
-            d_2.b().a(bgUrl, bgImage,
-                    new c_2.a_2().c(R.drawable.splash_bg).a(true)
-                            .b(true).a(new h(500)).d(true)
-                            .a(Bitmap.Config.RGB_565).a());
+            ImageLoader.getSecondInstance().displayImage(bgUrl, bgImage,
+                    new ImageOptions.Builder().showImageOnFail(R.drawable.splash_bg).cacheInMemory(true)
+                            .cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true)
+                            .bitmapConfig(Bitmap.Config.RGB_565).build());
         }else{
             bgImage.setImageResource(R.drawable.splash_bg);
         }
@@ -268,13 +268,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 //update token
                 String token = "";
                 //check google service availability
-                int result1 = b_2.a().a(getApplicationContext());
+                int result1 = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
                 switch(result1){
                     case 0: // services available
                         googleServiceAvailable = true;
                         AppLog.verbose(TAG, "google service avaiable");
-                        token = FirebaseInstanceId.getInstance().c();
+                        token = FirebaseInstanceId.getInstance().getToken();
                         break;
                     default:
                         break;

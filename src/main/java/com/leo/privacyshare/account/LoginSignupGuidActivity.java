@@ -16,9 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import b.d_2;
-import b.j;
-import b.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.leo.imageloader.ImageLoader;
@@ -54,6 +54,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Entry screen offering sign-up, e-mail login and Facebook or Twitter login over a cycling
@@ -69,7 +71,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
     int currentIndex = 0;
     private RelativeLayout container;
     private View loadingView;
-    private k subscription;
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,9 +88,9 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
         loadingView = findViewById(R.id.loading);
         // Builds accounts and then hands a single null item to onNext below. Entry 0 is always the
         // built-in default, and saved entries follow in their stored order.
-        d_2.a(new d_2.a_2<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void call(final j<? super Object> subscriber) {
+            public void call(final Subscriber<? super Object> subscriber) {
                 Credentials credentials = new Credentials();
                 credentials.setEmail(getString(R.string.login_default_email));
                 credentials.setPassword(getString(R.string.login_default_pwd));
@@ -139,7 +141,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new j<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 unsubscribe();
@@ -340,14 +342,14 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
                     SdkWrapper.onEvent("lgn_fb_suc");
                     loginType = "fb";
                     AppLog.verbose("Login", "facebook = " + proxy.toString());
-                    AccountClient.getInstance().loginWithThirdParty(proxy.getAccountInfo().getUserId(), "fb", proxy.getSessionId(), proxy.getAccountInfo().getNickName(), proxy.getAccountInfo().getAvatar(), LoginSignupGuidActivity.this);
+                    AccountClient.getInstance().loginWithThirdParty(proxy.getAccountInfo().getProductAccountId(), "fb", proxy.getSessionId(), proxy.getAccountInfo().getAvatarUrl(), proxy.getAccountInfo().getNickname(), LoginSignupGuidActivity.this);
                     break;
                 case LEO_MEGA_SNS_TYPE_TWITTER:
                     SettingsStore.getInstance().setLoginType(2);
                     SdkWrapper.onEvent("lgn_tw_suc");
                     loginType = "tw";
                     AppLog.verbose("Login", "twitter = " + proxy.toString());
-                    AccountClient.getInstance().loginWithThirdParty(proxy.getAccountInfo().getUserId(), "tw", proxy.getSessionId(), proxy.getAccountInfo().getNickName(), proxy.getAccountInfo().getAvatar(), LoginSignupGuidActivity.this);
+                    AccountClient.getInstance().loginWithThirdParty(proxy.getAccountInfo().getProductAccountId(), "tw", proxy.getSessionId(), proxy.getAccountInfo().getAvatarUrl(), proxy.getAccountInfo().getNickname(), LoginSignupGuidActivity.this);
                     break;
                 default:
                     break;
@@ -355,7 +357,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onCancel() {
+        public void onLogout() {
             // Wrapped in runOnUiThread because this listener may be called off the main thread.
             runOnUiThread(new Runnable() {
                 @Override
@@ -366,7 +368,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onError(AccountProxy proxy, MegaException e) {
+        public void onFailure(AccountProxy proxy, MegaException e) {
             switch (proxy.getSnsType()) {
                 case LEO_MEGA_SNS_TYPE_FACEBOOK:
                     SdkWrapper.onEvent("lgn_fb_fail");
@@ -403,9 +405,9 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
                 String token = "";
                 // The token stays "" unless this check returns 0. registerToken2 is still called
                 // with the empty token.
-                switch (com.google.android.gms.common.b_2.a().a(getApplicationContext())) {
+                switch (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext())) {
                     case 0:
-                        token = FirebaseInstanceId.getInstance().c();
+                        token = FirebaseInstanceId.getInstance().getToken();
                         break;
                 }
                 subscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {

@@ -498,7 +498,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, A
                     final AvatarUploader uploadTask =new AvatarUploader(new ProgressListener() {
 
                         @Override
-                        public void onProgress(int id, int status) {
+                        public void onProgress(int status, int progress) {
                             // Status 2 means success and -1 means failure. Other statuses are
                             // ignored. The callback can come from the background upload thread, so
                             // gallery and toast updates are posted to the UI thread.
@@ -508,7 +508,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, A
                                 // only swaps the bitmap in.
                                 final Bitmap bitmap = BitmapFactory.decodeFile(path);
                                 
-                            	TaskExecutor.runOnUiThread(new Runnable() {
+                            	TaskExecutor.runOnMainThread(new Runnable() {
 									
 									@Override
 									public void run() {
@@ -522,7 +522,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, A
                                 avatarUrl = AccountClient.getInstance().getAccount().getAvatar();
                             }else if (status == -1) {
                                 SdkWrapper.onEvent("lgn_reg_custom_fail");
-                            	TaskExecutor.runOnUiThread(new Runnable() {
+                            	TaskExecutor.runOnMainThread(new Runnable() {
 									
 									@Override
 									public void run() {
@@ -532,14 +532,14 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, A
                             }
                         }
                     });
-                    TaskExecutor.runInBackground(new Runnable() {
+                    TaskExecutor.execute(new Runnable() {
 						
 						@Override
 						public void run() {
 							// The user id is read when the task runs, not when the crop result
 							// arrives.
-							int uid=AccountClient.getInstance().getAccount().getUserId();
-							uploadTask.upload(path, uid);
+							String uid=AccountClient.getInstance().getAccount().getUserId();
+							uploadTask.uploadFile(path, uid);
 						}
 					});
                 }

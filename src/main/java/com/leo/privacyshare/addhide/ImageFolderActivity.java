@@ -15,15 +15,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Observable;
-import b.Subscriber;
-import b.Subscription;
-import b.a.b.AndroidSchedulers;
-import b.c.Action1;
-import b.g.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
-import com.leo.a.ImageLoader;
-import com.leo.a.c_2;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.ImageOptions;
 import com.leo.imageloader.listener.FailReason;
 import com.leo.imageloader.listener.ImageLoadingListener;
 import com.leo.imageloader.listener.ImageSize;
@@ -33,7 +33,6 @@ import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.manager.HiddenAssetManager;
 import com.leo.privacyshare.manager.ManagerFactory;
 import com.leo.privacyshare.ui.activity.BaseActivity;
-import com.leo.privacyshare.utils.ImageOptionUtils;
 import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.dialog.LoadingOverlay;
@@ -49,7 +48,7 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
 	private CommonTitleBar titleBar;
 	GridView gridView;
 	private static final String TAG = ImageFolderActivity.class.getSimpleName();
-	private c_2 cacheManager;
+	private ImageOptions cacheManager;
 	private ImageSize displayOptions;
 	private ImageLoader imageLoader;
 	List<FolderBean> folders = null;
@@ -67,9 +66,9 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_folder);
-		cacheManager = ImageOptionUtils.defaultOptions();
-		displayOptions = ImageOptionUtils.avatarImageSize();
-        imageLoader = ImageLoader.a();
+		cacheManager = com.leo.privacyshare.utils.ImageOptions.defaultOptions();
+		displayOptions = com.leo.privacyshare.utils.ImageOptions.avatarImageSize();
+        imageLoader = ImageLoader.getInstance();
 		titleBar = (CommonTitleBar) findViewById(R.id.title_common);
 		titleBar.setTitle(R.string.tread_moments);
 		gridView = (GridView) findViewById(R.id.gv_select);
@@ -113,8 +112,8 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
 			handler = null;
 		}
         if (imageLoader != null) {
-            imageLoader.g();
-            imageLoader.c();
+            imageLoader.stop();
+            imageLoader.clearMemoryCache();
         }
         MediaFileUtils.clearAlbumCache();
 
@@ -125,7 +124,7 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
 	public void finish() {
 		super.finish();
 		if (imageLoader != null) {
-		    imageLoader.g();
+		    imageLoader.stop();
 		}
 	}
 	
@@ -277,7 +276,7 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
             // Convert views are recycled, so the tag records the latest URI this view wants;
             // callbacks for an older URI fail the equals check and leave the view alone.
             imageView.setTag(path);
-            imageLoader.a(path, new ImageSize(232, 232), new ImageLoadingListener() {
+            imageLoader.loadImage(path, new ImageSize(232, 232), new ImageLoadingListener() {
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

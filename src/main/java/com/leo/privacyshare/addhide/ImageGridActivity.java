@@ -38,7 +38,6 @@ import com.leo.privacyshare.ui.activity.GridSpacingItemDecoration;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.DensityUtils;
 import com.leo.privacyshare.utils.FileTypeUtils;
-import com.leo.privacyshare.utils.ImageOptionUtils;
 import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
@@ -100,7 +99,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     if (folder != null) {
-                        assets = folder.getAssets();
+                        assets = folder.getImages();
                         titlebar.setTitle(folder.getName());
                     }
                     adapter = new GridAdapter(ImageGridActivity.this);
@@ -164,7 +163,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (folder != null) {
-            assets = folder.getAssets();
+            assets = folder.getImages();
             titlebar.setTitle(folder.getName());
         }
         initManagers();
@@ -269,8 +268,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initManagers() {
-        avatarOptions = ImageOptionUtils.noCacheOptions();
-        avatarSize = ImageOptionUtils.avatarImageSize();
+        avatarOptions = com.leo.privacyshare.utils.ImageOptions.noCacheOptions();
+        avatarSize = com.leo.privacyshare.utils.ImageOptions.avatarImageSize();
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -324,7 +323,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         // in order from the first visible item, so the clicked item must be on screen.
         int offset = pos - layoutManager.findFirstVisibleItemPosition();
         View v = recyclerView.getChildAt(offset);
-        ImageView checkbox = (ImageView)v.findViewById(R.id.checkbox);
+        ImageView checkbox = (ImageView)v.findViewById(R.id.thumbnail_check);
         if (selectedList.contains(assets.get(pos))) {
             checkbox.setImageResource(2130838079);
             selectedList.remove(assets.get(pos));
@@ -382,7 +381,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
             }
             break;
 
-            case R.id.img_right: {
+            case R.id.option: {
                 // Toggle: if anything is unselected, everything is selected; if all are already
                 // selected, the selection is cleared.
                 if (selectedList.size() < assets.size()) {
@@ -411,13 +410,13 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         if (selected) {
             for (int i = 0; i < childCount; i++) {
                 View v = recyclerView.getChildAt(i);
-                ImageView checkbox = (ImageView) v.findViewById(R.id.checkbox);
+                ImageView checkbox = (ImageView) v.findViewById(R.id.thumbnail_check);
                 checkbox.setImageResource(2130837648);
             }
         } else {
             for (int i = 0; i < childCount; i++) {
                 View v = recyclerView.getChildAt(i);
-                ImageView checkbox = (ImageView) v.findViewById(R.id.checkbox);
+                ImageView checkbox = (ImageView) v.findViewById(R.id.thumbnail_check);
                 checkbox.setImageResource(2130838079);
             }
         }
@@ -554,7 +553,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
 
-                if (FileTypeUtils.is_file_type_video(path)) {
+                if (FileTypeUtils.isVideo(path)) {
                     h.overlay.setVisibility(View.VISIBLE);
                 } else {
                     h.overlay.setVisibility(View.GONE);
@@ -737,7 +736,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                                     if (internalAvailable) {
                                         dstFile = MediaFileUtils.copyFileWithSuffix(ImageGridActivity.this, bean.getPath(), ".xtmi");
                                         status = dstFile;
-                                        if (dstFile != "-1" && dstFile != "-2") {
+                                        if (!"-1".equals(dstFile) && !"-2".equals(dstFile)) {
                                             MediaFileUtils.insertMediaEntry(dstFile, classifyName,
                                                     ImageGridActivity.this, srcFile);
                                         }

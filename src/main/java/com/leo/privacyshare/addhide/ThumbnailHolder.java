@@ -4,10 +4,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 
 /**
- * Holder for a thumbnail cell. Its view ids come from com.facebook.ads.R. A click reports the
+ * Holder for a thumbnail cell. Its view ids come from the app's R. A click reports the
  * adapter position.
  */
 public final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

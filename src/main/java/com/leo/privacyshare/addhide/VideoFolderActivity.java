@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.k;
-import b.a.b.a_2;
-import b.c.b_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.listener.FailReason;
@@ -113,7 +113,7 @@ public class VideoFolderActivity extends BaseActivity implements
 		}
 	};
 
-	private k subscription;
+	private Subscription subscription;
 
 	/** (根据修改时间的)降序 */
 	public Comparator<FolderInfo> dateComparator = new Comparator() {
@@ -186,8 +186,8 @@ public class VideoFolderActivity extends BaseActivity implements
 
 		handler.sendEmptyMessage(28);
 		// close this screen when the event arrives on the main thread
-		subscription = RxBus.getInstance().observe(Tracker.class).a(a_2.a())
-				.a(new b_2() {
+		subscription = RxBus.getInstance().observe(Tracker.class).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Action1() {
 					@Override
 					public void call(Object arg0) {
 						finish();
@@ -225,12 +225,12 @@ public class VideoFolderActivity extends BaseActivity implements
 			folders.clear();
 		}
 		if (imageLoader != null) {
-			imageLoader.destroy();
+			imageLoader.clearMemoryCache();
 		}
 
 		// This releases the bus subscription made in onCreate, so finish is not called after
 		// destroy.
-		RxBus.getInstance().unsubscribeAll(new k[] { subscription });
+		RxBus.getInstance().unsubscribeAll(new Subscription[] { subscription });
 	}
 
 	@Override

@@ -371,7 +371,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                 // leaves the grid list.
                                 String joinPath = MediaFileUtils.joinPath(MediaFileUtils.getParentPath(asset.getPath()), newPath);
                                 MediaFileUtils.insertMediaEntry(joinPath, classifyName, VideoGridActivity.this, asset.getName());
-                                MediaFileUtils.removeImageEntry(asset.getPath(), VideoGridActivity.this);
+                                MediaFileUtils.removeMediaEntry(asset.getPath(), VideoGridActivity.this);
                                 videoItems.remove(asset);
                             } else {
                                 mHiddenPaths.remove(asset.getPath());

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 
 /**
- * Holder for a video cell. Its view ids come from com.facebook.ads.R. A click passes the holder's
+ * Holder for a video cell. Its view ids come from the app's R. A click passes the holder's
  * position to the listener set by the adapter.
  */
 public final class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{

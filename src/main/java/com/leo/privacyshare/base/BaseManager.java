@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.d_2;
-import b.k;
+import rx.Observable;
+import rx.Subscription;
 
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
@@ -54,6 +54,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.functions.Func1;
 
 /**
  * Process-wide singleton. It keeps in-memory lists of the user's own, joined, locally saved and
@@ -223,9 +226,9 @@ public class BaseManager {
             postBaseBean.authPublic = authPublic;
             XbaseRequestClient.Instance.getXBaseApiService()
                     .getBaseOperation(headersMap, "new", new POSTBaseBeanWrap(postBaseBean))
-                    .b(b.g.a_2.c())
-                    .a(b.a.b.a_2.a())
-                    .b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                         public void onNext(OkJson<JSONMyBaseBean> response) {
                             super.onNext(response);
                             if (callback != null) {
@@ -259,7 +262,7 @@ public class BaseManager {
             postBaseBean.data.desc = desc;
             postBaseBean.data.authUpload = authUpload;
             postBaseBean.data.authPublic = authPublic;
-            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "update", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "update", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                 public void onNext(OkJson<JSONMyBaseBean> response) {
                     super.onNext(response);
                     if (callback != null) {
@@ -302,7 +305,7 @@ public class BaseManager {
         postBaseBean.bid = baseId;
         postBaseBean.data = new POSTReportBaseDataBean();
         postBaseBean.data.issue = reason;
-        XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "report", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+        XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "report", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
             public void onError(Throwable throwable) {
                 SdkWrapper.onEvent("info_report_fail");
             }
@@ -324,7 +327,7 @@ public class BaseManager {
                 postBaseBean.bid = baseId;
                 postBaseBean.data = new POSTUpdateBaseDataBean();
                 postBaseBean.data.isPrivate = privated;
-                XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "update", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "update", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                     public void onNext(OkJson<JSONMyBaseBean> response) {
                         super.onNext(response);
                         if (callback != null) {
@@ -361,7 +364,7 @@ public class BaseManager {
         } else {
             POSTDeleteBaseBean postBaseBean = new POSTDeleteBaseBean();
             postBaseBean.bid = bid;
-            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(XBaseHeader.Instance.getHeadersMap(), "join", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(XBaseHeader.Instance.getHeadersMap(), "join", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
         }
     }
 
@@ -378,7 +381,7 @@ public class BaseManager {
 
             POSTDeleteBaseBean postBaseBean = new POSTDeleteBaseBean();
             postBaseBean.bid = baseId;
-            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "delete", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "delete", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                 public void onNext(OkJson<JSONMyBaseBean> response) {
                     super.onNext(response);
                     if (callback != null) {
@@ -412,7 +415,7 @@ public class BaseManager {
 
             POSTDeleteBaseBean postBaseBean = new POSTDeleteBaseBean();
             postBaseBean.bid = baseId;
-            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "quit", postBaseBean).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
+            XbaseRequestClient.Instance.getXBaseApiService().getBaseOperation(headersMap, "quit", postBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                 public void onNext(OkJson<JSONMyBaseBean> response) {
                     super.onNext(response);
                     if (callback != null) {
@@ -458,7 +461,7 @@ public class BaseManager {
         param.mMap=new HashMap<>();
         param.mMap.put("name",name);
         param.mMap.put("desc",desc);
-        XbaseRequestClient.Instance.getXBaseApiService().updateFile(XBaseHeader.Instance.getHeadersMap(),param).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        XbaseRequestClient.Instance.getXBaseApiService().updateFile(XBaseHeader.Instance.getHeadersMap(),param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
     /**
@@ -514,7 +517,7 @@ public class BaseManager {
             } else if (!this.loading) {
                 this.loading = true;
                 Map headersMap = this.buildHeaders();
-                d_2<OkJson<BaseDetailDataResponse>> observable;
+                Observable<OkJson<BaseDetailDataResponse>> observable;
                 // The user id header is sent only when an id is given.
                 if (!TextUtils.isEmpty(myUserId)) {
                     headersMap.put("X-Leo-userid", myUserId);
@@ -570,7 +573,7 @@ public class BaseManager {
                     requestUrl = url;
                 }
                 final String currentUrl = requestUrl;
-                observable.b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<BaseDetailDataResponse>>() {
+                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<BaseDetailDataResponse>>() {
 
                     public void onNext(OkJson<BaseDetailDataResponse> response) {
                         super.onNext(response);
@@ -647,7 +650,7 @@ public class BaseManager {
                 headersMap.put("X-Leo-userid", myUserId);
             }
 
-            XbaseRequestClient.Instance.getXBaseApiService().getBaseMemberList(headersMap, baseId).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<BaseMembersResponse>>() {
+            XbaseRequestClient.Instance.getXBaseApiService().getBaseMemberList(headersMap, baseId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<BaseMembersResponse>>() {
                 public void onNext(OkJson<BaseMembersResponse> response) {
                     super.onNext(response);
                     if (response.ok) {
@@ -672,7 +675,7 @@ public class BaseManager {
      * Sends headers that leave out the user id.
      */
     public static void getBaseDetailByCode2(String baseCode, XbaseSubscriber<OkJson<BaseDetailDataResponse>> observable) {
-        XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailByCode(XBaseHeader.Instance.getHeadersMapWithOutUid(),baseCode).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(observable);
+        XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailByCode(XBaseHeader.Instance.getHeadersMapWithOutUid(),baseCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observable);
     }
 
     public final void cancelDownload() {
@@ -772,7 +775,7 @@ public class BaseManager {
                     headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
                 }
 
-                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 0).a(new b.c.e<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 0).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
                     public OkJson<List<MyBaseBean>> call(OkJson<MyBaseDataResponse> data) {
                         if (data.data != null && ((MyBaseDataResponse)data.data).list != null) {
                             BaseManager.this.myBases.clear();
@@ -790,7 +793,7 @@ public class BaseManager {
                         result.data = BaseManager.this.myBases;
                         return result;
                     }
-                }).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
                     public void onNext(OkJson<List<MyBaseBean>> json) {
                         super.onNext(json);
                         callback.onResult(false);
@@ -815,7 +818,7 @@ public class BaseManager {
             headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
         }
 
-        XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, myUserId, index).a(new b.c.e<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
+        XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, myUserId, index).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
             public OkJson<List<MyBaseBean>> call(OkJson<MyBaseDataResponse> data) {
                 OkJson retData = new OkJson();
                 if (data.data != null && ((MyBaseDataResponse)data.data).list != null) {
@@ -832,7 +835,7 @@ public class BaseManager {
                 retData.reason = data.reason;
                 return retData;
             }
-        }).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(callback);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
     }
 
     /**
@@ -848,7 +851,7 @@ public class BaseManager {
                     headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
                 }
 
-                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 1).a(new b.c.e<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 1).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
                     public OkJson<List<MyBaseBean>> call(OkJson<MyBaseDataResponse> data) {
                         if (data.data != null && ((MyBaseDataResponse)data.data).list != null) {
                             BaseManager.this.joinedBases.clear();
@@ -866,7 +869,7 @@ public class BaseManager {
                         result.data = BaseManager.this.joinedBases;
                         return result;
                     }
-                }).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
                     public void onNext(OkJson<List<MyBaseBean>> json) {
                         super.onNext(json);
                         callback.onResult(false);
@@ -914,16 +917,16 @@ public class BaseManager {
         if (time >= 0) {
             param.mMap.put("timeToMute", String.valueOf(time));
         }
-        XbaseRequestClient.Instance.getXBaseApiService().deleteFile(XBaseHeader.Instance.getHeadersMap(), param).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        XbaseRequestClient.Instance.getXBaseApiService().deleteFile(XBaseHeader.Instance.getHeadersMap(), param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
-    public static void likeFile2(String fid, int likeId, String bid, String uid, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
+    public static void likeFile2(String fid, int likeId, String bid, String uid, XbaseSubscriber<? super OkJson<String>> xbaseSubscriber) {
         LikeParam param = new LikeParam();
         param.mFid = fid;
         param.mLikeId = likeId;
         param.mBaseId = bid;
         param.mUid = uid;
-        XbaseRequestClient.Instance.getXBaseApiService().likeFile(XBaseHeader.Instance.getHeadersMap(), param).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        XbaseRequestClient.Instance.getXBaseApiService().likeFile(XBaseHeader.Instance.getHeadersMap(), param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
     public static void saveFile2(String fid, String bid, String uid, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
@@ -931,24 +934,24 @@ public class BaseManager {
         saveParam.mFid = fid;
         saveParam.mBaseId = bid;
         saveParam.mUid = uid;
-        XbaseRequestClient.Instance.getXBaseApiService().saveFile(XBaseHeader.Instance.getHeadersMap(), saveParam).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        XbaseRequestClient.Instance.getXBaseApiService().saveFile(XBaseHeader.Instance.getHeadersMap(), saveParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
-    public static k uploadReport2(String fid, String bid, String issue, String ownerId, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
+    public static Subscription uploadReport2(String fid, String bid, String issue, String ownerId, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
         ReportParam param = new ReportParam();
         param.mFid = fid;
         param.mBaseId = bid;
         param.mIssue = issue;
         param.mOwnerId = ownerId;
-        return XbaseRequestClient.Instance.getXBaseApiService().uploadReport(XBaseHeader.Instance.getHeadersMap(), param).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        return XbaseRequestClient.Instance.getXBaseApiService().uploadReport(XBaseHeader.Instance.getHeadersMap(), param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
-    public static k shareFile2(String mFid, String hash, String mOwnerId, XbaseSubscriber<OkJson<String>> calback) {
+    public static Subscription shareFile2(String mFid, String hash, String mOwnerId, XbaseSubscriber<OkJson<String>> calback) {
         ShareFileParam shareFileParam = new ShareFileParam();
         shareFileParam.mFid = mFid;
         shareFileParam.mBaseId = hash;
         shareFileParam.mOwnerId = mOwnerId;
-        k subscription = XbaseRequestClient.Instance.getXBaseApiService().shareFile(XBaseHeader.Instance.getHeadersMap(), shareFileParam).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(calback);
+        Subscription subscription = XbaseRequestClient.Instance.getXBaseApiService().shareFile(XBaseHeader.Instance.getHeadersMap(), shareFileParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(calback);
         return subscription;
     }
 
@@ -966,7 +969,7 @@ public class BaseManager {
                     headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
                 }
 
-                XbaseRequestClient.Instance.getXBaseApiService().getMemberBaseList(headersMap, memberId).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(new XbaseSubscriber<OkJson<MemberBasesResponse>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getMemberBaseList(headersMap, memberId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<MemberBasesResponse>>() {
                     public void onNext(OkJson<MemberBasesResponse> response) {
                         super.onNext(response);
                         AppLog.info("member_base", "member base status:" + response.ok);
@@ -998,9 +1001,9 @@ public class BaseManager {
         }
     }
 
-    public static void loadBaseDetailByPage(String code, boolean includeTrash, boolean includeTimeout, int page, int pageSize, XbaseSubscriber<OkJson<BaseShowInfo>> xbaseSubscriber) {
+    public static void loadBaseDetailByPage(String code, boolean includeTrash, boolean includeTimeout, int page, int pageSize, XbaseSubscriber<? super OkJson<BaseShowInfo>> xbaseSubscriber) {
         Map headersMap = XBaseHeader.Instance.getHeadersMap();
-        XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailByPage(headersMap, code, "0", page, 10,null).b(b.g.a_2.c()).a(b.a.b.a_2.a()).b(xbaseSubscriber);
+        XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailByPage(headersMap, code, "0", page, 10,null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(xbaseSubscriber);
     }
 
     /**

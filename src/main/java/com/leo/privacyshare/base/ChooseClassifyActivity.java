@@ -508,9 +508,9 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
 		// 监听分类更新通知
 		subscription = RxBus.getInstance().observe(Message2.class)
-				.b(Schedulers.c())
-				.a(AndroidSchedulers.mainThread())
-				.a(new Action1<Message2>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Action1<Message2>() {
 					@Override
 					public void call(Message2 message2) {
 						int index = ClassifyManager.getInstance().getClassifyNames().indexOf(message2.message);
@@ -599,7 +599,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 			String filePath = buildDownloadPath(suffix,resource.hash);
 			File downloadFile = new File(filePath);
 			if (downloadFile.exists()) {
-				TaskExecutor.post(new ToastTask());
+				TaskExecutor.runOnMainThread(new ToastTask());
 				saveToClassify(downloadFile, currentClassify.name);
 				intent.putExtra("need_download", false);
 			}else {	
@@ -615,7 +615,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 			
 			File downloadFile = new File(filePath);
 			if (downloadFile.exists()) {
-				TaskExecutor.post(new ToastTask());
+				TaskExecutor.runOnMainThread(new ToastTask());
 				saveToClassify(downloadFile, currentClassify.name);
 				intent.putExtra("need_download", false);
 				return intent;
@@ -626,7 +626,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 				if(!TextUtils.isEmpty(newPath)){
 					(new ImageCryptor()).encrypt(filePath);
 					saveToClassify(new File(newPath), currentClassify.name);
-					TaskExecutor.post(new ToastTask());
+					TaskExecutor.runOnMainThread(new ToastTask());
 				} else {
 					intent.putExtra("need_download", true);
 					intent.putExtra("base_resource", resource);	
@@ -692,7 +692,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 							}
 							AppLog.info("dltrace", "local path:"+imgFile.getAbsolutePath());
 							if (imgFile.exists()) {
-								TaskExecutor.post(new ToastTask());
+								TaskExecutor.runOnMainThread(new ToastTask());
 								saveToClassify(imgFile, currentClassify.name);
 								intent = new Intent();
 								intent.putExtra("have_hide", true);
@@ -918,7 +918,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 									status = "4";
 									if (enough) {
 										status = MediaFileUtils.copyFileWithSuffix(ChooseClassifyActivity.this, entry.getPath(), ".xtmi");
-										if(status != "-1" && status != "-2"){
+										if(!"-1".equals(status) && !"-2".equals(status)){
 											MediaFileUtils.insertMediaEntry(status, classifyName, ChooseClassifyActivity.this,name);
 											String copiedPath = status;
 										}
@@ -984,7 +984,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 									String parentPath = MediaFileUtils.getParentPath(bean.getPath());
 									dest = MediaFileUtils.joinPath(parentPath, dest);
 									MediaFileUtils.insertMediaEntry(dest,classifyName,ChooseClassifyActivity.this,bean.getName());
-									MediaFileUtils.removeImageEntry(bean.getPath(),ChooseClassifyActivity.this);
+									MediaFileUtils.removeMediaEntry(bean.getPath(),ChooseClassifyActivity.this);
 								}
 							} catch (Exception e) {
 								isSuccess = false;

@@ -58,26 +58,26 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
         gifView.setOnClickListener(this);
 
         // Both tap callbacks close the viewer.
-        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
+            public void onPhotoTap(View view, float x, float y) {
                 finish();
             }
 
             @Override
-            public void b() {
+            public void onOutsidePhotoTap() {
                 finish();
             }
         });
 
-        secondPhotoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+        secondPhotoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
+            public void onPhotoTap(View view, float x, float y) {
                 finish();
             }
 
             @Override
-            public void b() {
+            public void onOutsidePhotoTap() {
                 finish();
             }
         });
@@ -104,8 +104,8 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 public void onNext(final Object json) {
                     OkJson okJson = (OkJson) json;
                     super.onNext(okJson);
-                    // Proceeds when either the ok flag is set or data is present.
-                    if (okJson.ok || okJson.data != null) {
+                    // Proceeds when the ok flag is set and data is present.
+                    if (okJson.ok && okJson.data != null) {
                         BaseResourceModel raw = (BaseResourceModel) okJson.data;
                         BaseItem file = new BaseItem(raw);
                         // The avatar comes from the signed-in account, not from the response.

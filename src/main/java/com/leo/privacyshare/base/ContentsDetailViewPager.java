@@ -29,12 +29,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k;
+import rx.Subscription;
 
 import com.facebook.share.model.ShareLinkContent;
-import com.leo.a.DisplayImageOptions;
-import com.leo.a.ImageLoader;
-import com.leo.imageloader.listener.FadeInBitmapDisplayer;
+import com.leo.privacyshare.R;
+import com.leo.imageloader.ImageOptions;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.listener.FadeInDisplayer;
 import com.leo.imageloader.listener.FailReason;
 import com.leo.imageloader.listener.ImageLoadingListener;
 import com.leo.rx.RxBus;
@@ -64,7 +65,7 @@ import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.NumberFormatUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.utils.ToastUtils;
-import com.leo.privacyshare.utils.VideoUtils;
+import com.leo.privacyshare.utils.FileSizeFormatter;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
 import com.leo.privacyshare.widget.LeoViewPager;
 import com.leo.privacyshare.widget.RoundProgressBar;
@@ -85,6 +86,8 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoView;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public class ContentsDetailViewPager extends BaseActivity implements View.OnClickListener{
     final String TAG = ContentsDetailViewPager.class.getSimpleName();
@@ -109,11 +112,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * Each GIF is held by a soft reference, so an entry may already be cleared by the time
      * onDestroy walks the map.
      */
-    private HashMap<String, SoftReference<pl.droidsonroids.gif.b_2>> gifCache = new HashMap<>();
+    private HashMap<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> gifCache = new HashMap<>();
     private View currentView;
-    private pl.droidsonroids.gif.b_2 currentGif;
+    private pl.droidsonroids.gif.GifDrawable currentGif;
     private boolean isPrivate = false;
-    private k eventSubscription;
+    private Subscription eventSubscription;
     private String baseName = "";
     String baseId = "";
     private String nextUrl = "";
@@ -154,13 +157,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private ViewPager.OnPageChangeListener pageChangeListener;
     BaseManager.BaseDetailCallback loadMoreCallback;
     private BaseManager.BaseOperationCallback dismissListener;
-    private uk.co.senab.photoview.d.d_2 photoTapListener;
+    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener;
     private View.OnClickListener headClickListener, toggleBarListener;
     private Intent launchIntent;
     private Animation enterAnim;
 
-    private com.facebook.share.widget.b_2 shareDialog;
-    private com.facebook.e facebookCallbackManager;
+    private com.facebook.share.widget.ShareDialog shareDialog;
+    private com.facebook.CallbackManager facebookCallbackManager;
     private boolean barsHidden = false;
     private Handler uiHandler = new Handler();
     Runnable hideBarsRunnable;
@@ -395,7 +398,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                     break;
                                 case 2:
                                     if (null != contents && contents.size() >= currentPosition) {
-                                        BaseManager.getInstance().deleteFileResource(contents.get(currentPosition).id, 30, baseId, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>() {
+                                        BaseManager.getInstance().deleteFileResource(contents.get(currentPosition).id, 0, baseId, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>() {
                                             @Override
                                             public void onNext(OkJson response) {
                                                 super.onNext(response);
@@ -603,7 +606,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 // bus event with this baseId closes the screen.
                 if (httpCode == 410) {
                     ToastUtils.showToast(2131099778);
-                    RxBus.getInstance().send(new TextHolder(baseId));
+                    RxBus.getInstance().post(new TextHolder(baseId));
                 } else {
                     isLoadingMore = false;
                 }
@@ -638,14 +641,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
             }
         };
-        photoTapListener = new uk.co.senab.photoview.d.d_2() {
+        photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
+            public void onPhotoTap(View view, float x, float y) {
                 toggleBars();
             }
 
             @Override
-            public void b() {
+            public void onOutsidePhotoTap() {
                 toggleBars();
             }
         };
@@ -861,19 +864,19 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         shareMenu.setListener(new SharePopup2.ActionListener() {
             @Override
             public void onPrimaryAction() {
-                ShareLinkContent content = new ShareLinkContent.a_2()
-                        .b("Secret Base")
-                        .a("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
-                        .a(Uri.parse(shareUrl))
-                        .a();
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setContentTitle("Secret Base")
+                        .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
+                        .setContentUrl(Uri.parse(shareUrl))
+                        .build();
 
-                shareDialog.b(content);
+                shareDialog.show(content);
                 shareMenu.hide();
                 // The share count is raised locally when the share is sent and reported to the
                 // server, without waiting for a reply.
                 contents.get(currentPosition).shareCount += 1;
                 shareCountText.setText(String.valueOf(contents.get(currentPosition).shareCount));
-                BaseManager.getInstance().shareFile2(contents.get(currentPosition).id, contents.get(currentPosition).name, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>());
+                BaseManager.getInstance().shareFile2(contents.get(currentPosition).id, baseId, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
@@ -891,7 +894,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 shareMenu.hide();
                 contents.get(currentPosition).shareCount += 1;
                 shareCountText.setText(String.valueOf(contents.get(currentPosition).shareCount));
-                BaseManager.getInstance().shareFile2(contents.get(currentPosition).id, contents.get(currentPosition).name, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>());
+                BaseManager.getInstance().shareFile2(contents.get(currentPosition).id, baseId, contents.get(currentPosition).ownerId, new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
@@ -935,7 +938,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // one author's items does not reload it.
         if (!currentThumbUrl.equals(item.avatar)) {
             currentThumbUrl = item.avatar;
-            ImageLoader.b().a(item.avatar, authorAvatar);
+            ImageLoader.getSecondInstance().displayImage(item.avatar, authorAvatar);
         }
         // The time row is hidden for a flagged item that has no upload time.
         if (item.downloadable && item.uploadTime == 0) {
@@ -1070,7 +1073,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void bindViews() {
         anchorView = findViewById(2131493083);
         backButton = (ImageView) findViewById(2131493026);
-        titleBar = (RelativeLayout) findViewById(com.facebook.ads.R.id.title);
+        titleBar = (RelativeLayout) findViewById(R.id.title);
         backButton.setOnClickListener(this);
         moreButton = (ImageView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
@@ -1091,7 +1094,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         authorAvatar = (ImageView) findViewById(2131493203);
         authorNameText.setOnClickListener(this);
         authorAvatar.setOnClickListener(this);
-        timeText = (TextView) findViewById(com.facebook.ads.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         descriptionShort = (TextView) findViewById(2131493207);
         descriptionFull = (TextView) findViewById(2131493206);
         viewPager = (LeoViewPager) findViewById(2131493084);
@@ -1132,9 +1135,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
         // The callback manager must exist before it is registered with the share dialog on the
         // next lines.
-        facebookCallbackManager = new com.facebook.internal.d();
-        shareDialog = new com.facebook.share.widget.b_2(this);
-        shareDialog.a(facebookCallbackManager, mFacebookShareCallback);
+        facebookCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        shareDialog.registerCallback(facebookCallbackManager, mFacebookShareCallback);
     }
 
     @Override
@@ -1234,7 +1237,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
         // The screen closes when a TextHolder carrying this baseId is posted on the bus. The 410
         // branch of the load-more callback posts exactly that.
-        eventSubscription = RxBus.getInstance().observe(TextHolder.class).a(b.a.b.a_2.a()).a(new b.c.b_2() {
+        eventSubscription = RxBus.getInstance().observe(TextHolder.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public void call(Object event) {
                 if (((TextHolder) event).getText().equals(baseId)) {
@@ -1337,7 +1340,6 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     rateDialog.setBody(getResources().getString(2131099893));
                     rateDialog.setHeading(getResources().getString(2131099894));
                     getResources().getString(2131099883);
-                    rateDialog.initButtons();
                     rateDialog.setButtons(feedbackListener, rateListener);
                     rateDialog.show();
                     SettingsStore.getInstance().setInviteCount(++inviteCount);
@@ -1388,17 +1390,17 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoader.b().c();
+        ImageLoader.getSecondInstance().clearMemoryCache();
         // Every key comes from this map, so get(key) finds an entry. Only the soft reference
         // inside may have been cleared.
         for (String key : gifCache.keySet()) {
-            pl.droidsonroids.gif.b_2 gif = gifCache.get(key).get();
-            if (gif != null && !gif.b()) {
-                gif.a();
+            pl.droidsonroids.gif.GifDrawable gif = gifCache.get(key).get();
+            if (gif != null && !gif.isRecycled()) {
+                gif.recycle();
             }
         }
         // The bus subscription made in onCreate is released here.
-        RxBus.getInstance().unsubscribe(new k[]{eventSubscription});
+        RxBus.getInstance().unsubscribeAll(eventSubscription);
     }
 
     @Override
@@ -1723,15 +1725,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     photoView.setVisibility(View.VISIBLE);
                 }
-                ImageLoader.b().a(remoteUri, photoView, new DisplayImageOptions.Builder().c(2130837984).a(true).b(true).a(new FadeInBitmapDisplayer(500)).d(true).a(Bitmap.Config.RGB_565).a(), new ImageLoadingListener() {
+                ImageLoader.getSecondInstance().displayImage(remoteUri, photoView, new ImageOptions.Builder().showImageOnFail(2130837984).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         arrowImage.setVisibility(View.VISIBLE);
                         gifImageView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The loader calls back asynchronously, and the list may have shrunk after
                         // a removal by then.
                         if (position < contents.size()) {
@@ -1740,7 +1742,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 // DOCUMENT items are drawn as a GIF from the loader's cached file,
                                 // falling back to the decoded bitmap when no file is found. The
                                 // drawable is cached so onDestroy can release it.
-                                File gifFile = ImageLoader.b().d().a(imageUri);
+                                File gifFile = ImageLoader.getSecondInstance().getDiskCache().get(imageUri);
                                 if (gifFile != null) {
                                     currentGif = GifUtils.loadGifDrawable(gifFile);
                                     if (currentGif != null) {
@@ -1760,17 +1762,17 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         arrowImage.setVisibility(View.GONE);
                         photoView.setImageResource(2130837984);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // A FileNotFoundException from the loader marks the item with the same
                         // downloadable flag and sets contentDeleted, so the caller receives 3002
                         // when this screen closes.
-                        if (failReason.b() instanceof FileNotFoundException) {
+                        if (failReason.getCause() instanceof FileNotFoundException) {
                             if (position < contents.size()) {
                                 AppLog.verbose(TAG, "FileNotFoundException; positionInBase =" + position);
                                 contents.get(position).downloadable = true;
@@ -1787,7 +1789,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     if (item.videoLength > 0) {
                         currentHolder.infoLayout.setVisibility(View.VISIBLE);
                         currentHolder.sizeText.setText(TimeUtils.formatDuration(item.videoLength));
-                        currentHolder.durationText.setText(VideoUtils.formatFileSize(item.length));
+                        currentHolder.durationText.setText(FileSizeFormatter.format(item.length));
                     } else {
                         currentHolder.infoLayout.setVisibility(View.GONE);
                     }
@@ -1909,17 +1911,21 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private com.facebook.g<com.facebook.share.b_2.a_2> mFacebookShareCallback = new com.facebook.g<com.facebook.share.b_2.a_2>() {
+    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> mFacebookShareCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void a(com.facebook.share.b_2.a_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
             if (result != null) {
-                TextUtils.isEmpty(result.a());
+                TextUtils.isEmpty(result.getPostId());
             }
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
 
+        }
+
+        @Override
+        public void onError(com.facebook.FacebookException error) {
         }
     };
 

@@ -132,19 +132,23 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 	
 	private PageHolder currentHolder;
 	
-	private com.facebook.e callbackManager;
-	com.facebook.share.widget.b_2 shareDialog;
-    private com.facebook.g<com.facebook.share.b_2.a_2> shareCallback = new com.facebook.g<com.facebook.share.b_2.a_2>() {
+	private com.facebook.CallbackManager callbackManager;
+	com.facebook.share.widget.ShareDialog shareDialog;
+    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> shareCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public final void a(com.facebook.share.b_2.a_2 result) {
+        public final void onSuccess(com.facebook.share.Sharer.Result result) {
         	if ( result != null ) {
-        		TextUtils.isEmpty(result.a());
+        		TextUtils.isEmpty(result.getPostId());
         	}
         }
 
         @Override
-        public final void a() {
+        public final void onCancel() {
         	
+        }
+
+        @Override
+        public final void onError(com.facebook.FacebookException error) {
         }
     };
 
@@ -238,11 +242,11 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							return;
 						}
 						
-						ShareLinkContent content = new ShareLinkContent.a_2()
-								.b("Secret Base")
-								.a("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
-								.a(Uri.parse(shareUrl)).a();
-						shareDialog.b(content);
+						ShareLinkContent content = new ShareLinkContent.Builder()
+								.setContentTitle("Secret Base")
+								.setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
+								.setContentUrl(Uri.parse(shareUrl)).build();
+						shareDialog.show(content);
 						sharePopup.hide();
 					}
 
@@ -280,9 +284,9 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 					}
 				});
 
-				callbackManager = new com.facebook.internal.d();
-				shareDialog = new com.facebook.share.widget.b_2(this);
-				shareDialog.a(callbackManager, shareCallback);
+				callbackManager = new com.facebook.internal.CallbackManagerImpl();
+				shareDialog = new com.facebook.share.widget.ShareDialog(this);
+				shareDialog.registerCallback(callbackManager, shareCallback);
 
 				refreshPage();
 
@@ -889,7 +893,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 		default:
 			super.onActivityResult(requestCode, resultCode, data);
 
-			callbackManager.a(requestCode, resultCode, data);
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 			
 			// When request 514 ends without RESULT_OK, this activity reports 769 to its caller and
 			// closes.
@@ -1041,7 +1045,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							
 							// The server total replaces the count from the intent. It drives
 							// getCount, the seek bar range and the page counter.
-							fileCount = info.mPageInfo.getTotalCount();
+							fileCount = info.mPageInfo.totalCount;
 							ThreadUtils.checkMainThread("This operation must be run on UI thread.");
 							seekBar.setMax(fileCount - 1);
 							// getItemPosition returns POSITION_NONE, so this rebuilds every live
@@ -1236,14 +1240,14 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 	/**
 	 * Both callbacks toggle the controls, the same as a plain click.
 	 */
-	private uk.co.senab.photoview.d.d_2 photoTapListener = new uk.co.senab.photoview.d.d_2() {
+	private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
 		@Override
-		public void b() {
+		public void onOutsidePhotoTap() {
 			setControlsVisible(!isControlsVisible());
 		}
 
 		@Override
-		public void a() {
+		public void onPhotoTap(View view, float x, float y) {
 			setControlsVisible(!isControlsVisible());
 		}
 	};

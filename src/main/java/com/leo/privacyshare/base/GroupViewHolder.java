@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.widget.ItemListener;
 

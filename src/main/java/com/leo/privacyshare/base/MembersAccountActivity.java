@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.k;
+import rx.Subscription;
 
 import com.leo.rx.RxBus;
 import com.leo.rx.model.TextHolder;
@@ -38,6 +38,8 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Profile screen for one base member. The collapsing header shows the member's name and gender,
@@ -62,7 +64,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
     private BaseMemberBean memberBean;
     CustomRecyclerView recyclerView;
     MembersAdapter adapter;
-    private k eventSubscription;
+    private Subscription eventSubscription;
     private List<MyBaseBean> bases = new ArrayList<>();
     private String baseId = "";
     private String baseName = "";
@@ -222,7 +224,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                                 continue;
                             }
 
-                            if (!bGifDrawable.b()) {
+                            if (!bGifDrawable.isRecycled()) {
                                 bGifDrawable.start();
                             }
                         }
@@ -241,7 +243,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                                 continue;
                             }
 
-                            if (!bGifDrawable.b()) {
+                            if (!bGifDrawable.isRecycled()) {
                                 bGifDrawable.stop();
                             }
                         }
@@ -255,7 +257,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
             SdkWrapper.onEvent("other_shw");
             // Each TextHolder event's text is matched against base ids, and the first matching
             // base is dropped from the shown list.
-            eventSubscription = RxBus.getInstance().observe(TextHolder.class).a(b.a.b.a.a()).a(new b.c.b() {
+            eventSubscription = RxBus.getInstance().observe(TextHolder.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
                 @Override
                 public void call(Object event) {
                     TextHolder textHolder = (TextHolder) event;

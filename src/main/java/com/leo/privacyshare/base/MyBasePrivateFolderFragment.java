@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k;
-import b.c.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.leo.privacyshare.ChangeListener;
 import com.leo.privacyshare.ConfigSyncer;
@@ -43,7 +43,7 @@ import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.ui.activity.UploadActivity;
 import com.leo.privacyshare.utils.AppLog;
-import com.leo.privacyshare.utils.NumberUtils;
+import com.leo.privacyshare.utils.CountRangeUtils;
 import com.leo.privacyshare.utils.PrefsUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.widget.ActionPopup;
@@ -64,6 +64,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class MyBasePrivateFolderFragment extends Fragment implements View.OnClickListener,
         ChangeListener, ActionPopup.Listener {
@@ -81,9 +83,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         homeActivity = (HomeActivity) getActivity();
 
         initSubscription = RxBus.getInstance().observe(Channel.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object channel) {
                         initData();
@@ -91,9 +93,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
 
         listSubscription = RxBus.getInstance().observe(Listener.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object listener) {
                         // A Listener event reloads the joined bases. Channel and AdConfig events
@@ -104,9 +106,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
 
         loginSubscription = RxBus.getInstance().observe(AdConfig.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object objects) {
                         initData();
@@ -114,9 +116,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
 
         periodicSubscription = RxBus.getInstance().observe(TextHolder.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object object) {
                         // The TextHolder text is a base id. The first matching row is removed and
@@ -131,14 +133,14 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                                 break;
                             }
                         }
-                        ConfigSyncer.Instance.removeTasks(textHolder.getText());
+                        ConfigSyncer.Instance.removeBaseConfig(textHolder.getText());
                     }
                 });
 
         itemUpdateSubscription = RxBus.getInstance().observe(StringPair.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object object) {
                         // The pair holds a base id and a new thumbnail value. Only the first
@@ -158,9 +160,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
 
         lockSubscription = RxBus.getInstance().observe(Counter.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         // A Counter event means the lock screen is done. The container is hidden
@@ -184,17 +186,17 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
     }
 
-    private k initSubscription;
-    private k listSubscription;
-    private k loginSubscription;
-    private k periodicSubscription;
-    private k itemUpdateSubscription;
-    private k lockSubscription;
+    private Subscription initSubscription;
+    private Subscription listSubscription;
+    private Subscription loginSubscription;
+    private Subscription periodicSubscription;
+    private Subscription itemUpdateSubscription;
+    private Subscription lockSubscription;
 
     /**
      * Safe to call with null or with an already ended subscription.
      */
-    private static void unsubscribe(k subscription) {
+    private static void unsubscribe(Subscription subscription) {
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
@@ -238,7 +240,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                TaskExecutor.runInBackground(new Runnable() {
+                TaskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         BaseManager.getInstance().loadJoinedBases(loadCallback);
@@ -255,7 +257,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 super.onScrollStateChanged(recyclerView, newState);
                 boolean scrollIdle = newState == RecyclerView.SCROLL_STATE_IDLE;
                 Map<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> gifDrawables =
-                        adapter.getGifDrawables();
+                        adapter.getGifCache();
                 for (String key : gifDrawables.keySet()) {
                     // Entries whose soft reference has been cleared are skipped.
                     pl.droidsonroids.gif.GifDrawable drawable = null;
@@ -263,7 +265,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                         drawable = gifDrawables.get(key).get();
                     }
                     if (drawable != null) {
-                        if (!drawable.b()) {
+                        if (!drawable.isRecycled()) {
                             // Playback restarts only when scrolling stops. Any other state
                             // (dragging or settling) stops it.
                             if (scrollIdle) {
@@ -285,17 +287,17 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
 
         // The first badge state is set here without the scale animation. Later changes go through
         // onChange.
-        int unFinishedTask = ConfigSyncer.Instance.getUnfinishedTasks().size();
+        int unFinishedTask = ConfigSyncer.Instance.getPendingUploads().size();
         if (unFinishedTask > 0) {
             uploadEntry.setVisibility(View.VISIBLE);
             countText.setText(String.format("%d", unFinishedTask));
-            setUploadStyle(ConfigSyncer.Instance.hasFailedTask());
+            setUploadStyle(ConfigSyncer.Instance.isUploadFailed());
         } else {
             uploadEntry.setVisibility(View.GONE);
         }
 
         // Registration is undone in onDestroy.
-        ConfigSyncer.Instance.register(this);
+        ConfigSyncer.Instance.addChangeListener(this);
 
         showLock();
 
@@ -327,7 +329,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         if (statusView != null) {
             statusView.setVisibility(View.GONE);
         }
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 BaseManager.getInstance().loadJoinedBases(loadCallback);
@@ -381,7 +383,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // against the stored "private_time". A second load on the same day logs nothing.
             if (!sameDate) {
                 //add log
-                SdkWrapper.onEventWithLabel("data_base_private", NumberUtils.toLabel(privateBeans.size()));
+                SdkWrapper.onEventWithLabel("data_base_private", CountRangeUtils.toRangeLabel(privateBeans.size()));
                 PrefsUtils.putLong("private_time", currentTime);
             }
 
@@ -407,7 +409,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onError4(int errorCode) {
             loadingImage.setVisibility(View.GONE);
             // Error code 0 is shown as a network failure. Any other code falls back to the
             // empty-data state.
@@ -489,7 +491,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onError4(int errorCode) {
             AppLog.verbose(TAG, "move fail");
             if (progressDialog != null) {
                 progressDialog.hide();
@@ -527,8 +529,8 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         public void onItemLongClick(View view) {
             AppLog.verbose(TAG, "public onItemLongClick");
             hideOverlays();
-            ((TextView) view.findViewById(R.id.toggle)).setText(R.string.mybase_move_to_public);
-            view.findViewById(R.id.overlay_container).setVisibility(View.VISIBLE);
+            ((TextView) view.findViewById(R.id.my_share_move_text)).setText(R.string.mybase_move_to_public);
+            view.findViewById(R.id.my_delete_overlay).setVisibility(View.VISIBLE);
         }
     };
 
@@ -543,9 +545,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     private boolean hideOverlays() {
         int visibleCount = recyclerView.getChildCount();
         for (int i = 0; i < visibleCount; i++) {
-            if (recyclerView.getChildAt(i).findViewById(R.id.overlay_container).getVisibility() ==
+            if (recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay).getVisibility() ==
                     View.VISIBLE) {
-                recyclerView.getChildAt(i).findViewById(R.id.overlay_container)
+                recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay)
                         .setVisibility(View.GONE);
                 return true;
             }
@@ -643,11 +645,11 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                         }
                     });
                 }
-                int unFinishedTaskCount = ConfigSyncer.Instance.getUnfinishedTasks().size();
+                int unFinishedTaskCount = ConfigSyncer.Instance.getPendingUploads().size();
                 if (unFinishedTaskCount > 0) {
                     uploadEntry.setVisibility(View.VISIBLE);
                     countText.setText(String.format("%d", unFinishedTaskCount));
-                    setUploadStyle(ConfigSyncer.Instance.hasFailedTask());
+                    setUploadStyle(ConfigSyncer.Instance.isUploadFailed());
                     scaleAnimator.start();
                     // Removes only Animator listeners, not the update listener. This drops the
                     // hide-on-end listener left by an earlier reverse, so it cannot hide the entry
@@ -687,7 +689,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ConfigSyncer.Instance.unregister(this);
+        ConfigSyncer.Instance.removeChangeListener(this);
     }
 
     /**

@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Subscription;
-import b.a.b.AndroidSchedulers;
-import b.c.Action1;
-import b.g.Schedulers;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.leo.rx.RxBus;
 import com.leo.rx.model.AdConfig;
@@ -46,7 +46,7 @@ import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.ui.activity.UploadActivity;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.PrefsUtils;
-import com.leo.privacyshare.utils.StatsUtils;
+import com.leo.privacyshare.utils.CountRangeUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.widget.ActionPopup;
 import com.leo.privacyshare.widget.CustomRecyclerView;
@@ -67,7 +67,7 @@ import java.util.Map;
  * details, and shows the pending upload count.
  */
 public class MyBasePublicFolderFragment extends Fragment implements View.OnClickListener, ChangeListener,
-        ActionPopup.OnItemActionListener {
+        ActionPopup.Listener {
 
     /**
      * Result code from the detail screen that triggers a full list redraw.
@@ -116,18 +116,18 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         homeActivity = (HomeActivity) getActivity();
 
         reloadSubscription = RxBus.getInstance().observe(Channel.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Channel>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Channel>() {
                     @Override
                     public void call(Channel channel) {
                         initData();
                     }
                 });
         listenerSubscription = RxBus.getInstance().observe(Listener.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Listener>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Listener>() {
                     @Override
                     public void call(Listener listener) {
                         BaseManager.getInstance().loadMyBases(loadListener);
@@ -135,9 +135,9 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                     }
                 });
         dataSubscription = RxBus.getInstance().observe(AdConfig.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<AdConfig>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<AdConfig>() {
                     @Override
                     public void call(AdConfig holder) {
                         initData();
@@ -145,9 +145,9 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 });
 
         deleteSubscription = RxBus.getInstance().observe(TextHolder.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<TextHolder>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<TextHolder>() {
                     @Override
                     public void call(TextHolder holder) {
                         // Removal goes by index, so positions in beanList must match those in
@@ -162,13 +162,13 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                             }
                         }
                         // The pending id is cleared even when no bean in the list matched.
-                        ConfigSyncer.Instance.removePendingId(holder.getText());
+                        ConfigSyncer.Instance.removeBaseConfig(holder.getText());
                     }
                 });
         changeSubscription = RxBus.getInstance().observe(StringPair.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<StringPair>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StringPair>() {
                     @Override
                     public void call(StringPair stringPair) {
                         adapter.setPreviousItems(cachedList);
@@ -239,7 +239,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                         if (gifCache.get(key) != null) {
                             gifDrawable = gifCache.get(key).get();
                         }
-                        if(gifDrawable == null || gifDrawable.b())
+                        if(gifDrawable == null || gifDrawable.isRecycled())
                             continue;
                         gifDrawable.start();
                     }
@@ -250,7 +250,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                         if (gifCache.get(key) != null) {
                             gifDrawable = gifCache.get(key).get();
                         }
-                        if(gifDrawable == null || gifDrawable.b())
+                        if(gifDrawable == null || gifDrawable.isRecycled())
                             continue;
                         gifDrawable.stop();
                     }
@@ -263,16 +263,16 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         initData();
         // The upload button's first state mirrors the pending ids. The listener added next keeps
         // it in step through onChange.
-        int size = ConfigSyncer.Instance.getPendingIds().size();
+        int size = ConfigSyncer.Instance.getPendingUploads().size();
         if (size > 0) {
             uploadButton.setVisibility(View.VISIBLE);
             countView.setText(String.format("%d", size));
-            updateUploadButton(ConfigSyncer.Instance.isUploading());
+            updateUploadButton(ConfigSyncer.Instance.isUploadFailed());
         } else {
             uploadButton.setVisibility(View.GONE);
         }
         // Removed in onDestroy, while the RxBus subscriptions are ended in onDetach.
-        ConfigSyncer.Instance.addListener(this);
+        ConfigSyncer.Instance.addChangeListener(this);
     }
     /**
      * Shows the spinner on the calling thread and runs the load on TaskExecutor. loadListener
@@ -309,7 +309,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             // Reports the list size at most once per calendar day. The last report time is kept
             // under "public_time".
             if(!TimeUtils.isSameDay((new Date()).getTime(), PrefsUtils.getLong("public_time"))) {
-                SdkWrapper.onEventWithLabel("data_base_public", StatsUtils.formatCount(beanList.size()));
+                SdkWrapper.onEventWithLabel("data_base_public", CountRangeUtils.toRangeLabel(beanList.size()));
                 PrefsUtils.putLong("public_time", (new Date()).getTime());
             }
 
@@ -624,11 +624,11 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                         }
                     });
                 }
-                int size = ConfigSyncer.Instance.getPendingIds().size();
+                int size = ConfigSyncer.Instance.getPendingUploads().size();
                 if (size > 0) {
                     uploadButton.setVisibility(View.VISIBLE);
                     countView.setText(String.format("%d", (int)size));
-                    updateUploadButton(ConfigSyncer.Instance.isUploading());
+                    updateUploadButton(ConfigSyncer.Instance.isUploadFailed());
                     buttonAnimator.start();
                     // Clears any end listener left by an earlier reverse(), so the button is not
                     // set to GONE when this grow animation ends.
@@ -651,7 +651,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ConfigSyncer.Instance.removeListener(this);
+        ConfigSyncer.Instance.removeChangeListener(this);
     }
 
     /**

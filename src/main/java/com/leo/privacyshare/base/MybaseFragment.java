@@ -145,6 +145,7 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     public void initData() {
         publicFolderFragment = new MyBasePublicFolderFragment();
         privateFolderFragment = new MyBasePrivateFolderFragment();
+        privateFolderFragment.setMybaseFragment(this);
 
         pages = new Fragment[]{
                 publicFolderFragment,

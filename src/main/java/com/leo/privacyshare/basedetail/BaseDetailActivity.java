@@ -322,7 +322,7 @@ public class BaseDetailActivity extends FragmentActivity implements View.OnClick
         // Copies the server fields into the shared baseInfo and refreshes the description and
         // names. The visitor counter and tab strip are left as they are.
         profileSubscription = RxBus.getInstance().observe(com.leo.rx.model.Payload.class)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Payload>() {
                     @Override
                     public void call(Payload event) {
@@ -343,7 +343,7 @@ public class BaseDetailActivity extends FragmentActivity implements View.OnClick
 
         // Any TextHolder whose text equals this base's id closes the screen.
         descriptionSubscription = RxBus.getInstance().observe(TextHolder.class)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<TextHolder>() {
                     @Override
                     public void call(TextHolder event) {
@@ -627,11 +627,11 @@ public class BaseDetailActivity extends FragmentActivity implements View.OnClick
 
     public final void shareToFacebook() {
         ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                .b("Secret Base")
-                .a("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: " + baseInfo.getCode())
-                .a(Uri.parse("http://api.sharing.example/bases/web?code=" + baseInfo.getCode()))
+                .setContentTitle("Secret Base")
+                .setContentDescription("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: " + baseInfo.getCode())
+                .setContentUrl(Uri.parse("http://api.sharing.example/bases/web?code=" + baseInfo.getCode()))
                 .build();
-        shareDialog.b(linkContent);
+        shareDialog.show(linkContent);
     }
 
     @Override

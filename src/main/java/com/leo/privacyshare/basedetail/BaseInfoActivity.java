@@ -15,8 +15,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.e;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.PendingTaskManager;
@@ -53,8 +53,8 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 	private TextView codeDigit3;
 	private TextView codeDigit4;
 	private EditText descriptionEdit;
-	private com.facebook.share.widget.b_2 shareDialog;
-	private e callbackManager;
+	private com.facebook.share.widget.ShareDialog shareDialog;
+	private CallbackManager callbackManager;
 	private ClipboardManager clipboardManager;
 	private Button copyButton;
 	private TextView publicPermissionText;
@@ -83,17 +83,21 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 	 */
 	boolean isDeleted = false;
 
-	private g<com.facebook.share.b_2.a_2> shareCallback = new g<com.facebook.share.b_2.a_2>() {
+	private FacebookCallback<com.facebook.share.Sharer.Result> shareCallback = new FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void a(com.facebook.share.b_2.a_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
             if (result != null) {
-                TextUtils.isEmpty(result.a());
+                TextUtils.isEmpty(result.getPostId());
             }
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
 
+        }
+
+        @Override
+        public void onError(com.facebook.FacebookException error) {
         }
     };
 
@@ -125,9 +129,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 		codeDigit3 = (TextView) findViewById(R.id.baseinfo_code_digit_3);
 		codeDigit4 = (TextView) findViewById(R.id.baseinfo_code_digit_4);
 		descriptionEdit = (EditText) findViewById(R.id.baseinfo_description_edit);
-		callbackManager = new com.facebook.internal.d();
-        shareDialog = new com.facebook.share.widget.b_2(this);
-        shareDialog.a(callbackManager, shareCallback);
+		callbackManager = new com.facebook.internal.CallbackManagerImpl();
+        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        shareDialog.registerCallback(callbackManager, shareCallback);
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		publicPermissionText = (TextView) findViewById(R.id.baseinfo_visibility);
 		uploadPermissionText = (TextView) findViewById(R.id.baseinfo_upload);
@@ -311,7 +315,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 					}
 					
 					@Override
-					public void onFailure(int errorCode) {
+					public void onError4(int errorCode) {
 						// Only errorCode 2 shows a message; other failures are silent. The
 						// application context is used because the activity is already destroyed.
 						if(errorCode == 2) {
@@ -414,7 +418,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 										reason = "C";
 										break;
 									}
-									SdkWrapper.onEvent("info_report", reason);
+									SdkWrapper.onEventWithLabel("info_report", reason);
 									BaseManager.getInstance().reportBase(baseBean.getId(), reason);
 								}
 							});
@@ -443,7 +447,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 							}
 							
 							@Override
-							public void onFailure(int errorCode) {
+							public void onError4(int errorCode) {
 								SdkWrapper.onEvent("info_quit_fail");
 								if(errorCode == 401) {
 									Toast.makeText(BaseInfoActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();

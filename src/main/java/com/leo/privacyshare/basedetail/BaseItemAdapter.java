@@ -25,7 +25,6 @@ import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.utils.AppLog;
-import com.leo.privacyshare.utils.DisplayOptionsUtils;
 import com.leo.privacyshare.utils.NumberFormatUtils;
 import com.leo.privacyshare.utils.PrefsUtils;
 import com.leo.privacyshare.utils.TimeUtils;
@@ -101,18 +100,18 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public BaseItemAdapter() {
 
-        imageOptions = DisplayOptionsUtils.fadeOptions();
+        imageOptions = com.leo.privacyshare.utils.ImageOptions.fadeOptions();
         imageLoader = ImageLoader.getInstance();
 
         screenWidth = NumberFormatUtils.getScreenWidth();
 
         // Loader 2 serves every ad position except 3. Loader 1 serves position 3 only (see
-        // showAdAt). Both report renders to the same listener.
-        otherAdLoader = NativeAdFactory.createLoader(2);
-        firstAdLoader = NativeAdFactory.createLoader(1);
+        // showAdAt). Both report loads to the same listener.
+        otherAdLoader = NativeAdFactory.create(2);
+        firstAdLoader = NativeAdFactory.create(1);
 
-        firstAdLoader.onRendered(adListener);
-        otherAdLoader.onRendered(adListener);
+        firstAdLoader.setListener(adListener);
+        otherAdLoader.setListener(adListener);
     }
 
     private List<AdapterItem> toItems(List<BaseItem> members) {
@@ -133,13 +132,13 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // New rows go in front of the footer so the footer stays last.
         if (footerView != null) {
             items.addAll(getItemCount() - 1, data);
-            notifyItemRangeInserted(getItemCount() - 1, getItemCount() + data.size() - 2);
+            notifyItemRangeInserted(getItemCount() - 1 - data.size(), data.size());
         } else {
             items.addAll(data);
             // If the list was empty before, it gets a full refresh instead of a range insert. That
             // includes an empty append to an empty list.
             if (items.size() > data.size()) {
-                notifyItemRangeInserted(getItemCount(), getItemCount() + data.size());
+                notifyItemRangeInserted(getItemCount() - data.size(), data.size());
             } else {
                 notifyDataSetChanged();
             }

@@ -35,13 +35,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.g;
+import com.facebook.FacebookCallback;
 import com.facebook.share.model.ShareLinkContent;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.ImageLoader;
 import com.leo.ad.model.Ad2;
 import com.leo.ad.model.AdError2;
 import com.leo.ad.nativead.NativeAdFactory;
-import com.leo.ad.nativead.NativeAdManager;
+import com.leo.ad.nativead.BaseNativeAd2;
 import com.leo.ad.nativead.impl.EmptyAdListener;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -93,7 +93,7 @@ import com.leo.privacyshare.widget.dialog.MessageDialog;
 import com.leo.privacyshare.widget.dialog.MessageDialog2;
 import com.leo.privacyshare.widget.dialog.ProgressDialog;
 import com.leo.privacyshare.widget.recycler.LoadMoreScrollListener;
-import com.leo.privacyshare.parallaxviewpager.ScrollCallback;
+import com.leo.privacyshare.widget.recycler.LoadMoreScrollListener.ScrollCallback;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.AdConfig;
 import com.leo.rx.model.Listener;
@@ -192,7 +192,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      */
     public BaseItemListFragment() {
         adManager = NativeAdFactory.create(4);
-        adManager.addListener(new EmptyAdListener() {
+        adManager.setListener(new EmptyAdListener() {
             @Override
             public void onAdLoaded(Ad2 ad, AdError2 error) {
                 super.onAdLoaded(ad, error);
@@ -494,7 +494,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     // ThreeFieldBean. This always happens while the per-user
                     // "recommend.message.init" value is still 0; after that it happens only when
                     // the base is not public.
-                    if (baseBean.isStar() && PrefsUtils.readInt("recommend.message.init"
+                    if (baseBean.isStar() && PrefsUtils.getInt("recommend.message.init"
                             + AccountClient.getInstance().getUserId()) == 0) {
                         ThreeFieldBean bean = new ThreeFieldBean();
                         bean.setLabel(baseBean.getOwnerId());
@@ -690,7 +690,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                         // stops reopening the dialog. cancelDownload itself runs
                                         // on a background thread.
                                         downloadCancelled = true;
-                                        TaskExecutor.runInBackground(new Runnable() {
+                                        TaskExecutor.execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 BaseManager.getInstance().cancelDownload();
@@ -828,14 +828,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             // Image requests pause while the list moves and resume when it settles. Each settle
             // reports the first visible position once.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                ImageLoader.getInstance().resumeRequests();
+                ImageLoader.getInstance().resume();
                 int position = layoutManager.findFirstVisibleItemPosition();
                 if (!seenPositions.contains(position)) {
                     seenPositions.add(position);
                     SdkWrapper.onEvent("base_content_show");
                 }
             } else {
-                ImageLoader.getInstance().pauseRequests();
+                ImageLoader.getInstance().pause();
             }
         }
     };
@@ -1064,7 +1064,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             final int position = items.indexOf(bean);
             if (bean.ownerId.equals(AccountClient.getInstance().getAccount().getUserId())) {
                 final MessageDialog2 mMessageAlertDialog = new MessageDialog2(getActivity());
-                mMessageAlertDialog.setOnButtonListener(new MessageDialog2.ButtonListener() {
+                mMessageAlertDialog.setOnButtonListener(new MessageDialog2.OnButtonListener() {
                     @Override
                     public void onButtonClick(int type) {
                         // Button 0 confirms, and every button closes the dialog.
@@ -1286,7 +1286,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 dialog.setTitleRes(R.string.dlg_share_title);
                 dialog.setMessageRes(R.string.dlg_share_message);
                 dialog.setSecondaryRes(R.string.dlg_share_secondary);
-                dialog.setOnButtonListener(new MessageDialog2.ButtonListener() {
+                dialog.setOnButtonListener(new MessageDialog2.OnButtonListener() {
                     @Override
                     public void onButtonClick(int buttonType) {
                         // Button 1 opens the invite share menu. shareClicked lets the dismiss
@@ -1487,8 +1487,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean downloadCancelled;
-    private com.facebook.share.widget.b_2 fbShareDialog;
-    private com.facebook.e fbCallbackManager;
+    private com.facebook.share.widget.ShareDialog fbShareDialog;
+    private com.facebook.CallbackManager fbCallbackManager;
 
     /**
      * The share dialog and callback manager are created once. The popup listener is replaced on
@@ -1498,9 +1498,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     public void onShareClick(View view, final BaseItem bean) {
         SdkWrapper.onEvent("base_share_cli");
         if (fbShareDialog == null) {
-            fbShareDialog = new com.facebook.share.widget.b_2(this);
-            fbCallbackManager = new com.facebook.internal.d();
-            fbShareDialog.a(fbCallbackManager, fbShareCallback);
+            fbShareDialog = new com.facebook.share.widget.ShareDialog(this);
+            fbCallbackManager = new com.facebook.internal.CallbackManagerImpl();
+            fbShareDialog.registerCallback(fbCallbackManager, fbShareCallback);
         }
         if (shareMenu == null) {
             View mainView = (View) swipeRefreshLayout.getParent();
@@ -1540,13 +1540,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         @Override
         public void onPrimaryAction() {
             SdkWrapper.onEvent("base_content_share_fb");
-            ShareLinkContent content = new ShareLinkContent.a_2()
-                    .b("Secret Base")
-                    .a("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
-                    .a(Uri.parse(share_url))
-                    .a();
-            fbShareDialog.b(content);
-            fbShareDialog.a(fbCallbackManager, fbShareCallback);
+            ShareLinkContent content = new ShareLinkContent.Builder()
+                    .setContentTitle("Secret Base")
+                    .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
+                    .setContentUrl(Uri.parse(share_url))
+                    .build();
+            fbShareDialog.show(content);
+            fbShareDialog.registerCallback(fbCallbackManager, fbShareCallback);
             shareMenu.hide();
             Object object = items.get(position);
             if (object instanceof BaseItem) {
@@ -1562,7 +1562,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             SdkWrapper.onEvent("base_content_share_wp");
             String shareContent = "Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:\n"
                     + share_url;
-            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLock();
+            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLockScreen();
             // skipNextLock is called before handing off to an outside app, as in the rate and page
             // listeners.
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1597,10 +1597,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * a(Object) with a non-null result records the share in ShareBaseDao and sets hasShared, which
      * lifts the gate in onContentClick.
      */
-    private g<com.facebook.share.b_2.a_2> fbShareCallback = new g() {
+    private FacebookCallback<com.facebook.share.Sharer.Result> fbShareCallback = new FacebookCallback() {
         @Override
-        public void a(Object o) {
-            com.facebook.share.b_2.a_2 bean = (com.facebook.share.b_2.a_2) o;
+        public void onSuccess(Object o) {
+            com.facebook.share.Sharer.Result bean = (com.facebook.share.Sharer.Result) o;
             SdkWrapper.onEvent("base_content_share_fb_suc");
             if (bean != null) {
                 ShareBaseDao.Instance.insertShareBase(baseBean.getId(), AccountClient
@@ -1610,8 +1610,12 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             SdkWrapper.onEvent("base_content_share_fb_fail");
+        }
+
+        @Override
+        public void onError(com.facebook.FacebookException error) {
         }
     };
 
@@ -1831,7 +1835,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             if (inviteDialog != null && inviteDialog.isShowing()) {
                 inviteDialog.dismiss();
             }
-            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLock();
+            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLockScreen();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                         + getActivity().getPackageName())));
@@ -1872,7 +1876,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     private View.OnClickListener facebookListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLock();
+            ((LockManager) ManagerFactory.get("mgr_lock")).skipNextLockScreen();
             final String FB_PAGE_URL = "https://fanpage.example/?fref=ts";
             final String FB_PAGE_ID = "YOUR_PAGE_ID";
             Intent intent;
@@ -1905,7 +1909,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         }
     };
 
-    private NativeAdManager adManager;
+    private BaseNativeAd2 adManager;
     private Ad2 loadedAd;
 
     /**
@@ -2012,7 +2016,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             .btn_retry));
                     messageDialog.setCanceledOnTouchOutside(false);
                     messageDialog.setBackPressEnabled(true);
-                    messageDialog.setOnButtonListener(new MessageDialog2.ButtonListener() {
+                    messageDialog.setOnButtonListener(new MessageDialog2.OnButtonListener() {
                         @Override
                         public void onButtonClick(int buttonType) {
                             if (buttonType == 1) {
@@ -2076,7 +2080,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                                 .get();
                                         if (baseItemListFragment1 != null) {
                                             baseItemListFragment1.downloadCancelled = true;
-                                            TaskExecutor.runInBackground(new Runnable() {
+                                            TaskExecutor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     BaseManager.getInstance().cancelDownload();

@@ -23,6 +23,7 @@ import com.leo.privacyshare.parallaxviewpager.RecyclerViewFragment;
 import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.utils.ToastUtils;
 import com.leo.privacyshare.widget.scroll.HideListener;
+import com.leo.privacyshare.widget.recycler.LoadMoreScrollListener.ScrollCallback;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.TextHolder;
 
@@ -153,7 +154,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
                         }
 
                         @Override
-                        public void onFailure(int errorCode) {
+                        public void onError3(int errorCode) {
                         	SdkWrapper.onEvent("base_member_refresh_fail");
                         	// A 410 is treated like a deletion: the base id is posted on RxBus,
                         	// the same way BaseInfoActivity reports a deleted base.

@@ -14,7 +14,7 @@ import android.widget.OverScroller;
 import android.widget.TextView;
 
 import com.leo.privacyshare.R;
-import com.leo.privacyshare.utils.LogUtil;
+import com.leo.privacyshare.utils.AppLog;
 
 /**
  * Sticky head scroll parent, support scroll tabs title
@@ -109,28 +109,28 @@ public class StickyScrollTabsLayout extends LinearLayout implements NestedScroll
 
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
-        LogUtil.e(TAG, "onStartNestedScroll");
+        AppLog.error(TAG, "onStartNestedScroll");
         return true;
     }
 
     @Override
     public void onNestedScrollAccepted(View child, View target, int axes) {
-        LogUtil.e(TAG, "onNestedScrollAccepted");
+        AppLog.error(TAG, "onNestedScrollAccepted");
     }
 
     @Override
     public void onStopNestedScroll(View target) {
-        LogUtil.e(TAG, "onStopNestedScroll");
+        AppLog.error(TAG, "onStopNestedScroll");
     }
 
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        LogUtil.e(TAG, "onNestedScroll");
+        AppLog.error(TAG, "onNestedScroll");
     }
 
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-        LogUtil.e(TAG, "onNestedPreScroll");
+        AppLog.error(TAG, "onNestedPreScroll");
 
         // Refresh stays off during every nested pre-scroll. It is turned back on below only when
         // pulling down with the head fully shown and the target at its top.
@@ -211,7 +211,7 @@ public class StickyScrollTabsLayout extends LinearLayout implements NestedScroll
 
     @Override
     public boolean onNestedFling(View target, float velocityX, float velocityY, boolean consumed) {
-        LogUtil.e(TAG, "onNestedFling");
+        AppLog.error(TAG, "onNestedFling");
         return false;
     }
 
@@ -230,7 +230,7 @@ public class StickyScrollTabsLayout extends LinearLayout implements NestedScroll
 
     @Override
     public int getNestedScrollAxes() {
-        LogUtil.e(TAG, "getNestedScrollAxes");
+        AppLog.error(TAG, "getNestedScrollAxes");
         return 0;
     }
 

@@ -1,10 +1,10 @@
 package com.leo.privacyshare.chat;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.sdk.SdkWrapper;
 
@@ -17,21 +17,21 @@ public enum ChatBlockManager {
     Instance;
 
     private String userId;
-    private e chatRef;
+    private DatabaseReference chatRef;
 
     ChatBlockManager() {
         this.userId = AccountClient.getInstance().getUserId();
-        this.chatRef = g.a().a(ChatNodeNames.forbidNode);
-        this.chatRef.a(true);
+        this.chatRef = FirebaseDatabase.getInstance().getReference(ChatNodeNames.forbidNode);
+        this.chatRef.keepSynced(true);
     }
 
     /**
      * A failure only records an analytics event; the caller is not told.
      */
     public final void blockUser(final String userId) {
-        chatRef.a(this.userId).a(userId).a(userId, new e.a_2() {
+        chatRef.child(this.userId).child(userId).setValue(userId, new DatabaseReference.CompletionListener() {
             @Override
-            public final void a(c databaseError) {
+            public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     SdkWrapper.onEvent("msg_chat_tap_block_fail");
                 }
@@ -40,16 +40,16 @@ public enum ChatBlockManager {
     }
 
     public final void unblockUser(String userId) {
-        chatRef.a(this.userId).a(userId).b();
+        chatRef.child(this.userId).child(userId).removeValue();
     }
 
     public final void isBlocked(String userId, final BlockCallback callback) {
         // The two ids go in the opposite order from blockUser and unblockUser. The callback runs
         // only on a result; on error it is never called.
-        chatRef.a(userId).a(this.userId).b(new o() {
+        chatRef.child(userId).child(this.userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     callback.onResult(true);
                 } else {
                     callback.onResult(false);
@@ -57,7 +57,7 @@ public enum ChatBlockManager {
             }
 
             @Override
-            public final void a(c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
             }
         });
     }

@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -50,9 +50,9 @@ import com.leo.privacyshare.database.RecommendMessageDao;
 import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.utils.AppCommonUtils;
 import com.leo.privacyshare.utils.ChatHashUtils;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.NetworkUtil;
-import com.leo.privacyshare.utils.PrefsUtil;
+import com.leo.privacyshare.utils.PrefsUtils;
 import com.leo.privacyshare.utils.ToastUtils;
 import com.leo.privacyshare.widget.CustomRecyclerView;
 import com.leo.privacyshare.widget.dialog.ArrayDialog;
@@ -210,7 +210,7 @@ public class ChatListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userSubscription = RxBus.getInstance().observe(AdConfig.class)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AdConfig>() {
                     @Override
@@ -239,7 +239,7 @@ public class ChatListFragment extends Fragment {
                 });
 
         messageSubscription = RxBus.getInstance().observe(Callback.class)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Callback>() {
                     @Override
@@ -250,7 +250,7 @@ public class ChatListFragment extends Fragment {
                 });
 
         loginSubscription = RxBus.getInstance().observe(ThreeFieldBean.class)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ThreeFieldBean>() {
                     @Override
@@ -262,14 +262,14 @@ public class ChatListFragment extends Fragment {
                             SdkWrapper.onEventWithLabel("msg_promt_pull_fail", "network");
                             return;
                         }
-                        int type = PrefsUtil.getInt("recommend.message.init" + userId);
-                        long lastTime = PrefsUtil.getLong("recommend.chat.last.time" + userId);
+                        int type = PrefsUtils.getInt("recommend.message.init" + userId);
+                        long lastTime = PrefsUtils.getLong("recommend.chat.last.time" + userId);
                         XbaseRequestClient.Instance.getXBaseApiService()
                                 .getRecommend(XBaseHeader.Instance.getHeadersMap(),
                                         bean.getLabel(),
                                         type,
                                         lastTime)
-                                .subscribeOn(Schedulers.c())
+                                .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new XbaseSubscriber<OkJson<BasesRecommendResponse>>() {
                                     @Override
@@ -282,8 +282,8 @@ public class ChatListFragment extends Fragment {
                                                 return;
                                             }
                                             SdkWrapper.onEvent("msg_promt_pull_suc");
-                                            PrefsUtil.putInt("recommend.message.init" + userId, 1);
-                                            PrefsUtil.putLong("recommend.chat.last.time" + userId, o.data.mLastTime);
+                                            PrefsUtils.putInt("recommend.message.init" + userId, 1);
+                                            PrefsUtils.putLong("recommend.chat.last.time" + userId, o.data.mLastTime);
                                             userId = AccountClient.getInstance().getUserId();
                                             String uid = "",
                                                     avatar = "";
@@ -402,7 +402,7 @@ public class ChatListFragment extends Fragment {
                 }
                 if (versionCode != SettingsStore.getInstance(App.getInstance().
                         getApplicationContext()).getVersionCode()) {
-                    syncSubscription = MessageApi.registerToken2(FirebaseInstanceId.getInstance().c(),
+                    syncSubscription = MessageApi.registerToken2(FirebaseInstanceId.getInstance().getToken(),
                             new XbaseSubscriber<OkJson<String>>() {
                                 @Override
                                 public void onNext(OkJson<String> o) {
@@ -435,7 +435,7 @@ public class ChatListFragment extends Fragment {
     final void fetchMessageList() {
         XbaseRequestClient.Instance.getXBaseApiService().
                 getMessageList(XBaseHeader.Instance.getHeadersMap())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new XbaseSubscriber<OkJson<MessageIndexResponse>>() {
                     @Override
@@ -444,6 +444,7 @@ public class ChatListFragment extends Fragment {
                         if (o.ok) {
                             List<ChatMessage> chatMessages = o.data.list;
                             if (chatMessages != null && chatMessages.size() > 0) {
+                                serverChats.clear();
                                 serverChats.addAll(chatMessages);
                                 new AsyncTask() {
                                     @Override
@@ -461,7 +462,7 @@ public class ChatListFragment extends Fragment {
                                                         @Override
                                                         public void onError(Throwable e) {
                                                             super.onError(e);
-                                                            Logger.debug(TAG, "message:", e.getMessage());
+                                                            AppLog.debug(TAG, "message:", e.getMessage());
                                                         }
                                                     });
                                         }
@@ -545,7 +546,7 @@ public class ChatListFragment extends Fragment {
                 subscriber.onNext(beans);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<RecommendChatBean>>() {
                     @Override
@@ -657,8 +658,8 @@ public class ChatListFragment extends Fragment {
     }
 
     private void loadRecentChatsFromServer() {
-        chatKey = ChatNotifier.Instance.buildChatKey(AccountClient.getInstance().getUserId(), userInfo.getLabel());
-        RecentChatManager.Instance.queryRecentChat(AccountClient.getInstance().getUserId(), chatKey,
+        chatKey = ChatNotifier.Instance.buildChatId(AccountClient.getInstance().getUserId(), userInfo.getLabel());
+        RecentChatManager.Instance.findRecentChatByUser(AccountClient.getInstance().getUserId(), chatKey,
                 new RecentChatManager.RecentChatCallback() {
                     @Override
                     public void onEmpty() {
@@ -666,7 +667,7 @@ public class ChatListFragment extends Fragment {
                                 userInfo.getPath(), userInfo.getLabel());
                     }
                 });
-        RecentChatManager.Instance.queryRecentChat(userInfo.getLabel(), chatKey,
+        RecentChatManager.Instance.findRecentChatByUser(userInfo.getLabel(), chatKey,
                 new RecentChatManager.RecentChatCallback() {
                     @Override
                     public void onChatAdded(RecentChatModel chat) {
@@ -676,8 +677,8 @@ public class ChatListFragment extends Fragment {
                     @Override
                     public void onEmpty() {
                         RecentChatManager.Instance.createRecentChat(chatKey, userInfo.getLabel(),
-                                AccountClient.getInstance().getAvatar(),
-                                AccountClient.getInstance().getNickname(), userId);
+                                AccountClient.getInstance().getAvatar2(),
+                                AccountClient.getInstance().getNickName2(), userId);
                         sendRecommendMessage();
                     }
                 });
@@ -687,12 +688,12 @@ public class ChatListFragment extends Fragment {
         if (sender == null) {
             sender = new ChatMessageRepository(chatKey);
         }
-        ChatMessage2 message = sender.createMessage(ChatHashUtils.buildHash(recommendRequest.getNickName(),
+        ChatMessage2 message = sender.createRecommendMessage(ChatHashUtils.buildHash(recommendRequest.getNickName(),
                 recommendRequest.getAvatar(), recommendRequest.getUserId()),
                 userInfo.getPath(), userInfo.getContent(), userInfo.getLabel(), 8);
-        sender.send(message, new ChatMessageRepository.SendCallback() {
+        sender.sendMessage(message, new ChatMessageRepository.MessageListener() {
             @Override
-            public void onSuccess(ChatMessage2 sent) {
+            public void onMessage(ChatMessage2 sent) {
                 sender.removeMessage(sent.getId());
                 RecentChatManager.Instance.updateLastMessage(sent, chatKey, false);
                 sender = null;
@@ -713,12 +714,12 @@ public class ChatListFragment extends Fragment {
     }
 
     public void adapterGoogleService() {
-        long showTime = PrefsUtil.getLong("show.update.google.time");
-        int showCount = PrefsUtil.getInt("show.google.count");
+        long showTime = PrefsUtils.getLong("show.update.google.time");
+        int showCount = PrefsUtils.getInt("show.google.count");
         long currentTime = new Date().getTime();
-        long days = showCount * 24 * 60 * 60 * 1000;
+        long days = showCount * 24L * 60 * 60 * 1000;
         if (unreadCount == 0 && currentTime - showTime >= days) {
-            AppCommonUtils.showGoogleUpdateDialog(getActivity(), 1);
+            AppCommonUtils.checkGooglePlayServices(getActivity(), 1);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.leo.privacyshare.chat;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountClient;
@@ -30,15 +30,15 @@ import org.json.JSONObject;
  */
 public final class ChatMessageRepository {
 
-    private e chatRef;
+    private DatabaseReference chatRef;
     private String groupId;
 
-    private a_2 childListener;
-    private k listenerQuery;
+    private ChildEventListener childListener;
+    private Query listenerQuery;
 
     public ChatMessageRepository(String groupId) {
-        this.chatRef = g.a().a(ChatNodeNames.messageNode).a(groupId);
-        this.chatRef.a(true);
+        this.chatRef = FirebaseDatabase.getInstance().getReference(ChatNodeNames.messageNode).child(groupId);
+        this.chatRef.keepSynced(true);
         this.groupId = groupId;
     }
 
@@ -48,20 +48,20 @@ public final class ChatMessageRepository {
      * called.
      */
     public final void loadMessages(final int count, final MessageListener listener) {
-        chatRef.a(count).b(new o() {
+        chatRef.limitToLast(count).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    if (dataSnapshot.c() < count) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    if (dataSnapshot.getChildrenCount() < count) {
                         listener.onResult(false);
                     }
-                    Iterator i = dataSnapshot.f().iterator();
+                    Iterator i = dataSnapshot.getChildren().iterator();
                     List<ChatMessage2> messages = new ArrayList<>();
                     while (true) {
                         if (!i.hasNext()) {
                             break;
                         }
-                        ChatMessage2 message = ((b_2) i.next()).a(ChatMessage2.class);
+                        ChatMessage2 message = ((DataSnapshot) i.next()).getValue(ChatMessage2.class);
                         if (message != null) {
                             // Type 4 is the greeting type used by sendGreeting, and only this
                             // user's own greetings are kept. This user's own type 2 marks from
@@ -82,7 +82,7 @@ public final class ChatMessageRepository {
             }
 
             @Override
-            public final void a(c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -94,17 +94,17 @@ public final class ChatMessageRepository {
      * under its "status".
      */
     public final void listenNewMessages(final MessageListener listener, final long createTime) {
-        childListener = new a_2() {
+        childListener = new ChildEventListener() {
             @Override
-            public final void a(b_2 snapshot) {
-                if (snapshot.a()) {
-                    ChatMessage2 message = snapshot.a(ChatMessage2.class);
+            public final void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                if (snapshot.exists()) {
+                    ChatMessage2 message = snapshot.getValue(ChatMessage2.class);
                     if (message != null) {
                         if (message.getCreateTime() != createTime) {
                             if (message.getType() != 4 || message.getSenderId().equals(AccountClient.getInstance().getUserId())) {
                                 if (!message.getSenderId().equals(AccountClient.getInstance().getUserId())) {
                                     listener.onMessage(message);
-                                    chatRef.a(snapshot.e()).a("status").a(Integer.valueOf(1));
+                                    chatRef.child(snapshot.getKey()).child("status").setValue(Integer.valueOf(1));
                                 }
                             }
                         }
@@ -113,12 +113,12 @@ public final class ChatMessageRepository {
             }
 
             @Override
-            public final void b(b_2 snapshot) {
+            public final void onChildChanged(DataSnapshot snapshot, String previousChildName) {
 
             }
         };
-        listenerQuery = chatRef.d("createTime").a(createTime);
-        listenerQuery.a(childListener);
+        listenerQuery = chatRef.orderByChild("createTime").startAt(createTime);
+        listenerQuery.addChildEventListener(childListener);
     }
 
     /**
@@ -127,29 +127,30 @@ public final class ChatMessageRepository {
     public final void stopListening() {
         if (childListener != null) {
             if (listenerQuery != null) {
-                listenerQuery.b(childListener);
+                listenerQuery.removeEventListener(childListener);
             }
         }
     }
 
     /**
-     * A paging variant with the same fewer-than-count rule. Only this user's own marks are
-     * dropped; other users' greetings are kept. No data sends onResult(false) and then
+     * A paging variant with the same fewer-than-count rule. Only this user's own marks and the
+     * anchor message itself (endAt includes it, and it is already shown) are dropped; other
+     * users' greetings are kept. No data sends onResult(false) and then
      * onMessages(null).
      */
     public final void loadMessagesFrom(final String starKey, final int count, final MessageListener listener) {
-        chatRef.d().b(starKey).a(count).b(new o() {
+        chatRef.orderByKey().endAt(starKey).limitToLast(count).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    if (dataSnapshot.c() < count) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    if (dataSnapshot.getChildrenCount() < count) {
                         listener.onResult(false);
                     }
-                    Iterator i = dataSnapshot.f().iterator();
+                    Iterator i = dataSnapshot.getChildren().iterator();
                     List<ChatMessage2> messages = new ArrayList<>();
                     while (i.hasNext()) {
-                        ChatMessage2 message = ((b_2) i.next()).a(ChatMessage2.class);
-                        if (!message.getSenderId().equals(AccountClient.getInstance().getUserId()) || message.getType() != 2) {
+                        ChatMessage2 message = ((DataSnapshot) i.next()).getValue(ChatMessage2.class);
+                        if (!message.getId().equals(starKey) && (!message.getSenderId().equals(AccountClient.getInstance().getUserId()) || message.getType() != 2)) {
                             messages.add(message);
                         }
                     }
@@ -158,12 +159,12 @@ public final class ChatMessageRepository {
                     listener.onResult(false);
                     listener.onMessages(null);
                 }
-                chatRef.d().b(starKey).a(count).c(this);
+                chatRef.orderByKey().endAt(starKey).limitToLast(count).removeEventListener(this);
             }
 
             @Override
-            public final void a(c databaseError) {
-                chatRef.d().b(starKey).a(count).c(this);
+            public final void onCancelled(DatabaseError databaseError) {
+                chatRef.orderByKey().endAt(starKey).limitToLast(count).removeEventListener(this);
             }
         });
     }
@@ -210,7 +211,7 @@ public final class ChatMessageRepository {
      */
     public final void sendMark(final String content) {
         SdkWrapper.onEvent("chat_mark");
-        String key = chatRef.a().c();
+        String key = chatRef.push().getKey();
         ChatMessage2 message = new ChatMessage2();
         message.setId(key);
         message.setSenderName(AccountClient.getInstance().getAccount().getNickName());
@@ -224,7 +225,7 @@ public final class ChatMessageRepository {
         Map<String, Object> messageValues = message.toMap();
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put(message.getId(), messageValues);
-        chatRef.a(childUpdates);
+        chatRef.updateChildren(childUpdates);
     }
 
     /**
@@ -240,7 +241,7 @@ public final class ChatMessageRepository {
         String noticeJson = "";
         JSONObject json = new JSONObject();
         try {
-            json.put("content", "");
+            json.put("content", contentText);
             json.put("baseId", baseId);
             json.put("type", 1);
             noticeJson = json.toString();
@@ -275,15 +276,15 @@ public final class ChatMessageRepository {
      * onMessage whether or not the write reports an error, and a null listener is allowed.
      */
     public final void sendMessage(final ChatMessage2 message, final MessageListener listener) {
-        String key = chatRef.a().c();
+        String key = chatRef.push().getKey();
         message.setId(key);
         message.setSendStatus(2);
         Map<String, Object> messageValues = message.toMap();
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put(key, messageValues);
-        chatRef.a(childUpdates, new e.a_2() {
+        chatRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public final void a(c databaseError) {
+            public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (listener != null) {
                     listener.onMessage(message);
                 }
@@ -313,6 +314,7 @@ public final class ChatMessageRepository {
             jsonObject.put("report_content", contentText);
             jsonObject.put("baseId", baseId);
             jsonObject.put("fileId", fileId);
+            jsonObject.put("baseName", baseName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -332,7 +334,11 @@ public final class ChatMessageRepository {
     }
 
     public final void markSending(String messageId) {
-        chatRef.a(messageId).a("sendStatus").a(Integer.valueOf(1));
+        chatRef.child(messageId).child("sendStatus").setValue(Integer.valueOf(1));
+    }
+
+    public final void removeMessage(String messageId) {
+        chatRef.child(messageId).removeValue();
     }
 
     /**

@@ -18,7 +18,7 @@ public final class ChatNodeNames {
 
     static {
         // 测试节点
-        if (AppCommonUtils.isSpecialBuild(App.getInstance().getApplicationContext())) {
+        if (AppCommonUtils.isDebug(App.getInstance().getApplicationContext())) {
             messageNode = "test-message";
             recentNode = "test-recent";
             userNode = "test-user";

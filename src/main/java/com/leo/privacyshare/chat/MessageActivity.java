@@ -39,8 +39,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import b.d_2;
-import b.j;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Chat screen for one conversation between the signed-in user and one peer. With Google Play
@@ -365,17 +367,17 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         } else {
             // Without Play services, the recommended messages stored for userId and uid are shown
             // as extra adapter items.
-            d_2.a(new d_2.a_2() {
+            Observable.create(new Observable.OnSubscribe() {
                 @Override
                 public void call(Object o) {
-                    j subscriber = (j) o;
+                    Subscriber subscriber = (Subscriber) o;
                     List<ChatMessageInfo> list = RecommendMessageDao.Instance.queryMessages(userId, uid);
                     subscriber.onNext(list);
                     subscriber.onCompleted();
                 }
-            }).b(b.g.a_2.b())
-                    .a(b.a.b.a_2.a())
-                    .b(new j() {
+            }).subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
                             this.unsubscribe();
@@ -427,9 +429,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 dialog.setSecondaryListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        messages.remove(position);
+                        currentMessage = messages.remove(position);
                         adapter.notifyItemRemoved(position);
-                        currentMessage = messages.get(position);
                         registerListeners();
                         dialog.dismiss();
                     }
@@ -503,7 +504,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         RecentChatManager.Instance.findRecentChatByUser(uid, groupId,
                 new RecentChatManager.RecentChatCallback() {
                     @Override
-                    public void onChatFound(RecentChatModel model) {
+                    public void onChatAdded(RecentChatModel model) {
                         checkBlockAndSend(false);
                     }
 
@@ -530,8 +531,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 if (isNewChat) {
                     // 对方没有被屏蔽则正常发送消息
                     RecentChatManager.Instance.createRecentChat(groupId, uid,
-                            AccountClient.getInstance().getAvatar(),
-                            AccountClient.getInstance().getNickName(),
+                            AccountClient.getInstance().getAvatar2(),
+                            AccountClient.getInstance().getNickName2(),
                             userId);
                     if (currentMessage.getType() == 3) {
                         // currentMessage is captured because a later send can replace it before

@@ -2,9 +2,13 @@ package com.leo.privacyshare.chat;
 
 import android.text.TextUtils;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.chat.model.ChatMessage2;
@@ -23,18 +27,18 @@ public enum RecentChatManager {
 
     Instance;
 
-    private com.google.firebase.database.e database;
-    private com.google.firebase.database.a_2 childListener;
+    private DatabaseReference database;
+    private ChildEventListener childListener;
 
-    private k recentQuery;
+    private Query recentQuery;
     private String currentUserId;
 
     private Set<String> userChatIds;
 
     RecentChatManager() {
         userChatIds = new HashSet<>();
-        database = g.a().a(ChatNodeNames.recentNode);
-        database.a(true);
+        database = FirebaseDatabase.getInstance().getReference(ChatNodeNames.recentNode);
+        database.keepSynced(true);
         currentUserId = AccountClient.getInstance().getUserId();
     }
 
@@ -43,14 +47,14 @@ public enum RecentChatManager {
     }
 
     public final void findRecentChatByUser(String myId, String partnerId, final RecentChatCallback callback) {
-        database.d("groupId").c(partnerId).b(new o() {
+        database.orderByChild("groupId").equalTo(partnerId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
                 boolean exist = false;
-                if (dataSnapshot.a()) {
-                    for (com.google.firebase.database.b_2 snapshot : dataSnapshot.f()) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         try {
-                            RecentChatModel chat = snapshot.a(RecentChatModel.class);
+                            RecentChatModel chat = snapshot.getValue(RecentChatModel.class);
                             if (chat != null && chat.getUserId().equals(myId)) {
                                 exist = true;
                                 callback.onChatAdded(chat);
@@ -70,7 +74,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -78,7 +82,7 @@ public enum RecentChatManager {
 
     public final RecentChatModel createRecentChat(String partnerId, String userId, String senderAvatar, String senderName, String chatId) {
         RecentChatModel chat = new RecentChatModel();
-        String id = database.a().c();
+        String id = database.push().getKey();
         chat.setId(id);
         chat.setGroupId(partnerId);
         chat.setCounter(0);
@@ -90,20 +94,20 @@ public enum RecentChatManager {
         chat.setUserId(userId);
         Map map = new HashMap<>();
         map.put(id, chat.toMap());
-        database.a(map);
+        database.updateChildren(map);
         return chat;
     }
 
     public final void loadRecentChats(final RecentChatCallback callback) {
-        recentQuery = database.d("userId").c(currentUserId);
-        recentQuery.b(new o() {
+        recentQuery = database.orderByChild("userId").equalTo(currentUserId);
+        recentQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     List<RecentChatModel> chats = new ArrayList<>();
                     RecentChatModel chat;
-                    for (com.google.firebase.database.b_2 snapshot : dataSnapshot.f()) {
-                        chat = snapshot.a(RecentChatModel.class);
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                        chat = snapshot.getValue(RecentChatModel.class);
                         if (chat != null) {
                             userChatIds.add(chat.getId());
                             chats.add(chat);
@@ -116,7 +120,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
                 callback.onEmpty();
                 SdkWrapper.onEvent("msg_chat_fail");
             }
@@ -124,12 +128,12 @@ public enum RecentChatManager {
     }
 
     public final void listenRecentChats(final RecentChatCallback callback) {
-        childListener = new com.google.firebase.database.a_2() {
+        childListener = new ChildEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 try {
-                    if (dataSnapshot.a()) {
-                        final RecentChatModel chat = dataSnapshot.a(RecentChatModel.class);
+                    if (dataSnapshot.exists()) {
+                        final RecentChatModel chat = dataSnapshot.getValue(RecentChatModel.class);
                         if (!userChatIds.contains(chat.getId())) {
                             callback.onChatAdded(chat);
 
@@ -145,9 +149,9 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void b(com.google.firebase.database.b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    RecentChatModel chat = dataSnapshot.a(RecentChatModel.class);
+            public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                if (dataSnapshot.exists()) {
+                    RecentChatModel chat = dataSnapshot.getValue(RecentChatModel.class);
                     callback.onChatChanged(chat);
 
                     boolean foreground = App.getInstance().isForeground();
@@ -158,21 +162,21 @@ public enum RecentChatManager {
             }
         };
 
-        recentQuery.a(childListener);
+        recentQuery.addChildEventListener(childListener);
     }
 
     public final void stopListening() {
         if (childListener != null && recentQuery != null) {
-            recentQuery.b(childListener);
+            recentQuery.removeEventListener(childListener);
         }
 
         userChatIds.clear();
     }
 
     public final void deleteRecentChat(String chatId) {
-        database.a(chatId).a(new com.google.firebase.database.e.a_2() {
+        database.child(chatId).removeValue(new DatabaseReference.CompletionListener() {
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     SdkWrapper.onEvent("msg_chat_tap_fail");
                 }
@@ -183,15 +187,15 @@ public enum RecentChatManager {
     }
 
     public final void resetUnreadCount(final String partnerId) {
-        database.d("groupId").c(partnerId).b(new o() {
+        database.orderByChild("groupId").equalTo(partnerId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     RecentChatModel chat;
-                    for (com.google.firebase.database.b_2 snapshot : dataSnapshot.f()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         chat = null;
                         try {
-                            chat = snapshot.a(RecentChatModel.class);
+                            chat = snapshot.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -200,37 +204,37 @@ public enum RecentChatManager {
                             chat.setArchived(false);
                             Map map = chat.toMap();
                             map.remove("updateTime");
-                            database.a(chat.getId()).a(map);
+                            database.child(chat.getId()).updateChildren(map);
                         }
                     }
                 }
             }
 
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
     }
 
     public final void updateDraft(final String groupId, final String draft) {
-        database.d("groupId").c(groupId).b(new o() {
+        database.orderByChild("groupId").equalTo(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     RecentChatModel chat;
-                    for (com.google.firebase.database.b_2 snapshot : dataSnapshot.f()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         chat = null;
                         try {
-                            chat = snapshot.a(RecentChatModel.class);
+                            chat = snapshot.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (chat != null && chat.getUserId().equals(AccountClient.getInstance().getAccount().getUserId())) {
                             if (TextUtils.isEmpty(draft)) {
-                                database.a(chat.getId()).a("draft").b();
+                                database.child(chat.getId()).child("draft").removeValue();
                             } else {
-                                database.a(chat.getId()).a("draft").a((Object) draft);
+                                database.child(chat.getId()).child("draft").setValue((Object) draft);
                             }
                             resetUnreadCount(groupId);
                         }
@@ -239,22 +243,22 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
     }
 
     public final void updateLastMessage(final ChatMessage2 message, String userId, final boolean isMine) {
-        database.d("groupId").c(userId).b(new o() {
+        database.orderByChild("groupId").equalTo(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.database.b_2 dataSnapshot) {
-                if (dataSnapshot.a()) {
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     RecentChatModel chat;
-                    for (com.google.firebase.database.b_2 snapshot : dataSnapshot.f()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         chat = null;
                         try {
-                            chat = snapshot.a(RecentChatModel.class);
+                            chat = snapshot.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -271,9 +275,9 @@ public enum RecentChatManager {
                                 chat.setLastMessage(message.getContent());
                                 chat.setLastMessageType(message.getType());
                                 Map map = chat.toMap();
-                                database.a(chat.getId()).a(map);
+                                database.child(chat.getId()).updateChildren(map);
                             } else if (message.getType() == 4) {
-                                return;
+                                continue;
                             } else {
                                 if (!isMine) {
                                     chat.setCounter(0);
@@ -284,7 +288,7 @@ public enum RecentChatManager {
                                 chat.setLastMessage(message.getContent());
                                 chat.setLastMessageType(message.getType());
                                 Map map = chat.toMap();
-                                database.a(chat.getId()).a(map);
+                                database.child(chat.getId()).updateChildren(map);
                             }
                         }
                     }
@@ -292,7 +296,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(com.google.firebase.database.c databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });

@@ -3,7 +3,7 @@ package com.leo.privacyshare.crypto;
 import android.text.TextUtils;
 
 import com.leo.appmaster.cloud.crypto.ImageCryptor;
-import com.leo.privacyshare.utils.IoUtils;
+import com.leo.privacyshare.utils.MediaFileUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -68,7 +68,7 @@ public final class DecryptingInputStream extends InputStream {
     public void close() throws IOException {
         super.close();
         if (src != null) {
-            IoUtils.closeQuietly((Closeable) src);
+            MediaFileUtils.closeQuietly((Closeable) src);
         }
         // Only path mode opened the cryptor.
         if (path != null) {

@@ -34,7 +34,7 @@ public enum ChatMessageDao {
          if(this.db == null) {
             this.db = this.helper.getWritableDatabase();
          }
-      } catch (SQLDataException e) {
+      } catch (android.database.SQLException e) {
          e.printStackTrace();
       }
 

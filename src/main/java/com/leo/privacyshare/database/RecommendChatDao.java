@@ -36,31 +36,31 @@ public enum RecommendChatDao {
         int chatId = -1;
         // The pair (my_uid, other_id) identifies a chat; the table has no unique constraint on it,
         // so this lookup is what keeps a single row per pair.
-        RecommendChatBean existtBean = this.findBean(bean.getMyUid(), bean.getOtherId());
+        RecommendChatBean existtBean = this.findBean(bean.getBaseId(), bean.getUid());
         if (existtBean != null) {
             existtBean.setAvatar(bean.getAvatar());
             existtBean.setNickname(bean.getNickname());
-            existtBean.setLastTime(bean.getLastTime());
-            existtBean.setLastMessage(bean.getLastMessage());
-            existtBean.setUnreadMsgCount(bean.getUnreadMsgCount());
+            existtBean.setCreateTime(bean.getCreateTime());
+            existtBean.setDraft(bean.getDraft());
+            existtBean.setStatus(bean.getStatus());
             // Only the display fields are copied; my_uid, other_id and _id stay as stored.
             updateBean(existtBean);
-            chatId = existtBean.getId();
+            chatId = existtBean.getType();
         } else {
             ContentValues values = new ContentValues();
-            values.put("my_uid", bean.getMyUid());
-            values.put("other_id", bean.getOtherId());
+            values.put("my_uid", bean.getBaseId());
+            values.put("other_id", bean.getUid());
             values.put("nickname", bean.getNickname());
             values.put("avatar", bean.getAvatar());
-            values.put("last_message", bean.getLastMessage());
-            values.put("last_time", bean.getLastTime());
-            values.put("unread_msg_count", bean.getUnreadMsgCount());
+            values.put("last_message", bean.getDraft());
+            values.put("last_time", bean.getCreateTime());
+            values.put("unread_msg_count", bean.getStatus());
             long rowId = database.insert("recommend_chat_table", null, values);
             // insert returns -1 on failure, which this check treats as no chat.
             if (rowId > 0) {
-                existtBean = this.findBean(bean.getMyUid(), bean.getOtherId());
+                existtBean = this.findBean(bean.getBaseId(), bean.getUid());
                 if (existtBean != null) {
-                    chatId = existtBean.getId();
+                    chatId = existtBean.getType();
                 }
             }
         }
@@ -71,11 +71,11 @@ public enum RecommendChatDao {
         ContentValues values = new ContentValues();
         values.put("nickname", bean.getNickname());
         values.put("avatar", bean.getAvatar());
-        values.put("last_message", bean.getLastMessage());
-        values.put("last_time", bean.getLastTime());
-        values.put("unread_msg_count", bean.getUnreadMsgCount());
+        values.put("last_message", bean.getDraft());
+        values.put("last_time", bean.getCreateTime());
+        values.put("unread_msg_count", bean.getStatus());
         // Returns the number of rows changed, 0 when no row has this _id.
-        return database.update("recommend_chat_table", values, "_id = ?", new String[]{String.valueOf(bean.getId())});
+        return database.update("recommend_chat_table", values, "_id = ?", new String[]{String.valueOf(bean.getType())});
     }
 
     private RecommendChatBean findBean(String myUid, String otherId) {
@@ -122,14 +122,14 @@ public enum RecommendChatDao {
         RecommendChatBean bean = new RecommendChatBean();
         // getColumnIndex returns -1 for a column missing from the queried columns, so every column
         // read here must appear in the columns array.
-        bean.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        bean.setMyUid(cursor.getString(cursor.getColumnIndex("my_uid")));
-        bean.setOtherId(cursor.getString(cursor.getColumnIndex("other_id")));
+        bean.setType(cursor.getInt(cursor.getColumnIndex("_id")));
+        bean.setBaseId(cursor.getString(cursor.getColumnIndex("my_uid")));
+        bean.setUid(cursor.getString(cursor.getColumnIndex("other_id")));
         bean.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));
         bean.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
-        bean.setLastMessage(cursor.getString(cursor.getColumnIndex("last_message")));
-        bean.setLastTime(cursor.getLong(cursor.getColumnIndex("last_time")));
-        bean.setUnreadMsgCount(cursor.getInt(cursor.getColumnIndex("unread_msg_count")));
+        bean.setDraft(cursor.getString(cursor.getColumnIndex("last_message")));
+        bean.setCreateTime(cursor.getLong(cursor.getColumnIndex("last_time")));
+        bean.setStatus(cursor.getInt(cursor.getColumnIndex("unread_msg_count")));
 
         return bean;
     }

@@ -31,18 +31,18 @@ public enum RecommendMessageDao {
     public long insertMessage(ChatMessageInfo messageInfo){
         long rowId = -1L;
         ContentValues values = new ContentValues();
-        values.put("my_uid", messageInfo.getMyUid());
-        values.put("other_id", messageInfo.getOtherId());
+        values.put("my_uid", messageInfo.getContent());
+        values.put("other_id", messageInfo.getFileId());
         // nickname and avatar may be null in the schema, but null is stored as an empty string so
         // reads of these two never return null.
-        values.put("nickname", messageInfo.getNickname() == null ? "" : messageInfo.getNickname());
-        values.put("avatar", messageInfo.getAvatar() == null ? "" : messageInfo.getAvatar());
+        values.put("nickname", messageInfo.getName() == null ? "" : messageInfo.getName());
+        values.put("avatar", messageInfo.getThumb() == null ? "" : messageInfo.getThumb());
         // text, base_code, base_name, createtime, my_uid and other_id are NOT NULL; a null value
         // makes insert return -1 instead of throwing.
-        values.put("text", messageInfo.getText());
-        values.put("base_code", messageInfo.getBaseCode());
-        values.put("base_name", messageInfo.getBaseName());
-        values.put("createtime", messageInfo.getCreateTime());
+        values.put("text", messageInfo.getNickName());
+        values.put("base_code", messageInfo.getAvatar());
+        values.put("base_name", messageInfo.getUserId());
+        values.put("createtime", messageInfo.getTime());
         rowId = database.insert("recommend_message_table", null, values);
         return rowId;
     }
@@ -58,15 +58,15 @@ public enum RecommendMessageDao {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 ChatMessageInfo message = new ChatMessageInfo();
-                message.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                message.setMyUid(cursor.getString(cursor.getColumnIndex("my_uid")));
-                message.setOtherId(cursor.getString(cursor.getColumnIndex("other_id")));
-                message.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));
-                message.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
-                message.setText(cursor.getString(cursor.getColumnIndex("text")));
-                message.setBaseName(cursor.getString(cursor.getColumnIndex("base_name")));
-                message.setBaseCode(cursor.getString(cursor.getColumnIndex("base_code")));
-                message.setCreateTime(cursor.getLong(cursor.getColumnIndex("createtime")));
+                message.setType(cursor.getInt(cursor.getColumnIndex("_id")));
+                message.setContent(cursor.getString(cursor.getColumnIndex("my_uid")));
+                message.setFileId(cursor.getString(cursor.getColumnIndex("other_id")));
+                message.setName(cursor.getString(cursor.getColumnIndex("nickname")));
+                message.setThumb(cursor.getString(cursor.getColumnIndex("avatar")));
+                message.setNickName(cursor.getString(cursor.getColumnIndex("text")));
+                message.setUserId(cursor.getString(cursor.getColumnIndex("base_name")));
+                message.setAvatar(cursor.getString(cursor.getColumnIndex("base_code")));
+                message.setTime(cursor.getLong(cursor.getColumnIndex("createtime")));
                 messages.add(message);
                 cursor.moveToNext();
             }

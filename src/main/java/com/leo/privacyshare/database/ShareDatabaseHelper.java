@@ -111,7 +111,7 @@ public final class ShareDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql3);
 
         // This runs only when the database file is first created, never on upgrade.
-        SettingsStore.getInstance().clearMoveToPrivateFlag();
+        SettingsStore.getInstance().markMovedToPrivate();
     }
 
     @Override

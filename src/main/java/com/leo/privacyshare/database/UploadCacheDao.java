@@ -26,7 +26,7 @@ public enum UploadCacheDao {
     private SQLiteDatabase database;
 	
 	/**
-	 * Opens the writable database once, when the enum is first used. On SQLDataException the stack
+	 * Opens the writable database once, when the enum is first used. On SQLException the stack
 	 * trace is printed and the field stays unset.
 	 */
 	UploadCacheDao() {
@@ -34,7 +34,7 @@ public enum UploadCacheDao {
 			if (database == null) {
 				database = dbHelper.getWritableDatabase();
 			}
-		} catch (SQLDataException e) {
+		} catch (android.database.SQLException e) {
 			e.printStackTrace();
 		}
 	}

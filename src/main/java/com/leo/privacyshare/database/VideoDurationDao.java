@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.leo.privacyshare.cache.DurationCache.DurationEntry;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 
 import java.sql.SQLDataException;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class VideoDurationDao {
 
         long rowId = database.insert("video_duration_table" , null, values);
         // SQLiteDatabase.insert returns -1 on failure, so only a positive id counts as success.
-        Logger.debug(tag, rowId > 0 ? "insertVD done" : "insertVD failed");
+        AppLog.debug(tag, rowId > 0 ? "insertVD done" : "insertVD failed");
     }
 
     public final void deleteByPath(String path) {
@@ -78,6 +78,6 @@ public class VideoDurationDao {
         // Matches with LIKE, so % and _ in the path act as wildcards. ASCII letters compare
         // case-insensitively.
         int deleted = database.delete("video_duration_table", "_path LIKE ?", new String[] { path });
-        Logger.debug(tag, "remove " + deleted + " records");
+        AppLog.debug(tag, "remove " + deleted + " records");
     }
 }

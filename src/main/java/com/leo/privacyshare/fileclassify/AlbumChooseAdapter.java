@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.leo.imageloader.listener.BitmapDisplayer;
-import com.leo.imageloader.listener.DisplayOptions;
+import com.leo.imageloader.listener.LoadedFrom;
 import com.leo.imageloader.listener.FadeInDisplayer;
 import com.leo.imageloader.listener.ImageAware;
 import com.leo.imageloader.listener.ImageDownloader;
@@ -50,7 +50,7 @@ public final class AlbumChooseAdapter extends RecyclerView.Adapter {
 
         imageOptions = new ImageOptions.Builder().showImageOnLoading(R.drawable.default_camera).showImageForEmptyUri(R.drawable.default_camera).showImageOnFail(R.drawable.default_camera).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new BitmapDisplayer() {
             @Override
-            public final void display(Bitmap bitmap, ImageAware imageAware, DisplayOptions options) {
+            public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom options) {
                 if ((imageAware instanceof ImageViewAware)) {
                     ((ImageView)imageAware.getWrappedView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }

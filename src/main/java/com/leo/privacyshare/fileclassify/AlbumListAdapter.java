@@ -13,7 +13,7 @@ import com.leo.ad.nativead.BaseNativeAd2;
 import com.leo.ad.nativead.NativeAdFactory;
 import com.leo.ad.nativead.impl.EmptyAdListener;
 import com.leo.imageloader.listener.BitmapDisplayer;
-import com.leo.imageloader.listener.DisplayOptions;
+import com.leo.imageloader.listener.LoadedFrom;
 import com.leo.imageloader.listener.FadeInDisplayer;
 import com.leo.imageloader.listener.ImageAware;
 import com.leo.imageloader.listener.ImageDownloader;
@@ -56,7 +56,7 @@ public final class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.listener = listener;
         imageOptions = new ImageOptions.Builder().showImageOnLoading(R.drawable.default_album).showImageForEmptyUri(R.drawable.default_album).showImageOnFail(R.drawable.default_album).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new BitmapDisplayer() {
             @Override
-            public final void display(Bitmap bitmap, ImageAware imageAware, DisplayOptions options) {
+            public final void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom options) {
                 if ((imageAware instanceof ImageViewAware)) {
                     ((ImageView)imageAware.getWrappedView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -168,7 +168,7 @@ public final class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // as inserted.
         if (adLoader == null && items.size() >= 3 && PrefsUtils.getInt("ad.albumlist") ==1) {
             adLoader = NativeAdFactory.create(5);
-            adLoader.setAdListener(new EmptyAdListener(){
+            adLoader.setListener(new EmptyAdListener(){
                 @Override
                 public final void onAdLoaded(Ad2 ad, AdError2 result) {
                     super.onAdLoaded(ad, result);

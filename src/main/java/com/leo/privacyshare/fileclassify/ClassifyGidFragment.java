@@ -28,9 +28,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d_2;
-import b.j;
-import b.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.PrivacyConstants;
@@ -73,6 +73,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 public class ClassifyGidFragment extends Fragment
         implements View.OnClickListener, HiddenAssetManager.FetchCallback,
@@ -129,8 +132,8 @@ public class ClassifyGidFragment extends Fragment
     private View bottomDivider;
 
     FrameLayout lockContainer;
-    private k reloadEventSubscription;
-    private k lockEventSubscription;
+    private Subscription reloadEventSubscription;
+    private Subscription lockEventSubscription;
     /**
      * Starts a hide/restore or delete batch posted by showConfirmDialog. After the work runs, the
      * subscriber's onNext calls onOperationDone, which refreshes the grid and closes the progress
@@ -140,17 +143,17 @@ public class ClassifyGidFragment extends Fragment
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case START_DELETE_PIC:
-                    d_2.a(new d_2.a_2() {
+                    Observable.create(new Observable.OnSubscribe() {
                                 public void call(Object obj) {
-                                    j subscriber = (j) obj;
+                                    Subscriber subscriber = (Subscriber) obj;
                                     deleteAssets();
                                     subscriber.onNext(null);
                                     subscriber.onCompleted();
                                 }
                             })
-                            .b(b.g.a_2.b())
-                            .a(b.a.b.a_2.a())
-                            .b(new j<Object>() {
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Object>() {
                                 public void onCompleted() {
                                     unsubscribe();
                                 }
@@ -164,17 +167,17 @@ public class ClassifyGidFragment extends Fragment
                             });
                     break;
                 case START_CANCEL_OR_HIDE_PIC:
-                    d_2.a(new d_2.a_2() {
+                    Observable.create(new Observable.OnSubscribe() {
                                 public void call(Object obj) {
-                                    j subscriber = (j) obj;
+                                    Subscriber subscriber = (Subscriber) obj;
                                     processAssets();
                                     subscriber.onNext(null);
                                     subscriber.onCompleted();
                                 }
                             })
-                            .b(b.g.a_2.b())
-                            .a(b.a.b.a_2.a())
-                            .b(new j<Object>() {
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Subscriber<Object>() {
                                 public void onCompleted() {
                                     unsubscribe();
                                 }
@@ -285,10 +288,10 @@ public class ClassifyGidFragment extends Fragment
                             }
                         } else if (flag == 0) {
                             MediaFileUtils.insertVideoEntry(mediaPath, appContext);
-                            MediaFileUtils.deleteMediaFile(path.getPath(), appContext);
+                            MediaFileUtils.removeMediaEntry(path.getPath(), appContext);
                         } else {
                             MediaFileUtils.insertImageEntry(mediaPath, appContext);
-                            MediaFileUtils.deleteMediaFile(path.getPath(), appContext);
+                            MediaFileUtils.removeMediaEntry(path.getPath(), appContext);
                         }
                         deleteList.add(path);
                     }
@@ -327,7 +330,7 @@ public class ClassifyGidFragment extends Fragment
                     AppLog.debug("testHidePic", "filepath : " + mediaPath);
 
                     HiddenAssetManager.isHiddenPath(mediaPath);
-                    MediaFileUtils.deleteMediaFile(path.getPath(), appContext);
+                    MediaFileUtils.removeMediaEntry(path.getPath(), appContext);
                     deleteList.add(path);
                 }
                 if (deleteList.size() > 0) {
@@ -349,7 +352,7 @@ public class ClassifyGidFragment extends Fragment
         // The host must be a HomeActivity.
         homeActivity = (HomeActivity) getActivity();
         moveResultHandler = new MoveResultHandler(this);
-        lockEventSubscription = RxBus.getInstance().observe(Counter.class).a(b.a.b.a_2.a()).a(new b.c.b_2() {
+        lockEventSubscription = RxBus.getInstance().observe(Counter.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public void call(Object obj) {
                 titleBar.setOptionImageVisibility(View.VISIBLE);
@@ -368,7 +371,7 @@ public class ClassifyGidFragment extends Fragment
                 ((HomeActivity) getActivity()).settingLock = false;
             }
         });
-        this.reloadEventSubscription = RxBus.getInstance().observe(Poller.class).a(b.a.b.a_2.a()).a(new b.c.b_2()
+        this.reloadEventSubscription = RxBus.getInstance().observe(Poller.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1()
             {
                 @Override
                 public void call(Object obj)
@@ -730,7 +733,7 @@ public class ClassifyGidFragment extends Fragment
     }
 
     public void asyncLoad() {
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final HiddenAssetManager hiddenAssetManager =
@@ -802,7 +805,7 @@ public class ClassifyGidFragment extends Fragment
 
             // The viewer gets every path in the album plus the tapped index. Its result is handled
             // by resetAllFileList.
-            intent.putExtra("key_classify", fileList.get(pos).getAssetType());
+            intent.putExtra("key_classify", fileList.get(pos).getThumbPath());
             intent.putStringArrayListExtra("list", list);
             intent.putExtra("pos", pos);
 
@@ -944,7 +947,7 @@ public class ClassifyGidFragment extends Fragment
                                 if (theme == 18) {
                                     showProgress(getString(R.string.dialog_move), getString(R.string.ambition_processing) + "...", true, true);
                                     SdkWrapper.onEvent("glry_setting_movetopri");
-                                    TaskExecutor.runInBackground(new MoveToPrivateTask(ClassifyGidFragment.this, mSelectList));
+                                    TaskExecutor.execute(new MoveToPrivateTask(ClassifyGidFragment.this, mSelectList));
                                 } else {
                                     SdkWrapper.onEvent("glry_pri_move_base");
                                     Intent intent = new Intent(getActivity(), ChooseClassifyActivity.class);
@@ -1176,7 +1179,7 @@ public class ClassifyGidFragment extends Fragment
         fileList.clear();
         for (int i = 0; i < fetchList.size(); i++) {
             AssetBean mediaModel = fetchList.get(i);
-            if (mediaModel.getAssetType().equals(classifyItem.name)) {
+            if (mediaModel.getThumbPath().equals(classifyItem.name)) {
                 fileList.add(mediaModel);
             }
         }

@@ -429,7 +429,7 @@ public class ClassifyManager {
 						String path = item.files.get(i).getPath();
 						ManagerFactory.get("mgr_local_privacy");
 						if(HiddenAssetManager.isHiddenPath(path)) {
-							MediaFileUtils.deleteMediaFile(path, appContext);
+							MediaFileUtils.removeMediaEntry(path, appContext);
 						}
 					}
 				}

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.k;
+import rx.Subscription;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
@@ -53,6 +53,9 @@ import com.leo.rx.model.Poller;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 public class HomeClassifyFragment extends Fragment implements View.OnClickListener,
 		HiddenAssetManager.FetchCallback, ActionPopup.Listener, ItemListener {
@@ -80,7 +83,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 	private ActionPopup popupMenu;
 	private boolean dataLoaded = false;
 	private boolean pendingSelect = false;
-	private k lockSubscription, refreshSubscription, itemChangedSubscription;
+	private Subscription lockSubscription, refreshSubscription, itemChangedSubscription;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +92,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 		handler = new FragmentHandler(this);
 		// Any Poller event on the bus triggers a reload that keeps cached data.
 		lockSubscription = RxBus.getInstance().observe(Poller.class)
-				.b(b.g.a_2.c()).a(b.a.b.a_2.a()).a(new b.c.b_2() {
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
 					@Override
 					public final void call(Object obj) {
 						asyncLoad(false);
@@ -97,7 +100,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 				});
 		// Any Monitor event triggers the same non-invalidating reload.
 		refreshSubscription = RxBus.getInstance().observe(Monitor.class)
-				.b(b.g.a_2.c()).a(b.a.b.a_2.a()).a(new b.c.b_2() {
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
 					@Override
 					public final void call(Object obj) {
 						asyncLoad(false);
@@ -106,7 +109,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 
 		// A Message2 carries a folder name. Only that folder's row is refreshed.
 		itemChangedSubscription = RxBus.getInstance().observe(Message2.class)
-				.b(b.g.a_2.c()).a(b.a.b.a_2.a()).a(new b.c.b_2() {
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
 					@Override
 					public final void call(Object obj) {
 						Message2 message = (Message2) obj;
@@ -334,7 +337,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 		} else {
 			optionsDialog.setItems(menuArr);
 		}
-		optionsDialog.setOnItemSelectedListener(new ArrayDialog.OnItemSelectedListener() {
+		optionsDialog.setOnItemListener(new ArrayDialog.OnItemSelectedListener() {
 			@Override
 			public final void onItemSelected(int position2) {
 				switch (position2) {
@@ -374,7 +377,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 											// refreshed on the main thread only when the result is
 											// non-negative.
 											final int rename = ClassifyManager.getInstance().renameClassify(position, name);
-											TaskExecutor.postToMain(new Runnable() {
+											TaskExecutor.runOnMainThread(new Runnable() {
 												@Override
 												public final void run() {
 													if (rename >= 0) {

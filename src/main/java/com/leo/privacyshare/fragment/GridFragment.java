@@ -96,9 +96,9 @@ public class GridFragment extends Fragment
         // any other group refetches from HiddenAssetManager. classifyGroup must already be set
         // through updateClassifyItemsData, or this throws.
         loadSubscription = RxBus.getInstance().observe(Poller.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Poller>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Poller>() {
                     @Override
                     public void call(Poller event) {
                         AppLog.debug(TAG, "receive ReloadHideFileEvent, let's refresh");
@@ -113,9 +113,9 @@ public class GridFragment extends Fragment
         // A Counter event dismisses the lock overlay, marks the lock inactive and reports state 7.
         // Both subscriptions are released in onDetach.
         reloadSubscription = RxBus.getInstance().observe(Counter.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Counter>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Counter>() {
                     @Override
                     public void call(Counter event) {
                         lockContainer.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class GridFragment extends Fragment
      * onFetchDone.
      */
     public void asyncLoad() {
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 HiddenAssetManager manager = (HiddenAssetManager)

@@ -88,7 +88,7 @@ public class LocalPhotoFragment extends Fragment {
         imageLoader = ImageLoader.getInstance();
 
         MediaFileUtils.clearAlbumCache();
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 HiddenAssetManager mHiddenAssetManager = (HiddenAssetManager)

@@ -35,7 +35,6 @@ import com.leo.privacyshare.ui.activity.ShareActivity;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.DensityUtils;
 import com.leo.privacyshare.utils.FileTypeUtils;
-import com.leo.privacyshare.utils.ImageOptionUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
 
@@ -335,8 +334,8 @@ public class UploadPhotoFragment extends Fragment implements MediaViewHolder.OnI
 
 	private void initServices()
 	{
-		mediaHelper = ImageOptionUtils.noCacheOptions();
-		displayOptions = ImageOptionUtils.avatarImageSize();
+		mediaHelper = com.leo.privacyshare.utils.ImageOptions.noCacheOptions();
+		displayOptions = com.leo.privacyshare.utils.ImageOptions.avatarImageSize();
 		imageLoader = ImageLoader.getInstance();
 	}
 	

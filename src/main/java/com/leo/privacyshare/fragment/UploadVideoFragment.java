@@ -34,7 +34,6 @@ import com.leo.privacyshare.ui.activity.MediaViewHolder;
 import com.leo.privacyshare.ui.activity.ShareActivity;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.DensityUtils;
-import com.leo.privacyshare.utils.ImageLoaderUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
 
@@ -263,8 +262,8 @@ public class UploadVideoFragment extends Fragment implements MediaViewHolder.OnI
     }
 
     private void initManagers() {
-        loaderConfig = ImageLoaderUtils.noCacheOptions();
-        displayOptions = ImageLoaderUtils.avatarImageSize();
+        loaderConfig = com.leo.privacyshare.utils.ImageOptions.noCacheOptions();
+        displayOptions = com.leo.privacyshare.utils.ImageOptions.avatarImageSize();
         imageLoader = ImageLoader.getInstance();
     }
 

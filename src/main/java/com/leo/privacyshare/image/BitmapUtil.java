@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import com.leo.privacyshare.crypto.DecryptingInputStream;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,7 +33,7 @@ public final class BitmapUtil {
 
     public static String compressImage(String sourcePath, String destPath) {
         File file = new File(sourcePath);
-        Logger.error("BitmapUtil" , "Length = " + file.length());
+        AppLog.error("BitmapUtil" , "Length = " + file.length());
         // Under 150 * 1024 = 153,600 bytes the source is used as is; a missing file reports length
         // 0 and lands here too.
         if (file.length() < 150 * 1024) {
@@ -65,9 +65,9 @@ public final class BitmapUtil {
                 options.inSampleSize = be;
                 options.inJustDecodeBounds = false;
                 if (options.inSampleSize == 1) {
-                    bitmap = BitmapFactory.decodeStream(input);
+                    bitmap = BitmapFactory.decodeStream(new DecryptingInputStream(sourcePath));
                     if (bitmap.getWidth() >= 1080) {
-                        Bitmap bm = BitmapFactory.decodeStream(input);
+                        Bitmap bm = BitmapFactory.decodeStream(new DecryptingInputStream(sourcePath));
                         float scale = 1080.0f / bm.getWidth();
                         Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
@@ -84,7 +84,7 @@ public final class BitmapUtil {
                 // On any failure the caller gets the untouched source path.
                 return sourcePath;
             }
-            Logger.error("BitmapUtil" , "Length2 = " + new File(destPath).length());
+            AppLog.error("BitmapUtil" , "Length2 = " + new File(destPath).length());
             return destPath;
         }
     }

@@ -238,7 +238,7 @@ public class HiddenAssetManager extends BaseManager {
 
     public final String hideImage(String path) {
         long fileSize = new File(path).length();
-        String hiddenPath = MediaFileUtils.unhideFile(context, path, fileSize, null);
+        String hiddenPath = MediaFileUtils.restoreFile(context, path, null);
 
         // Empty, "4", "-2", "-1" and "2" are not treated as paths, so they skip decryption and go
         // straight back to the caller.
@@ -257,8 +257,8 @@ public class HiddenAssetManager extends BaseManager {
 
     public final String hideVideo(String path) {
         long length = new File(path).length();
-        long[] volumePaths = MediaFileUtils.getVolumePaths(context);
-        long availableBytes = volumePaths[0];
+        String[] volumePaths = MediaFileUtils.getVolumePaths(context);
+        String availableBytes = volumePaths[0];
         // Free space is read from the first volume entry. When it is too small, "4" is returned
         // and the file is left untouched.
         boolean hasEnoughSpace = MediaFileUtils.hasEnoughSpace(length, availableBytes, 10);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.PrivacyConstants;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.TaskExecutor;
@@ -61,7 +61,7 @@ public class LoginImageCache extends BaseManager {
             return;
         }
 
-        TaskExecutor.runOnBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> headers = new HashMap<String, String>();

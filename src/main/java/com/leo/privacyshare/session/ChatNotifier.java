@@ -38,13 +38,13 @@ public enum ChatNotifier {
     Instance;
 
     private static final String TAG = ChatNotifier.class.getSimpleName();
-    private DatabaseReference chatRef = FirebaseDatabase.getInstance().b().a(ChatNodeNames.sessionNode);
+    private DatabaseReference chatRef = FirebaseDatabase.getInstance().getReference().child(ChatNodeNames.sessionNode);
     private ValueEventListener sessionListener;
 
     ChatNotifier() {
-        chatRef.a(true);
+        chatRef.keepSynced(true);
         // Listens on ".info/connected" and only logs each change in connection state.
-        FirebaseDatabase.getInstance().a(".info/connected").a(new ValueEventListener(){
+        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener(){
             @Override
             public final void onDataChange(DataSnapshot dataSnapshot) {
                 boolean connected = dataSnapshot.getValue(Boolean.class);
@@ -99,9 +99,9 @@ public enum ChatNotifier {
             case 3:
                 try {
                     JSONObject jsonObject = new JSONObject(chatItem.getLastMessage());
-                    // For type 3 the shown text is a hash of "report_content", not the raw report
+                    // For type 3 the shown text is the formatted "report_content", not the raw report
                     // text.
-                    mBuilder.setContentText(ChatHashUtils.hash(jsonObject.optString("report_content")).toString());
+                    mBuilder.setContentText(ChatHashUtils.format(jsonObject.optString("report_content")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -138,12 +138,12 @@ public enum ChatNotifier {
         sessionInfo.put("uid", AccountClient.getInstance().getAccount().getUserId());
         sessionInfo.put("session", SettingsStore.getInstance().getAccountJwt());
 
-        chatRef.a(AccountClient.getInstance().getAccount().getUserId()).a(sessionInfo);
+        chatRef.child(AccountClient.getInstance().getAccount().getUserId()).updateChildren(sessionInfo);
 
         sessionListener = new ValueEventListener(){
             @Override
             public final void onDataChange(DataSnapshot dataSnapshot) {
-                HashMap map = (HashMap) dataSnapshot.b();
+                HashMap map = (HashMap) dataSnapshot.getValue();
                 String session = (String) map.get("session");
                 String uid = (String) map.get("uid");
 
@@ -160,7 +160,7 @@ public enum ChatNotifier {
             }
         };
 
-        chatRef.a(AccountClient.getInstance().getAccount().getUserId()).a(sessionListener);
+        chatRef.child(AccountClient.getInstance().getAccount().getUserId()).addValueEventListener(sessionListener);
     }
 
     /**
@@ -169,7 +169,7 @@ public enum ChatNotifier {
      */
     public final void unregisterSession(){
         if(sessionListener!=null){
-            chatRef.a(AccountClient.getInstance().getAccount().getUserId()).c(sessionListener);
+            chatRef.child(AccountClient.getInstance().getAccount().getUserId()).removeEventListener(sessionListener);
             sessionListener = null;
         }
     }

@@ -17,6 +17,7 @@ final class BaseClassifyActivity$3
   {
     // Pull-to-refresh restarts from page 1, which replaces the list on success.
     this.activity.page = 1;
+    this.activity.hasMore = true;
     this.activity.loadPage();
   }
 }

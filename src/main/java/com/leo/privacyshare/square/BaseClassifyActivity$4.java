@@ -17,6 +17,7 @@ final class BaseClassifyActivity$4
   {
     // The reload button retries from page 1, replacing any items shown.
     this.activity.page = 1;
+    this.activity.hasMore = true;
     this.activity.loadPage();
   }
 }

@@ -64,7 +64,7 @@ public class BaseClassifyActivity extends BaseActivity {
     private ViewHolderCallback<ShareBaseAdapter.ShareBaseViewHolder> itemClickListener = new ViewHolderCallback() {
         @Override
         public void bind(RecyclerView.ViewHolder holder, int position) {
-            SdkWrapper.onEvent("dis_classify_list_base_clk", category);
+            SdkWrapper.onEventWithLabel("dis_classify_list_base_clk", category);
             Intent intent = new Intent(BaseClassifyActivity.this, BaseDetailActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("baseInfo", (Serializable) items.get(position));
@@ -110,8 +110,8 @@ public class BaseClassifyActivity extends BaseActivity {
 
         subscription = RxBus.getInstance()
                 .observe(TextHolder.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<TextHolder>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<TextHolder>() {
                     @Override
                     public void call(TextHolder holder) {
                         // Removes only the first item whose id equals the posted text. Returning
@@ -134,8 +134,8 @@ public class BaseClassifyActivity extends BaseActivity {
         // Walks the GIFs still reachable through soft references. Cleared references are skipped.
         for (SoftReference<GifDrawable> reference : adapter.getCachedGifs()) {
             GifDrawable gif = reference.get();
-            if (gif != null && !gif.b()) {
-                gif.a();
+            if (gif != null && !gif.isRecycled()) {
+                gif.recycle();
             }
         }
         TaskExecutor.release();
@@ -150,6 +150,7 @@ public class BaseClassifyActivity extends BaseActivity {
         if (!NetworkUtil.isNetworkConnected()) {
             String noNetworkMsg = getString(2131099938);
             Toast.makeText(this.getApplicationContext(), noNetworkMsg, Toast.LENGTH_SHORT).show();
+            loading = false;
             if (page > 1)
                 scrollToTop();
 
@@ -157,7 +158,7 @@ public class BaseClassifyActivity extends BaseActivity {
             BaseManager.getInstance().loadMyBasesPage(category, page, new XbaseSubscriber() {
                 @Override
                 public void onError(Throwable throwable) {
-                    SdkWrapper.onEvent("dis_classify_list_fail", category);
+                    SdkWrapper.onEventWithLabel("dis_classify_list_fail", category);
                     if (page > 1)
                         scrollToTop();
                     adapter.stopAnimation();
@@ -205,7 +206,7 @@ public class BaseClassifyActivity extends BaseActivity {
                             hasMore = false;
                         }
                     } else {
-                        SdkWrapper.onEvent("dis_classify_list_fail", category);
+                        SdkWrapper.onEventWithLabel("dis_classify_list_fail", category);
                         if (page > 1)
                             scrollToTop();
                         loading = false;
@@ -220,7 +221,7 @@ public class BaseClassifyActivity extends BaseActivity {
      * can call it.
      */
     final void scrollToTop() {
-        TaskExecutor.runOnUiThread(new Runnable() {
+        TaskExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 recyclerView.smoothScrollBy(0, -DensityUtils.dpToPx(BaseClassifyActivity.this.getApplicationContext(), 50.0F));

@@ -158,9 +158,9 @@ public class ShareBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Uses the position captured at bind time. setListener must be called
+                        // Uses the row's current position. setListener must be called
                         // before any row is clicked.
-                        itemClickListener.bind(viewHolder, position);
+                        itemClickListener.bind(viewHolder, viewHolder.getAdapterPosition());
                     }
                 });
                 break;

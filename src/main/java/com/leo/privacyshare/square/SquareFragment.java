@@ -25,7 +25,6 @@ import com.leo.ad.nativead.NativeAdFactory;
 import com.leo.ad.nativead.impl.EmptyAdListener;
 import com.leo.ad.model.Ad2;
 import com.leo.ad.model.AdError2;
-import com.leo.imageloader.DisplayOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageLoaderConfig;
 import com.leo.imageloader.cache.CacheFileNameGenerator;
@@ -139,16 +138,16 @@ public class SquareFragment extends Fragment implements
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         // Loads show a transparent placeholder and are cached both in memory and on disk.
-        DisplayOptions options = new DisplayOptions.Builder()
-                .placeholder(R.drawable.transparent_bg)
+        com.leo.imageloader.ImageOptions options = new com.leo.imageloader.ImageOptions.Builder()
+                .showImageOnLoading(R.drawable.transparent_bg)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
         // LIFO means the most recently queued image tasks run first.
-        ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderBuilder(homeActivity)
-                .defaultDisplayOptions(options)
-                .threadPriority(3)
+        ImageLoaderConfig config = new com.leo.imageloader.config.ImageLoaderBuilder(homeActivity)
+                .setDefaultOptions(options)
+                .setThreadPriority(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new CacheFileNameGenerator())
                 .tasksProcessingOrder(ProcessingType.LIFO)
@@ -240,7 +239,7 @@ public class SquareFragment extends Fragment implements
                         adapter.setAdView(adLayout);
                         // Kept in a field so onDetach can release it.
                         adLoader = NativeAdFactory.create(3);
-                        adLoader.setAdListener(new EmptyAdListener() {
+                        adLoader.setListener(new EmptyAdListener() {
 
                             @Override
                             public void onAdLoaded(Ad2 ad, AdError2 adError) {
@@ -497,8 +496,8 @@ public class SquareFragment extends Fragment implements
                                             subscriber.onNext(softReference);
                                             subscriber.onCompleted();
                                         }
-                                    }).b(Schedulers.c()).a(AndroidSchedulers.a())
-                                            .b(new Subscriber<SoftReference<GifDrawable>>() {
+                                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new Subscriber<SoftReference<GifDrawable>>() {
                                                 @Override
                                                 public void onCompleted() {
                                                     unsubscribe();

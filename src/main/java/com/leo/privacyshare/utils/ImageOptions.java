@@ -2,8 +2,8 @@ package com.leo.privacyshare.utils;
 
 import android.graphics.Bitmap;
 
-import com.leo.imageloader.DisplayOptions;
 import com.leo.imageloader.listener.FadeInDisplayer;
+import com.leo.imageloader.listener.ImageScaleType;
 import com.leo.imageloader.listener.ImageSize;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
@@ -15,20 +15,27 @@ import com.leo.privacyshare.R;
 public final class ImageOptions {
 
 
-    public static DisplayOptions defaultOptions(){
-        return new DisplayOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisc(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    public static com.leo.imageloader.ImageOptions defaultOptions(){
+        return new com.leo.imageloader.ImageOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
      * Same as defaultOptions except skipCache(true).
      */
-    public static DisplayOptions noCacheOptions(){
-        return new DisplayOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisc(false).skipCache(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    public static com.leo.imageloader.ImageOptions noCacheOptions(){
+        return new com.leo.imageloader.ImageOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisk(false).skipCache(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
-    public static DisplayOptions fadeOptions(){
+    public static com.leo.imageloader.ImageOptions fadeOptions(){
         // The only preset that caches on disc; it also fades images in.
-        return new DisplayOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisc(true).displayer(new FadeInDisplayer(500)).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        return new com.leo.imageloader.ImageOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    }
+
+    /**
+     * Same as defaultOptions, decoded as a thumbnail.
+     */
+    public static com.leo.imageloader.ImageOptions getThumbOptions(){
+        return new com.leo.imageloader.ImageOptions.Builder().showImageOnLoading( R.drawable.img_default_list).showImageForEmptyUri(R.drawable.img_default_list).showImageOnFail(R.drawable.img_default_list).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.THUMBNAIL).build();
     }
 
     /**

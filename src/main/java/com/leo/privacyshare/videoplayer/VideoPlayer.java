@@ -38,7 +38,7 @@ import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.utils.TimeUtils;
-import com.leo.privacyshare.utils.VideoUtils;
+import com.leo.privacyshare.utils.FileSizeFormatter;
 import com.leo.privacyshare.widget.LeoVideoView;
 import com.leo.privacyshare.widget.RoundProgressBar;
 
@@ -307,11 +307,11 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener, S
         if (resource.videoLength > 0) {
             infoLayout.setVisibility(View.VISIBLE);
             durationLabel.setText(TimeUtils.formatDuration(resource.videoLength));
-            sizeText.setText(VideoUtils.formatFileSize(resource.length));
+            sizeText.setText(FileSizeFormatter.format(resource.length));
             String imageUrl = resource.thumb;
             String tag = imageUrl.substring(imageUrl.indexOf(':'));
             imageUrl = "networkcrypto" + tag;
-            ImageLoader.getInstance().displayImage(imageUrl, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     thumbnail.setImageResource(R.drawable.chat_def_background);

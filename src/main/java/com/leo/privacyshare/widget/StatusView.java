@@ -36,7 +36,7 @@ public class StatusView extends RelativeLayout {
     public void setIcon(int drawableId) {
         Drawable drawable =  getResources().getDrawable(drawableId);
         // setCompoundDrawables draws nothing unless the drawable has bounds set first.
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicWidth());
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         // The top slot places the icon above the description text.
         mErrorDesc.setCompoundDrawables(null, drawable, null, null);
     }
@@ -73,7 +73,7 @@ public class StatusView extends RelativeLayout {
      */
     private void setStateNoNetwork() {
         Drawable drawable =  getResources().getDrawable(R.drawable.ic_no_network);
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicWidth());
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         // Space between the icon and the text beneath it.
         int padding = getResources().getDimensionPixelSize(R.dimen.progress_padding);
         mErrorDesc.setCompoundDrawables(null, drawable, null, null);

@@ -2,7 +2,7 @@ package com.velvilix.mega.internal;
 
 import com.velvilix.mega.AccountManager;
 import com.velvilix.mega.AccountProxy;
-import com.velvilix.mega.MegaConfig;
+import com.velvilix.mega.LeoMegaConfig;
 import com.velvilix.mega.MegaException;
 
 public final class FailureNotifier {
@@ -11,7 +11,7 @@ public final class FailureNotifier {
      * passed to the listener, not thrown.
      */
     public static void notifyFailure(final AccountProxy accountProxy, final String errorMessage) {
-        final AccountManager.AccountListener listener = MegaConfig.getAccountManager().getListener();
+        final AccountManager.AccountListener listener = LeoMegaConfig.getAccountManager().getListener();
         if (listener != null) {
             listener.onFailure(accountProxy, new MegaException(errorMessage));
         }

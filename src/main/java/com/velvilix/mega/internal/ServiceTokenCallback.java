@@ -3,7 +3,7 @@ package com.velvilix.mega.internal;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.velvilix.mega.MegaConfig;
+import com.velvilix.mega.LeoMegaConfig;
 import com.velvilix.mega.internal.utils.HttpClient2;
 import com.velvilix.mega.internal.utils.Logger;
 
@@ -24,7 +24,7 @@ final class ServiceTokenCallback implements TokenManager.TokenListener {
         if (!TextUtils.isEmpty(serviceToken)) {
             final JSONObject params = new JSONObject();
             try {
-                params.put("app_id", MegaConfig.getAppId());
+                params.put("app_id", LeoMegaConfig.getAppId());
                 params.put("service_token", serviceToken);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -3,7 +3,7 @@ package com.velvilix.mega.internal;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvilix.mega.MegaConfig;
+import com.velvilix.mega.LeoMegaConfig;
 import com.velvilix.mega.internal.utils.HttpClient2;
 import com.velvilix.mega.internal.utils.Preferences;
 
@@ -105,7 +105,7 @@ public class TokenManager {
         String url = RequestType.TOKEN_URL;
         final JSONObject params = new JSONObject();
         try {
-            params.put("app_id", MegaConfig.getAppId());
+            params.put("app_id", LeoMegaConfig.getAppId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

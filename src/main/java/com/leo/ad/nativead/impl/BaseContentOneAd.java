@@ -1,6 +1,6 @@
 package com.leo.ad.nativead.impl;
 
-import com.leo.ad.core.Ad2;
+import com.leo.ad.model.Ad2;
 import com.leo.ad.nativead.BaseNativeAd2;
 import com.leo.ad.view.NativeAdRenderer;
 import com.leo.ad.view.template.ImageCardAdRenderer;

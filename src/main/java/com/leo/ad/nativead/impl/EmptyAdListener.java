@@ -1,7 +1,7 @@
 package com.leo.ad.nativead.impl;
 
-import com.leo.ad.core.Ad2;
-import com.leo.ad.core.AdError2;
+import com.leo.ad.model.Ad2;
+import com.leo.ad.model.AdError2;
 import com.leo.ad.nativead.AdListener2;
 
 /**

@@ -69,7 +69,7 @@ public final class CompactAdRenderer extends NativeAdRenderer {
         // gap.
         if (!TextUtils.isEmpty(campaign.getIconUrl())) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.getSingleton().displayImage(mIconUrl, icon);
+            ImageLoader.getInstance().displayImage(mIconUrl, icon);
         } else {
             icon.setVisibility(View.GONE);
         }

@@ -75,7 +75,7 @@ public final class ImageCardAdRenderer extends NativeAdRenderer {
         // The icon loads only for a non-empty URL. Otherwise it is hidden.
         if (!TextUtils.isEmpty(campaign.getIconUrl())) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.getSingleton().displayImage(mIconUrl, icon);
+            ImageLoader.getInstance().displayImage(mIconUrl, icon);
         } else {
             icon.setVisibility(View.GONE);
         }

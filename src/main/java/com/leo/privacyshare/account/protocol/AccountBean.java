@@ -1,6 +1,6 @@
 package com.leo.privacyshare.account.protocol;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable holder with no checks: every setter stores its value as given, including null, so a
@@ -8,13 +8,13 @@ import com.google.gson.a.c;
  */
 public class AccountBean {
     //session
-    @c(a = "sid")
+    @SerializedName("sid")
     public String mSessionId = "";
 
-    @c(a = "uid")
+    @SerializedName("uid")
     public String mUserId = "";
 
-    @c(a = "email")
+    @SerializedName("email")
     public String mUserEmail;
 
     /**
@@ -26,29 +26,29 @@ public class AccountBean {
     /**
      * Holds 1 until set; setGender accepts any int.
      */
-    @c(a = "gender")
+    @SerializedName("gender")
     public int mGender = 1;
 
     //nickName
-    @c(a = "nickname")
+    @SerializedName("nickname")
     public String mNickName = "";
 
     /**
      * Holds 10 until set; setReadUploadRatio applies no range.
      */
-    @c(a = "readUploadRatio")
+    @SerializedName("readUploadRatio")
     public int mReadUploadRatio = 10;
 
     //avatar
-    @c(a = "avatar")
+    @SerializedName("avatar")
     public String mAvatar = "";
 
     //like count
-    @c(a = "nLiked")
+    @SerializedName("nLiked")
     public int mLikeCount = 0;
 
     //save Count
-    @c(a = "nSaved")
+    @SerializedName("nSaved")
     public int mSaveCount = 0;
 
     /**
@@ -65,10 +65,10 @@ public class AccountBean {
     }
 
     //birthday
-    @c(a = "birthday")
+    @SerializedName("birthday")
     public String mBirthday;
 
-    @c(a = "contactUploaded")
+    @SerializedName("contactUploaded")
     public boolean mIsContactUpload = false;
 
     public String getBirthday() {

@@ -174,8 +174,7 @@ public final class AccountClient {
     }
 
     /**
-     * Unlike login, this leaves the current account alone until a reply arrives. A refusal reports
-     * an empty reason instead of the server's text.
+     * Unlike login, this leaves the current account alone until a reply arrives.
      */
     public final void loginWithThirdParty(String uid, String src, String sid, String avatar, String nickname, final ResultCallback callback) {
 
@@ -200,7 +199,7 @@ public final class AccountClient {
 
                     callback.onResult(200, true, "");
                 } else {
-                    callback.onResult(200, false, "");
+                    callback.onResult(200, false, accountBeanOkJson.reason);
                 }
             }
 
@@ -309,7 +308,7 @@ public final class AccountClient {
 
                     callback.onResult(200, true, "");
                 } else {
-                    callback.onResult(200, false, "");
+                    callback.onResult(200, false, accountBeanOkJson.reason);
                 }
             }
 
@@ -598,7 +597,7 @@ public final class AccountClient {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     // Special builds trust only the certificate bundled in assets and pair it with
                     // the fixed-host verifier. Other HTTPS builds keep the platform defaults.
-                    if (AppCommonUtils.isSpecialBuild(appContext)) {
+                    if (AppCommonUtils.isDebug(appContext)) {
                         String cAf = "leo_network_debug.crt";
                         AppLog.debug(tag, "cert path: " + cAf);
 
@@ -743,8 +742,7 @@ public final class AccountClient {
                             JSONObject data = root.getJSONObject("data");
                             AppLog.verbose(tag, "data = " + data.toString());
                             if (data != null) {
-                                boolean ok = data.optBoolean("ok");
-                                callback.onResult(resCode, ok, "");
+                                success = data.optBoolean("ok");
                             }
 
                         } else if (requestType == 5) {
@@ -755,7 +753,6 @@ public final class AccountClient {
                                 saveJwt(jwt);
                                 AppLog.verbose(tag, "jwt updated");
                             }
-                            callback.onResult(resCode, ok, "");
                         }
 
                     } else {

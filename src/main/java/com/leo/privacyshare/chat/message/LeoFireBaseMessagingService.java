@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.TaskExecutor;
 import com.leo.privacyshare.account.protocol.AccountClient;
@@ -37,9 +37,9 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        AppLog.verbose(TAG, "message = " + remoteMessage.a().toString());
-        AppLog.verbose(TAG, "message = " + remoteMessage.a().get("content"));
-        Map<String, String> data = remoteMessage.a();
+        AppLog.verbose(TAG, "message = " + remoteMessage.getData().toString());
+        AppLog.verbose(TAG, "message = " + remoteMessage.getData().get("content"));
+        Map<String, String> data = remoteMessage.getData();
         String dataMessage = data.get("type");
         if (!TextUtils.isEmpty(dataMessage)) {
             // Yeah we got a message, better create a notification for it
@@ -156,10 +156,10 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
                             // success
                             List<ChatMessage> chatMessageList = ChatMessageDao.INSTANCE.getUnreadMessages(AccountClient.getInstance().getAccount().getUserId());
                             chatMessage.setId(chatMessageList.get(0).getId());
-                            TaskExecutor.execute(new Runnable() {
+                            TaskExecutor.runOnMainThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    MessageNotifier.Instance.notifyMessage(chatMessage);
+                                    MessageNotifier.Instance.dispatchMessage(chatMessage);
                                 }
                             });
                         }

@@ -12,7 +12,7 @@ public class LeoFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public final void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         MessageApi.Instance.registerToken2(refreshedToken, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onError(Throwable e) {

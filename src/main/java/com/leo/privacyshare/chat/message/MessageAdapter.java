@@ -185,7 +185,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 // Reached only when messages is empty, so position indexes fileItems.
                 ChatMessageInfo item2 = fileItems.get(position);
                 MessageHolder itemHolder = (MessageHolder) holder;
-                itemHolder.contentView.setText(ChatHashUtils.buildFileInfoText(item2.getNickName(), item2.getAvatar(), item2.getUserId()));
+                itemHolder.contentView.setText(ChatHashUtils.buildHash(item2.getNickName(), item2.getAvatar(), item2.getUserId()));
                 itemHolder.timeView.setText(TimeUtils.formatTime(item2.getTime()));
                 break;
             case 20:

@@ -1,6 +1,6 @@
 package com.leo.privacyshare.chat.message;
 
-import b.k;
+import rx.Subscription;
 
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
@@ -13,6 +13,8 @@ import com.leo.privacyshare.R;
 import com.leo.privacyshare.base.BaseResourceModel;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.ToastUtils;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 消息
@@ -27,51 +29,51 @@ public enum  MessageApi {
     /**
      * 上传token
      */
-    public static k registerToken2(String mToken, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
+    public static Subscription registerToken2(String mToken, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
         RegisterTokenParam param = new RegisterTokenParam();
         param.mToken = mToken;
-        // The returned k comes from the last call in the chain. Callers keep it and receive the
+        // The returned Subscription comes from the last call in the chain. Callers keep it and receive the
         // result through xbaseSubscriber.
         return XbaseRequestClient.Instance.getXBaseApiService()
                 .registerToken(XBaseHeader.Instance.getHeadersMap(), param)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(xbaseSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(xbaseSubscriber);
     }
     /**
      * 删除消息
      */
-    public static k deleteMessage2(String mId, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
+    public static Subscription deleteMessage2(String mId, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
         DeleteMessageParam param = new DeleteMessageParam();
         param.mId = mId;
         return XbaseRequestClient.Instance.getXBaseApiService().deleteMessage(XBaseHeader.Instance.getHeadersMap(), param)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(xbaseSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(xbaseSubscriber);
     }
     /**
      * 发送消息
      */
-    public static k sendMessage2(SendMessageParam param, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
+    public static Subscription sendMessage2(SendMessageParam param, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
         return XbaseRequestClient.Instance.getXBaseApiService().sendMessage(XBaseHeader.Instance.getHeadersMap(), param)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(xbaseSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(xbaseSubscriber);
     }
 
     /**
      * 消息详情
      */
-    public static k getFile2(String id, XbaseSubscriber<OkJson<BaseResourceModel>> xbaseSubscriber) {
+    public static Subscription getFile2(String id, XbaseSubscriber<OkJson<BaseResourceModel>> xbaseSubscriber) {
         // Only getFile2 checks connectivity. When offline it shows the error toast, sends nothing
-        // and returns null, so callers must handle a null k.
+        // and returns null, so callers must handle a null Subscription.
         if (!NetworkUtil.isNetworkConnected()) {
             ToastUtils.showToast(R.string.alert_network_connect_error);
             return null;
         }
         return XbaseRequestClient.Instance.getXBaseApiService().getFile(XBaseHeader.Instance.getHeadersMap(),id)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(xbaseSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(xbaseSubscriber);
     }
 }

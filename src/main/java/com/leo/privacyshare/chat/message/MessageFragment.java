@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.Callback;
 import com.leo.privacyshare.account.protocol.AccountClient;

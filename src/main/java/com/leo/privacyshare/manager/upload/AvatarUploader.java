@@ -17,7 +17,7 @@ import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.utils.AppCommonUtils;
 import com.leo.privacyshare.utils.HashUtils;
 import com.leo.privacyshare.utils.HttpPoster;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.utils.SystemPropertyUtils;
 import com.leo.privacyshare.utils.ToastUtils;
@@ -164,13 +164,13 @@ public class AvatarUploader {
             jsonParam.put("type", 0);
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.verbose(TAG, "parameters are fucked!");
+            AppLog.verbose(TAG, "parameters are fucked!");
             reportError(ERROR_LOCAL, "parameters are fucked!");
             return;
         }
 
         final String paramString = jsonParam.toString();
-        Logger.debug(TAG, "paramString = " + paramString);
+        AppLog.debug(TAG, "paramString = " + paramString);
 
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
@@ -189,16 +189,16 @@ public class AvatarUploader {
 
             @Override
             public void onResult(int code, String response) {
-                Logger.debug(TAG, "code = " + code + "; msg = " + response);
+                AppLog.debug(TAG, "code = " + code + "; msg = " + response);
             }
         });
 
         if (postResult.getCode() != 0) {
             reportError(ERROR_HTTP,
                     "code: " + postResult.getCode() + "; msg: " + postResult.getMessage());
-            Logger.verbose(TAG, "message = " + postResult.getMessage());
+            AppLog.verbose(TAG, "message = " + postResult.getMessage());
         } else {
-            Logger.debug(TAG, "response = " + postResult.getResponse());
+            AppLog.debug(TAG, "response = " + postResult.getResponse());
             try {
                 // Reply [code, file index, next chunk]. A negative code is an error. A negative
                 // index means the file is already complete. Index 0 sends the file from the given
@@ -230,10 +230,10 @@ public class AvatarUploader {
                 if (isCancelled()) {
                     return;
                 }
-                Logger.debug(TAG, "upload origin file ret = " + uploadRes);
+                AppLog.debug(TAG, "upload origin file ret = " + uploadRes);
                 // The chunk method has already reported the error, so it is only logged here.
                 if (uploadRes != 0) {
-                    Logger.verbose(TAG, "failed to upload origin file");
+                    AppLog.verbose(TAG, "failed to upload origin file");
                     return;
                 }
 
@@ -256,7 +256,7 @@ public class AvatarUploader {
             return;
         }
 
-        Logger.debug(TAG, "uploadFileAsync called, type = " + uploadType);
+        AppLog.debug(TAG, "uploadFileAsync called, type = " + uploadType);
 
         String tempDir = SD_TEMP_DIR;
 
@@ -265,17 +265,17 @@ public class AvatarUploader {
         File dir = new File(SD_TEMP_DIR);
         if (!dir.exists()) {
             if (dir.mkdirs()) {
-                Logger.debug(TAG, "Create new folder -> " + SD_TEMP_DIR);
+                AppLog.debug(TAG, "Create new folder -> " + SD_TEMP_DIR);
             } else {
-                Logger.verbose(TAG, "CAN NOT mkdir -> " + SD_TEMP_DIR);
+                AppLog.verbose(TAG, "CAN NOT mkdir -> " + SD_TEMP_DIR);
                 dir = new File(DATA_TEMP_DIR);
                 dir.delete();
                 if (!dir.exists()) {
                     if (dir.mkdirs()) {
-                        Logger.debug(TAG, "Create new folder -> " + DATA_TEMP_DIR);
+                        AppLog.debug(TAG, "Create new folder -> " + DATA_TEMP_DIR);
                     } else {
                         SdkWrapper.onEventWithLabel("shrP_upl_fail", "mkdir_fail");
-                        Logger.verbose(TAG, "[shit happened] CAN NOT mkdir -> " + DATA_TEMP_DIR);
+                        AppLog.verbose(TAG, "[shit happened] CAN NOT mkdir -> " + DATA_TEMP_DIR);
                         reportError(ERROR_LOCAL, "failed to create tmp folder");
                         return;
                     }
@@ -289,7 +289,7 @@ public class AvatarUploader {
 
         File file = new File(filePath);
         if (!file.exists()) {
-            Logger.verbose(TAG, "File Not Found: " + filePath);
+            AppLog.verbose(TAG, "File Not Found: " + filePath);
             SdkWrapper.onEventWithLabel("shrP_upl_fail", "nofile_fail");
             reportError(ERROR_LOCAL, "File Not Found!!!");
             return;
@@ -341,7 +341,7 @@ public class AvatarUploader {
         // Must run before sizes and parameters are built, because it fills thumbSize, thumbHash,
         // imageWidth and imageHeight.
         if (!createThumbnail(tempDir, filePath, uploadType)) {
-            Logger.debug(TAG, "failed to create thumb for " + filePath);
+            AppLog.debug(TAG, "failed to create thumb for " + filePath);
             SdkWrapper.onEventWithLabel("shrP_upl_fail", "thumb_fail");
             reportError(ERROR_LOCAL, "failed to create thumb for " + filePath);
             return;
@@ -402,13 +402,13 @@ public class AvatarUploader {
         } catch (JSONException e) {
             e.printStackTrace();
             SdkWrapper.onEventWithLabel("shrP_upl_fail", "param_fail");
-            Logger.verbose(TAG, "parameters are fucked!");
+            AppLog.verbose(TAG, "parameters are fucked!");
             reportError(ERROR_LOCAL, "parameters are fucked!");
             return;
         }
 
         final String paramString = jsonParam.toString();
-        Logger.debug(TAG, "paramString = " + paramString);
+        AppLog.debug(TAG, "paramString = " + paramString);
 
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
@@ -432,7 +432,7 @@ public class AvatarUploader {
 
             @Override
             public void onResult(int code, String response) {
-                Logger.debug(TAG, "code = " + code + "; msg = " + response);
+                AppLog.debug(TAG, "code = " + code + "; msg = " + response);
                 if (code != 0) {
                     SdkWrapper.onEventWithLabel("shrP_upl_fail", String.valueOf(code));
                 }
@@ -453,11 +453,11 @@ public class AvatarUploader {
             SdkWrapper.onEventWithLabel("shrP_upl_fail", String.valueOf(postResult.getCode()));
             reportError(ERROR_HTTP,
                     "code: " + postResult.getCode() + "; msg: " + postResult.getMessage());
-            Logger.verbose(TAG, "message = " + postResult.getMessage());
+            AppLog.verbose(TAG, "message = " + postResult.getMessage());
             return;
         }
 
-        Logger.debug(TAG, "response = " + postResult.getResponse());
+        AppLog.debug(TAG, "response = " + postResult.getResponse());
 
         try {
             JSONArray reponseInJson = new JSONArray(postResult.getResponse());
@@ -494,20 +494,20 @@ public class AvatarUploader {
             if (isCancelled()) {
                 return;
             }
-            Logger.debug(TAG, "upload origin file ret = " + uploadRes);
+            AppLog.debug(TAG, "upload origin file ret = " + uploadRes);
             if (uploadRes != 0) {
                 SdkWrapper.onEventWithLabel("shrP_upl_fail", String.valueOf(uploadRes));
-                Logger.verbose(TAG, "failed to upload origin file");
+                AppLog.verbose(TAG, "failed to upload origin file");
                 return;
             }
 
             // The thumbnail always goes as file index 1 from chunk 0, under the original file's
             // hash rather than thumbHash.
             int uploadThumbRet = uploadOriginChunks(thumbPath, fileHash, 1, 0);
-            Logger.debug(TAG, "upload thumb file ret = " + uploadThumbRet);
+            AppLog.debug(TAG, "upload thumb file ret = " + uploadThumbRet);
             if (uploadThumbRet != 0) {
                 SdkWrapper.onEventWithLabel("shrP_upl_fail", String.valueOf(uploadThumbRet));
-                Logger.verbose(TAG, "failed to upload thumb");
+                AppLog.verbose(TAG, "failed to upload thumb");
                 return;
             }
 
@@ -526,8 +526,8 @@ public class AvatarUploader {
      * gone through reportError.
      */
     private int uploadOriginChunks(final String path, String fileHash, int fileIndex, int nextChunk) {
-        Logger.debug(TAG, "upload file: " + path);
-        Logger.debug(TAG, "upload md5: " + fileHash);
+        AppLog.debug(TAG, "upload file: " + path);
+        AppLog.debug(TAG, "upload md5: " + fileHash);
 
         HashMap<String, String> headers = new HashMap<String, String>();
         final InputStream input;
@@ -537,7 +537,7 @@ public class AvatarUploader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             reportError(ERROR_LOCAL, "Unable to create InputStream for " + filePath);
-            Logger.verbose(TAG, "Unable to create InputStream for " + filePath);
+            AppLog.verbose(TAG, "Unable to create InputStream for " + filePath);
             return ERROR_LOCAL;
         }
 
@@ -561,7 +561,7 @@ public class AvatarUploader {
             // A short skip would send bytes under the wrong chunk index, so anything but the exact
             // count aborts the upload.
             if (skippedBytes != (nextChunk * CHUNK_SIZE)) {
-                Logger.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
+                AppLog.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 reportError(ERROR_LOCAL, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 return ERROR_LOCAL;
             }
@@ -576,7 +576,7 @@ public class AvatarUploader {
 
         while (true) {
             // request step
-            Logger.debug(TAG, "processing file=" + fileIndex + "; chunk=" + chunkIndex);
+            AppLog.debug(TAG, "processing file=" + fileIndex + "; chunk=" + chunkIndex);
             headers.put("X-Leo-userid", userId);
             headers.put("X-Leo-filehash", fileHash);
             headers.put("X-Leo-baseid", baseId);
@@ -626,7 +626,7 @@ public class AvatarUploader {
 
                 @Override
                 public void onResult(int code, String response) {
-                    Logger.debug(TAG, "http response code=" + code + "; msg=" + response);
+                    AppLog.debug(TAG, "http response code=" + code + "; msg=" + response);
                 }
             });
 
@@ -641,14 +641,14 @@ public class AvatarUploader {
             }
 
             String response = postResult.getResponse();
-            Logger.verbose(TAG, "resp = " + response);
+            AppLog.verbose(TAG, "resp = " + response);
             try {
                 JSONArray reponseInJson = new JSONArray(response);
                 int code = reponseInJson.getInt(INDEX_CODE);
                 // Code 410 is checked before the other elements are read, so a reply carrying only
                 // the code still stops the loop.
                 if (code == 410) {
-                    TaskExecutor.runOnUiThread(new Runnable() {
+                    TaskExecutor.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             RxBus.getInstance().post(new TextHolder(baseId));
@@ -697,8 +697,8 @@ public class AvatarUploader {
      * version headers. Sent chunks do not advance progress; only a resume skip does.
      */
     private int uploadAvatarChunks(final String path, String userId, String fileHash, int fileIndex, int nextChunk) {
-        Logger.debug(TAG, "upload file: " + path);
-        Logger.debug(TAG, "upload md5: " + fileHash);
+        AppLog.debug(TAG, "upload file: " + path);
+        AppLog.debug(TAG, "upload md5: " + fileHash);
 
         HashMap<String, String> headers = new HashMap<String, String>();
         final InputStream input;
@@ -708,7 +708,7 @@ public class AvatarUploader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             reportError(ERROR_LOCAL, "Unable to create InputStream for " + path);
-            Logger.verbose(TAG, "Unable to create InputStream for " + path);
+            AppLog.verbose(TAG, "Unable to create InputStream for " + path);
             return ERROR_LOCAL;
         }
 
@@ -726,7 +726,7 @@ public class AvatarUploader {
             }
 
             if (skippedBytes != (nextChunk * CHUNK_SIZE)) {
-                Logger.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
+                AppLog.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 reportError(ERROR_LOCAL, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 return ERROR_LOCAL;
             }
@@ -738,7 +738,7 @@ public class AvatarUploader {
 
         while (true) {
             // request step
-            Logger.debug(TAG, "processing file=" + fileIndex + "; chunk=" + chunkIndex);
+            AppLog.debug(TAG, "processing file=" + fileIndex + "; chunk=" + chunkIndex);
             headers.put("X-Leo-filehash", fileHash);
             headers.put("X-Leo-fileindex", String.valueOf(fileIndex));
             headers.put("X-Leo-chunkindex", String.valueOf(chunkIndex));
@@ -780,7 +780,7 @@ public class AvatarUploader {
 
                 @Override
                 public void onResult(int code, String response) {
-                    Logger.debug(TAG, "http response code=" + code + "; msg=" + response);
+                    AppLog.debug(TAG, "http response code=" + code + "; msg=" + response);
                 }
             });
 
@@ -795,7 +795,7 @@ public class AvatarUploader {
             }
 
             String response = postResult.getResponse();
-            Logger.verbose(TAG, "resp = " + response);
+            AppLog.verbose(TAG, "resp = " + response);
             try {
                 JSONArray reponseInJson = new JSONArray(response);
                 int code = reponseInJson.getInt(INDEX_CODE);
@@ -876,7 +876,7 @@ public class AvatarUploader {
                 outputStream.write(buffer, 0, length);
             }
         } catch (Exception e) {
-            Logger.verbose(TAG, "failed to copy [" + srFile + "] to [" + dstFile + "], error: " + e.getLocalizedMessage());
+            AppLog.verbose(TAG, "failed to copy [" + srFile + "] to [" + dstFile + "], error: " + e.getLocalizedMessage());
             e.printStackTrace();
             ret = false;
         } finally {
@@ -934,7 +934,7 @@ public class AvatarUploader {
                 // gives 3000 / 256 = 11. Sides at or below the target decode at full size.
                 options.inSampleSize = maxWidth > factThumbSize ? maxWidth / factThumbSize : 1;
 
-                Logger.debug(TAG, "w=" + imageWidth + "; h="+ imageHeight
+                AppLog.debug(TAG, "w=" + imageWidth + "; h="+ imageHeight
                         + "; sampleSize=" + options.inSampleSize);
 
                 options.inJustDecodeBounds = false;
@@ -952,7 +952,7 @@ public class AvatarUploader {
             } catch (Exception e) {
                 e.printStackTrace();
                 final String info = "failed to get bitmap from " + originPath;
-                Logger.debug(TAG, info);
+                AppLog.debug(TAG, info);
                 return false;
             }
         } else {
@@ -972,7 +972,7 @@ public class AvatarUploader {
         // encrypted bytes sent. Any nonzero result from encrypt counts as failure.
         if (new ImageCryptor().encrypt(thumbPath) != 0) {
             success = false;
-            Logger.verbose(TAG, "failed to encrypt for " + thumbPath);
+            AppLog.verbose(TAG, "failed to encrypt for " + thumbPath);
         } else {
             try {
                 File file = new File(thumbPath);
@@ -981,7 +981,7 @@ public class AvatarUploader {
             } catch (Exception e) {
                 e.printStackTrace();
                 success = false;
-                Logger.verbose(TAG, "failed to get MD5 for " + thumbPath);
+                AppLog.verbose(TAG, "failed to get MD5 for " + thumbPath);
             }
         }
 

@@ -7,7 +7,7 @@ import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.database.UploadCacheDao;
 import com.leo.privacyshare.sdk.SdkWrapper;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 
 import java.io.File;
 
@@ -155,7 +155,7 @@ public final class UploadItem {
             UploadItem[] items = (UploadItem[]) params;
             if (items != null) {
                 item = items[0];
-                Logger.verbose("upload", " id = " + item.getId());
+                AppLog.verbose("upload", " id = " + item.getId());
 
                 // An item with no id gets a millisecond timestamp id and its cache row here. Items
                 // built by UploadManager already have both.
@@ -184,19 +184,19 @@ public final class UploadItem {
                     if (status == 2) {
                         SdkWrapper.onEvent("shrP_upl_success");
 
-                        Logger.verbose("upload", " count = " + BaseTask.getTaskCount());
+                        AppLog.verbose("upload", " count = " + BaseTask.getTaskCount());
 
                         long remove = UploadCacheDao.INSTANCE.deleteById(item.getId());
-                        Logger.verbose("upload", " count = ret = " + remove + " id = " + item.getId());
+                        AppLog.verbose("upload", " count = ret = " + remove + " id = " + item.getId());
 
                         ConfigSyncer.Instance.onUploadSuccess(item);
                     }
 
-                    Logger.verbose("upload", "name = " + item.getPath() + " progress = " + progress);
+                    AppLog.verbose("upload", "name = " + item.getPath() + " progress = " + progress);
 
                     // Status -1 persists the failed flag through the inverted fail column.
                     if (status == -1) {
-                        Logger.verbose("upload", "name1 = " + item.getPath());
+                        AppLog.verbose("upload", "name1 = " + item.getPath());
                         ConfigSyncer.Instance.onUploadFailed(item);
                         item.setFailed(true);
                         UploadCacheDao.INSTANCE.updateFailStatus(item.getId(), item.failed);
@@ -210,7 +210,7 @@ public final class UploadItem {
                     publishProgress(new Integer[] {progress, status});
                 }
             });
-            uploader.upload();
+            uploader.uploadAsync();
 
             return null;
         }

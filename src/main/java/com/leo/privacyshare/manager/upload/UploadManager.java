@@ -42,7 +42,7 @@ public enum UploadManager {
 
                         // Check order matters: a special asset ending in .leotmi or .xtmi still
                         // gets type 3. Only the final branch reads a video duration.
-                        if (FileTypeUtils.isSpecialAsset(img.getPath())) {
+                        if (FileTypeUtils.isGif(img.getPath())) {
                             item.setAssetType(3);
                         } else if (img.getPath().endsWith(".leotmi")
                                 || img.getPath().endsWith(".xtmi")) {

@@ -17,12 +17,12 @@ import com.leo.analytics.LeoAgent;
 import com.leo.analytics.update.UpdateManager;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.ui.activity.BaseActivity;
-import com.leo.privacyshare.utils.Logger;
+import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.widget.RippleView;
 
 import java.lang.ref.WeakReference;
 
-import net.pubnative.player.R;
+import com.leo.privacyshare.R;
 
 /**
  * Update screen whose content follows the layout type and param held by UpdateUiHelper. It
@@ -72,7 +72,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, this + " created");
+        AppLog.debug(TAG, this + " created");
     }
     
     @Override
@@ -125,7 +125,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
         // destroyed activity.
         updateState.clearListener(this);
 
-        Logger.debug(TAG, this + " onDestroy");
+        AppLog.debug(TAG, this + " onDestroy");
     }
 
     @Override
@@ -137,7 +137,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
         // screen was in the background.
         uiType = updateState.getLayoutType();
         layoutParam = updateState.getLayoutParam();
-        Logger.debug(TAG, "onResume -> mUIType = " + uiType + "; mParam = " + layoutParam);
+        AppLog.debug(TAG, "onResume -> mUIType = " + uiType + "; mParam = " + layoutParam);
         showLayout(uiType,layoutParam);
         super.onResume();
     }
@@ -302,7 +302,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
             // the manager's value.
             totalSize = updateManager.getTotalSize();
             progress = updateState.getProgress();
-            Logger.debug(TAG, "TYPE_DOWNLOADING total=" + totalSize);
+            AppLog.debug(TAG, "TYPE_DOWNLOADING total=" + totalSize);
             if (param == 3) {
                 progress = updateState.getProgress();
                 // The download is shown in the activity, so the notification for the same download
@@ -320,7 +320,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
                 
                 ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.bg_downloading_progress_bar);
                 
-                Logger.debug(TAG, "mProgress=" + progress);
+                AppLog.debug(TAG, "mProgress=" + progress);
                 mProgressBar.setProgress(progress);
                 mProgressBar.setMax(100);
                 
@@ -363,7 +363,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
                  */
                 progress = updateState.getProgress();
                 totalSize = updateState.getTotalSize();
-                Logger.debug(TAG, "showDownloading, p=" + progress + "; t=" + totalSize);
+                AppLog.debug(TAG, "showDownloading, p=" + progress + "; t=" + totalSize);
                 updateState.cancelDownloadNotification();
                 String label = getString(R.string.app_name);
                 String text = getString(R.string.update_downloading, label);
@@ -379,7 +379,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
                 
                 ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.bg_downloading_progress_bar);
                 
-                Logger.debug(TAG, "mProgress=" + progress);
+                AppLog.debug(TAG, "mProgress=" + progress);
                 mProgressBar.setProgress(progress);
                 mProgressBar.setMax(100);
                 
@@ -417,7 +417,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
 
                     @Override
                     public void onClick(View v) {
-                        Logger.debug(TAG, "sendDownloadNotification in showDownloading, click hide window");
+                        AppLog.debug(TAG, "sendDownloadNotification in showDownloading, click hide window");
                         // Hiding the screen moves the download into a notification at the last
                         // known percentage.
                         updateState.sendDownloadNotification(progress);
@@ -641,7 +641,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
 
     @Override
     public final void onProgress(int now, int total) {
-        Logger.debug(TAG, "onProgress call back, progress=" + now + "; total=" + total);
+        AppLog.debug(TAG, "onProgress call back, progress=" + now + "; total=" + total);
         // Progress is posted to the handler created with this activity, so view updates run on the
         // thread that built it.
         Message msg = handler.obtainMessage(1, now, total);
@@ -676,19 +676,19 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
             switch (msg.what) {
             case 2:
                 // 切换界面，类型 100 表示结束界面
-                Logger.debug(TAG, "MSG_NOTIFY_LAYOUT: type=" + msg.arg1 + "; param=" + msg.arg2);
+                AppLog.debug(TAG, "MSG_NOTIFY_LAYOUT: type=" + msg.arg1 + "; param=" + msg.arg2);
                 // Type 100 is a signal to close the screen, not a layout.
                 if (msg.arg1 == 100) {
                     activity.finish();
                 } else {
-                    Logger.debug(TAG, "MSG_NOTIFY_LAYOUT: type=" + msg.arg1 + "; param=" + msg.arg2);
+                    AppLog.debug(TAG, "MSG_NOTIFY_LAYOUT: type=" + msg.arg1 + "; param=" + msg.arg2);
                     activity.showLayout(msg.arg1, msg.arg2);
                 }
                 break;
             case 1:
                 // 下载进度
                 if(msg.arg1 == msg.arg2){
-                    Logger.debug(TAG,"cancel notification and finish UpdateActivity");
+                    AppLog.debug(TAG,"cancel notification and finish UpdateActivity");
                     activity.updateState.cancelDownloadNotification();
                     activity.finish();
                 } else {
@@ -707,10 +707,10 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
                         // Percentage with a zero total reported as 0. For example, 3,000,000 of
                         // 12,000,000 bytes gives 25.
                         activity.progress = tt ==0 ? 0 : (int) (pp * 100 / tt);
-                        Logger.debug(TAG, "[ProgressHandler] mProgress = " + activity.progress);
+                        AppLog.debug(TAG, "[ProgressHandler] mProgress = " + activity.progress);
                         ProgressBar mProgressBar=(ProgressBar)activity.findViewById(R.id.bg_downloading_progress_bar);
                         
-                        Logger.debug(TAG, "mProgress=" + activity.progress);
+                        AppLog.debug(TAG, "mProgress=" + activity.progress);
                         mProgressBar.setProgress(activity.progress);
                         mProgressBar.setMax(100);
                         

@@ -24,7 +24,7 @@ import com.leo.privacyshare.utils.PrefsUtils;
 import java.security.SecureRandom;
 import java.util.Date;
 
-import net.pubnative.player.R;
+import com.leo.privacyshare.R;
 
 /**
  * Update UI Helper

@@ -26,12 +26,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Subscriber;
-import b.Subscription;
-import b.c.Action1;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
-import com.google.android.gms.a.OnCompleteListener;
-import com.google.android.gms.a.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.leo.analytics.LeoAgent;
@@ -94,6 +95,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener,
         ChatListFragment.OnFragmentInteractionListener, MessageNotifier.MessageListener {
@@ -126,10 +129,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     private int requestedTab = -1;
     FirebaseAuth firebaseAuth;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private FirebaseAuth.a_2 authStateListener = new FirebaseAuth.a_2() {
+    private FirebaseAuth.AuthStateListener authStateListener = new FirebaseAuth.AuthStateListener() {
         @Override
-        public final void a(@NonNull FirebaseAuth firebaseAuth) {
-            if (firebaseAuth.b() != null) {
+        public final void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+            if (firebaseAuth.getCurrentUser() != null) {
                 ChatNotifier.Instance.registerSession();
                 AppLog.debug(logTag, "user+++++++++++++1");
             } else {
@@ -145,11 +148,11 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     private void refreshLoginState() {
         if (AccountClient.getInstance().isLoggedIn()) {
-            AccountClient.getInstance().refreshJwt(new AccountClient.JwtCallback() {
+            AccountClient.getInstance().fetchFirebaseSession(new AccountClient.ResultCallback() {
                 @Override
-                public final void onJwtResult(int code, boolean success, String message) {
+                public final void onResult(int code, boolean success, String message) {
                     if (success) {
-                        signInFirebase(SettingsStore.getInstance().getFirebaseToken());
+                        signInFirebase(SettingsStore.getInstance().getAccountJwt());
                     } else {
                         AppLog.error(logTag, "jwt exception");
                     }
@@ -164,8 +167,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             newMessageCount = 0;
             updateUnreadBadge();
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-            FirebaseAuth.getInstance().c();
-            SettingsStore.getInstance().setJwt("");
+            FirebaseAuth.getInstance().signOut();
+            SettingsStore.getInstance().setAccountJwt("");
         }
     }
 
@@ -174,13 +177,13 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         // made from a TaskExecutor thread.
         if (!TextUtils.isEmpty(token)) {
             AppLog.error(logTag, "token received");
-            TaskExecutor.submit(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    firebaseAuth.a(token).addOnCompleteListener(new OnCompleteListener<Object>() {
+                    firebaseAuth.signInWithCustomToken(token).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
-                        public final void onComplete(@NonNull Task<Object> task) {
-                            if (task.a()) {
+                        public final void onComplete(@NonNull Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
                                 AppLog.debug(logTag, "login++++++++++==success");
                             } else {
                                 AppLog.debug(logTag, "login++++++++++==fail");
@@ -382,14 +385,14 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         XBaseHeader.Instance.setVersionCode(String.valueOf(AppCommonUtils.getVersionCode(getApplicationContext())));
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
 
-        messaging.a("all_users");
+        messaging.subscribeToTopic("all_users");
 
         // When the settings store is not initialized, login images are loaded through the network
         // manager. Otherwise the disk cache is checked against the stored list on TaskExecutor.
         if (!SettingsStore.getInstance().isInitialized()) {
-            ((LoginImageCache) ManagerFactory.get("mgr_network")).loadLoginImages();
+            ((LoginImageCache) ManagerFactory.get("mgr_network")).fetchLoginImages();
         } else {
-            TaskExecutor.submit(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -406,7 +409,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                         // does not trigger a download.
                         if (files.length != jsonArray.length()) {
                             ArrayList<Credentials> credentialsList = JsonParser.parseAccounts(jsonArray);
-                            ((LoginImageCache) ManagerFactory.get("mgr_network")).downloadLoginImages(credentialsList);
+                            ((LoginImageCache) ManagerFactory.get("mgr_network")).saveLoginImages(credentialsList);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -420,7 +423,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         if (!current.equals(SettingsStore.getInstance().getCurrentTime())) {
             // Each status code maps to its own event name. Codes 12 and anything above 20 fall to
             // "firebase_other".
-            switch (com.google.android.gms.common.b_2.a().a(getApplicationContext())){
+            switch (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext())){
                 case 0:
                     SdkWrapper.onEvent("firebase_user");
                     break;
@@ -514,11 +517,11 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
         firebaseAuth = FirebaseAuth.getInstance();
         if(firebaseAuth != null) {
-            firebaseAuth.a(authStateListener);
+            firebaseAuth.addAuthStateListener(authStateListener);
         }
         loginSubscription = RxBus.getInstance().observe(AdConfig.class)
-                .b(b.g.a_2.c()).a(b.a.b.a_2.a())
-                .a(new Action1() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         refreshLoginState();
@@ -526,8 +529,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
                 });
         dataSubscription = RxBus.getInstance().observe(Session.class)
-                .b(b.g.a_2.c()).a(b.a.b.a_2.a())
-                .a(new Action1() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         hideClassifyGid();
@@ -550,9 +553,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             jobScheduler.schedule(builder.build());
         }
         XbaseRequestClient.Instance.getAdApiService().getADConfig("http://api.service.example/secretspace/adconfig.html")
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         unsubscribe();
@@ -577,9 +580,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
                 });
         XbaseRequestClient.Instance.getAdApiService().getNotificationADConfig("http://api.service.example/secretspace/commonconfig/d.html")
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         unsubscribe();
@@ -594,13 +597,13 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onNext(Object o) {
                         NotificationADConfig config = (NotificationADConfig) o;
                         // -1 is stored unscaled, so readers can tell it apart. Other values are
-                        // multiplied by 60,000,000; for example, 5 is stored as 300,000,000.
+                        // seconds, stored as milliseconds; for example, 5 is stored as 5,000.
                         if(config.getAdInterval() == -1L){
                             PrefsUtils.put("key_notification_native_ad_showing_interval", -1L);
                         }
                         else {
                             PrefsUtils.put("key_notification_native_ad_showing_interval"
-                                    , config.getAdInterval()*60L*1000L*1000L);
+                                    , config.getAdInterval()*1000L);
                         }
                     }
                 });
@@ -648,7 +651,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         // Bus subscriptions and the auth listener are released before super.onDestroy so no
         // callback reaches this activity after it is gone.
         RxBus.getInstance().unsubscribeAll(dataSubscription, loginSubscription);
-        firebaseAuth.b(authStateListener);
+        firebaseAuth.removeAuthStateListener(authStateListener);
         super.onDestroy();
     }
     @Override

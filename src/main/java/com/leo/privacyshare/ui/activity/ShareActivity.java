@@ -10,15 +10,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.leo.imageloader.listener.c;
-import com.leo.imageloader.listener.h;
-import com.leo.imageloader.listener.k;
-import com.leo.imageloader.listener.n;
-import com.leo.imageloader.listener.q;
-import com.leo.imageloader.listener.s;
-import com.leo.imageloader.listener.v;
-import com.leo.a.c_2;
-import com.leo.a.d_2;
+import com.leo.imageloader.listener.BitmapDisplayer;
+import com.leo.imageloader.listener.FadeInDisplayer;
+import com.leo.imageloader.listener.ImageAware;
+import com.leo.imageloader.listener.ImageDownloader;
+import com.leo.imageloader.listener.ImageScaleType;
+import com.leo.imageloader.listener.ImageViewAware;
+import com.leo.imageloader.listener.LoadedFrom;
+import com.leo.imageloader.ImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.appmaster.cloud.crypto.ImageCryptor;
 import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.R;
@@ -134,27 +134,27 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
 
         GifImageView shareImageView = (GifImageView) findViewById(R.id.share_img);
 
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.place_holder)
-                .b(R.drawable.place_holder)
-                .c(R.drawable.place_holder)
-                .a(true)
-                .b(true)
-                .a(new h(500))
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .d(q.f)
-                .a(new c() {
+        ImageOptions options = new ImageOptions.Builder()
+                .showImageOnLoading(R.drawable.place_holder)
+                .showImageForEmptyUri(R.drawable.place_holder)
+                .showImageOnFail(R.drawable.place_holder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new FadeInDisplayer(500))
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .displayer(new BitmapDisplayer() {
                     @Override
-                    public final void a(Bitmap bitmap, final k imageAware, v options) {
-                        if (imageAware instanceof s) {
-                            ImageView imageView = (ImageView) imageAware.d();
+                    public final void display(Bitmap bitmap, final ImageAware imageAware, LoadedFrom options) {
+                        if (imageAware instanceof ImageViewAware) {
+                            ImageView imageView = (ImageView) imageAware.getWrappedView();
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
-                        imageAware.a(bitmap);
+                        imageAware.setImageBitmap(bitmap);
                     }
                 })
-                .a();
+                .build();
 
         String path = asset.getPath();
 
@@ -165,25 +165,25 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
             String suffix = "";
             if (path != null
                     && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
-                suffix = n.a_2.CRYPTO.b(path);
+                suffix = ImageDownloader.Scheme.CRYPTO.wrap(path);
             } else {
-                suffix = n.a_2.FILE.b(path);
+                suffix = ImageDownloader.Scheme.FILE.wrap(path);
             }
-            d_2.a().a(suffix, shareImageView, options);
+            ImageLoader.getInstance().displayImage(suffix, shareImageView, options);
         } else if (asset.getIndex() == 1) {
             String suffix = "voidefile://" + path;
-            d_2.a().a(suffix, shareImageView, options);
+            ImageLoader.getInstance().displayImage(suffix, shareImageView, options);
         } else if (asset.getIndex() == 3) {
             String suffix = "";
             if (path != null
                     && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
-                suffix = n.a_2.CRYPTO.b(path);
+                suffix = ImageDownloader.Scheme.CRYPTO.wrap(path);
             } else {
-                suffix = n.a_2.FILE.b(path);
+                suffix = ImageDownloader.Scheme.FILE.wrap(path);
             }
 
             // prefer the cached copy, fall back to the original file
-            File file = d_2.a().d().a(suffix);
+            File file = ImageLoader.getInstance().getDiskCache().get(suffix);
             if (file == null) {
                 file = new File(path);
             }
@@ -220,8 +220,8 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
     public void onDestroy() {
         super.onDestroy();
         // gifDrawable is set only for index 3 GIF assets and stays null for every other type.
-        if (gifDrawable != null && !gifDrawable.b()) {
-            gifDrawable.a();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
     }
 

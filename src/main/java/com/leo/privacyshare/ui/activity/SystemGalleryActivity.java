@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import b.k;
-import b.a.b.a_2;
-import b.c.b_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.ScreenStateListener;
@@ -26,7 +26,7 @@ import com.leo.privacyshare.fragment.UploadPhotoFragment;
 import com.leo.privacyshare.fragment.UploadVideoFragment;
 import com.leo.privacyshare.manager.upload.UploadManager;
 import com.leo.privacyshare.sdk.SdkWrapper;
-import com.leo.privacyshare.utils.StatUtils;
+import com.leo.privacyshare.utils.CountRangeUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.Tracker;
@@ -70,7 +70,7 @@ public class SystemGalleryActivity extends FragmentActivity implements ScreenSta
      * Starts at NONE. Back from PHOTO or VIDEO returns here before it can close the screen.
      */
     private int currentState = GalleryState.NONE;
-    private k subscription;
+    private Subscription subscription;
     // ---- parameters -----
     String baseId;
     /**
@@ -126,7 +126,7 @@ public class SystemGalleryActivity extends FragmentActivity implements ScreenSta
                     // turns that into finish() here.
                     startActivity(i);
                 } else {
-                    SdkWrapper.onEventWithLabel("upl_toast_shw", StatUtils.getCountLabel(selectList.size()));
+                    SdkWrapper.onEventWithLabel("upl_toast_shw", CountRangeUtils.toRangeLabel(selectList.size()));
                     UploadManager.Instance.startUploadWithType(selectList, baseId, new UploadManager.CompletionCallback() {
                         @Override
                         public void onComplete() {
@@ -169,7 +169,7 @@ public class SystemGalleryActivity extends FragmentActivity implements ScreenSta
         transaction2.commit();
 
         // close this screen once an upload or share has been started
-        subscription = RxBus.getInstance().observe(Tracker.class).a(a_2.a()).a(new b_2() {
+        subscription = RxBus.getInstance().observe(Tracker.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public final void call(Object tracker) {
                 finish();
@@ -184,7 +184,7 @@ public class SystemGalleryActivity extends FragmentActivity implements ScreenSta
         // Releases the subscription made in onCreate, so the pair stays balanced over the
         // activity's life.
         RxBus.getInstance();
-        RxBus.unsubscribeAll(new k[]{subscription});
+        RxBus.unsubscribeAll(new Subscription[]{subscription});
     }
 
     /**

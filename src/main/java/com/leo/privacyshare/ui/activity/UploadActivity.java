@@ -20,7 +20,7 @@ import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageOptions;
 import com.leo.imageloader.listener.FadeInDisplayer;
 import com.leo.imageloader.listener.ImageDownloader;
-import com.leo.imageloader.listener.ScaleMode;
+import com.leo.imageloader.listener.ImageScaleType;
 import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.database.UploadCacheDao;
@@ -164,14 +164,14 @@ public class UploadActivity extends BaseActivity implements UploadItem.ItemCallb
         // One flat colour covers loading, empty and failed thumbnails. RGB_565 uses 2 bytes per
         // pixel instead of 4.
         imageOptions =
-                new ImageOptions.Builder().loadingImage(R.drawable.color_5a5a5a).emptyUriImage(R.drawable.color_5a5a5a)
-                        .failureImage(R.drawable.color_5a5a5a).cacheInMemory(true)
-                        .cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExif(true)
-                        .bitmapConfig(Bitmap.Config.RGB_565).scaleMode(ScaleMode.THUMBNAIL).build();
+                new ImageOptions.Builder().showImageOnLoading(R.drawable.color_5a5a5a).showImageForEmptyUri(R.drawable.color_5a5a5a)
+                        .showImageOnFail(R.drawable.color_5a5a5a).cacheInMemory(true)
+                        .cacheOnDisk(true).displayer(new FadeInDisplayer(500)).considerExifParams(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.THUMBNAIL).build();
 
         // Copies ConfigSyncer's items into this list. Each item then gets this activity as its
         // callback, so onProgress receives its updates.
-        uploadItems.addAll(ConfigSyncer.Instance.getUploadItems());
+        uploadItems.addAll(ConfigSyncer.Instance.getPendingUploads());
         for (UploadItem item : uploadItems) {
             item.setCallback(this);
         }

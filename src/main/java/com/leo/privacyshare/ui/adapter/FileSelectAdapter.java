@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.leo.imageloader.listener.c;
-import com.leo.imageloader.listener.k;
-import com.leo.imageloader.listener.n;
-import com.leo.imageloader.listener.q;
-import com.leo.imageloader.listener.r;
-import com.leo.imageloader.listener.s;
-import com.leo.imageloader.listener.v;
-import com.leo.a.c_2;
-import com.leo.a.d_2;
+import com.leo.imageloader.listener.BitmapDisplayer;
+import com.leo.imageloader.listener.ImageAware;
+import com.leo.imageloader.listener.ImageDownloader;
+import com.leo.imageloader.listener.ImageScaleType;
+import com.leo.imageloader.listener.ImageSize;
+import com.leo.imageloader.listener.ImageViewAware;
+import com.leo.imageloader.listener.LoadedFrom;
+import com.leo.imageloader.ImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.asset.AssetBean;
 import com.leo.privacyshare.ui.activity.MediaViewHolder;
@@ -35,8 +35,8 @@ import java.util.List;
 public final class FileSelectAdapter extends RecyclerView.Adapter {
     private List<AssetBean> items;
     private Context context;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private ImageOptions displayOptions;
     SettingsStore fileManager;
     OnItemClickListener clickListener;
     OnItemLongClickListener selectListener;
@@ -62,21 +62,21 @@ public final class FileSelectAdapter extends RecyclerView.Adapter {
             // A null path, or one without a .leotmi or .xtmi suffix, takes FILE. Only those two
             // suffixes take CRYPTO.
             if (null == path || !path.endsWith(".leotmi") && !path.endsWith(".xtmi")) {
-                param = n.a_2.FILE.b(path);
+                param = ImageDownloader.Scheme.FILE.wrap(path);
             } else {
-                param = n.a_2.CRYPTO.b(path);
+                param = ImageDownloader.Scheme.CRYPTO.wrap(path);
             }
-            imageLoader.a(param, holder.coverImage, displayOptions, new r(232, 232));
+            imageLoader.displayImage(param, holder.coverImage, displayOptions, new ImageSize(232, 232));
             holder.infoLayout.setVisibility(View.GONE);
 
-            if (FileTypeUtils.isVideoFile(path)) {
+            if (FileTypeUtils.isVideo(path)) {
                 holder.errorIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.errorIcon.setVisibility(View.GONE);
             }
         } else if (data.getIndex() == 1) {
             String param = "voidefile://" + path;
-            imageLoader.a(param, holder.coverImage, displayOptions, new r(232, 232));
+            imageLoader.displayImage(param, holder.coverImage, displayOptions, new ImageSize(232, 232));
             holder.infoLayout.setVisibility(View.VISIBLE);
             holder.titleText.setText(data.getName());
             holder.errorIcon.setVisibility(View.GONE);
@@ -153,26 +153,26 @@ public final class FileSelectAdapter extends RecyclerView.Adapter {
         hideActions = false;
 
         // RGB_565 has no alpha and uses 2 bytes per pixel, so a 232 by 232 bitmap takes 107,648
-        // bytes instead of 215,296. The callback sets CENTER_CROP only for s targets before
+        // bytes instead of 215,296. The callback sets CENTER_CROP only for ImageViewAware targets before
         // setting the bitmap. Other targets keep FIT_XY.
-        displayOptions = new c_2.a_2()
-                .a(2130837984).b(2130837984)
-                .c(2130837984).a(true).c(true)
-                .d(true).a(Bitmap.Config.RGB_565)
-                .d(q.d)
-                .a(new c() {
+        displayOptions = new ImageOptions.Builder()
+                .showImageOnLoading(2130837984).showImageForEmptyUri(2130837984)
+                .showImageOnFail(2130837984).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .displayer(new BitmapDisplayer() {
                     @Override
-                    public void a(Bitmap bitmap, k imageAware, v options) {
-                        if (imageAware instanceof s) {
-                            ((ImageView)imageAware.d()).setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            imageAware.a(bitmap);
+                    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom options) {
+                        if (imageAware instanceof ImageViewAware) {
+                            ((ImageView)imageAware.getWrappedView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            imageAware.setImageBitmap(bitmap);
                         }else {
-                            imageAware.a(bitmap);
+                            imageAware.setImageBitmap(bitmap);
                         }
                     }
                 })
-                .a();
-        imageLoader = d_2.a();
+                .build();
+        imageLoader = ImageLoader.getInstance();
     }
 
 

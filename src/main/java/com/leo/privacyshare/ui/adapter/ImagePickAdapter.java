@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.leo.imageloader.listener.n;
-import com.leo.imageloader.listener.q;
-import com.leo.imageloader.listener.r;
-import com.leo.a.c_2;
-import com.leo.a.d_2;
+import com.leo.imageloader.listener.ImageDownloader;
+import com.leo.imageloader.listener.ImageScaleType;
+import com.leo.imageloader.listener.ImageSize;
+import com.leo.imageloader.ImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.asset.AssetBean;
 import com.leo.privacyshare.ui.activity.MediaViewHolder;
@@ -30,8 +30,8 @@ import java.util.List;
 public final class ImagePickAdapter extends RecyclerView.Adapter {
     private List<AssetBean> items;
     private Context context;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private ImageOptions displayOptions;
     SettingsStore fileManager;
     OnItemClickListener clickListener;
     OnItemLongClickListener selectListener;
@@ -46,22 +46,22 @@ public final class ImagePickAdapter extends RecyclerView.Adapter {
         if (data.getIndex() == 0 || data.getIndex() == 3) {
             String param;
             if (null == path || !path.endsWith(".leotmi") && !path.endsWith(".xtmi")) {
-                param = n.a_2.FILE.b(path);
+                param = ImageDownloader.Scheme.FILE.wrap(path);
             } else {
-                param = n.a_2.CRYPTO.b(path);
+                param = ImageDownloader.Scheme.CRYPTO.wrap(path);
             }
 
-            imageLoader.a(param, holder.coverImage, displayOptions, new r(232, 232));
+            imageLoader.displayImage(param, holder.coverImage, displayOptions, new ImageSize(232, 232));
             holder.infoLayout.setVisibility(View.GONE);
 
-            if (FileTypeUtils.isVideoFile(path)) {
+            if (FileTypeUtils.isVideo(path)) {
                 holder.errorIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.errorIcon.setVisibility(View.GONE);
             }
         } else if (data.getIndex() == 1) {
             String param = "voidefile://" + path;
-            imageLoader.a(param, holder.coverImage, displayOptions, new r(232, 232));
+            imageLoader.displayImage(param, holder.coverImage, displayOptions, new ImageSize(232, 232));
             holder.infoLayout.setVisibility(View.VISIBLE);
             holder.titleText.setText(data.getName());
             holder.errorIcon.setVisibility(View.GONE);
@@ -119,13 +119,13 @@ public final class ImagePickAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
         this.selectListener = selectListener;
 
-        displayOptions = new c_2.a_2()
-                .a(2130837984).b(2130837984)
-                .c(2130837984).a(true).c(true)
-                .d(true).a(Bitmap.Config.RGB_565)
-                .d(q.d)
-                .a();
-        imageLoader = d_2.a();
+        displayOptions = new ImageOptions.Builder()
+                .showImageOnLoading(2130837984).showImageForEmptyUri(2130837984)
+                .showImageOnFail(2130837984).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .build();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.leo.rx.model.Channel;
 /**
  * Receives the createBase result. It keeps the dialog and the type chosen when Create was tapped.
  */
-final class CreateBaseCallback implements BaseManager.CreateBaseCallback_Call {
+final class CreateBaseCallback implements BaseManager.CreateBaseCallback {
     final boolean openGroup;
     final CreateBaseDialog dialog;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 
 /**
  * Dialog with a title, a message and two text buttons. Only the close icon dismisses it by itself.

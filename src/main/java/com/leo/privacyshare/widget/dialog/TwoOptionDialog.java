@@ -63,7 +63,7 @@ public final class TwoOptionDialog extends BaseDialog {
                         // exception skips it and is swallowed.
                         try {
                             l.onClick(TwoOptionDialog.this, firstOption);
-                            selectOption(secondOption);
+                            selectOption(firstOption);
                         } catch (Exception ignored) {
                         }
                     }
@@ -76,7 +76,7 @@ public final class TwoOptionDialog extends BaseDialog {
                         DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) secondOptionView.getTag();
                         try {
                             l.onClick(TwoOptionDialog.this, secondOption);
-                            selectOption(firstOption);
+                            selectOption(secondOption);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

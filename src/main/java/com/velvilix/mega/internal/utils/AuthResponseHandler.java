@@ -2,8 +2,9 @@ package com.velvilix.mega.internal.utils;
 
 import android.util.Log;
 
-import com.a.a.f;
-import com.a.a.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.velvilix.mega.MegaException;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class AuthResponseHandler implements f {
+final class AuthResponseHandler implements Callback {
 
     final HttpClient2.ResponseCallback callback;
 
@@ -20,7 +21,7 @@ final class AuthResponseHandler implements f {
     }
 
     @Override
-    public void a(IOException e) {
+    public void onFailure(Request request, IOException e) {
         // Connection errors reach the callback as a MegaException wrapping the IOException.
         Logger.log(Log.DEBUG, "LeoMegaHttpsClient", "request auth start failed for connection error: ", e);
         if (callback != null) {
@@ -29,13 +30,13 @@ final class AuthResponseHandler implements f {
     }
 
     @Override
-    public void a(x response) throws IOException {
+    public void onResponse(Response response) throws IOException {
         MegaException error;
         // The body must be a JSON object with an integer "status". A status of 0 passes "data" (or
         // "" when absent) to onSuccess, 111 calls onUnauthorized, and any other value builds an
         // error naming "errcode" and "message".
-        if (response.d()) {
-            String responseText = response.h().e();
+        if (response.isSuccessful()) {
+            String responseText = response.body().string();
             String helpUrl = "";
             String errorCode = "";
             JSONObject jsonObject;
@@ -74,11 +75,11 @@ final class AuthResponseHandler implements f {
                 }
             }
         } else {
-            // When response.d() is false the body is not parsed, and response.c() and response.h()
+            // When response.isSuccessful() is false the body is not parsed, and response.code() and response.body()
             // go into the message.
             if (callback != null) {
                 error = new MegaException("load auth start url failed status: "
-                                     + response.c() + " body :" + response.h());
+                                     + response.code() + " body :" + response.body());
                 callback.onError(error);
             }
         }

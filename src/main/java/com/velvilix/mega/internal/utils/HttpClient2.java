@@ -3,11 +3,11 @@ package com.velvilix.mega.internal.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.k;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.v;
-import com.a.a.w;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.internal.Util;
 import com.velvilix.mega.MegaException;
 import com.velvilix.mega.LeoMegaConfig;
 import com.velvilix.mega.jni.LeoMegaJniHelper;
@@ -31,15 +31,15 @@ public final class HttpClient2 {
     /**
      * One client is shared by all requests and is created once in the static block.
      */
-    private static final t client;
+    private static final OkHttpClient client;
 
     private static LeoMegaJniHelper jniHelper;
 
     private static String appSign;
 
     static {
-        client = new t();
-        client.a(30L, TimeUnit.SECONDS);
+        client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
         jniHelper = new LeoMegaJniHelper();
         appSign = null;
     }
@@ -80,33 +80,33 @@ public final class HttpClient2 {
         // callback must not be null, since the else branch calls it without a check. params must
         // not be null, since getBytes is called on it.
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(mediaType)) {
-            s contentType = s.a(mediaType);
-            Charset charset = k.c;
+            MediaType contentType = MediaType.parse(mediaType);
+            Charset charset = Util.UTF_8;
             if (contentType != null) {
-                charset = contentType.a();
-                // When the media type names no charset, the body is encoded with k.c and ";
+                charset = contentType.charset();
+                // When the media type names no charset, the body is encoded as UTF-8 and ";
                 // charset=utf-8" is appended to the content type that is sent.
                 if (charset == null) {
-                    charset = k.c;
-                    contentType = s.a(contentType + "; charset=utf-8");
+                    charset = Util.UTF_8;
+                    contentType = MediaType.parse(contentType + "; charset=utf-8");
                 }
             }
             byte[] body = params.getBytes(charset);
-            w requestBody = w.a(contentType, body, 0, body.length);
-            v.a_2 builder = new v.a_2().a(url).a("POST", requestBody);
+            RequestBody requestBody = RequestBody.create(contentType, body, 0, body.length);
+            Request.Builder builder = new Request.Builder().url(url).method("POST", requestBody);
             // headerParams is not passed on; only the fixed headers set in addHeaders are sent.
             addHeaders(builder, null, params);
-            client.a(builder.a()).a(new AuthResponseHandler(callback));
+            client.newCall(builder.build()).enqueue(new AuthResponseHandler(callback));
         } else {
             callback.onError(new MegaException("post url or contentType is null"));
         }
     }
 
-    private static void addHeaders(v.a_2 builder, Map<String, String> headerParams, String body) {
+    private static void addHeaders(Request.Builder builder, Map<String, String> headerParams, String body) {
         // Caller headers are added before the fixed ones.
         if (headerParams != null && headerParams.size() > 0) {
             for (Map.Entry<String, String> entry : headerParams.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -118,16 +118,16 @@ public final class HttpClient2 {
             appSign = jniHelper.nativeGetAppSign(context);
         }
 
-        builder.a("x-mega-sv-a", appSign);
-        builder.a("x-mega-di", Utility.getDeviceId(context));
+        builder.addHeader("x-mega-sv-a", appSign);
+        builder.addHeader("x-mega-di", Utility.getDeviceId(context));
         // Millisecond time as a decimal string, so two requests in the same millisecond share an
         // id.
         String requestId = String.valueOf(System.currentTimeMillis());
-        builder.a("x-mega-reqid", requestId);
+        builder.addHeader("x-mega-reqid", requestId);
 
         if (LeoMegaConfig.isTestMode()) {
             // Sent only in test mode, so its value is always "true".
-            builder.a("x-mega-sv-a-debug", String.valueOf(LeoMegaConfig.isTestMode()));
+            builder.addHeader("x-mega-sv-a-debug", String.valueOf(LeoMegaConfig.isTestMode()));
         }
 
         if (body == null) {
@@ -140,7 +140,7 @@ public final class HttpClient2 {
 
         try {
             String signature = jniHelper.nativeGetContentSign(context, appKey, sign.getBytes("UTF-8"));
-            builder.a("x-mega-sign", signature);
+            builder.addHeader("x-mega-sign", signature);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

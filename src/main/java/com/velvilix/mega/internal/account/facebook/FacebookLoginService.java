@@ -3,7 +3,7 @@ package com.velvilix.mega.internal.account.facebook;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velvilix.mega.LeoMegaSns.SnsType;
+import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.Configuration2;
 import com.velvilix.mega.internal.RequestType;
 import com.velvilix.mega.internal.account.LeoMegaAccountService;

@@ -12,7 +12,7 @@ import io.fabric.sdk.android.Fabric;
 public final class TwitterLoginHelper {
     public LeoMegaLoginActivity activity;
     private TwitterLoginButton loginButton;
-    private TwitterLoginService serviceHolder;
+    TwitterLoginService serviceHolder;
 
     protected TwitterLoginHelper(TwitterLoginService serviceHolder) {
         this.serviceHolder = serviceHolder;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.velvilix.mega.LeoMegaSns.SnsType;
+import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.Configuration2;
 import com.velvilix.mega.internal.account.LeoMegaAccountService;
 import com.velvilix.mega.internal.account.LeoMegaLoginActivity;

@@ -2,7 +2,7 @@ package com.velvilix.mega.internal.account.twitter;
 
 import android.text.TextUtils;
 
-import com.velvilix.mega.LeoMegaSns.SnsType;
+import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.account.LeoMegaAuthWebView;
 import com.velvilix.mega.internal.account.SnsAuthApi;
 

@@ -4,7 +4,7 @@ import com.leo.platformlib.business.request.engine.BaseEngine;
 import com.leo.platformlib.business.request.engine.BaseNativeAd;
 import com.leo.platformlib.business.request.engine.EngineListener;
 import com.leo.platformlib.entity.AdTypeObject;
-import com.leo.platformlib.tools.TaskRunner;
+import com.leo.privacyshare.TaskExecutor;
 
 public class AdMobEngine extends BaseEngine {
 
@@ -13,14 +13,14 @@ public class AdMobEngine extends BaseEngine {
     }
 
     /**
-     * Returns at once while the load runs on TaskRunner. The listener is set first because the
+     * Returns at once while the load runs on TaskExecutor. The listener is set first because the
      * task may start before this method returns.
      */
     @Override
     public BaseNativeAd loadAd(String slot, AdTypeObject adTypeObject, EngineListener engineListener) {
         BaseNativeAd nativeAd = new AdMobNativeAd(slot, placementId, adTypeObject);
         nativeAd.setEngineListener(engineListener);
-        TaskRunner.execute(new AdMobLoadTask(this, nativeAd));
+        TaskExecutor.execute(new AdMobLoadTask(this, nativeAd));
         return nativeAd;
     }
 }

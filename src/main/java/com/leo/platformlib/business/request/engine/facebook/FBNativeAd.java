@@ -138,7 +138,9 @@ public class FBNativeAd extends BaseNativeAd implements AdListener {
 
         NativeAd nativeAd = (NativeAd) ad;
         Debug.d(TAG, "FBNativeAd[" + nativeAd.getId() + "]: onAdLoaded() called");
-        destroyPrevious();
+        if (nativeAd != mNativeAd) {
+            destroyPrevious();
+        }
         mNativeAd = nativeAd;
         // destroyPrevious cleared the listener on the old ad. It is set on the kept ad so clicks
         // still reach onAdClicked.

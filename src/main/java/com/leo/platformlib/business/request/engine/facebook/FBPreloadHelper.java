@@ -22,6 +22,7 @@ public class FBPreloadHelper extends BasePreloadHelper implements NativeAdsManag
         this.placementId = placementId;
         this.listener = listener;
         this.maxCount = maxCount;
+        cacheSize = maxCount;
         requestType = facebook;
 
     }

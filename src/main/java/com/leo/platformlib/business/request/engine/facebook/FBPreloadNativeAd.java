@@ -27,8 +27,6 @@ import java.util.List;
 public class FBPreloadNativeAd extends BaseNativeAd implements AdListener {
 
     private NativeAd mNativeAd;
-    private EngineListener mEngineListener;
-    List<Campaign> campaignList;
 
     /**
      * nativeAd must be non-null. The listener is set on it at once so clicks reach this wrapper.

@@ -1,0 +1,4 @@
+package com.leo.rx.model;
+
+public class Session {
+}
