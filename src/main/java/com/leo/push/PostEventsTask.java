@@ -23,6 +23,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.leo.network.ServerSetting;
 
 /**
  * Sends one batch off the main thread. onPostExecute maps the result: 0 removes the events, -10001
@@ -50,7 +51,7 @@ final class PostEventsTask extends AsyncTask {
         PushLog.debug(StatEventManager.LOG_TAG, " do post json params " + eventsJsonStr);
         URL url;
         try {
-            url = new URL("http://feedback.push.example/pull/feedback/cipher");
+            url = new URL(ServerSetting.rewrite("http://feedback.push.example/pull/feedback/cipher"));
         } catch (MalformedURLException e10) {
             PushLog.exception(e10, StatEventManager.LOG_TAG, "invalid url");
             return Integer.valueOf(-10000);

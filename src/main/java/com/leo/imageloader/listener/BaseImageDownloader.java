@@ -37,6 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
+import com.leo.network.ServerSetting;
 
 /**
  * Turns an image URI into an input stream according to its scheme. Some paths return null instead
@@ -284,7 +285,7 @@ public final class BaseImageDownloader
       OkHttpClient client = new OkHttpClient();
       client.setConnectTimeout(this.connectTimeout, TimeUnit.MILLISECONDS);
       client.setReadTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
-      Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+      Response response = client.newCall(new Request.Builder().url(ServerSetting.rewrite(url)).build()).execute();
       if (response.isSuccessful())
         stream = response.body().byteStream();
     }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.leo.network.ServerSetting;
 
 /**
  * Downloads a URL into a file on the calling thread and reports the result.
@@ -20,7 +21,7 @@ public final class FileDownloader {
     public static void download(String url, String filePath, DownloadListener listener) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(ServerSetting.rewrite(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             if (conn.getResponseCode() != 200) {

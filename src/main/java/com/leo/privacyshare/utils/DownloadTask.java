@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
+import com.leo.network.ServerSetting;
 
 /**
  * Resumable HTTP download into "<filePath>.leodl", with resume state kept as JSON in
@@ -160,7 +161,7 @@ public class DownloadTask
 		{
 			resetProgress();
 			state = DownloadState.DOWNLOADING;
-			request = new HttpGet(url);
+			request = new HttpGet(ServerSetting.rewrite(url));
 			downloadThread = new DownloadThread();
 			downloadThread.start();
 			// Delay 0 runs the first tick at once; elapsed counts ticks from here.

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 import com.leo.privacyshare.account.protocol.AccountClient;
+import com.leo.network.ServerSetting;
 
 public class HttpPoster {
     private static final String TAG = HttpPoster.class.getSimpleName();
@@ -22,7 +23,7 @@ public class HttpPoster {
 
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url);
+            URL u = new URL(ServerSetting.rewrite(url));
             conn = (HttpURLConnection)u.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -24,6 +24,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import com.leo.network.ServerSetting;
 
 /**
  * <p>
@@ -50,7 +51,7 @@ public class SDKHttpUtil {
             client.getParams().setParameter("http.connection.timeout", 15000);
             client.getParams().setParameter("http.socket.timeout", 25000);
 
-            httpGet = new HttpGet(url);
+            httpGet = new HttpGet(ServerSetting.rewrite(url));
 
             HttpResponse httpRespose = client.execute(httpGet);
             int code = httpRespose.getStatusLine().getStatusCode();
@@ -93,7 +94,7 @@ public class SDKHttpUtil {
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter("http.connection.timeout", 15000);
             client.getParams().setParameter("http.socket.timeout", 25000);
-            httpPost = new HttpPost(exData.getURL());
+            httpPost = new HttpPost(ServerSetting.rewrite(exData.getURL()));
 
             if (deviceInfo != null) {
                 httpPost.addHeader("device", deviceInfo);
@@ -179,7 +180,7 @@ public class SDKHttpUtil {
         for (int i = 0; i < 2; i++) {
             try {
                 String urlpath = exData.getURL();
-                URL url = new URL(urlpath);
+                URL url = new URL(ServerSetting.rewrite(urlpath));
                 Debug.d(TAG, "gzip file, target = [" + exData.getURL() + "]");
                 urlConn = (HttpURLConnection) url.openConnection();
                 urlConn.setDoInput(true);

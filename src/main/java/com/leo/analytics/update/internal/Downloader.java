@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.leo.network.ServerSetting;
 
 /**
  * Downloads the update APK on a worker thread, resuming from the bytes already on disk with a
@@ -76,7 +77,7 @@ public class Downloader {
             }
             File file = new File(fileName);
             file.getParentFile().mkdirs();
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(ServerSetting.rewrite(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(25000);
             if (done > 0) {
@@ -157,7 +158,7 @@ public class Downloader {
         }
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(ServerSetting.rewrite(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(25000);
             if (conn.getResponseCode() != 200) {

@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import com.leo.network.ServerSetting;
 
 public final class AccountClient {
     private static Context appContext;
@@ -540,7 +541,7 @@ public final class AccountClient {
         }
 
         public final AccountRequestTask url(String url) {
-            this.url = url;
+            this.url = ServerSetting.rewrite(url);
             return this;
         }
 

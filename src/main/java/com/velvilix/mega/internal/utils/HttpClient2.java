@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import com.leo.network.ServerSetting;
 
 /**
  * <b>Summary:</b><br>
@@ -93,7 +94,7 @@ public final class HttpClient2 {
             }
             byte[] body = params.getBytes(charset);
             RequestBody requestBody = RequestBody.create(contentType, body, 0, body.length);
-            Request.Builder builder = new Request.Builder().url(url).method("POST", requestBody);
+            Request.Builder builder = new Request.Builder().url(ServerSetting.rewrite(url)).method("POST", requestBody);
             // headerParams is not passed on; only the fixed headers set in addHeaders are sent.
             addHeaders(builder, null, params);
             client.newCall(builder.build()).enqueue(new AuthResponseHandler(callback));

@@ -1,0 +1,57 @@
+package com.leo.privacyshare;
+
+import static org.junit.Assert.assertTrue;
+
+import com.leo.privacyshare.account.protocol.AccountClient;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import replacement.ReplacementServer;
+
+/** Test helper: the replacement server, waiting on the main looper, and an account signed up through the app. */
+public final class TestServer {
+    private static ReplacementServer server;
+    private static int accounts;
+
+    private TestServer() {
+    }
+
+    /** Starts the server once per test JVM and points the app's clients at it. */
+    public static synchronized ReplacementServer start() throws Exception {
+        if (server == null) {
+            server = new ReplacementServer(new File("stubs/replacement/config.json"));
+            server.start(0);
+        }
+        System.setProperty("xbase.server", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Signs up a fresh account through AccountClient; the app is then logged in as it. Returns its e-mail. */
+    public static String signUp() throws Exception {
+        start();
+        final String email = "user" + (++accounts) + "." + System.nanoTime() + "@xbase.example";
+        final boolean[] done = {false};
+        AccountClient.getInstance().register(email, "secret1", new AccountClient.ResultCallback() {
+            @Override
+            public void onResult(int code, boolean success, String message) {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        assertTrue(AccountClient.getInstance().isLoggedIn());
+        return email;
+    }
+}
