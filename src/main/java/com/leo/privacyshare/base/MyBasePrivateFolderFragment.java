@@ -529,8 +529,8 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         public void onItemLongClick(View view) {
             AppLog.verbose(TAG, "public onItemLongClick");
             hideOverlays();
-            ((TextView) view.findViewById(R.id.my_share_move_text)).setText(R.string.mybase_move_to_public);
-            view.findViewById(R.id.my_delete_overlay).setVisibility(View.VISIBLE);
+            ((TextView) view.findViewById(R.id.toggle)).setText(R.string.mybase_move_to_public);
+            view.findViewById(R.id.overlay_container).setVisibility(View.VISIBLE);
         }
     };
 
@@ -545,9 +545,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     private boolean hideOverlays() {
         int visibleCount = recyclerView.getChildCount();
         for (int i = 0; i < visibleCount; i++) {
-            if (recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay).getVisibility() ==
+            if (recyclerView.getChildAt(i).findViewById(R.id.overlay_container).getVisibility() ==
                     View.VISIBLE) {
-                recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay)
+                recyclerView.getChildAt(i).findViewById(R.id.overlay_container)
                         .setVisibility(View.GONE);
                 return true;
             }

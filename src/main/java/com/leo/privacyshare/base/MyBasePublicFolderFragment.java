@@ -420,8 +420,8 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             // Keeps at most one delete overlay visible by hiding any other before showing this
             // one.
             hideDeleteOverlays();
-            ((TextView)view.findViewById(R.id.my_share_move_text)).setText(R.string.my_share_move_private);
-            view.findViewById(R.id.my_delete_overlay).setVisibility(View.VISIBLE);
+            ((TextView)view.findViewById(R.id.toggle)).setText(R.string.my_share_move_private);
+            view.findViewById(R.id.overlay_container).setVisibility(View.VISIBLE);
         }
 
     };
@@ -493,8 +493,8 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         // children, which is why the off-screen ranges are rebound below.
         int count = recyclerView.getChildCount();
         for (int i = 0; i < count; ++i) {
-            if (recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay).getVisibility() == View.VISIBLE) {
-                recyclerView.getChildAt(i).findViewById(R.id.my_delete_overlay).setVisibility(View.GONE);
+            if (recyclerView.getChildAt(i).findViewById(R.id.overlay_container).getVisibility() == View.VISIBLE) {
+                recyclerView.getChildAt(i).findViewById(R.id.overlay_container).setVisibility(View.GONE);
                 hasOverlay = true;
                 return hasOverlay;
             }
