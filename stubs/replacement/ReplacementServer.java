@@ -45,7 +45,8 @@ public class ReplacementServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Uploads in progress by file hash: [original bytes, thumb bytes] as they arrive. */
     final Map<String, Upload> uploads = new ConcurrentHashMap<>();
-    final JsonArray pushFeedback = new JsonArray();
+    /** The push click events posted to the feedback endpoint. */
+    public final JsonArray pushFeedback = new JsonArray();
     private final File configFile;
     private HttpServer server;
 
@@ -106,7 +107,7 @@ public class ReplacementServer {
                     break;
                 case "feedback.push.example":
                     synchronized (pushFeedback) {
-                        pushFeedback.add(req.body.length);
+                        pushFeedback.addAll(JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8)).getAsJsonArray());
                     }
                     send(ex, 200, "{\"a\":1}");
                     break;
@@ -131,10 +132,26 @@ public class ReplacementServer {
 
     /** The update check: /app/upgrade/<versionCode>/<lang>/<market>.html answers the configured release. */
     private JsonObject update(String path) throws IOException {
-        JsonObject release = config().getAsJsonObject("update");
+        JsonObject config = config();
+        JsonObject release = config.getAsJsonObject("update");
+        // The release's description and package are files this server serves; the size is the package's.
+        files.put("update.txt", config.get("update_notes").getAsString().getBytes(StandardCharsets.UTF_8));
+        File apk = new File(config.get("update_apk").getAsString());
+        if (apk.isFile()) {
+            files.put("update.apk", Files.readAllBytes(apk.toPath()));
+            release.addProperty("size", apk.length());
+        }
+        // /app/upgrade/<versionCode>/<lang>/<market>.html: a caller that has the release already gets no content_url.
+        int callerVersion = Integer.parseInt(path.split("/")[3]);
         JsonObject reply = new JsonObject();
         reply.addProperty("code", 0);
-        reply.add("data", release);
+        if (release.get("v_code").getAsInt() > callerVersion) {
+            reply.add("data", release);
+        } else {
+            JsonObject none = new JsonObject();
+            none.addProperty("content_url", "");
+            reply.add("data", none);
+        }
         return reply;
     }
 

@@ -19,9 +19,15 @@ public class PushService extends Service {
         statEventManager.loadEvents();
     }
 
+    /** A tapped push notification starts this service with its message id, app id, click state and loop count. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        statEventManager.flushEvents();
+        if (intent != null && intent.hasExtra("pid")) {
+            statEventManager.recordClickEvent(intent.getStringExtra("pid"), intent.getStringExtra("app_id"),
+                    intent.getIntExtra("click_state", 0), intent.getIntExtra("loop_count", 0));
+        } else {
+            statEventManager.flushEvents();
+        }
         return START_STICKY;
     }
 

@@ -1,0 +1,191 @@
+package com.leo.privacyshare.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.leo.analytics.LeoAgent;
+import com.leo.daemon.services.DaemonService;
+import com.leo.daemon.services.LeoJobService;
+import com.leo.privacyshare.R;
+import com.leo.privacyshare.TestServer;
+import com.leo.privacyshare.sdk.update.UpdateActivity;
+import com.leo.privacyshare.ui.activity.HomeActivity;
+import com.leo.push.PushService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.leo.privacyshare.FreshAppRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import replacement.ReplacementServer;
+
+/** Issue 15: update check and download, forced update, push click stats, keep-alive services. */
+@RunWith(FreshAppRunner.class)
+public class UpdateJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A replacement server whose update release is changed by the given replacements of config.json. */
+    private static void serverWith(String... replacements) throws Exception {
+        String config = new String(Files.readAllBytes(new File("stubs/replacement/config.json").toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            config = config.replace(replacements[i], replacements[i + 1]);
+        }
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
+        ReplacementServer server = new ReplacementServer(file);
+        server.start(0);
+        System.setProperty("xbase.server", server.url());
+    }
+
+    private UpdateActivity openStarted() throws Exception {
+        final Intent[] next = {null};
+        TestServer.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(UpdateActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(UpdateActivity.class, next[0]).setup().get();
+    }
+
+    private static String text(UpdateActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private UpdateActivity checkFromSettings() throws Exception {
+        LeoAgent.checkUpdate();
+        return openStarted();
+    }
+
+    @Test
+    public void checkOffersOnlyAHigherVersion() throws Exception {
+        TestServer.start();
+        UpdateActivity offer = checkFromSettings();
+        TestServer.await(() -> app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
+        String body = text(offer, R.id.update_body_content_tv);
+        assertTrue(body, body.contains("1.1") && body.contains("new album grid"));
+
+        serverWith("\"v_code\": 2", "\"v_code\": 1");
+        UpdateActivity none = checkFromSettings();
+        TestServer.await(() -> app.getString(R.string.updateActivity_no_update).equals(text(none, R.id.update_body_content_tv)));
+    }
+
+    @Test
+    public void silentCheckAtStartNotifies() throws Exception {
+        TestServer.start();
+        LeoAgent.checkUpdateSilence();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.await(() -> shadowOf(nm).getNotification(1002) != null);
+    }
+
+    @Test
+    public void downloadResumesAndInstalls() throws Exception {
+        TestServer.start();
+        UpdateActivity offer = checkFromSettings();
+        TestServer.await(() -> offer.findViewById(R.id.start_updating_rv) != null
+                && app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
+        // A download stopped after its first 100000 bytes: the rest comes with a Range request.
+        byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+        File part = new File(android.os.Environment.getExternalStorageDirectory(), ".leosdk/update/YOUR_APP_ID_1.1.apk");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), java.util.Arrays.copyOf(apk, 100000));
+        offer.findViewById(R.id.start_updating_rv).performClick();
+
+        final Intent[] install = {null};
+        TestServer.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                install[0] = next;
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+    }
+
+    @Test
+    public void failedDownloadNotifies() throws Exception {
+        // A forced release whose package the server does not have.
+        serverWith("target/resources.ap_", "target/no-such.apk", "\"size\": 0", "\"size\": 5000",
+                "\"release_type\": 1", "\"release_type\": 3");
+        LeoAgent.checkUpdateSilence();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.await(() -> shadowOf(nm).getNotification(1002) != null);
+        LeoAgent.getUpdateManager().onConfirmDownload();
+        TestServer.await(() -> shadowOf(nm).getNotification(1003) != null);
+    }
+
+    @Test
+    public void forcedUpdateHasNoCancelAndIsCheckedAgain() throws Exception {
+        serverWith("\"release_type\": 1", "\"release_type\": 3");
+        UpdateActivity offer = checkFromSettings();
+        TestServer.await(() -> app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
+        assertEquals(View.GONE, offer.findViewById(R.id.cancel_checking_update_rv).getVisibility());
+        offer.onBackPressed();
+        assertTrue(offer.isFinishing());
+
+        // The lock screens ask again: the stored forced release is offered once more.
+        Robolectric.buildActivity(com.leo.privacyshare.ui.activity.LockScreenActivity.class).setup();
+        assertNotNull(openStarted());
+    }
+
+    @Test
+    public void eventsAreCountedAndPushClicksPostedWithRetry() throws Exception {
+        SdkWrapper.onEvent("home_enter");
+        SdkWrapper.onEventWithLabel("home_enter", "tab");
+        SdkWrapper.onEvent("home_enter");
+        android.content.SharedPreferences stats = app.getSharedPreferences("leo_stat", Context.MODE_PRIVATE);
+        assertEquals(2, stats.getInt("count.home_enter", 0));
+        assertEquals(1, stats.getInt("count.home_enter.tab", 0));
+
+        ReplacementServer server = TestServer.start();
+        int before = server.pushFeedback.size();
+        System.setProperty("xbase.server", "http://127.0.0.1:9");
+        Intent click = new Intent(app, PushService.class).putExtra("pid", "p" + System.nanoTime())
+                .putExtra("app_id", "YOUR_APP_ID").putExtra("click_state", 1).putExtra("loop_count", 2);
+        Robolectric.buildService(PushService.class, click).create().startCommand(0, 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, server.pushFeedback.size());
+
+        TestServer.start();
+        TestServer.await(() -> {
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            return server.pushFeedback.size() == before + 1;
+        });
+        assertEquals(click.getStringExtra("pid"),
+                server.pushFeedback.get(before).getAsJsonObject().get("pid").getAsString());
+    }
+
+    @Test
+    public void keepAliveServicesStartAndRestart() throws Exception {
+        TestServer.start();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(1);
+        assertEquals(LeoJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+        boolean daemon = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            daemon |= i.getComponent() != null && DaemonService.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(daemon);
+
+        Robolectric.buildService(LeoJobService.class).create().get().onStartJob(null);
+        assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
