@@ -16,7 +16,7 @@ import com.leo.privacyshare.manager.upload.AvatarUploader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /** The replacement server, reached through the app's own clients with the xbase.server setting. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ReplacementServerTest {
     private final Object[] result = new Object[3];
 

@@ -18,7 +18,6 @@ import com.leo.rx.model.LaunchIntentHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** App.onCreate's start-up, as Robolectric starts the app from its manifest. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AppTest {
 
     @Test

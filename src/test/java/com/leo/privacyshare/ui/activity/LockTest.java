@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
-import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.TestServer;
-import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerFactory;
 import com.leo.privacyshare.widget.GestureLockView;
@@ -28,39 +26,26 @@ import com.leo.privacyshare.widget.GestureLockView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** The app lock: set a PIN or a gesture, unlock, and the lock coming back on return. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class LockTest {
     private static final int[] KEYS = {R.id.tv_pinkey0, R.id.tv_pinkey1, R.id.tv_pinkey2, R.id.tv_pinkey3,
             R.id.tv_pinkey4, R.id.tv_pinkey5, R.id.tv_pinkey6, R.id.tv_pinkey7, R.id.tv_pinkey8, R.id.tv_pinkey9};
     private LockManager lock;
     private SharedPreferences prefs;
 
-    /** Statics outlive Robolectric's App of each test: give this App its own lock and no account, as a new install has. */
     @Before
-    public void freshInstall() throws Exception {
-        AccountClient.getInstance().logout();
-        ((Map<?, ?>) field(ManagerFactory.class, "managers").get(null)).remove("mgr_lock");
-        field(SettingsStore.class, "instance").set(null, null);
+    public void setUp() {
         lock = (LockManager) ManagerFactory.get("mgr_lock");
-        field(App.class, "lockManager").set(App.getInstance(), lock);
         prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static void idle(long millis) {
