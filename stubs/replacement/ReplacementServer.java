@@ -162,6 +162,24 @@ public class ReplacementServer {
         return XBaseApi.ok(data);
     }
 
+    /** The square's categories from the config, each with a cover drawn and stored here. */
+    JsonArray categories() {
+        JsonArray list;
+        try {
+            list = config().getAsJsonArray("categories");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            JsonObject c = list.get(i).getAsJsonObject();
+            String name = "category" + c.get("category").getAsString() + ".png";
+            final int hue = i;
+            files.computeIfAbsent(name, n -> image(Color.getHSBColor(hue / (float) list.size(), 0.6f, 0.9f), "png"));
+            c.addProperty("img", FILES + name);
+        }
+        return list;
+    }
+
     static byte[] image(Color color, String format) {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -342,7 +342,7 @@ class XBaseApi {
                 Map<String, Object> d = map("bases", list);
                 d.put("country", q.getOrDefault("country", ""));
                 d.put("banners", new ArrayList<>());
-                d.put("categories", new ArrayList<>());
+                d.put("categories", server.categories());
                 return ok(d);
             }
             case "/bases/recommend": {

@@ -820,7 +820,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.verbose(logTag, " resultCode :" + resultCode);
-        if (requestCode == 10001) {
+        // My Base's fragments start the login for 10001; the fragment index rides in the high bits
+        if ((requestCode & 0xffff) == 10001) {
             if (AccountClient.getInstance().isLoggedIn()) {
                 selectTab(1);
                 // After a 10001 result the user is checked again, and My Base is shown and
