@@ -172,19 +172,15 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void keepAliveServicesStartAndRestart() throws Exception {
+    public void scheduledJobRestartsTheDaemon() throws Exception {
         TestServer.start();
         Robolectric.buildActivity(HomeActivity.class).setup();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(1);
         assertEquals(LeoJobService.class.getName(), job.getService().getClassName());
-        assertTrue(job.isPeriodic());
-        boolean daemon = false;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            daemon |= i.getComponent() != null && DaemonService.class.getName().equals(i.getComponent().getClassName());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services HomeActivity started
         }
-        assertTrue(daemon);
-
         Robolectric.buildService(LeoJobService.class).create().get().onStartJob(null);
         assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

@@ -30,12 +30,12 @@ import com.leo.privacyshare.utils.PrefsUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Discovery: the square tab, a category's bases, the web page and the install-referrer link. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class DiscoveryJobsTest {
 
     @Before

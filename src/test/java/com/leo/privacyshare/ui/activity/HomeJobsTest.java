@@ -41,8 +41,8 @@ import com.leo.daemon.services.LeoJobService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +58,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** The home screen: its four tabs, the pasted code, its start-up tasks, routed results and leaving. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class HomeJobsTest {
 
     private static ActivityController<HomeActivity> start(int tab) {
