@@ -238,7 +238,7 @@ public class HiddenAssetManager extends BaseManager {
 
     public final String hideImage(String path) {
         long fileSize = new File(path).length();
-        String hiddenPath = MediaFileUtils.restoreFile(context, path, null);
+        String hiddenPath = MediaFileUtils.unhideFile(context, path, fileSize, null);
 
         // Empty, "4", "-2", "-1" and "2" are not treated as paths, so they skip decryption and go
         // straight back to the caller.

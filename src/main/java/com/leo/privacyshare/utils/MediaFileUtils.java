@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * Files of the private gallery: hiding by suffix, restoring, copying, media-store rows, sizes,
  * paths and streams.
- * Result codes of restoreFile and copyFileWithSuffix: "-1" failed, "-2" source missing,
+ * Result codes of unhideFile, restoreFile and copyFileWithSuffix: "-1" failed, "-2" source missing,
  * "2" not a hidden file, "4" not enough space; anything else is the new path.
  */
 public final class MediaFileUtils {
@@ -76,10 +76,19 @@ public final class MediaFileUtils {
     }
 
     /**
-     * Gives a hidden file back its plain name, out of the gallery folder, in targetDir when not
-     * null. A move the file system refuses is done as copy and delete.
+     * Unhides: gives a hidden file back its plain name, out of the gallery folder, in targetDir
+     * when not null. A move the file system refuses is done as copy and delete.
      */
+    public static String unhideFile(Context context, String path, long size, String targetDir) {
+        return restore(context, path, targetDir, true);
+    }
+
+    /** Copies a hidden file back to the gallery under its plain name; the hidden file stays. */
     public static String restoreFile(Context context, String path, String targetDir) {
+        return restore(context, path, targetDir, false);
+    }
+
+    private static String restore(Context context, String path, String targetDir, boolean move) {
         File src = new File(path);
         if (!src.exists()) {
             return "-2";
@@ -107,7 +116,7 @@ public final class MediaFileUtils {
         if (dst.exists()) {
             return "-1";
         }
-        if (src.renameTo(dst)) {
+        if (move && src.renameTo(dst)) {
             return dst.getAbsolutePath();
         }
         if (!hasEnoughSpace(src.length(), dir.getAbsolutePath(), 10)) {
@@ -116,7 +125,11 @@ public final class MediaFileUtils {
         if (!copyFile(src, dst)) {
             return "-1";
         }
-        src.delete();
+        if (move) {
+            src.delete();
+        } else {
+            MediaScannerConnection.scanFile(context, new String[]{dst.getAbsolutePath()}, null, null);
+        }
         return dst.getAbsolutePath();
     }
 
@@ -250,7 +263,10 @@ public final class MediaFileUtils {
         }
     }
 
-    /** Adds a media-store row for a hidden file; the album goes in the title as "LEOC_name". */
+    /**
+     * Adds a media-store row for a hidden file, or rewrites the row the path has; the album goes
+     * in the title as "LEOC_name".
+     */
     public static void insertMediaEntry(String path, String classifyName, Context context, String displayName) {
         File file = new File(path);
         ContentValues values = new ContentValues();
@@ -260,7 +276,10 @@ public final class MediaFileUtils {
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
-        context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+        Uri files = MediaStore.Files.getContentUri("external");
+        if (context.getContentResolver().update(files, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{path}) == 0) {
+            context.getContentResolver().insert(files, values);
+        }
     }
 
     /** Moves a hidden file's row to another album. */
