@@ -43,7 +43,7 @@ public class ReplacementServer {
     final MegaApi mega = new MegaApi();
     /** Stored file bytes by name (uploads, avatars, login images). */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Uploads in progress by file hash: [original bytes, thumb bytes] as they arrive. */
+    /** Uploads in progress by base id (or avatar user) and file hash: [original bytes, thumb bytes] as they arrive. */
     final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     final JsonArray pushFeedback = new JsonArray();
     private final File configFile;
@@ -197,7 +197,8 @@ public class ReplacementServer {
      * The chunked upload. The opening request (JSON body) answers [code, fileIndex, nextChunk]:
      * fileIndex 0 asks for the original, 1 for the thumb only, -1 says all is stored. Each chunk
      * answers the same array; a changed fileIndex means that file is complete. A base that no
-     * longer exists answers code 410. An avatar upload answers a fourth element {"avatar": url}.
+     * longer exists answers code 410, a request not signed with the user's session code -1, a chunk
+     * out of turn code -2. An avatar upload answers a fourth element {"avatar": url}.
      */
     private Object upload(Request req) {
         String hash = req.header("X-Leo-filehash");
@@ -211,20 +212,21 @@ public class ReplacementServer {
             return new Object[]{-1, 0, 0};
         }
         String fileIndex = req.header("X-Leo-fileindex");
+        String key = (avatar ? "avatar:" + userId : baseId) + ":" + hash;
         if (fileIndex == null) {
             JsonObject meta = JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8)).getAsJsonObject();
             if (files.containsKey(hash) && (avatar || files.containsKey(hash + ".thumb"))) {
                 return finish(new Upload(meta, userId, baseId, avatar), hash, -1);
             }
-            Upload up = uploads.computeIfAbsent(hash, h -> new Upload(meta, userId, baseId, avatar));
+            Upload up = uploads.computeIfAbsent(key, h -> new Upload(meta, userId, baseId, avatar));
             int index = files.containsKey(hash) ? 1 : 0;
             return new Object[]{0, index, up.nextChunk[index]};
         }
-        Upload up = uploads.get(hash);
+        Upload up = uploads.get(key);
         int index = Integer.parseInt(fileIndex);
         int chunk = Integer.parseInt(req.header("X-Leo-chunkindex"));
         if (up == null || chunk != up.nextChunk[index]) {
-            return new Object[]{-1, index, up == null ? 0 : up.nextChunk[index]};
+            return new Object[]{-2, index, up == null ? 0 : up.nextChunk[index]};
         }
         up.parts[index].write(req.body, 0, req.body.length);
         up.nextChunk[index]++;
@@ -237,7 +239,7 @@ public class ReplacementServer {
         if (index == 0 && !up.avatar && up.meta.has("thumb_size") && up.meta.get("thumb_size").getAsLong() > 0) {
             return new Object[]{0, 1, up.nextChunk[1]};
         }
-        uploads.remove(hash);
+        uploads.remove(key);
         return finish(up, hash, -1);
     }
 

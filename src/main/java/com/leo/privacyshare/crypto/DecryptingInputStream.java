@@ -80,11 +80,10 @@ public final class DecryptingInputStream extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         int readLength;
         if (src == null) {
-            // Zeroes the whole array, not only the range from off to off + len.
-            Arrays.fill(b, (byte) 0);
+            Arrays.fill(b, off, off + len, (byte) 0);
             readLength = cryptor.read(b, off, len);
         } else {
-            Arrays.fill(b, (byte) 0);
+            Arrays.fill(b, off, off + len, (byte) 0);
             // only the first 1024 bytes of the wrapped stream are encrypted
             if (position < 1024) {
                 // The header is filled once. read may return fewer bytes than asked, so the loop

@@ -1024,15 +1024,16 @@ public class AvatarUploader {
     }
 
     /**
-     * The listener sees only the mapped code with value -1. An input of -1 becomes -2; every other
-     * code becomes -1, e.g. ERROR_HTTP (-1001) becomes -1. The message is not passed on.
+     * The listener sees only the mapped code with value -1. An input of -1 (the server refused the
+     * session) becomes 401; every other code becomes -1, e.g. ERROR_HTTP (-1001) becomes -1. The
+     * message is not passed on.
      */
     private void reportError(int errorCode, String message) {
         int upperCode = -1;
 
         switch (errorCode) {
             case -1:
-                upperCode = -2;
+                upperCode = 401;
                 break;
             default:
                 upperCode = -1;

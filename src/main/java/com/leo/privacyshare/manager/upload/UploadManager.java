@@ -55,9 +55,7 @@ public enum UploadManager {
                         item.setPath(img.getPath());
                         item.setBaseId(id);
                         item.setTotalBytes(file.length());
-                        // Items built within the same millisecond can share an id. Cache calls
-                        // keyed by _id then match all of them.
-                        item.setId(String.valueOf(System.currentTimeMillis()));
+                        item.setId(System.currentTimeMillis() + "_" + items.size());
 
                         items.add(item);
                     }
@@ -107,7 +105,7 @@ public enum UploadManager {
                         item.setBaseId(id);
                         item.setTotalBytes(file.length());
                         item.setFromLocal(true);
-                        item.setId(String.valueOf(System.currentTimeMillis()));
+                        item.setId(System.currentTimeMillis() + "_" + items.size());
                         if (img.getIndex() == 1) {
                             item.setVideoLength(VideoUtils.getVideoDuration(img.getPath()));
                         }

@@ -307,8 +307,8 @@ public class UploadActivity extends BaseActivity implements UploadItem.ItemCallb
                 @Override
                 public void onClick(View v) {
                     // Retry moves the item to the end of the list. It is removed, reset to not
-                    // failed with progress 0, restarted, then appended, so it shows as pending at
-                    // the bottom.
+                    // failed with progress 0, registered again, restarted, then appended, so it
+                    // shows as pending at the bottom.
                     int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         SdkWrapper.onEvent("upl_uploading_refresh");
@@ -319,6 +319,7 @@ public class UploadActivity extends BaseActivity implements UploadItem.ItemCallb
 
                         item.setFailed(false);
                         item.setProgress(0);
+                        ConfigSyncer.Instance.addUploadItem(item);
                         item.start();
 
                         uploadItems.add(item);
