@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.leo.privacyshare.FreshAppRunner;
+import com.leo.privacyshare.LegacyMediaStore;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.TestServer;

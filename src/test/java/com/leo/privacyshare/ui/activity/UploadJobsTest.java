@@ -32,6 +32,7 @@ import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.TaskExecutor;
+import com.leo.privacyshare.LegacyMediaStore;
 import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.asset.AssetBean;
@@ -48,12 +49,11 @@ import com.leo.rx.model.TextHolder;
 
 import rx.Subscription;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,26 +76,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Upload jobs: the gallery picker, publishing with a text, the upload queue and the chunked upload. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadJobsTest {
 
     private String email;
-    private MediaProvider media;
 
     @Before
     public void setUp() throws Exception {
         email = TestServer.signUp();
-        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        // The upload registry lives as long as the process: start each test with it empty.
-        for (UploadItem item : ConfigSyncer.Instance.getPendingUploads()) {
-            ConfigSyncer.Instance.removeUpload(item);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        media.shutdown();
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -452,48 +442,5 @@ public class UploadJobsTest {
         values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
-    }
-
-    /** The device's media store: content://media/external/{images,video}/media rows in SQLite. */
-    public static final class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_modified INTEGER)");
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, date_modified INTEGER, duration INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
-        }
-
-        @Override
-        public void shutdown() {
-            db.close();
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(uri.getPathSegments().get(1), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(uri.getPathSegments().get(1), values, selection, args);
-        }
     }
 }

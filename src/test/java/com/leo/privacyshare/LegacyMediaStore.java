@@ -1,4 +1,4 @@
-package com.leo.privacyshare.fileclassify;
+package com.leo.privacyshare;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
