@@ -101,7 +101,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                         // A Listener event reloads the joined bases. Channel and AdConfig events
                         // go through initData, which also shows the spinner.
                         BaseManager.getInstance().loadJoinedBases(loadCallback);
-                        sourceBeans = BaseManager.getInstance().getMyBases();
+                        sourceBeans = BaseManager.getInstance().refreshLocalBases();
                     }
                 });
 
@@ -244,7 +244,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                     @Override
                     public void run() {
                         BaseManager.getInstance().loadJoinedBases(loadCallback);
-                        sourceBeans = BaseManager.getInstance().getMyBases();
+                        sourceBeans = BaseManager.getInstance().refreshLocalBases();
                     }
                 });
             }
@@ -333,7 +333,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             @Override
             public void run() {
                 BaseManager.getInstance().loadJoinedBases(loadCallback);
-                sourceBeans = BaseManager.getInstance().getMyBases();
+                sourceBeans = BaseManager.getInstance().refreshLocalBases();
             }
         });
     }
