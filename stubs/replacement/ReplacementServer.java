@@ -207,7 +207,7 @@ public class ReplacementServer {
         if (!avatar && baseId != null && xbase.base(baseId) == null) {
             return new Object[]{410, 0, 0};
         }
-        if (!xbase.signed(req) || hash == null) {
+        if (!xbase.signed(req) || hash == null || (!avatar && xbase.muted(baseId, userId))) {
             return new Object[]{-1, 0, 0};
         }
         String fileIndex = req.header("X-Leo-fileindex");

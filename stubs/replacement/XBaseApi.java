@@ -34,7 +34,11 @@ class XBaseApi {
     static final class Base {
         String id, code, name, desc = "", ownerId, thumb = "";
         boolean authUpload, authPublic;
+        /** Set by the operator: non-admins must share the base before opening more than a few files. */
+        boolean needShare;
         int visitors;
+        /** Member uid → time (ms) until which their uploads to this base are refused. */
+        final Map<String, Long> mutedUntil = new LinkedHashMap<>();
         /** Member uid → role (1 joined, 2 admin). */
         final Map<String, Integer> members = new LinkedHashMap<>();
         /** Members who moved this base to their private list. */
@@ -70,6 +74,12 @@ class XBaseApi {
 
     synchronized Base base(String id) {
         return bases.get(id);
+    }
+
+    /** Whether an admin's "delete and mute" still bars this member from uploading to the base. */
+    synchronized boolean muted(String baseId, String uid) {
+        Base b = bases.get(baseId);
+        return b != null && b.mutedUntil.getOrDefault(uid, 0L) > System.currentTimeMillis();
     }
 
     /** The sign is MD5("seq_sid") with the sid of X-Leo-userid's session. */
@@ -487,6 +497,10 @@ class XBaseApi {
                     return refuse("410");
                 }
                 item.nShare++;
+                if (target.id.equals(item.baseId)) {
+                    // Shared out of its own base (a link, a message): only counted.
+                    return ok("");
+                }
                 Item copy = new Item();
                 copy.id = newId();
                 copy.baseId = target.id;
@@ -528,6 +542,10 @@ class XBaseApi {
                 items.remove(item.id);
                 if (b != null) {
                     b.files.remove(item.id);
+                    String days = str(body.getAsJsonObject("data"), "timeToMute");
+                    if (admin && !days.isEmpty() && Integer.parseInt(days) > 0) {
+                        b.mutedUntil.put(item.ownerId, System.currentTimeMillis() + Integer.parseInt(days) * 86400000L);
+                    }
                 }
                 return ok("");
             }
@@ -622,7 +640,7 @@ class XBaseApi {
         m.put("nVisitors", b.visitors);
         m.put("mode", b.authPublic ? 0 : 1);
         m.put("file_type", 0);
-        m.put("needShare", 0);
+        m.put("needShare", b.needShare ? 1 : 0);
         m.put("authRole", role(b, me));
         m.put("star", 0);
         return m;

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** The My Base jobs, run from HomeActivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,20 +72,6 @@ public class MyBaseJobsTest {
 
     private static RecyclerView privateList(HomeActivity home) throws Exception {
         return (RecyclerView) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.recycler_view);
-    }
-
-    /** The row at position, once the list has laid it out. */
-    static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        TestServer.await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A pull on the list: the refresh layout's own listener, as the gesture calls it. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     /** Opens the private page and enters the PIN on its lock overlay. */
@@ -162,7 +147,7 @@ public class MyBaseJobsTest {
         TestServer.await(() -> moved[0]);
         HomeActivity home = openMyBase();
         RecyclerView list = publicList(home);
-        row(list, 0).performClick();
+        Bases.row(list, 0).performClick();
         Intent intent = Bases.started(home, BaseDetailActivity.class);
         assertEquals(0, intent.getIntExtra("pos", -1));
         assertFalse(intent.getBooleanExtra("isPrivate", true));
@@ -171,23 +156,23 @@ public class MyBaseJobsTest {
         Robolectric.buildActivity(BaseDetailActivity.class, intent).setup();
         TestServer.await(() -> !ShareBaseTableDao.Instance.queryShareBases().isEmpty());
         Bases.upload(open.getId());
-        pull((SwipeRefreshLayout) page(home, MyBasePublicFolderFragment.class).getView()
+        Bases.pull((SwipeRefreshLayout) page(home, MyBasePublicFolderFragment.class).getView()
                 .findViewById(R.id.my_base_fragment_main_swipelayout));
-        TextView badge = (TextView) row(list, 0).findViewById(R.id.new_badge);
+        TextView badge = (TextView) Bases.row(list, 0).findViewById(R.id.new_badge);
         TestServer.await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 
         unlockPrivate(home, "1234");
         RecyclerView hiddenList = privateList(home);
-        pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
-        row(hiddenList, 0).performClick();
+        Bases.pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
+        Bases.row(hiddenList, 0).performClick();
         Intent hiddenIntent = Bases.started(home, BaseDetailActivity.class);
         assertTrue(hiddenIntent.getBooleanExtra("isPrivate", false));
         assertEquals(hidden.getId(), ((MyBaseBean) hiddenIntent.getSerializableExtra("baseInfo")).getId());
         Robolectric.buildActivity(BaseDetailActivity.class, hiddenIntent).setup();
         TestServer.await(() -> ShareBaseTableDao.Instance.queryShareBases().size() == 2);
         Bases.upload(hidden.getId());
-        pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
-        TextView hiddenBadge = (TextView) row(hiddenList, 0).findViewById(R.id.new_badge);
+        Bases.pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
+        TextView hiddenBadge = (TextView) Bases.row(hiddenList, 0).findViewById(R.id.new_badge);
         TestServer.await(() -> hiddenBadge.getVisibility() == View.VISIBLE && "1".equals(hiddenBadge.getText().toString()));
     }
 
@@ -197,7 +182,7 @@ public class MyBaseJobsTest {
         setPin();
         Bases.create("Moving", true, true);
         HomeActivity home = openMyBase();
-        View publicRow = row(publicList(home), 0);
+        View publicRow = Bases.row(publicList(home), 0);
         publicRow.performLongClick();
         assertEquals(View.VISIBLE, publicRow.findViewById(R.id.overlay_container).getVisibility());
         publicRow.findViewById(R.id.toggle).performClick();
@@ -205,7 +190,7 @@ public class MyBaseJobsTest {
         assertEquals(1, count("private=1"));
 
         unlockPrivate(home, "1234");
-        View privateRow = row(privateList(home), 0);
+        View privateRow = Bases.row(privateList(home), 0);
         privateRow.performLongClick();
         privateRow.findViewById(R.id.toggle).performClick();
         TestServer.await(() -> privateList(home).getAdapter().getItemCount() == 0);
@@ -282,17 +267,17 @@ public class MyBaseJobsTest {
         // The intent MemberListFragment builds for a tapped member.
         Intent intent = new Intent().putExtra("bean", ann).putExtra("base_id", open.getId())
                 .putExtra("basename", "Open").putExtra("isadmin", false);
-        MembersAccountActivity profile = Robolectric.buildActivity(MembersAccountActivity.class, intent).setup().get();
+        MembersAccountActivity profile = Robolectric.buildActivity(MembersAccountActivity.class, Bases.parcel(intent)).setup().get();
         RecyclerView list = (RecyclerView) profile.findViewById(R.id.recyclerView);
         TestServer.await(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Ann", ((TextView) profile.findViewById(R.id.nameText)).getText().toString());
         assertEquals(R.drawable.pc_boy, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.genderIcon))
                 .getDrawable()).getCreatedFromResId());
 
-        row(list, 1).performClick();
+        Bases.row(list, 1).performClick();
         assertEquals(open.getId(), ((MyBaseBean) Bases.started(profile, BaseDetailActivity.class)
                 .getSerializableExtra("baseInfo")).getId());
-        row(list, 2).findViewById(R.id.locked_base_action).performClick();
+        Bases.row(list, 2).findViewById(R.id.locked_base_action).performClick();
         MessageDialog2 ask = (MessageDialog2) ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.base_dialog_primary_button).performClick();
         Intent chat = Bases.started(profile, MessageActivity.class);
