@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.leo.privacyshare.account.protocol.AccountClient;
+import com.leo.privacyshare.base.BaseManager;
+import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 
 import org.junit.Test;
@@ -24,7 +27,8 @@ import replacement.ReplacementServer;
 
 /**
  * Starts the app: the replacement server, then App and the launcher activity (or the activity
- * named by -Dstart.activity, with string extras from -Dstart.extras=key=value,key=value) under
+ * named by -Dstart.activity, with string extras from -Dstart.extras=key=value,key=value; key:int=N
+ * puts an int; -Dstart.base=NAME signs up and creates that base, passed as "baseInfo") under
  * Robolectric; prints the texts on the screen and writes its PNG to -Dstart.png (default
  * target/screen.png). Run: mvn test -Dtest=AppStart [-Dstart.activity=...]
  */
@@ -43,8 +47,25 @@ public class AppStart {
             String extras = System.getProperty("start.extras", "");
             for (String pair : extras.split(",")) {
                 if (pair.contains("=")) {
-                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    String key = pair.substring(0, pair.indexOf('='));
+                    String value = pair.substring(pair.indexOf('=') + 1);
+                    if (key.endsWith(":int")) {
+                        intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                    } else {
+                        intent.putExtra(key, value);
+                    }
                 }
+            }
+            if (System.getProperty("start.base") != null) {
+                // A base to show: an account signs up and creates it; it goes in as "baseInfo".
+                final Object[] made = {null, null};
+                AccountClient.getInstance().register("start" + System.nanoTime() + "@xbase.example", "secret1",
+                        (code, ok, message) -> made[0] = ok);
+                TestServer.await(() -> made[0] != null);
+                BaseManager.getInstance().createBase(System.getProperty("start.base"), "", true, true,
+                        (ok, reason, base, error) -> made[1] = base);
+                TestServer.await(() -> made[1] != null);
+                intent.putExtra("baseInfo", (MyBaseBean) made[1]);
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);

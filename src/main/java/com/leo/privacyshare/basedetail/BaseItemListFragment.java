@@ -624,6 +624,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (fbCallbackManager != null) {
+            fbCallbackManager.onActivityResult(requestCode, resultCode, data);
+        }
         // After login, reloads only if the user actually ended up logged in.
         if (requestCode == 10001) {
             if (AccountClient.getInstance().isLoggedIn()) {

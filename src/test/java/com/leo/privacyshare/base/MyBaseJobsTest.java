@@ -16,10 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.R;
-import com.leo.privacyshare.ShadowGifViewUtils;
 import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountClient;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The My Base jobs, run from HomeActivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifViewUtils.class)
 public class MyBaseJobsTest {
 
     private static HomeActivity openMyBase() throws Exception {

@@ -8,25 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.internal.NativeProtocol;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
+import com.leo.network.model.JSONMyBaseBean;
+import com.leo.privacyshare.ConfigSyncer;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.SettingsStore;
-import com.leo.privacyshare.ShadowGifViewUtils;
 import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.base.BaseManager;
@@ -35,7 +40,7 @@ import com.leo.privacyshare.base.ContentDetailActivity;
 import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.chat.MessageActivity;
-import com.leo.privacyshare.ConfigSyncer;
+import com.leo.privacyshare.database.ShareBaseDao;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerFactory;
 import com.leo.privacyshare.manager.upload.UploadItem;
@@ -45,17 +50,18 @@ import com.leo.privacyshare.ui.activity.SystemGalleryActivity;
 import com.leo.privacyshare.ui.activity.UploadActivity;
 import com.leo.privacyshare.widget.dialog.ChoiceDialog;
 import com.leo.privacyshare.widget.dialog.InputDialog;
-import com.leo.privacyshare.widget.dialog.MessageDialog;
 import com.leo.privacyshare.widget.dialog.MessageDialog2;
+import com.leo.privacyshare.widget.dialog.MessageDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -63,11 +69,10 @@ import replacement.ServerState;
 
 /** The base detail jobs, run against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifViewUtils.class)
 public class BaseDetailJobsTest {
 
     /** INTERNET is granted at install on a device; Robolectric grants nothing by itself. */
-    @org.junit.Before
+    @Before
     public void grantInternet() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
     }
@@ -107,10 +112,9 @@ public class BaseDetailJobsTest {
     static String[] joinAsNewMember(String baseId) throws Exception {
         TestServer.signUp();
         final boolean[] joined = {false};
-        BaseManager.joinBase(baseId, new com.leo.network.XbaseSubscriber<com.leo.network.OkJson<
-                com.leo.network.model.JSONMyBaseBean>>() {
+        BaseManager.joinBase(baseId, new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
             @Override
-            public void onNext(com.leo.network.OkJson<com.leo.network.model.JSONMyBaseBean> json) {
+            public void onNext(OkJson<JSONMyBaseBean> json) {
                 joined[0] = json.ok;
             }
         });
@@ -135,7 +139,7 @@ public class BaseDetailJobsTest {
         assertEquals("Trips", ((TextView) detail.findViewById(R.id.title_textview)).getText().toString());
         assertEquals("about Trips", ((TextView) detail.findViewById(R.id.description_textview)).getText().toString());
         assertEquals("1 views", ((TextView) detail.findViewById(R.id.views_counter_view)).getText().toString());
-        android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) detail.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.tabs)).getChildAt(0);
         assertEquals("1 Files", ((TextView) strip.getChildAt(0)).getText().toString());
         assertEquals("1 Members", ((TextView) strip.getChildAt(1)).getText().toString());
         // Pull to refresh asks again: one more visit.
@@ -156,14 +160,15 @@ public class BaseDetailJobsTest {
         ((LockManager) ManagerFactory.get("mgr_lock")).setPassword("1234");
         ((LockManager) ManagerFactory.get("mgr_lock")).onEnterForeground();
         Intent fromPrivateList = new Intent().putExtra("pos", 0).putExtra("isPrivate", true).putExtra("baseInfo", base);
-        org.robolectric.android.controller.ActivityController<BaseDetailActivity> privateDetail =
+        ActivityController<BaseDetailActivity> privateDetail =
                 Robolectric.buildActivity(BaseDetailActivity.class, Bases.parcel(fromPrivateList)).setup();
         BaseDetailActivity locked = privateDetail.get();
+        // The first resume's check may be used up by a skip an earlier share left; the next resume checks again.
         while (shadowOf(locked).getNextStartedActivityForResult() != null) {
-            // the first resume's check
+            continue;
         }
         privateDetail.pause().resume();
-        org.robolectric.shadows.ShadowActivity.IntentForResult lock = shadowOf(locked).getNextStartedActivityForResult();
+        IntentForResult lock = shadowOf(locked).getNextStartedActivityForResult();
         assertEquals(LockScreenActivity.class.getName(), lock.intent.getComponent().getClassName());
         assertEquals(514, lock.requestCode);
         shadowOf(locked).receiveResult(lock.intent, Activity.RESULT_CANCELED, null);
@@ -283,7 +288,7 @@ public class BaseDetailJobsTest {
         ask.findViewById(R.id.base_dialog_primary_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_whatsapp).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(detail).getNextStartedActivityForResult();
+        IntentForResult share = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(10001, share.requestCode);
         Intent text = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", text.getPackage());
@@ -397,10 +402,18 @@ public class BaseDetailJobsTest {
         shareCount.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_primary).performClick();
+        // The SDK's ShareDialog hands the link to its FacebookActivity (the web share dialog; facebook.com
+        // has no replacement here), so Facebook's answer is played with the SDK's own result intent.
         Intent facebook = shadowOf(detail).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
         TestServer.await(() -> fileList(owner, base.getId()).get(0).getAsJsonObject().get("nShare").getAsInt() == 1);
         assertEquals(1, fileList(owner, base.getId()).size());
+        Bundle posted = new Bundle();
+        posted.putString("postId", "10_20");
+        shadowOf(detail).receiveResult(facebook, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(facebook, posted, null));
+        assertTrue(ShareBaseDao.Instance.exists(base.getId(),
+                AccountClient.getInstance().getUserId()));
 
         shareCount.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -415,7 +428,7 @@ public class BaseDetailJobsTest {
         shareCount.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_cancel).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult system = shadowOf(detail).getNextStartedActivityForResult();
+        IntentForResult system = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(10002, system.requestCode);
 
         // The base itself: a Facebook link with its code.
@@ -489,7 +502,7 @@ public class BaseDetailJobsTest {
         TestServer.await(() -> detail.baseInfo.getAuthRole() == 2);
         detail.findViewById(R.id.actionbar_info_button).performClick();
         Intent infoIntent = Bases.started(detail, BaseInfoActivity.class);
-        org.robolectric.android.controller.ActivityController<BaseInfoActivity> info =
+        ActivityController<BaseInfoActivity> info =
                 Robolectric.buildActivity(BaseInfoActivity.class, Bases.parcel(infoIntent)).setup();
         info.get().findViewById(R.id.baseinfo_copy_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) info.get().getSystemService(Context.CLIPBOARD_SERVICE);
