@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.leo.privacyshare.account.protocol.AccountClient;
+import com.leo.privacyshare.base.BaseManager;
+import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 
 import org.junit.Test;
@@ -25,7 +28,8 @@ import replacement.ReplacementServer;
 /**
  * Starts the app: the replacement server, then App and the launcher activity (or the activity
  * named by -Dstart.activity, with extras from -Dstart.extras=key=value,key=value; a value
- * int:N or bool:B is put as an int or a boolean, any other as a string) under
+ * int:N or bool:B is put as an int or a boolean, any other as a string; -Dstart.base=NAME signs
+ * up and creates that base, passed as "baseInfo") under
  * Robolectric; prints the texts on the screen and writes its PNG to -Dstart.png (default
  * target/screen.png). Run: mvn test -Dtest=AppStart [-Dstart.activity=...]
  */
@@ -53,6 +57,17 @@ public class AppStart {
                         intent.putExtra(key, value);
                     }
                 }
+            }
+            if (System.getProperty("start.base") != null) {
+                // A base to show: an account signs up and creates it; it goes in as "baseInfo".
+                final Object[] made = {null, null};
+                AccountClient.getInstance().register("start" + System.nanoTime() + "@xbase.example", "secret1",
+                        (code, ok, message) -> made[0] = ok);
+                TestServer.await(() -> made[0] != null);
+                BaseManager.getInstance().createBase(System.getProperty("start.base"), "", true, true,
+                        (ok, reason, base, error) -> made[1] = base);
+                TestServer.await(() -> made[1] != null);
+                intent.putExtra("baseInfo", (MyBaseBean) made[1]);
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
