@@ -47,7 +47,7 @@ public class NativeAd implements Ad {
     void fill() {
         ApplicationInfo info = context.getApplicationInfo();
         subtitle = String.valueOf(context.getPackageManager().getApplicationLabel(info));
-        icon = new Image("android.resource://" + context.getPackageName() + "/" + info.icon);
+        icon = new Image("drawable://" + info.icon);
         loaded = true;
     }
 

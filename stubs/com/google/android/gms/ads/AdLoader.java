@@ -34,7 +34,7 @@ public class AdLoader {
                 ApplicationInfo info = context.getApplicationInfo();
                 final CharSequence body = context.getPackageManager().getApplicationLabel(info);
                 final NativeAd.Image icon = new PlainImage(context.getPackageManager().getApplicationIcon(info),
-                        Uri.parse("android.resource://" + context.getPackageName() + "/" + info.icon));
+                        Uri.parse("drawable://" + info.icon));
                 if (builder.installListener != null) {
                     builder.installListener.onAppInstallAdLoaded(new NativeAppInstallAd() {
                         public CharSequence getHeadline() { return builder.adUnitId; }
