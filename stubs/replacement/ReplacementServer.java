@@ -74,6 +74,11 @@ public class ReplacementServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The push token the account last registered (/messages/register), or null for no account. */
+    public String pushToken(String uid) {
+        return xbase.pushToken(uid);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();

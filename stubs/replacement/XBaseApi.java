@@ -27,6 +27,7 @@ class XBaseApi {
 
     static final class Account {
         String uid, email, password, sid, nickname = "", avatar = "", birthday = "", token = "";
+        long signedIn;
         int gender = 1, nLiked, nSaved;
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
@@ -179,11 +180,11 @@ class XBaseApi {
         return refuse("404");
     }
 
-    /** A Firebase custom token: a JWT whose payload names the account's uid. */
+    /** A Firebase custom token: a JWT whose payload names the account's uid; one token per sign-in. */
     private static String jwt(Account a) {
         java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
         String head = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        String body = b64.encodeToString(("{\"uid\":\"" + a.uid + "\",\"iat\":" + System.currentTimeMillis() / 1000 + "}")
+        String body = b64.encodeToString(("{\"uid\":\"" + a.uid + "\",\"iat\":" + a.signedIn / 1000 + "}")
                 .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return head + "." + body + "." + ReplacementServer.md5(head + "." + body + a.sid);
     }
@@ -199,6 +200,7 @@ class XBaseApi {
 
     private Map<String, Object> signIn(Account a) {
         a.sid = UUID.randomUUID().toString();
+        a.signedIn = System.currentTimeMillis();
         return accountJson(a);
     }
 
@@ -215,6 +217,11 @@ class XBaseApi {
         m.put("nSaved", a.nSaved);
         m.put("birthday", a.birthday);
         return m;
+    }
+
+    synchronized String pushToken(String uid) {
+        Account a = accounts.get(uid);
+        return a == null ? null : a.token;
     }
 
     synchronized void setAvatar(String uid, String url) {
@@ -376,25 +383,47 @@ class XBaseApi {
             return fileOperation(req.path.substring(7), body, me);
         }
         switch (req.path) {
-            case "/messages/index":
-                return ok(map("list", new ArrayList<>(me.messages)));
+            case "/messages/index": {
+                // Newest first, keyed as the app's inbox item (ChatMessage) names its fields.
+                List<Object> list = new ArrayList<>(me.messages);
+                java.util.Collections.reverse(list);
+                return ok(map("list", list));
+            }
             case "/messages/register":
                 me.token = str(body, "reg");
                 return ok("");
-            case "/messages/delete":
-                me.messages.removeIf(m -> str(body, "mid").equals(m.get("id")));
+            case "/messages/delete": {
+                // Acknowledges the inbox up to mid: that message and all older ones are dropped.
+                int upTo = -1;
+                for (int i = 0; i < me.messages.size(); i++) {
+                    if (str(body, "mid").equals(me.messages.get(i).get("serverId"))) {
+                        upTo = i;
+                    }
+                }
+                me.messages.subList(0, upTo + 1).clear();
                 return ok("");
+            }
             case "/messages/new": {
                 Account to = accounts.get(str(body, "to"));
                 if (to == null) {
                     return refuse("404");
                 }
+                JsonObject c = body.has("content") && body.get("content").isJsonObject() ? body.getAsJsonObject("content") : new JsonObject();
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", newId());
-                m.put("from", me.uid);
+                m.put("serverId", newId());
                 m.put("msgType", body.has("msgType") ? body.get("msgType").getAsInt() : 0);
-                m.put("ts", body.has("ts") ? body.get("ts").getAsLong() : System.currentTimeMillis());
-                m.put("content", ReplacementServer.GSON.fromJson(body.get("content"), Map.class));
+                m.put("time", body.has("ts") ? body.get("ts").getAsLong() : System.currentTimeMillis());
+                m.put("myUid", to.uid);
+                m.put("mUserId", str(c, "uid"));
+                m.put("mNickName", str(c, "name"));
+                m.put("mUserImg", str(c, "avatar"));
+                m.put("fileId", str(c, "fileid"));
+                m.put("mThumbnail", str(c, "thumb"));
+                m.put("mAssetType", c.has("assettype") ? c.get("assettype").getAsInt() : 0);
+                m.put("baseId", str(c, "baseid"));
+                m.put("baseName", str(c, "basename"));
+                m.put("isOwner", c.has("isOwner") && c.get("isOwner").getAsBoolean());
+                m.put("reportContent", str(c, "reportReason"));
                 to.messages.add(m);
                 return ok("");
             }

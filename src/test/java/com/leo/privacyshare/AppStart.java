@@ -24,8 +24,8 @@ import replacement.ReplacementServer;
 
 /**
  * Starts the app: the replacement server, then App and the launcher activity (or the activity
- * named by -Dstart.activity, with string extras from -Dstart.extras=key=value,key=value) under
- * Robolectric; prints the texts on the screen and writes its PNG to -Dstart.png (default
+ * named by -Dstart.activity, with extras from -Dstart.extras=key=value,key=int:N, string or int)
+ * under Robolectric; prints the texts on the screen and writes its PNG to -Dstart.png (default
  * target/screen.png). Run: mvn test -Dtest=AppStart [-Dstart.activity=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,12 @@ public class AppStart {
             String extras = System.getProperty("start.extras", "");
             for (String pair : extras.split(",")) {
                 if (pair.contains("=")) {
-                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                    if (value.startsWith("int:")) {
+                        intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                    } else {
+                        intent.putExtra(key, value);
+                    }
                 }
             }
             @SuppressWarnings("unchecked")

@@ -16,11 +16,9 @@ public enum ChatBlockManager {
 
     Instance;
 
-    private String userId;
     private DatabaseReference chatRef;
 
     ChatBlockManager() {
-        this.userId = AccountClient.getInstance().getUserId();
         this.chatRef = FirebaseDatabase.getInstance().getReference(ChatNodeNames.forbidNode);
         this.chatRef.keepSynced(true);
     }
@@ -29,7 +27,7 @@ public enum ChatBlockManager {
      * A failure only records an analytics event; the caller is not told.
      */
     public final void blockUser(final String userId) {
-        chatRef.child(this.userId).child(userId).setValue(userId, new DatabaseReference.CompletionListener() {
+        chatRef.child(AccountClient.getInstance().getUserId()).child(userId).setValue(userId, new DatabaseReference.CompletionListener() {
             @Override
             public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
@@ -40,13 +38,13 @@ public enum ChatBlockManager {
     }
 
     public final void unblockUser(String userId) {
-        chatRef.child(this.userId).child(userId).removeValue();
+        chatRef.child(AccountClient.getInstance().getUserId()).child(userId).removeValue();
     }
 
     public final void isBlocked(String userId, final BlockCallback callback) {
         // The two ids go in the opposite order from blockUser and unblockUser. The callback runs
         // only on a result; on error it is never called.
-        chatRef.child(userId).child(this.userId).addListenerForSingleValueEvent(new ValueEventListener() {
+        chatRef.child(userId).child(AccountClient.getInstance().getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public final void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

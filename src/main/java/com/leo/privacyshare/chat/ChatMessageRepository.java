@@ -272,12 +272,14 @@ public final class ChatMessageRepository {
     }
 
     /**
-     * Assigns a new key as the id and sets sendStatus to 2 before writing. The listener gets
-     * onMessage whether or not the write reports an error, and a null listener is allowed.
+     * Assigns a new key as the id, with createTime taken at the same moment so the two orders
+     * agree, and sets sendStatus to 2 before writing. The listener gets onMessage whether or not
+     * the write reports an error, and a null listener is allowed.
      */
     public final void sendMessage(final ChatMessage2 message, final MessageListener listener) {
         String key = chatRef.push().getKey();
         message.setId(key);
+        message.setCreateTime(new Date().getTime());
         message.setSendStatus(2);
         Map<String, Object> messageValues = message.toMap();
         Map<String, Object> childUpdates = new HashMap<>();

@@ -279,8 +279,11 @@ public enum ChatMessageDao {
    }
 
    public final synchronized int countUnread(String uid) {
-    // Counts the rows of uid with read_status 0.
-    return this.db.query("message_table",null,"my_uid = ? and read_status = ?",new String[]{uid, "0"},null, null, null).getCount();
+    // Counts the rows of uid with read_status 0; the cursor is closed once counted.
+    Cursor cursor = this.db.query("message_table",null,"my_uid = ? and read_status = ?",new String[]{uid, "0"},null, null, null);
+    int count = cursor.getCount();
+    cursor.close();
+    return count;
    }
 
 }
