@@ -32,8 +32,8 @@ import com.leo.privacyshare.widget.dialog.MessageDialog2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /** The My Base jobs, run from HomeActivity against the replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class MyBaseJobsTest {
 
     private static HomeActivity openMyBase() throws Exception {

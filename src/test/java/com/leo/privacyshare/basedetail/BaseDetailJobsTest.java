@@ -56,8 +56,8 @@ import com.leo.privacyshare.widget.dialog.MessageDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -68,7 +68,7 @@ import java.util.Map;
 import replacement.ServerState;
 
 /** The base detail jobs, run against the replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class BaseDetailJobsTest {
 
     /** INTERNET is granted at install on a device; Robolectric grants nothing by itself. */
