@@ -46,6 +46,8 @@ public class ReplacementServer {
     /** Uploads in progress by file hash: [original bytes, thumb bytes] as they arrive. */
     final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     final JsonArray pushFeedback = new JsonArray();
+    /** Each GET of a stored file as "name range" (range "-" when the whole file is asked for). */
+    public final java.util.List<String> fileRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final File configFile;
     private HttpServer server;
 
@@ -68,6 +70,13 @@ public class ReplacementServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The reports of files and bases received so far (fid or bid, issue, by). */
+    public java.util.List<Map<String, Object>> reports() {
+        synchronized (xbase) {
+            return new java.util.ArrayList<>(xbase.reports);
+        }
     }
 
     public String url() {
@@ -262,6 +271,7 @@ public class ReplacementServer {
         }
         int from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
+        fileRequests.add(name + " " + (range == null ? "-" : range));
         if (range != null && range.startsWith("bytes=")) {
             String start = range.substring(6, range.indexOf('-'));
             from = start.isEmpty() ? 0 : (int) Math.min(Long.parseLong(start), data.length);

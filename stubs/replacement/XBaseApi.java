@@ -34,7 +34,7 @@ class XBaseApi {
     static final class Base {
         String id, code, name, desc = "", ownerId, thumb = "";
         boolean authUpload, authPublic;
-        int visitors;
+        int visitors, baseType;
         /** Member uid → role (1 joined, 2 admin). */
         final Map<String, Integer> members = new LinkedHashMap<>();
         /** Members who moved this base to their private list. */
@@ -43,7 +43,7 @@ class XBaseApi {
     }
 
     static final class Item {
-        String id, name = "", desc = "", ownerId, baseId, file, thumb;
+        String id, name = "", desc = "", ownerId, baseId, file, thumb, hash;
         int type, nLike, nSave, nShare;
         long length, videoLength, tsUpload;
         List<Integer> wh = new ArrayList<>();
@@ -242,6 +242,7 @@ class XBaseApi {
                 item.wh.add(e.getAsInt());
             }
         }
+        item.hash = hash;
         item.file = ReplacementServer.FILES + hash;
         item.thumb = server.files.containsKey(hash + ".thumb") ? item.file + ".thumb" : item.file;
         item.tsUpload = System.currentTimeMillis() / 1000;
@@ -299,6 +300,7 @@ class XBaseApi {
                 b.desc = str(data, "desc");
                 b.authUpload = data.has("authUpload") && data.get("authUpload").getAsBoolean();
                 b.authPublic = data.has("authPublic") && data.get("authPublic").getAsBoolean();
+                b.baseType = data.has("baseType") ? data.get("baseType").getAsInt() : 0;
                 b.ownerId = me.uid;
                 b.members.put(me.uid, 2);
                 bases.put(b.id, b);
@@ -493,6 +495,7 @@ class XBaseApi {
                 copy.ownerId = me.uid;
                 copy.type = item.type;
                 copy.file = item.file;
+                copy.hash = item.hash;
                 copy.thumb = item.thumb;
                 copy.wh = item.wh;
                 copy.length = item.length;
@@ -612,7 +615,7 @@ class XBaseApi {
         m.put("ownerId", b.ownerId);
         m.put("avatar", owner.avatar);
         m.put("nickName", owner.nickname);
-        m.put("baseType", 0);
+        m.put("baseType", b.baseType);
         m.put("thumb", b.thumb);
         m.put("desc", b.desc);
         m.put("name", b.name);
@@ -644,6 +647,7 @@ class XBaseApi {
         m.put("avatar", owner == null ? "" : owner.avatar);
         m.put("thumb", item.thumb);
         m.put("file", item.file);
+        m.put("hash", item.hash);
         m.put("type", item.type);
         m.put("wh", item.wh);
         m.put("length", item.length);

@@ -24,7 +24,7 @@ import replacement.ReplacementServer;
 
 /**
  * Starts the app: the replacement server, then App and the launcher activity (or the activity
- * named by -Dstart.activity, with string extras from -Dstart.extras=key=value,key=value) under
+ * named by -Dstart.activity, with string extras from -Dstart.extras=key=value,key=int:N) under
  * Robolectric; prints the texts on the screen and writes its PNG to -Dstart.png (default
  * target/screen.png). Run: mvn test -Dtest=AppStart [-Dstart.activity=...]
  */
@@ -43,7 +43,12 @@ public class AppStart {
             String extras = System.getProperty("start.extras", "");
             for (String pair : extras.split(",")) {
                 if (pair.contains("=")) {
-                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    String value = pair.substring(pair.indexOf('=') + 1);
+                    if (value.startsWith("int:")) {
+                        intent.putExtra(pair.substring(0, pair.indexOf('=')), Integer.parseInt(value.substring(4)));
+                    } else {
+                        intent.putExtra(pair.substring(0, pair.indexOf('=')), value);
+                    }
                 }
             }
             @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ public class BaseResourceModel {
     @SerializedName("desc") public String mDesc;
     @SerializedName("thumb") public String mThumb;
     @SerializedName("file") public String mFile;
+    @SerializedName("hash") public String mHash;
     @SerializedName("length") public long mLength;
     @SerializedName("type") public int mType;
     @SerializedName("video_length") public long mVideoLength;

@@ -1422,9 +1422,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This branch switches on resultCode. 2003 counts one more save for the current item, then
-        // applies the rate-prompt schedule.
+        // applies the rate-prompt schedule. The chooser closed without a choice answers 2003
+        // with no data, which is no save.
         switch (resultCode) {
             case 2003:
+                if (data == null) {
+                    break;
+                }
                 contents.get(currentPosition).saveCount += 1;
                 addCountText.setText(String.valueOf(NumberFormatUtils.formatCount(contents.get(currentPosition).saveCount)));
                 checkVersionChange();

@@ -877,10 +877,14 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 			Intent data) {
 		// This switch is on resultCode, so case 2003 runs only when the chosen activity returns
 		// 2003 as its result code. The case has no break and falls into default, so super and
-		// callbackManager still see every result.
+		// callbackManager still see every result. The chooser closed without a choice answers 2003
+		// with no data, which is no save.
 		switch (resultCode) {
 		case 2003: {
 			BaseItem item = getItem(currentPosition);
+			if ( data == null ) {
+				break;
+			}
 			if ( item == null ) {
 				ErrorReporter.reportMissingData();
 				break;

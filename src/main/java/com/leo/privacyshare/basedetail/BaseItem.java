@@ -90,13 +90,14 @@ public final class BaseItem implements Serializable {
     }
 
     /**
-     * This source sets no hash, owner, width, height or avatar. Width and height stay 0, and the
-     * list then shows a square thumbnail.
+     * This source sets no owner, width, height or avatar. Width and height stay 0, and the list
+     * then shows a square thumbnail.
      */
     public BaseItem(BaseResourceModel baseResourceModel) {
         this.description = baseResourceModel.mDesc;
         this.type = ItemType.fromCode(baseResourceModel.mType);
         this.file = baseResourceModel.mFile;
+        this.hash = baseResourceModel.mHash;
         this.id = baseResourceModel.mId;
         this.thumb = baseResourceModel.mThumb;
         this.name = baseResourceModel.mName;

@@ -58,7 +58,7 @@ import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.base.BaseManager;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
-import com.leo.privacyshare.base.ContentDetailActivity;
+import com.leo.privacyshare.base.ContentsDetailViewPager;
 import com.leo.privacyshare.base.GraphMovieDetailActivity;
 import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.base.MyBaseBean;
@@ -1342,9 +1342,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim
                         .exit_to_left);
             } else {
-                intent = new Intent(activity, ContentDetailActivity.class);
-                intent.putExtra("extra_base_resource", resource);
-                intent.putExtra("extra_share_base", baseBean);
+                intent = new Intent(activity, ContentsDetailViewPager.class);
+                intent.putExtra("pos", position);
+                intent.putExtra("base_name", baseBean.getShareBaseName());
+                intent.putExtra("base_id", baseBean.getId());
+                intent.putExtra("base_next_url", baseBean.getNextUrl());
+                intent.putExtra("isOwner", baseBean.getAuthRole() == 2);
+                intent.putExtra("isPrivate", isPrivate);
                 startActivityForResult(intent, VIEWPAGER_RESULT);
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim
                         .exit_to_left);
