@@ -37,7 +37,7 @@ class XBaseApi {
         boolean authUpload, authPublic;
         /** Set by the operator: non-admins must share the base before opening more than a few files. */
         boolean needShare;
-        int visitors;
+        int visitors, baseType;
         /** Member uid → time (ms) until which their uploads to this base are refused. */
         final Map<String, Long> mutedUntil = new LinkedHashMap<>();
         /** Member uid → role (1 joined, 2 admin). */
@@ -48,7 +48,7 @@ class XBaseApi {
     }
 
     static final class Item {
-        String id, name = "", desc = "", ownerId, baseId, file, thumb;
+        String id, name = "", desc = "", ownerId, baseId, file, thumb, hash;
         int type, nLike, nSave, nShare;
         long length, videoLength, tsUpload;
         List<Integer> wh = new ArrayList<>();
@@ -259,6 +259,7 @@ class XBaseApi {
                 item.wh.add(e.getAsInt());
             }
         }
+        item.hash = hash;
         item.file = ReplacementServer.FILES + hash;
         item.thumb = server.files.containsKey(hash + ".thumb") ? item.file + ".thumb" : item.file;
         item.tsUpload = System.currentTimeMillis() / 1000;
@@ -316,6 +317,7 @@ class XBaseApi {
                 b.desc = str(data, "desc");
                 b.authUpload = data.has("authUpload") && data.get("authUpload").getAsBoolean();
                 b.authPublic = data.has("authPublic") && data.get("authPublic").getAsBoolean();
+                b.baseType = data.has("baseType") ? data.get("baseType").getAsInt() : 0;
                 b.ownerId = me.uid;
                 b.members.put(me.uid, 2);
                 bases.put(b.id, b);
@@ -536,6 +538,7 @@ class XBaseApi {
                 copy.ownerId = me.uid;
                 copy.type = item.type;
                 copy.file = item.file;
+                copy.hash = item.hash;
                 copy.thumb = item.thumb;
                 copy.wh = item.wh;
                 copy.length = item.length;
@@ -659,7 +662,7 @@ class XBaseApi {
         m.put("ownerId", b.ownerId);
         m.put("avatar", owner.avatar);
         m.put("nickName", owner.nickname);
-        m.put("baseType", 0);
+        m.put("baseType", b.baseType);
         m.put("thumb", b.thumb);
         m.put("desc", b.desc);
         m.put("name", b.name);
@@ -691,6 +694,7 @@ class XBaseApi {
         m.put("avatar", owner == null ? "" : owner.avatar);
         m.put("thumb", item.thumb);
         m.put("file", item.file);
+        m.put("hash", item.hash);
         m.put("type", item.type);
         m.put("wh", item.wh);
         m.put("length", item.length);
