@@ -16,6 +16,11 @@ import java.util.UUID;
 class MegaApi {
     private static final String REDIRECT = "https://mega.service.example/callback";
     private final Map<String, String> tokens = new LinkedHashMap<>();
+    private final ReplacementServer server;
+
+    MegaApi(ReplacementServer server) {
+        this.server = server;
+    }
 
     synchronized void handle(ReplacementServer.Request req, HttpExchange ex) throws IOException {
         String path = req.path;
@@ -70,7 +75,8 @@ class MegaApi {
             Map<String, Object> account = new LinkedHashMap<>();
             account.put("id", id);
             account.put("name", name + " user " + id.substring(0, 4));
-            account.put("avatar_url", "");
+            server.files.computeIfAbsent("sns-" + id + ".png", n -> ReplacementServer.image(java.awt.Color.MAGENTA, "png"));
+            account.put("avatar_url", ReplacementServer.FILES + "sns-" + id + ".png");
             Map<String, Object> snsInfo = new LinkedHashMap<>();
             snsInfo.put("name", name);
             snsInfo.put("access_token", UUID.randomUUID().toString());

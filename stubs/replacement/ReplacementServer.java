@@ -40,7 +40,7 @@ public class ReplacementServer {
     static final String FILES = "https://share-files.example/files/";
 
     final XBaseApi xbase = new XBaseApi(this);
-    final MegaApi mega = new MegaApi();
+    final MegaApi mega = new MegaApi(this);
     /** Stored file bytes by name (uploads, avatars, login images). */
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Uploads in progress by file hash: [original bytes, thumb bytes] as they arrive. */
@@ -68,6 +68,11 @@ public class ReplacementServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The push token the account last registered ("" once unregistered), or null for no such account. */
+    public String pushToken(String uid) {
+        return xbase.pushToken(uid);
     }
 
     public String url() {
@@ -138,12 +143,16 @@ public class ReplacementServer {
         return reply;
     }
 
-    /** Default avatars and login images, drawn and stored here, then listed by URL. */
+    /**
+     * Default avatars and login images, drawn and stored here, then listed by URL. The avatars
+     * carry the ids the app falls back on when it has none of them stored (UserInfoActivity).
+     */
     private Map<String, Object> initialize() throws IOException {
         Color[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.ORANGE};
+        String[] ids = {"32", "58", "95", "100"};
         java.util.List<Map<String, String>> avatars = new java.util.ArrayList<>();
         for (int i = 0; i < colors.length; i++) {
-            String name = "avatar" + i;
+            String name = ids[i];
             files.computeIfAbsent(name + ".png", n -> image(colors[avatars.size()], "png"));
             Map<String, String> a = new LinkedHashMap<>();
             a.put("url", FILES + name + ".png?id=" + name);
@@ -213,11 +222,12 @@ public class ReplacementServer {
         String fileIndex = req.header("X-Leo-fileindex");
         if (fileIndex == null) {
             JsonObject meta = JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8)).getAsJsonObject();
-            if (files.containsKey(hash) && (avatar || files.containsKey(hash + ".thumb"))) {
+            // An avatar is always sent whole: only the reply to its last chunk names the account's avatar.
+            if (!avatar && files.containsKey(hash) && files.containsKey(hash + ".thumb")) {
                 return finish(new Upload(meta, userId, baseId, avatar), hash, -1);
             }
             Upload up = uploads.computeIfAbsent(hash, h -> new Upload(meta, userId, baseId, avatar));
-            int index = files.containsKey(hash) ? 1 : 0;
+            int index = !avatar && files.containsKey(hash) ? 1 : 0;
             return new Object[]{0, index, up.nextChunk[index]};
         }
         Upload up = uploads.get(hash);

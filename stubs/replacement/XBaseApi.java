@@ -28,6 +28,8 @@ class XBaseApi {
     static final class Account {
         String uid, email, password, sid, nickname = "", avatar = "", birthday = "", token = "";
         int gender = 1, nLiked, nSaved;
+        /** When the current session began (seconds). */
+        long since;
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
 
@@ -179,11 +181,11 @@ class XBaseApi {
         return refuse("404");
     }
 
-    /** A Firebase custom token: a JWT whose payload names the account's uid. */
+    /** A Firebase custom token: a JWT whose payload names the account's uid; one per session. */
     private static String jwt(Account a) {
         java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
         String head = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        String body = b64.encodeToString(("{\"uid\":\"" + a.uid + "\",\"iat\":" + System.currentTimeMillis() / 1000 + "}")
+        String body = b64.encodeToString(("{\"uid\":\"" + a.uid + "\",\"iat\":" + a.since + "}")
                 .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return head + "." + body + "." + ReplacementServer.md5(head + "." + body + a.sid);
     }
@@ -199,6 +201,7 @@ class XBaseApi {
 
     private Map<String, Object> signIn(Account a) {
         a.sid = UUID.randomUUID().toString();
+        a.since = System.currentTimeMillis() / 1000;
         return accountJson(a);
     }
 
@@ -215,6 +218,11 @@ class XBaseApi {
         m.put("nSaved", a.nSaved);
         m.put("birthday", a.birthday);
         return m;
+    }
+
+    synchronized String pushToken(String uid) {
+        Account a = accounts.get(uid);
+        return a == null ? null : a.token;
     }
 
     synchronized void setAvatar(String uid, String url) {

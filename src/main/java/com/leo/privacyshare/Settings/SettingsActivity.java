@@ -550,7 +550,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					genderDialog = new TwoOptionDialog(this);
 					genderDialog.setTitleText(getString(R.string.dialog_title_set_gender));
 				}
-				genderDialog.selectOption(AccountClient.getInstance().getAccount().getGender());
+				genderDialog.selectOption(AccountClient.getInstance().getAccount().getGender() == 1 ? 0 : 1);
 				genderDialog.setOnOptionListener(new TwoOptionDialog.OnOptionListener() {
 
 					@Override

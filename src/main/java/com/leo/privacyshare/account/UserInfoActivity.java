@@ -403,7 +403,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, A
 				iconView.setImageResource(PrivacyConstants.HIDE_ICON_IDS[index]);
 			}
             iconView.setBorderWidth(DensityUtils.dpToPx(UserInfoActivity.this,3));
-            iconView.setLayoutParams(new EcoGallery.LayoutParams(
+            np.setLayoutParams(new EcoGallery.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.small_icon_size),
                     getResources().getDimensionPixelSize(R.dimen.small_icon_size)));
             return np;
