@@ -228,9 +228,15 @@ public class SettingsJobsTest {
         AccountClient.getInstance().updateUserInfo(1, "Ann", "", "", (code, ok, reason) -> done[0] = ok);
         TestServer.await(() -> done[0]);
         // as the e-mail sign-up screen records
-        SettingsStore.getInstance().setLoginType(0);
+        recordLoginType(0);
         AccountClient.getInstance().saveToPreferences();
         return email;
+    }
+
+    /** The store writes the login type in the background. */
+    private static void recordLoginType(int type) throws Exception {
+        SettingsStore.getInstance().setLoginType(type);
+        TestServer.await(() -> SettingsStore.getInstance().getLoginType() == type);
     }
 
     private static void loggedOut() {
@@ -289,6 +295,7 @@ public class SettingsJobsTest {
         shadowOf(login).setCurrentFocus(password);
         login.findViewById(R.id.loginButton).performClick();
         TestServer.await(login::isFinishing);
+        TestServer.await(() -> SettingsStore.getInstance().getLoginType() == 0);
         shadowOf(entry).receiveResult(toLogin, Activity.RESULT_OK, null);
         assertTrue(entry.isFinishing());
         shadowOf(settings).receiveResult(toEntry, Activity.RESULT_OK, null);
@@ -322,7 +329,7 @@ public class SettingsJobsTest {
         assertEquals(settings.getString(R.string.age_group_34_39), text(settings, R.id.birthdayText));
         String year = AgeUtils.getBirthYearBoundary(4);
         TestServer.await(() -> year.equals(SettingsStore.getInstance().getAccountBirthday()));
-        // What the server now holds comes back on the next refresh.
+        // The saved profile is the server's answer.
         assertEquals("Bea", SettingsStore.getInstance().getAccountNickname());
         assertEquals(0, SettingsStore.getInstance().getAccountGender());
     }
@@ -349,7 +356,7 @@ public class SettingsJobsTest {
         TestServer.await(() -> in[0]);
 
         // An account from Facebook or Twitter has no password here.
-        SettingsStore.getInstance().setLoginType(1);
+        recordLoginType(1);
         assertEquals(View.GONE, rowVisibility(settingsFromGallery(), R.id.bindLayout));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -158,13 +159,14 @@ public class AccountJobsTest {
         TestServer.await(login::isFinishing);
         assertTrue(AccountClient.getInstance().isLoggedIn());
         assertEquals(AccountClient.getInstance().getAccount().getSession(), SettingsStore.getInstance().getAccountSid());
-        assertEquals(0, SettingsStore.getInstance().getLoginType());
+        TestServer.await(() -> SettingsStore.getInstance().getLoginType() == 0);
         assertEquals(1, events.size());
         assertEquals(UserInfoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         shadowOf(entry).receiveResult(new Intent(entry, LoginActivity.class), Activity.RESULT_OK, null);
         assertTrue(entry.isFinishing());
 
         AccountClient.getInstance().logout();
+        TestServer.await(() -> email.equals(SettingsStore.getInstance().getLoginUserEmail()));
         LoginActivity next = open(LoginActivity.class, new Intent());
         assertEquals(email, ((EditText) next.findViewById(R.id.accountTxt)).getText().toString());
     }
@@ -195,7 +197,8 @@ public class AccountJobsTest {
             String sns1 = button == R.id.button_facebook ? "facebook" : "twitter";
             assertTrue(account.getNickName(), account.getNickName().startsWith(sns1 + " user "));
             assertTrue(account.getAvatar(), account.getAvatar().contains("/files/sns-"));
-            assertEquals(button == R.id.button_facebook ? 1 : 2, SettingsStore.getInstance().getLoginType());
+            int loginType = button == R.id.button_facebook ? 1 : 2;
+            TestServer.await(() -> SettingsStore.getInstance().getLoginType() == loginType);
             assertEquals(account.getSession(), SettingsStore.getInstance().getAccountSid());
         }
     }
@@ -257,7 +260,9 @@ public class AccountJobsTest {
         SettingsJobsTest.takePhoto();
         gallery.performItemClick(gallery.getSelectedView(), own, own);
         SettingsJobsTest.pickAndCrop(info);
-        TestServer.await(() -> AccountClient.getInstance().getAccount().getAvatar().startsWith("https://share-files.example/files/"));
+        // The uploaded photo shows in its slot.
+        TestServer.await(() -> gallery.getSelectedView().findViewById(R.id.upload_btn).getVisibility() == View.VISIBLE);
+        assertTrue(AccountClient.getInstance().getAccount().getAvatar().startsWith("https://share-files.example/files/"));
         String uploaded = AccountClient.getInstance().getAccount().getAvatar();
         info.findViewById(R.id.submit_btn).performClick();
         TestServer.await(info::isFinishing);
