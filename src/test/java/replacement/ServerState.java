@@ -1,10 +1,6 @@
 package replacement;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-/** Test access to replacement-server state no endpoint shows: the operator's share flag and the reports. */
+/** Test access to replacement-server state no endpoint shows: the operator's share flag. */
 public final class ServerState {
     private ServerState() {
     }
@@ -13,12 +9,6 @@ public final class ServerState {
     public static void requireShare(ReplacementServer server, String baseId) {
         synchronized (server.xbase) {
             server.xbase.base(baseId).needShare = true;
-        }
-    }
-
-    public static List<Map<String, Object>> reports(ReplacementServer server) {
-        synchronized (server.xbase) {
-            return new ArrayList<>(server.xbase.reports);
         }
     }
 }

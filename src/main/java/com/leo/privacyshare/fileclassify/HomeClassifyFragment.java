@@ -299,7 +299,8 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 		int centerX = childView.getLeft() + (wdth >> 1);
 		int centerY = childView.getTop() + (hegt >> 1);
 
-		ClassifyItem item = classifyItems.get(position);
+		// With the album-list ad shown at position 3, later positions are one past their album.
+		ClassifyItem item = classifyItems.get(classifyAdapter.getItemCount() > classifyItems.size() && position > 3 ? position - 1 : position);
 
 		// classifyGidFragment must have been set through setClassifyGidFragment before any tap
 		// reaches here.
@@ -311,7 +312,8 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 	public void onItemLongClick(final int position, View view) {
 		final List<ClassifyItem> classifyItems = ClassifyManager.getInstance().getClassifyList();
 		final List<String> classifyNames = ClassifyManager.getInstance().getClassifyNames();
-		final ClassifyItem item = classifyItems.get(position);
+		final int index = classifyAdapter.getItemCount() > classifyItems.size() && position > 3 ? position - 1 : position;
+		final ClassifyItem item = classifyItems.get(index);
 		final String itemTitleNew = item.name;
 		// These two built-in folders get no long-press menu.
 		if (itemTitleNew.equals("All") || itemTitleNew.equals("Private Album")) {
@@ -350,7 +352,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 
 					final EditText titleInput = newFolderDialog.getInput();
 					titleInput.setText(getString(R.string.hiddenspacerename));
-					String title = classifyItems.get(position).name;
+					String title = classifyItems.get(index).name;
 					titleInput.setText(title);
 					titleInput.setSelection(titleInput.getText().length());
 
@@ -376,7 +378,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 											// Renaming runs off the main thread. The row is
 											// refreshed on the main thread only when the result is
 											// non-negative.
-											final int rename = ClassifyManager.getInstance().renameClassify(position, name);
+											final int rename = ClassifyManager.getInstance().renameClassify(index, name);
 											TaskExecutor.runOnMainThread(new Runnable() {
 												@Override
 												public final void run() {
@@ -406,7 +408,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 						public final void onClick(int which) {
 							if (which == 1) {
 								SdkWrapper.onEvent("glry_edt_dlt");
-								ClassifyManager.getInstance().removeClassify(position);
+								ClassifyManager.getInstance().removeClassify(index);
 								// The removal animation is followed by a full rebind so rows after
 								// the removed one pick up their new positions.
 								classifyAdapter.notifyItemRemoved(position);

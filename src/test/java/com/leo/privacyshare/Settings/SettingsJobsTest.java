@@ -11,15 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +36,7 @@ import com.leo.network.ServerSetting;
 import com.leo.network.XbaseSubscriber;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.SettingsStore;
+import com.leo.privacyshare.LegacyMediaStore;
 import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.LoginActivity;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
@@ -61,8 +58,8 @@ import com.leo.rx.model.Counter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -81,7 +78,7 @@ import java.util.List;
 import replacement.ReplacementServer;
 
 /** The Settings jobs, each run from the gallery tab's gear against the replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class SettingsJobsTest {
 
     /** The next screen of this type the activity started; others it started on the way are skipped. */
@@ -137,45 +134,6 @@ public class SettingsJobsTest {
         return started(home, SettingsActivity.class);
     }
 
-    /** The device's photo library: a media store holding the photos the test took. */
-    public static final class Photos extends ContentProvider {
-        static final java.util.List<String> paths = new java.util.ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            for (int i = 0; i < paths.size(); i++) {
-                cursor.addRow(new Object[]{i + 1, paths.get(i)});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Takes a photo: a file in DCIM/Camera listed by the device's media store. */
     public static void takePhoto() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo" + System.nanoTime() + ".png");
@@ -185,9 +143,10 @@ public class SettingsJobsTest {
             bitmap.eraseColor(0xff3366cc);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Photos.paths.clear();
-        Photos.paths.add(photo.getAbsolutePath());
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**

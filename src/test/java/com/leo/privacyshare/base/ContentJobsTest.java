@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,6 +42,7 @@ import com.leo.network.model.BaseMemberBean;
 import com.leo.network.model.JSONMyBaseBean;
 import com.leo.network.response.MessageIndexResponse;
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.LegacyMediaStore;
 import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.asset.AssetBean;
@@ -63,8 +60,8 @@ import com.leo.privacyshare.videoplayer.VideoPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -91,7 +88,7 @@ import java.util.concurrent.TimeUnit;
 import replacement.ReplacementServer;
 
 /** The content screens: one item, the item pager, the photo movie, save into an album, download, the video player. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentJobsTest {
 
@@ -304,15 +301,14 @@ public class ContentJobsTest {
         TestServer.await(hideVideos::isFinishing);
         assertEquals(new HashSet<>(Arrays.asList("Hidden:" + clip + ".xtmv", "Hidden:" + pic + ".xtmi")),
                 new HashSet<>(galleryAssets()));
-        // Mode 4 (ClassifyGidFragment): copy both into another new album.
+        // Mode 4 (ClassifyGidFragment): its "copy" moves both into another new album (ClassifyManager.moveFiles).
         ChooseClassifyActivity copy = chooser(4, new File(pic + ".xtmi"), new File(clip + ".xtmv"));
         newAlbum(copy, "Copies");
         copy.findViewById(R.id.classify_btn_layout).performClick();
         TestServer.await(copy::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(copy).getResultCode());
-        assertEquals(4, galleryAssets().size());
-        assertTrue(galleryAssets().contains("Copies:" + pic + ".xtmi"));
-        assertTrue(galleryAssets().contains("Copies:" + clip + ".xtmv"));
+        assertEquals(new HashSet<>(Arrays.asList("Copies:" + clip + ".xtmv", "Copies:" + pic + ".xtmi")),
+                new HashSet<>(galleryAssets()));
     }
 
     @Test
@@ -599,46 +595,6 @@ public class ContentJobsTest {
         return found;
     }
 
-    /**
-     * The device's media store as the app uses it (rows keyed by their _data path, as before scoped storage);
-     * Robolectric's own fake refuses _data in an insert.
-     */
-    public static final class LegacyMediaStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, _display_name TEXT, _size INTEGER,"
-                    + " date_added INTEGER, date_modified INTEGER, mime_type TEXT, bucket_id TEXT, bucket_display_name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("files", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("files", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("files", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     /** Opens the player as MessageAdapter2 does and returns the bytes of the file it plays once downloaded. */
     static byte[] playedById(String id) throws Exception {

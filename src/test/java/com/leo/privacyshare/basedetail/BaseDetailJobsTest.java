@@ -36,7 +36,7 @@ import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.protocol.AccountClient;
 import com.leo.privacyshare.base.BaseManager;
 import com.leo.privacyshare.base.Bases;
-import com.leo.privacyshare.base.ContentDetailActivity;
+import com.leo.privacyshare.base.ContentsDetailViewPager;
 import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.chat.MessageActivity;
@@ -274,8 +274,8 @@ public class BaseDetailJobsTest {
         BaseDetailActivity detail = open(base);
         for (int i = 0; i < 8; i++) {
             file(detail, i).findViewById(R.id.base_list_item_photo).performClick();
-            Intent item = Bases.started(detail, ContentDetailActivity.class);
-            assertEquals(detail.itemListFragment.items.get(i).id, ((BaseItem) item.getSerializableExtra("extra_base_resource")).id);
+            Intent item = Bases.started(detail, ContentsDetailViewPager.class);
+            assertEquals(i, item.getIntExtra("pos", -1));
         }
         // After eight, opening one more asks for a share instead.
         file(detail, 8).findViewById(R.id.base_list_item_photo).performClick();
@@ -295,7 +295,7 @@ public class BaseDetailJobsTest {
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(base.getCode()));
         shadowOf(detail).receiveResult(share.intent, Activity.RESULT_OK, null);
         file(detail, 8).findViewById(R.id.base_list_item_photo).performClick();
-        assertNotNull(Bases.started(detail, ContentDetailActivity.class));
+        assertNotNull(Bases.started(detail, ContentsDetailViewPager.class));
     }
 
     @Test
@@ -379,9 +379,9 @@ public class BaseDetailJobsTest {
         JsonObject message = messages(owner).get(0).getAsJsonObject();
         assertEquals(3, message.get("msgType").getAsInt());
         assertEquals(detail.getString(R.string.base_internet_has_commercial_advertisements_title),
-                message.getAsJsonObject("content").get("reportReason").getAsString());
+                message.get("reportContent").getAsString());
         boolean reported = false;
-        for (Map<String, Object> r : ServerState.reports(TestServer.start())) {
+        for (Map<String, Object> r : TestServer.start().reports()) {
             reported |= "B".equals(r.get("issue")) && detail.itemListFragment.items.get(0).id.equals(r.get("fid"));
         }
         assertTrue(reported);
@@ -529,7 +529,7 @@ public class BaseDetailJobsTest {
         gridItem(0);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 2, 2);
         TestServer.await(() -> {
-            for (Map<String, Object> r : ServerState.reports(TestServer.start())) {
+            for (Map<String, Object> r : TestServer.start().reports()) {
                 if ("C".equals(r.get("issue")) && base.getId().equals(r.get("bid"))) {
                     return true;
                 }

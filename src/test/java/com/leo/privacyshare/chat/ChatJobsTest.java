@@ -58,8 +58,8 @@ import com.leo.rx.model.ThreeFieldBean;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,7 +80,7 @@ import replacement.ReplacementServer;
  * through the app chat through the one in-memory Firebase tree; the test switches the logged-in
  * account as the app does (logout, then login and the login event).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ChatJobsTest {
 
     private final List<ActivityController<HomeActivity>> homes = new ArrayList<>();

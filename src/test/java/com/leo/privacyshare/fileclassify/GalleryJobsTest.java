@@ -148,6 +148,9 @@ public class GalleryJobsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
+            if (cell.findViewById(R.id.camera_album) == null) {
+                continue; // the album-list ad
+            }
             out.add(((TextView) cell.findViewById(R.id.camera_album)).getText() + ":"
                     + ((TextView) cell.findViewById(R.id.banner)).getText());
         }
@@ -228,7 +231,8 @@ public class GalleryJobsTest {
     /** The position of the cell whose text view textId shows text. */
     private static int cellOf(ViewGroup grid, int textId, String text) {
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (text.equals(((TextView) grid.getChildAt(i).findViewById(textId)).getText().toString())) {
+            TextView view = grid.getChildAt(i).findViewById(textId);
+            if (view != null && text.equals(view.getText().toString())) {
                 return i;
             }
         }
