@@ -55,11 +55,17 @@ public class UpdateJobsTest {
         System.setProperty("xbase.server", server.url());
     }
 
-    private UpdateActivity openStarted() throws Exception {
-        final Intent[] next = {null};
-        TestServer.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(UpdateActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(UpdateActivity.class, next[0]).setup().get();
+    /** Opens each UpdateActivity the app starts, until one shows text in view id (a later state may relaunch it). */
+    private UpdateActivity openShowing(int id, String text) throws Exception {
+        final UpdateActivity[] screen = {null};
+        TestServer.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && UpdateActivity.class.getName().equals(next.getComponent().getClassName())) {
+                screen[0] = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
+            }
+            return screen[0] != null && text.equals(text(screen[0], id));
+        });
+        return screen[0];
     }
 
     private static String text(UpdateActivity a, int id) {
@@ -68,20 +74,19 @@ public class UpdateJobsTest {
 
     private UpdateActivity checkFromSettings() throws Exception {
         LeoAgent.checkUpdate();
-        return openStarted();
+        return openShowing(R.id.update_body_title_tv, app.getString(R.string.update_find_new_version));
     }
 
     @Test
     public void checkOffersOnlyAHigherVersion() throws Exception {
         TestServer.start();
         UpdateActivity offer = checkFromSettings();
-        TestServer.await(() -> app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
         String body = text(offer, R.id.update_body_content_tv);
         assertTrue(body, body.contains("1.1") && body.contains("new album grid"));
 
         serverWith("\"v_code\": 2", "\"v_code\": 1");
-        UpdateActivity none = checkFromSettings();
-        TestServer.await(() -> app.getString(R.string.updateActivity_no_update).equals(text(none, R.id.update_body_content_tv)));
+        LeoAgent.checkUpdate();
+        openShowing(R.id.update_body_content_tv, app.getString(R.string.updateActivity_no_update));
     }
 
     @Test
@@ -96,8 +101,6 @@ public class UpdateJobsTest {
     public void downloadResumesAndInstalls() throws Exception {
         TestServer.start();
         UpdateActivity offer = checkFromSettings();
-        TestServer.await(() -> offer.findViewById(R.id.start_updating_rv) != null
-                && app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
         // A download stopped after its first 100000 bytes: the rest comes with a Range request.
         byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
         File part = new File(android.os.Environment.getExternalStorageDirectory(), ".leosdk/update/YOUR_APP_ID_1.1.apk");
@@ -133,14 +136,13 @@ public class UpdateJobsTest {
     public void forcedUpdateHasNoCancelAndIsCheckedAgain() throws Exception {
         serverWith("\"release_type\": 1", "\"release_type\": 3");
         UpdateActivity offer = checkFromSettings();
-        TestServer.await(() -> app.getString(R.string.update_find_new_version).equals(text(offer, R.id.update_body_title_tv)));
         assertEquals(View.GONE, offer.findViewById(R.id.cancel_checking_update_rv).getVisibility());
         offer.onBackPressed();
         assertTrue(offer.isFinishing());
 
         // The lock screens ask again: the stored forced release is offered once more.
         Robolectric.buildActivity(com.leo.privacyshare.ui.activity.LockScreenActivity.class).setup();
-        assertNotNull(openStarted());
+        assertNotNull(openShowing(R.id.update_body_title_tv, app.getString(R.string.update_find_new_version)));
     }
 
     @Test
