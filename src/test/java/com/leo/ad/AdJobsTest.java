@@ -36,31 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import replacement.ReplacementServer;
 
 /** Issue 14: the ad switches, the native ad slots and their templates, the notification ad. */
 @RunWith(FreshAppRunner.class)
 public class AdJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A replacement server whose config.json is changed by the given replacements. */
-    private static void serverWith(String... replacements) throws Exception {
-        String config = new String(Files.readAllBytes(new File("stubs/replacement/config.json").toPath()), StandardCharsets.UTF_8);
-        for (int i = 0; i < replacements.length; i += 2) {
-            config = config.replace(replacements[i], replacements[i + 1]);
-        }
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-        ReplacementServer server = new ReplacementServer(file);
-        server.start(0);
-        System.setProperty("xbase.server", server.url());
-    }
 
     /** How often the ad stat service counted an event with this label. */
     private int count(String event) {
@@ -87,7 +70,7 @@ public class AdJobsTest {
 
     @Test
     public void adConfigSwitchesOffMeanNoSlot() throws Exception {
-        serverWith("\"albumlist_v1\": 1", "\"albumlist_v1\": 0", "\"discovery_banner_v1\": 1", "\"discovery_banner_v1\": 0",
+        TestServer.startWith("\"albumlist_v1\": 1", "\"albumlist_v1\": 0", "\"discovery_banner_v1\": 1", "\"discovery_banner_v1\": 0",
                 "\"xbase_inform_ad_interval\": 30", "\"xbase_inform_ad_interval\": -1");
         HomeActivity home = home(-1L);
         TestServer.await(() -> PrefsUtils.getInt("ad.download.result") == 1);

@@ -7,6 +7,8 @@ import com.leo.privacyshare.account.protocol.AccountClient;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -27,6 +29,19 @@ public final class TestServer {
         }
         System.setProperty("xbase.server", server.url());
         return server;
+    }
+
+    /** Starts a second server whose config.json is changed by the given (old, new) text pairs, and points the app at it. */
+    public static void startWith(String... replacements) throws Exception {
+        String config = new String(Files.readAllBytes(new File("stubs/replacement/config.json").toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            config = config.replace(replacements[i], replacements[i + 1]);
+        }
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
+        ReplacementServer other = new ReplacementServer(file);
+        other.start(0);
+        System.setProperty("xbase.server", other.url());
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import replacement.ReplacementServer;
@@ -41,19 +40,6 @@ import replacement.ReplacementServer;
 @RunWith(FreshAppRunner.class)
 public class UpdateJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A replacement server whose update release is changed by the given replacements of config.json. */
-    private static void serverWith(String... replacements) throws Exception {
-        String config = new String(Files.readAllBytes(new File("stubs/replacement/config.json").toPath()), StandardCharsets.UTF_8);
-        for (int i = 0; i < replacements.length; i += 2) {
-            config = config.replace(replacements[i], replacements[i + 1]);
-        }
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-        ReplacementServer server = new ReplacementServer(file);
-        server.start(0);
-        System.setProperty("xbase.server", server.url());
-    }
 
     /** Opens each UpdateActivity the app starts, until one shows text in view id (a later state may relaunch it). */
     private UpdateActivity openShowing(int id, String text) throws Exception {
@@ -84,7 +70,7 @@ public class UpdateJobsTest {
         String body = text(offer, R.id.update_body_content_tv);
         assertTrue(body, body.contains("1.1") && body.contains("new album grid"));
 
-        serverWith("\"v_code\": 2", "\"v_code\": 1");
+        TestServer.startWith("\"v_code\": 2", "\"v_code\": 1");
         LeoAgent.checkUpdate();
         openShowing(R.id.update_body_content_tv, app.getString(R.string.updateActivity_no_update));
     }
@@ -123,7 +109,7 @@ public class UpdateJobsTest {
     @Test
     public void failedDownloadNotifies() throws Exception {
         // A forced release whose package the server does not have.
-        serverWith("target/resources.ap_", "target/no-such.apk", "\"size\": 0", "\"size\": 5000",
+        TestServer.startWith("target/resources.ap_", "target/no-such.apk", "\"size\": 0", "\"size\": 5000",
                 "\"release_type\": 1", "\"release_type\": 3");
         LeoAgent.checkUpdateSilence();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,7 +120,7 @@ public class UpdateJobsTest {
 
     @Test
     public void forcedUpdateHasNoCancelAndIsCheckedAgain() throws Exception {
-        serverWith("\"release_type\": 1", "\"release_type\": 3");
+        TestServer.startWith("\"release_type\": 1", "\"release_type\": 3");
         UpdateActivity offer = checkFromSettings();
         assertEquals(View.GONE, offer.findViewById(R.id.cancel_checking_update_rv).getVisibility());
         offer.onBackPressed();
