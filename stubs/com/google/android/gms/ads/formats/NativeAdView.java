@@ -26,6 +26,22 @@ public class NativeAdView extends FrameLayout {
         }
     }
 
+    public void setHeadlineView(View view) {
+        addAsset(view);
+    }
+
+    public void setBodyView(View view) {
+        addAsset(view);
+    }
+
+    public void setCallToActionView(View view) {
+        addAsset(view);
+    }
+
+    public void setImageView(View view) {
+        addAsset(view);
+    }
+
     void addAsset(View view) {
         if (view != null) assets.add(view);
     }

@@ -10,22 +10,6 @@ public final class NativeContentAdView extends NativeAdView {
         super(context);
     }
 
-    public void setHeadlineView(View view) {
-        addAsset(view);
-    }
-
-    public void setBodyView(View view) {
-        addAsset(view);
-    }
-
-    public void setCallToActionView(View view) {
-        addAsset(view);
-    }
-
-    public void setImageView(View view) {
-        addAsset(view);
-    }
-
     public void setLogoView(View view) {
         addAsset(view);
     }
