@@ -2,6 +2,10 @@ package com.leo.privacyshare;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.leo.privacyshare.account.protocol.AccountClient;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +56,29 @@ public final class TestServer {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Taps the view as a user would: a touch at its centre, sent to its window's root, so that the
+     * view that shows there gets it. Fails if the view is not shown or has no size.
+     */
+    public static void tap(View view) {
+        ShadowLooper.idleMainLooper();
+        assertTrue("not shown: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Signs up a fresh account through AccountClient; the app is then logged in as it. Returns its e-mail. */
