@@ -27,6 +27,8 @@ public final class UploadItem {
      */
     boolean failed = false;
     private CancelToken cancelToken;
+    /** The last id given to an item started without one. */
+    private static long lastId;
 
     public long getVideoLength() {
         return videoLength;
@@ -157,10 +159,14 @@ public final class UploadItem {
                 item = items[0];
                 AppLog.verbose("upload", " id = " + item.getId());
 
-                // An item with no id gets a millisecond timestamp id and its cache row here. Items
-                // built by UploadManager already have both.
+                // An item with no id gets a millisecond timestamp id and its cache row here; one
+                // started in the same millisecond as another takes the next millisecond, so no two
+                // share a row. Items built by UploadManager already have both.
                 if (TextUtils.isEmpty(item.getId())) {
-                    item.setId(String.valueOf(System.currentTimeMillis()));
+                    synchronized (UploadItem.class) {
+                        lastId = Math.max(lastId + 1, System.currentTimeMillis());
+                        item.setId(String.valueOf(lastId));
+                    }
 
                     UploadCacheDao.INSTANCE.insert(item);
                 }
