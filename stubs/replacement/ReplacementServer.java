@@ -197,6 +197,15 @@ public class ReplacementServer {
         return XBaseApi.ok(data);
     }
 
+    /** A value of the config as the operator set it, such as the star bases' names and their owners' greeting. */
+    JsonElement configValue(String key) {
+        try {
+            return config().get(key);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The square's categories from the config, each with a cover drawn and stored here. */
     JsonArray categories() {
         JsonArray list;

@@ -3,6 +3,7 @@ package replacement;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -375,7 +376,7 @@ class XBaseApi {
                 }
                 Map<String, Object> d = map("list", list);
                 d.put("lastesttime", System.currentTimeMillis());
-                d.put("text", "");
+                d.put("text", server.configValue("star_greeting").getAsString());
                 return ok(d);
             }
             case "/files/show": {
@@ -674,7 +675,7 @@ class XBaseApi {
         m.put("file_type", 0);
         m.put("needShare", b.needShare ? 1 : 0);
         m.put("authRole", role(b, me));
-        m.put("star", 0);
+        m.put("star", server.configValue("star_bases").getAsJsonArray().contains(new JsonPrimitive(b.name)) ? 1 : 0);
         return m;
     }
 

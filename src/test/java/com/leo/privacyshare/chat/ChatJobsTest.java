@@ -36,8 +36,10 @@ import com.leo.privacyshare.TestServer;
 import com.leo.privacyshare.account.LoginActivity;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountClient;
-import com.leo.privacyshare.base.BaseManager;
+import com.leo.privacyshare.base.Bases;
+import com.leo.privacyshare.base.InputBaseCodeActivity;
 import com.leo.privacyshare.base.MyBaseBean;
+import com.leo.privacyshare.basedetail.BaseDetailActivity;
 import com.leo.privacyshare.chat.message.LeoFireBaseMessagingService;
 import com.leo.privacyshare.chat.message.LeoFirebaseInstanceIDService;
 import com.leo.privacyshare.chat.message.MessageApi;
@@ -53,7 +55,6 @@ import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.utils.PrefsUtils;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.AdConfig;
-import com.leo.rx.model.ThreeFieldBean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -142,7 +143,7 @@ public class ChatJobsTest {
     /** Types the text and taps send; waits until the message shows as sent. */
     private static void send(MessageActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.input_field)).setText(text);
-        chat.findViewById(R.id.send_btn).performClick();
+        TestServer.tap(chat.findViewById(R.id.send_btn));
         TestServer.await(() -> !chat.messages.isEmpty() && text.equals(last(chat).getContent()) && last(chat).getSendStatus() == 1);
     }
 
@@ -192,7 +193,7 @@ public class ChatJobsTest {
         AccountClient.getInstance().logout();
         HomeActivity home = chatTab();
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_login).getVisibility());
-        home.findViewById(R.id.login).performClick();
+        TestServer.tap(home.findViewById(R.id.login));
         assertEquals(LoginSignupGuidActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         String a = TestServer.signUp();
@@ -218,8 +219,6 @@ public class ChatJobsTest {
         HomeActivity home = chatTab();
         logIn(a);
         MessageActivity chatA = chatWith(uidB);
-        ((EditText) chatA.findViewById(R.id.input_field)).setText("   ");
-        assertFalse(chatA.findViewById(R.id.send_btn).isEnabled());
         send(chatA, "hello B");
         // A new chat from a base sends the base notice first; both go under message/{groupId}.
         String group = ChatNotifier.buildChatId(uidA, uidB);
@@ -228,7 +227,7 @@ public class ChatJobsTest {
         logIn(b);
         RecyclerView list = home.findViewById(R.id.recycler_chat_list);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2 && "hello B".equals(text(row(list, 1), R.id.message_text)));
-        row(list, 1).findViewById(R.id.group_chat_item).performClick();
+        TestServer.tap(row(list, 1).findViewById(R.id.group_chat_item));
         MessageActivity chatB = next(home, MessageActivity.class);
         TestServer.await(() -> chatB.messages.size() == 2);
         assertEquals("hello B", last(chatB).getContent());
@@ -241,7 +240,7 @@ public class ChatJobsTest {
         logIn(a);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2 && "m50".equals(text(row(list, 1), R.id.message_text)));
         assertEquals("51", text(row(list, 1), R.id.unread_badge));
-        row(list, 1).findViewById(R.id.group_chat_item).performClick();
+        TestServer.tap(row(list, 1).findViewById(R.id.group_chat_item));
         MessageActivity again = next(home, MessageActivity.class);
         TestServer.await(() -> again.messages.size() == 50);
         assertEquals("m1", again.messages.get(0).getContent());
@@ -250,6 +249,23 @@ public class ChatJobsTest {
         TestServer.await(() -> again.messages.size() == 52);
         assertEquals("hello B", again.messages.get(0).getContent());
         assertEquals("hi A", again.messages.get(1).getContent());
+    }
+
+    @Test
+    public void sendStaysOffUntilSomethingIsTyped() throws Exception {
+        TestServer.signUp();
+        String uidB = AccountClient.getInstance().getUserId();
+        TestServer.signUp();
+        String group = ChatNotifier.buildChatId(AccountClient.getInstance().getUserId(), uidB);
+        MessageActivity chat = chatWith(uidB);
+        View sendButton = chat.findViewById(R.id.send_btn);
+        TestServer.tap(sendButton);
+        ((EditText) chat.findViewById(R.id.input_field)).setText("   ");
+        TestServer.tap(sendButton);
+        assertFalse(sendButton.isEnabled());
+        assertTrue(chat.messages.isEmpty());
+        assertEquals(null, node(ChatNodeNames.messageNode + "/" + group));
+        send(chat, "hello");
     }
 
     @Test
@@ -277,7 +293,7 @@ public class ChatJobsTest {
         logIn(a);
         MessageActivity chatA = chatWith(uidB);
         ((EditText) chatA.findViewById(R.id.input_field)).setText("two");
-        chatA.findViewById(R.id.send_btn).performClick();
+        TestServer.tap(chatA.findViewById(R.id.send_btn));
         TestServer.await(() -> chatA.messages.size() == 2 && last(chatA).getType() == 4);
         assertFalse(node(ChatNodeNames.messageNode + "/" + group).toString().contains("two"));
 
@@ -340,7 +356,7 @@ public class ChatJobsTest {
         assertTrue(left.list.isEmpty());
 
         RecyclerView list = home.findViewById(R.id.recycler_chat_list);
-        row(list, 0).findViewById(R.id.group_chat_item).performClick();
+        TestServer.tap(row(list, 0).findViewById(R.id.group_chat_item));
         ActivityController<MessageListActivity> inbox = Robolectric.buildActivity(
                 MessageListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         RecyclerView rows = inbox.get().findViewById(R.id.message_list);
@@ -453,6 +469,19 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aSecondPushOfATypeOpensItsOwnPageOrBase() throws Exception {
+        TestServer.start();
+        Notification regatta = push("type", "5", "title", "Regatta", "url", "https://web.example/regatta");
+        Notification drill = push("type", "5", "title", "Lifeboat drill", "url", "https://web.example/drill");
+        assertEquals("https://web.example/drill", tap(drill).get(1).getStringExtra("WEBVIEW_URL"));
+        assertEquals("https://web.example/regatta", tap(regatta).get(1).getStringExtra("WEBVIEW_URL"));
+        Notification b7 = push("type", "4", "title", "Base", "baseId", "b7");
+        Notification b8 = push("type", "4", "title", "Base", "baseId", "b8");
+        assertEquals("b8", ((MyBaseBean) tap(b8).get(1).getSerializableExtra("baseInfo")).getId());
+        assertEquals("b7", ((MyBaseBean) tap(b7).get(1).getSerializableExtra("baseInfo")).getId());
+    }
+
+    @Test
     public void anotherDevicesSessionLogsOutAndChatNotificationsCarryTheirGroupIds() throws Exception {
         String a = TestServer.signUp();
         chatTab();
@@ -494,30 +523,37 @@ public class ChatJobsTest {
 
     @Test
     public void starBaseOwnerGreetsWithARecommendationChat() throws Exception {
+        // "Sunsets" is named a star base in the server's config; the owner has another public base.
         TestServer.signUp();
         String uidB = AccountClient.getInstance().getUserId();
-        Object[] made = {null};
-        BaseManager.getInstance().createBase("Sunsets", "", false, true, (ok, reason, created, error) -> made[0] = created);
-        TestServer.await(() -> made[0] != null);
-        String code = ((MyBaseBean) made[0]).getCode();
+        String sunsets = Bases.create("Sunsets", true, false).getCode();
+        String harbours = Bases.create("Harbours", true, false).getCode();
         String a = TestServer.signUp();
         HomeActivity home = chatTab();
         String uidA = logIn(a);
 
-        // Joining the owner's star base posts the owner (BaseItemListFragment.joinBase).
-        ThreeFieldBean star = new ThreeFieldBean();
-        star.setLabel(uidB);
-        star.setPath("Star");
-        star.setContent("");
-        RxBus.getInstance().post(star);
+        // A opens the base by its code and joins it (BaseItemListFragment.joinBase posts the owner).
+        home.findViewById(R.id.code).performClick();
+        InputBaseCodeActivity input = Robolectric.buildActivity(InputBaseCodeActivity.class, Bases.started(home, InputBaseCodeActivity.class)).setup().get();
+        int[] fields = {R.id.et_input_code_first, R.id.et_input_code_second, R.id.et_input_code_third, R.id.et_input_code_fourth};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) input.findViewById(fields[i])).setText(sunsets.substring(i, i + 1));
+        }
+        BaseDetailActivity detail = Robolectric.buildActivity(BaseDetailActivity.class, Bases.started(input, BaseDetailActivity.class)).setup().get();
+        View join = detail.findViewById(R.id.join_button);
+        TestServer.await(() -> join.getVisibility() == View.VISIBLE);
+        join.performClick();
+
+        // The owner's greeting row: the configured text, then the owner's public bases.
         RecyclerView list = home.findViewById(R.id.recycler_chat_list);
-        TestServer.await(() -> list.getAdapter().getItemCount() > 1 && text(row(list, 1), R.id.message_text).contains("#Sunsets " + code));
+        String greeting = "Welcome! Have a look at my other public bases:\n#Sunsets " + sunsets + "\n#Harbours " + harbours;
+        TestServer.await(() -> list.getAdapter().getItemCount() > 1 && greeting.equals(text(row(list, 1), R.id.message_text)));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.unread_badge).getVisibility());
         assertEquals(1, PrefsUtils.getInt("recommend.message.init" + uidA));
         // The greeting is kept in SQLite for the offline chat; its Firebase message is removed once sent.
         TestServer.await(() -> !RecommendChatDao.Instance.queryChats(uidA).isEmpty());
         assertEquals(uidB, RecommendChatDao.Instance.queryChats(uidA).get(0).getUid());
-        assertEquals(code, RecommendMessageDao.Instance.queryMessages(uidA, uidB).get(0).getAvatar());
+        assertEquals(sunsets + "," + harbours, RecommendMessageDao.Instance.queryMessages(uidA, uidB).get(0).getAvatar());
         String group = ChatNotifier.buildChatId(uidA, uidB);
         TestServer.await(() -> node(ChatNodeNames.messageNode + "/" + group) == null && recentOf(uidB, group) != null);
     }

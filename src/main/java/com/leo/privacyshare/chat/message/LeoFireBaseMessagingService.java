@@ -108,7 +108,7 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("baseInfo", myBaseBean);
                     detailIntent.putExtras(bundle);
-                    resultPendingIntent = PendingIntent.getActivities(this, 4, new Intent[]{myIntent, detailIntent}, PendingIntent.FLAG_ONE_SHOT);
+                    resultPendingIntent = PendingIntent.getActivities(this, data.hashCode(), new Intent[]{myIntent, detailIntent}, PendingIntent.FLAG_ONE_SHOT);
                     break;
                 }
                 case 5: {
@@ -119,7 +119,7 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
                         String url = payload.url.startsWith("http") || payload.url.startsWith("https") ? payload.url : "http://" + payload.url;
                         webViewIntent.putExtra("WEBVIEW_URL", url);
                         webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        resultPendingIntent = PendingIntent.getActivities(this, 5, new Intent[]{myIntent, webViewIntent}, PendingIntent.FLAG_ONE_SHOT);
+                        resultPendingIntent = PendingIntent.getActivities(this, data.hashCode(), new Intent[]{myIntent, webViewIntent}, PendingIntent.FLAG_ONE_SHOT);
                     } else {
                         return;
                     }
