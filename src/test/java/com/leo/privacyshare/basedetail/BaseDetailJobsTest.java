@@ -183,14 +183,17 @@ public class BaseDetailJobsTest {
         for (int i = 0; i < 21; i++) {
             Bases.upload(base.getId());
         }
+        // The home screen fetches the default ad config: base-feed ads on.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestServer.await(() -> com.leo.privacyshare.utils.PrefsUtils.getInt("ad.baseflow.other") == 1);
         BaseDetailActivity detail = open(base);
         RecyclerView list = files(detail);
-        // First page: 20 files and the loading footer; a scroll to the end brings the next page.
+        // First page: 20 files and the loading footer; a scroll to the end puts an ad at row 3 and brings the next page.
         TestServer.await(() -> list.getAdapter().getItemCount() == 21);
         TestServer.await(() -> list.getChildCount() > 0);
         list.scrollBy(0, 100000);
         TestServer.await(() -> detail.itemListFragment.items.size() == 21);
-        assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals(22, list.getAdapter().getItemCount());
 
         MyBaseBean empty = Bases.create("Empty", true, true);
         BaseDetailActivity none = open(empty);

@@ -36,15 +36,16 @@ public abstract class LoadMoreScrollListener<T> extends RecyclerView.OnScrollLis
         if (dy == 0) {
             return;
         }
-        if (scrollCallback != null) {
-            scrollCallback.onScrolling(dy > 0 ? SCROLL_DOWN : SCROLL_UP);
-        }
         if (dy > 0 && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (!loading && manager.findLastVisibleItemPosition() >= manager.getItemCount() - 1) {
                 loading = true;
                 onLoadMore();
             }
+        }
+        // After the last-row check: the callback may add rows (the base feed's ads).
+        if (scrollCallback != null) {
+            scrollCallback.onScrolling(dy > 0 ? SCROLL_DOWN : SCROLL_UP);
         }
     }
 }
