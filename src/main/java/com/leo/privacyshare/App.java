@@ -3,12 +3,14 @@ package com.leo.privacyshare;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
 import com.google.firebase.database.FirebaseDatabase;
+import com.leo.ad.notification.AdEventReceiver;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageOptions;
 import com.leo.imageloader.utils.ImageCacheUtils;
@@ -25,6 +27,8 @@ import com.leo.privacyshare.sdk.SdkWrapper;
 import com.leo.privacyshare.utils.AppCommonUtils;
 import com.leo.privacyshare.utils.AppLog;
 import com.leo.privacyshare.utils.PrefsUtils;
+import com.leo.rx.RxBus;
+import com.leo.rx.model.ReceiverIntentHolder;
 import com.velvilix.mega.LeoMegaConfig;
 
 import java.io.File;
@@ -32,6 +36,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import rx.functions.Action1;
 
 public class App extends MultiDexApplication {
     private static final String TAG = App.class.getSimpleName();
@@ -56,6 +62,17 @@ public class App extends MultiDexApplication {
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
             // 注册广播监听
             BroadcastRegistrar.register();
+            // On screen on, AdEventReceiver schedules the notification ad's screen-on task.
+            RxBus.getInstance().observe(ReceiverIntentHolder.class).subscribe(new Action1<ReceiverIntentHolder>() {
+                @Override
+                public void call(ReceiverIntentHolder holder) {
+                    if (Intent.ACTION_SCREEN_ON.equals(holder.intent.getAction())) {
+                        sendBroadcast(new Intent(App.this, AdEventReceiver.class)
+                                .setAction("com.leo.commonadimpl.action.SCHEDULE_SCREEN_ON_TASK")
+                                .putExtra("key_screen_on_task_type", "type_notification_ad"));
+                    }
+                }
+            });
             SdkWrapper.init(getApplicationContext());
             LeoAdPlatform.getInstance().start(getApplicationContext(), AppCommonUtils.isDebug(this));
             String adBlockKey = getString(R.string.adblock_key);

@@ -68,6 +68,13 @@ public class AdJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The screen turns on; the alarm that the app has scheduled for it. */
+    private ShadowAlarmManager.ScheduledAlarm screenOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    }
+
     @Test
     public void adConfigSwitchesOffMeanNoSlot() throws Exception {
         TestServer.startWith("\"albumlist_v1\": 1", "\"albumlist_v1\": 0", "\"discovery_banner_v1\": 1", "\"discovery_banner_v1\": 0",
@@ -160,9 +167,8 @@ public class AdJobsTest {
     public void notificationAdIsPostedAndOpensOnTap() throws Exception {
         TestServer.start();
         home(30000L);
-        // The screen-on task is scheduled 10 minutes ahead; its alarm preloads the ad.
-        screenOnTask("com.leo.commonadimpl.action.SCHEDULE_SCREEN_ON_TASK");
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        // The screen turns on: the screen-on task is scheduled 10 minutes ahead; its alarm preloads the ad.
+        ShadowAlarmManager.ScheduledAlarm alarm = screenOn();
         assertEquals(10 * 60 * 1000, alarm.triggerAtTime - System.currentTimeMillis(), 5000);
         alarm.operation.send();
 
@@ -184,7 +190,8 @@ public class AdJobsTest {
         assertTrue(ad.isFinishing());
 
         // Shown just now, so within the 30 s interval the next screen-on task loads no new ad.
-        screenOnTask("com.leo.commonadimpl.action.EXECUTE_SCREEN_ON_TASK");
+        screenOn().operation.send();
+        ShadowLooper.idleMainLooper();
         assertNull(NativeAdCache.getInstance().remove("presenter_pair_notification"));
     }
 }

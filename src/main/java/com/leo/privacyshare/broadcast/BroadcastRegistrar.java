@@ -17,9 +17,9 @@ public final class BroadcastRegistrar {
 
     /**
      * Tracks every receiver register() attached so unregister() can detach exactly those; the
-     * capacity matches the three receivers.
+     * capacity matches the four receivers.
      */
-    private static List<BroadcastReceiver> receivers = new ArrayList<>(3);
+    private static List<BroadcastReceiver> receivers = new ArrayList<>(4);
 
     /**
      * @summary 注册监听网络, 程序安装、卸载及存储状态的广播
@@ -60,6 +60,14 @@ public final class BroadcastRegistrar {
         StorageBroadcastReceiver storageReceiver = new StorageBroadcastReceiver();
         app.registerReceiver(storageReceiver, storageFilter);
         receivers.add(storageReceiver);
+
+        // Screen events reach only a receiver registered at run time.
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        ScreenBroadcastReceiver screenReceiver = new ScreenBroadcastReceiver();
+        app.registerReceiver(screenReceiver, screenFilter);
+        receivers.add(screenReceiver);
     }
 
     /**
