@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): "loads" a plain native ad built from the request: title = placement id, subtitle and icon = the requesting app's label and icon.
+// Stand-in for Facebook Audience Network (not served): "loads" a plain native ad built from the request: title = placement id, subtitle and icon = the requesting app's label and icon, call to action = "Open" and that label.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -68,7 +68,7 @@ public class NativeAd implements Ad {
     }
 
     public String getAdCallToAction() {
-        return null;
+        return loaded ? "Open " + subtitle : null;
     }
 
     public Image getAdIcon() {

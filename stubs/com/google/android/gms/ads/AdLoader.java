@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served): "loads" a plain native ad built from the request: headline = ad unit id, body and icon = the requesting app's label and icon.
+// Stand-in for Google Mobile Ads (not served): "loads" a plain native ad built from the request: headline = ad unit id, body and icon = the requesting app's label and icon, call to action = "Open" and that label.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,13 +33,14 @@ public class AdLoader {
                 Context context = builder.context;
                 ApplicationInfo info = context.getApplicationInfo();
                 final CharSequence body = context.getPackageManager().getApplicationLabel(info);
+                final CharSequence callToAction = "Open " + body;
                 final NativeAd.Image icon = new PlainImage(context.getPackageManager().getApplicationIcon(info),
                         Uri.parse("drawable://" + info.icon));
                 if (builder.installListener != null) {
                     builder.installListener.onAppInstallAdLoaded(new NativeAppInstallAd() {
                         public CharSequence getHeadline() { return builder.adUnitId; }
                         public CharSequence getBody() { return body; }
-                        public CharSequence getCallToAction() { return null; }
+                        public CharSequence getCallToAction() { return callToAction; }
                         public NativeAd.Image getIcon() { return icon; }
                         public List<NativeAd.Image> getImages() { return Collections.singletonList(icon); }
                         public void destroy() { }
@@ -49,7 +50,7 @@ public class AdLoader {
                     builder.contentListener.onContentAdLoaded(new NativeContentAd() {
                         public CharSequence getHeadline() { return builder.adUnitId; }
                         public CharSequence getBody() { return body; }
-                        public CharSequence getCallToAction() { return null; }
+                        public CharSequence getCallToAction() { return callToAction; }
                         public NativeAd.Image getLogo() { return icon; }
                         public List<NativeAd.Image> getImages() { return Collections.singletonList(icon); }
                         public void destroy() { }
