@@ -106,7 +106,7 @@ public class AdJobsTest {
         assertEquals(app.getString(R.string.app_name), ((TextView) home.findViewById(R.id.ad_body)).getText().toString());
         assertEquals(1, count("ad_show.3"));
 
-        home.findViewById(R.id.ad_call_to_action).performClick();
+        TestServer.tap(home.findViewById(R.id.ad_call_to_action));
         assertEquals(1, count("ad_click.3"));
         assertEquals(1, count("adpl_click.facebook:3"));
     }
@@ -186,7 +186,7 @@ public class AdJobsTest {
         NotificationNativeAdActivity ad = Robolectric.buildActivity(NotificationNativeAdActivity.class, next[0]).setup().get();
         TestServer.await(() -> ad.findViewById(R.id.btn_close) != null);
         assertEquals("ad_notification", ((TextView) ad.findViewById(R.id.ad_headline)).getText().toString());
-        ad.findViewById(R.id.btn_close).performClick();
+        TestServer.tap(ad.findViewById(R.id.btn_close));
         assertTrue(ad.isFinishing());
 
         // Shown just now, so within the 30 s interval the next screen-on task loads no new ad.
