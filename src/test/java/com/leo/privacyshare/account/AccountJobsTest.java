@@ -111,13 +111,13 @@ public class AccountJobsTest {
     public void signUpWithEmailThenATakenEmailIsRefused() throws Exception {
         TestServer.start();
         LoginSignupGuidActivity entry = entryScreen();
-        entry.findViewById(R.id.button_signup).performClick();
+        TestServer.tap(entry.findViewById(R.id.button_signup));
         SignupActivity signup = openNext(entry, SignupActivity.class);
         String email = "new" + System.nanoTime() + "@xbase.example";
         type(signup, R.id.accountTxt, email);
         type(signup, R.id.passwordTxt, "secret1");
         assertTrue(signup.findViewById(R.id.loginButton).isEnabled());
-        signup.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(signup.findViewById(R.id.loginButton));
         TestServer.await(signup::isFinishing);
         assertTrue(AccountClient.getInstance().isLoggedIn());
         assertEquals(email, SettingsStore.getInstance().getAccountEmail());
@@ -127,7 +127,7 @@ public class AccountJobsTest {
         SignupActivity again = open(SignupActivity.class, new Intent());
         type(again, R.id.accountTxt, email);
         type(again, R.id.passwordTxt, "other12");
-        again.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(again.findViewById(R.id.loginButton));
         TestServer.await(() -> again.getString(R.string.login_create_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
         assertFalse(AccountClient.getInstance().isLoggedIn());
@@ -141,21 +141,21 @@ public class AccountJobsTest {
         RxBus.getInstance().observe(AdConfig.class).subscribe(events::add);
 
         LoginSignupGuidActivity entry = entryScreen();
-        entry.findViewById(R.id.button_login).performClick();
+        TestServer.tap(entry.findViewById(R.id.button_login));
         LoginActivity login = openNext(entry, LoginActivity.class);
         type(login, R.id.accountTxt, email);
         type(login, R.id.passwordTxt, "wrong99");
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(() -> login.getString(R.string.str_account_password_error).equals(ShadowToast.getTextOfLatestToast()));
         type(login, R.id.accountTxt, "nobody" + System.nanoTime() + "@xbase.example");
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(() -> login.getString(R.string.str_account_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AccountClient.getInstance().isLoggedIn());
 
         type(login, R.id.accountTxt, email);
         type(login, R.id.passwordTxt, "secret1");
         events.clear();
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(login::isFinishing);
         assertTrue(AccountClient.getInstance().isLoggedIn());
         assertEquals(AccountClient.getInstance().getAccount().getSession(), SettingsStore.getInstance().getAccountSid());
@@ -178,7 +178,7 @@ public class AccountJobsTest {
         TestServer.await(() -> sns.getFacebookAppId() != null && sns.getTwitterAppId() != null);
         for (int button : new int[]{R.id.button_facebook, R.id.button_twitter}) {
             LoginSignupGuidActivity entry = entryScreen();
-            entry.findViewById(button).performClick();
+            TestServer.tap(entry.findViewById(button));
             // The SDK starts its login screen from the application.
             Intent next = SettingsJobsTest.nextStartedThrough(LoginServiceManager.getInstance(entry)
                     .getAccountService(button == R.id.button_facebook ? SnsType.LEO_MEGA_SNS_TYPE_FACEBOOK : SnsType.LEO_MEGA_SNS_TYPE_TWITTER).getContext());
@@ -279,7 +279,7 @@ public class AccountJobsTest {
         LoginActivity login = open(LoginActivity.class, new Intent());
         type(login, R.id.accountTxt, email);
         type(login, R.id.passwordTxt, "secret1");
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(login::isFinishing);
         // The login event makes the home screen fetch a JWT and sign in to Firebase with it.
         String uid = AccountClient.getInstance().getUserId();
@@ -309,10 +309,10 @@ public class AccountJobsTest {
         String email = TestServer.signUp();
         AccountClient.getInstance().logout();
         LoginActivity login = open(LoginActivity.class, new Intent());
-        login.findViewById(R.id.forget_txt).performClick();
+        TestServer.tap(login.findViewById(R.id.forget_txt));
         ForgetPswdActivity forget = openNext(login, ForgetPswdActivity.class);
         type(forget, R.id.inputEmail, "nobody" + System.nanoTime() + "@xbase.example");
-        forget.findViewById(R.id.veriyEmailButton).performClick();
+        TestServer.tap(forget.findViewById(R.id.veriyEmailButton));
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(forget.getString(R.string.EmailNotRegistered), dialogText(refused, R.id.dialog_message));
@@ -320,7 +320,7 @@ public class AccountJobsTest {
         assertFalse(forget.isFinishing());
 
         type(forget, R.id.inputEmail, email);
-        forget.findViewById(R.id.veriyEmailButton).performClick();
+        TestServer.tap(forget.findViewById(R.id.veriyEmailButton));
         TestServer.await(() -> ShadowDialog.getLatestDialog() != refused);
         Dialog sent = ShadowDialog.getLatestDialog();
         assertEquals(forget.getString(R.string.str_request_send), dialogText(sent, R.id.dialog_message));
