@@ -46,7 +46,7 @@ public class MyBaseJobsTest {
 
     private static HomeActivity openMyBase() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.tab_mybase).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_mybase));
         return home;
     }
 
@@ -72,7 +72,11 @@ public class MyBaseJobsTest {
 
     /** Opens the private page and enters the PIN on its lock overlay. */
     private static void unlockPrivate(HomeActivity home, String pin) throws Exception {
-        home.findViewById(R.id.private_tab).performClick();
+        TestServer.tap(home.findViewById(R.id.private_tab));
+        // The host draws no frames, and the pager moves to the tab's page only as frames are drawn: run its scroll to the end.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        home.findViewById(R.id.viewpager).computeScroll();
+        home.findViewById(R.id.viewpager).computeScroll();
         MyBasePrivateFolderFragment page = page(home, MyBasePrivateFolderFragment.class);
         TestServer.await(() -> page.getChildFragmentManager().findFragmentById(R.id.lock_container) != null);
         Fragment lock = page.getChildFragmentManager().findFragmentById(R.id.lock_container);
@@ -93,7 +97,7 @@ public class MyBaseJobsTest {
     }
 
     private static void pick(int anchor, Dialog dialog, int position) {
-        dialog.findViewById(anchor).performClick();
+        TestServer.tap(dialog.findViewById(anchor));
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.listview);
         list.performItemClick(list.getChildAt(position), position, position);
@@ -107,7 +111,7 @@ public class MyBaseJobsTest {
     public void createBaseFromThePlusButton() throws Exception {
         TestServer.signUp();
         HomeActivity home = openMyBase();
-        home.findViewById(R.id.new_button).performClick();
+        TestServer.tap(home.findViewById(R.id.new_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.base_name_input)).setText("Trips");
         ((EditText) dialog.findViewById(R.id.base_desc_input)).setText("summer");
@@ -115,7 +119,7 @@ public class MyBaseJobsTest {
         assertFalse(dialog.findViewById(R.id.create_button).isEnabled());
         pick(R.id.invite_select, dialog, 1);
         assertTrue(dialog.findViewById(R.id.create_button).isEnabled());
-        dialog.findViewById(R.id.create_button).performClick();
+        TestServer.tap(dialog.findViewById(R.id.create_button));
         Intent next = Bases.started(home, BaseDetailActivity.class);
         MyBaseBean bean = (MyBaseBean) next.getSerializableExtra("baseInfo");
         assertEquals("Trips", bean.getShareBaseName());
@@ -143,7 +147,7 @@ public class MyBaseJobsTest {
         TestServer.await(() -> moved[0]);
         HomeActivity home = openMyBase();
         RecyclerView list = publicList(home);
-        Bases.row(list, 0).performClick();
+        TestServer.tap(Bases.row(list, 0));
         Intent intent = Bases.started(home, BaseDetailActivity.class);
         assertEquals(0, intent.getIntExtra("pos", -1));
         assertFalse(intent.getBooleanExtra("isPrivate", true));
@@ -160,7 +164,7 @@ public class MyBaseJobsTest {
         unlockPrivate(home, "1234");
         RecyclerView hiddenList = privateList(home);
         Bases.pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
-        Bases.row(hiddenList, 0).performClick();
+        TestServer.tap(Bases.row(hiddenList, 0));
         Intent hiddenIntent = Bases.started(home, BaseDetailActivity.class);
         assertTrue(hiddenIntent.getBooleanExtra("isPrivate", false));
         assertEquals(hidden.getId(), ((MyBaseBean) hiddenIntent.getSerializableExtra("baseInfo")).getId());
@@ -181,14 +185,14 @@ public class MyBaseJobsTest {
         View publicRow = Bases.row(publicList(home), 0);
         publicRow.performLongClick();
         assertEquals(View.VISIBLE, publicRow.findViewById(R.id.overlay_container).getVisibility());
-        publicRow.findViewById(R.id.toggle).performClick();
+        TestServer.tap(publicRow.findViewById(R.id.toggle));
         TestServer.await(() -> publicList(home).getAdapter().getItemCount() == 0);
         assertEquals(1, count("private=1"));
 
         unlockPrivate(home, "1234");
         View privateRow = Bases.row(privateList(home), 0);
         privateRow.performLongClick();
-        privateRow.findViewById(R.id.toggle).performClick();
+        TestServer.tap(privateRow.findViewById(R.id.toggle));
         TestServer.await(() -> privateList(home).getAdapter().getItemCount() == 0);
         assertEquals(0, count("private=1"));
         assertEquals(1, publicList(home).getAdapter().getItemCount());
@@ -216,9 +220,9 @@ public class MyBaseJobsTest {
         HomeActivity home = openMyBase();
         View page = page(home, MyBasePublicFolderFragment.class).getView();
         TestServer.await(() -> page.findViewById(R.id.my_base_empty_view_status) != null);
-        page.findViewById(R.id.my_base_empty_view_status).performClick();
+        TestServer.tap(page.findViewById(R.id.my_base_empty_view_status));
         assertNotNull(Bases.started(home, LoginSignupGuidActivity.class));
-        home.findViewById(R.id.new_button).performClick();
+        TestServer.tap(home.findViewById(R.id.new_button));
         assertNotNull(Bases.started(home, LoginSignupGuidActivity.class));
     }
 
@@ -227,7 +231,7 @@ public class MyBaseJobsTest {
         TestServer.signUp();
         MyBaseBean base = Bases.create("Coded", false, true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.code).performClick();
+        TestServer.tap(home.findViewById(R.id.code));
         Intent intent = Bases.started(home, InputBaseCodeActivity.class);
         InputBaseCodeActivity input = Robolectric.buildActivity(InputBaseCodeActivity.class, intent).setup().get();
         int[] fields = {R.id.et_input_code_first, R.id.et_input_code_second, R.id.et_input_code_third, R.id.et_input_code_fourth};
@@ -270,10 +274,10 @@ public class MyBaseJobsTest {
         assertEquals(R.drawable.pc_boy, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.genderIcon))
                 .getDrawable()).getCreatedFromResId());
 
-        Bases.row(list, 1).performClick();
+        TestServer.tap(Bases.row(list, 1));
         assertEquals(open.getId(), ((MyBaseBean) Bases.started(profile, BaseDetailActivity.class)
                 .getSerializableExtra("baseInfo")).getId());
-        Bases.row(list, 2).findViewById(R.id.locked_base_action).performClick();
+        TestServer.tap(Bases.row(list, 2).findViewById(R.id.locked_base_action));
         MessageDialog2 ask = (MessageDialog2) ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.base_dialog_primary_button).performClick();
         Intent chat = Bases.started(profile, MessageActivity.class);

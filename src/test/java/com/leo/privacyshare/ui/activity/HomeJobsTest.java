@@ -90,7 +90,7 @@ public class HomeJobsTest {
             return findText(gallery, "Private Album") != null;
         });
 
-        home.findViewById(R.id.tab_mybase).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_mybase));
         assertEquals(View.VISIBLE, myBase.getVisibility());
         assertEquals(View.GONE, gallery.getVisibility());
         TestServer.await(() -> {
@@ -98,11 +98,11 @@ public class HomeJobsTest {
             return findText(myBase, name) != null;
         });
 
-        home.findViewById(R.id.tab_message).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_message));
         assertEquals(View.VISIBLE, messages.getVisibility());
         assertEquals(View.GONE, myBase.getVisibility());
 
-        home.findViewById(R.id.tab_discovery).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_discovery));
         assertEquals(View.VISIBLE, discovery.getVisibility());
         assertEquals(View.GONE, messages.getVisibility());
         TestServer.await(() -> {
@@ -194,7 +194,7 @@ public class HomeJobsTest {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         ((EditText) signup.findViewById(R.id.accountTxt)).setText("home" + System.nanoTime() + "@xbase.example");
         ((EditText) signup.findViewById(R.id.passwordTxt)).setText("secret1");
-        signup.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(signup.findViewById(R.id.loginButton));
         TestServer.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals(AccountClient.getInstance().getAccount().getUserId(), FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertFalse(SettingsStore.getInstance().getAccountJwt().isEmpty());
@@ -218,10 +218,10 @@ public class HomeJobsTest {
         }
         HomeActivity home = start(0).get();
         // login from My Base's "new base" button: back on My Base once logged in
-        home.findViewById(R.id.tab_mybase).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_mybase));
         int shown = events("mybase_pub_show");
         shadowOf(home).clearNextStartedActivities();
-        home.findViewById(R.id.new_button).performClick();
+        TestServer.tap(home.findViewById(R.id.new_button));
         Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginSignupGuidActivity.class.getName(), login.getComponent().getClassName());
         TestServer.signUp();
