@@ -111,12 +111,12 @@ public class DiscoveryJobsTest {
         String server = System.getProperty("xbase.server");
         System.setProperty("xbase.server", "http://127.0.0.1:1");
         SettingsStore.getInstance().setAccountCountry("FR");
-        home.findViewById(R.id.tab_gallery).performClick();
-        home.findViewById(R.id.tab_discovery).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_gallery));
+        TestServer.tap(home.findViewById(R.id.tab_discovery));
         View error = discovery.findViewById(R.id.error_layout);
         TestServer.await(() -> error.getVisibility() == View.VISIBLE);
         System.setProperty("xbase.server", server);
-        discovery.findViewById(R.id.square_retry_tv).performClick();
+        TestServer.tap(discovery.findViewById(R.id.square_retry_tv));
         // the ad slot heads the list once the stored ad config turns the banner on
         TestServer.await(() -> error.getVisibility() == View.GONE && header(list, RelativeLayout.class) != null);
         assertEquals("FR", SettingsStore.getInstance().getAccountCountry());
@@ -147,7 +147,7 @@ public class DiscoveryJobsTest {
         int publicBases = square.getAdapter().getItemCount() - 1 - (header(square, RelativeLayout.class) != null ? 1 : 0);
         GridView grid = (GridView) header(square, GridView.class);
         shadowOf(home).clearNextStartedActivities();
-        ((View) findText(grid, "Travel").getParent()).performClick();
+        TestServer.tap((View) findText(grid, "Travel").getParent());
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(BaseClassifyActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("2", open.getStringExtra("extra_category"));
@@ -168,7 +168,7 @@ public class DiscoveryJobsTest {
 
         classify.recyclerView.scrollToPosition(0);
         layout(classify.recyclerView);
-        classify.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestServer.tap(classify.recyclerView.findViewHolderForAdapterPosition(0).itemView);
         Intent detail = shadowOf(classify).getNextStartedActivity();
         assertEquals(BaseDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(classify.items.get(0).getId(), ((MyBaseBean) detail.getSerializableExtra("baseInfo")).getId());
@@ -179,11 +179,11 @@ public class DiscoveryJobsTest {
         HomeActivity home = openDiscovery();
         View discovery = home.findViewById(R.id.fragment_discovery_container);
         shadowOf(home).clearNextStartedActivities();
-        discovery.findViewById(R.id.code).performClick();
+        TestServer.tap(discovery.findViewById(R.id.code));
         assertEquals(InputBaseCodeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // without the Facebook app the page opens in whatever shows web links
-        discovery.findViewById(R.id.facebook).performClick();
+        TestServer.tap(discovery.findViewById(R.id.facebook));
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().startsWith("https://www.facebook.com/"));
@@ -191,7 +191,7 @@ public class DiscoveryJobsTest {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
-        discovery.findViewById(R.id.facebook).performClick();
+        TestServer.tap(discovery.findViewById(R.id.facebook));
         Intent app = shadowOf(home).getNextStartedActivity();
         assertEquals("com.facebook.katana", app.getComponent().getPackageName());
         assertTrue(app.getDataString().startsWith("fb://page/"));
