@@ -104,30 +104,30 @@ public class UploadJobsTest {
         albums.getChildAt(0).performClick();
         RecyclerView photos = activity.findViewById(R.id.fragment_photo_holder).findViewById(R.id.gv_events);
         await(() -> photos.getChildCount() == 2);
-        photos.getChildAt(0).performClick();
+        TestServer.tap(photos.getChildAt(0));
 
         // At most 20: with 20 chosen, another tap is refused with a toast.
         for (int i = 0; i < 19; i++) {
             activity.selectList.add(new AssetBean(0, false, "/other" + i + ".jpg", 0, "other"));
         }
-        photos.getChildAt(1).performClick();
+        TestServer.tap(photos.getChildAt(1));
         assertEquals(activity.getString(R.string.super_asset_max_size), ShadowToast.getTextOfLatestToast());
         assertEquals(20, activity.selectList.size());
         activity.selectList.subList(1, 20).clear();
-        photos.getChildAt(1).performClick();
+        TestServer.tap(photos.getChildAt(1));
         Button ok = activity.findViewById(R.id.bt_ok);
         assertEquals(activity.getString(R.string.replace_share, "2"), ok.getText().toString());
         activity.onBackPressed();
 
         // The video tab: its album, then the video in it.
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
+        TestServer.tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1));
         RecyclerView videoAlbums = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":1").getView().findViewById(R.id.photo_recycler_view);
         await(() -> videoAlbums.getChildCount() == 1);
         videoAlbums.getChildAt(0).performClick();
         RecyclerView videos = activity.findViewById(R.id.fragment_video_holder).findViewById(R.id.recyclerview_photo);
         await(() -> videos.getChildCount() == 1);
-        videos.getChildAt(0).performClick();
+        TestServer.tap(videos.getChildAt(0));
         assertEquals(activity.getString(R.string.replace_share, "3"), ok.getText().toString());
 
         // Confirm: one cached row and one item per file, all started; the gallery closes.
@@ -140,7 +140,7 @@ public class UploadJobsTest {
             }
         };
         ConfigSyncer.Instance.addChangeListener(firstChange);
-        ok.performClick();
+        TestServer.tap(ok);
         await(() -> activity.isFinishing());
         ConfigSyncer.Instance.removeChangeListener(firstChange);
         assertEquals(3, rows.size());
@@ -166,7 +166,7 @@ public class UploadJobsTest {
         albums.getChildAt(0).performClick();
         RecyclerView photos = gallery.findViewById(R.id.gv_events);
         await(() -> photos.getChildCount() == 1);
-        photos.getChildAt(0).performClick();
+        TestServer.tap(photos.getChildAt(0));
         Intent share = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(baseId, share.getStringExtra("extra_base_id"));
@@ -279,22 +279,22 @@ public class UploadJobsTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.retry_button).getVisibility());
 
         // A retry that fails again keeps the item in the queue.
-        list.getChildAt(0).findViewById(R.id.retry_button).performClick();
-        assertEquals(0, first.getProgress());
+        TestServer.tap(list.getChildAt(0).findViewById(R.id.retry_button));
+        assertEquals(Arrays.asList(second, first), ConfigSyncer.Instance.getPendingUploads());
         await(() -> first.getProgress() == -1);
         assertTrue(first.isFailed());
         assertTrue(ConfigSyncer.Instance.getPendingUploads().contains(first));
 
         // Cancel drops the other item and its cached row.
         await(() -> list.getChildCount() == 2);
-        list.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        TestServer.tap(list.getChildAt(0).findViewById(R.id.cancel_button));
         assertFalse(ConfigSyncer.Instance.getPendingUploads().contains(second));
         assertEquals(Arrays.asList(first.getId()), failedRows());
 
         // Retried with the server back, the last item uploads, its row shows the bytes sent, and the queue closes.
         TestServer.start();
         await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).findViewById(R.id.retry_button).performClick();
+        TestServer.tap(list.getChildAt(0).findViewById(R.id.retry_button));
         final List<String> shown = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
