@@ -60,15 +60,19 @@ import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import replacement.ServerState;
 
 /** The base detail jobs, run against the replacement server. */
 @RunWith(FreshAppRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
 public class BaseDetailJobsTest {
 
     /** INTERNET is granted at install on a device; Robolectric grants nothing by itself. */
@@ -207,7 +211,7 @@ public class BaseDetailJobsTest {
         assertEquals(failed.getString(R.string.network_not_available),
                 ((TextView) error.findViewById(R.id.empty_caption)).getText().toString());
         System.setProperty("xbase.server", server);
-        error.performClick();
+        TestServer.tap(error);
         TestServer.await(() -> files(failed).getAdapter().getItemCount() == 21);
         assertEquals(View.GONE, error.getVisibility());
     }
@@ -221,7 +225,7 @@ public class BaseDetailJobsTest {
         BaseDetailActivity detail = open(open);
         View join = detail.itemListFragment.getView().findViewById(R.id.join_button);
         TestServer.await(() -> join.getVisibility() == View.VISIBLE);
-        join.performClick();
+        TestServer.tap(join);
         TestServer.await(() -> detail.baseInfo.getAuthRole() == 1);
         assertEquals(View.GONE, join.getVisibility());
         JsonArray mine = Bases.get("/bases/index?private=0").getAsJsonObject("data").getAsJsonArray("list");
@@ -239,9 +243,9 @@ public class BaseDetailJobsTest {
         BaseDetailActivity detail = open(base);
         View fab = detail.itemListFragment.getView().findViewById(R.id.upload_fab);
         TestServer.await(() -> fab.getVisibility() == View.VISIBLE);
-        fab.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.sharePop).performClick();
+        TestServer.tap(fab);
+        TestServer.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.sharePop));
         Intent gallery = Bases.started(detail, SystemGalleryActivity.class);
         assertEquals(base.getId(), gallery.getStringExtra("base_id"));
         assertTrue(gallery.getBooleanExtra("extra_admin", false));
@@ -254,7 +258,7 @@ public class BaseDetailJobsTest {
             View badge = detail.itemListFragment.getView().findViewById(R.id.upload_button);
             TestServer.await(() -> badge.getVisibility() == View.VISIBLE);
             assertEquals("1", ((TextView) detail.itemListFragment.getView().findViewById(R.id.upload_count)).getText().toString());
-            badge.performClick();
+            TestServer.tap(badge);
             Intent queue = Bases.started(detail, UploadActivity.class);
             assertEquals(base.getId(), queue.getStringExtra("base_id"));
         } finally {
@@ -273,12 +277,12 @@ public class BaseDetailJobsTest {
         TestServer.signUp();
         BaseDetailActivity detail = open(base);
         for (int i = 0; i < 8; i++) {
-            file(detail, i).findViewById(R.id.base_list_item_photo).performClick();
+            TestServer.tap(file(detail, i).findViewById(R.id.base_list_item_photo));
             Intent item = Bases.started(detail, ContentsDetailViewPager.class);
             assertEquals(i, item.getIntExtra("pos", -1));
         }
         // After eight, opening one more asks for a share instead.
-        file(detail, 8).findViewById(R.id.base_list_item_photo).performClick();
+        TestServer.tap(file(detail, 8).findViewById(R.id.base_list_item_photo));
         MessageDialog2 ask = (MessageDialog2) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         assertNull(shadowOf(detail).getNextStartedActivity());
@@ -286,15 +290,15 @@ public class BaseDetailJobsTest {
         // Sharing the base on WhatsApp from the prompt lifts the gate.
         installWhatsApp();
         ask.findViewById(R.id.base_dialog_primary_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_whatsapp).performClick();
+        TestServer.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_whatsapp));
         IntentForResult share = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(10001, share.requestCode);
         Intent text = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", text.getPackage());
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(base.getCode()));
         shadowOf(detail).receiveResult(share.intent, Activity.RESULT_OK, null);
-        file(detail, 8).findViewById(R.id.base_list_item_photo).performClick();
+        TestServer.tap(file(detail, 8).findViewById(R.id.base_list_item_photo));
         assertNotNull(Bases.started(detail, ContentsDetailViewPager.class));
     }
 
@@ -307,15 +311,15 @@ public class BaseDetailJobsTest {
         TestServer.signUp();
         BaseDetailActivity detail = open(base);
         TextView like = (TextView) file(detail, 0).findViewById(R.id.base_list_item_like_count);
-        like.performClick();
+        TestServer.tap(like);
         TestServer.await(() -> fileList(owner, base.getId()).get(0).getAsJsonObject().get("nLike").getAsInt() == 1);
         TestServer.await(() -> messages(owner).size() == 1);
         assertEquals(1, messages(owner).get(0).getAsJsonObject().get("msgType").getAsInt());
         TestServer.await(() -> !detail.itemListFragment.items.get(0).shareable);
-        like.performClick();
+        TestServer.tap(like);
         TestServer.await(() -> fileList(owner, base.getId()).get(0).getAsJsonObject().get("nLike").getAsInt() == 0);
         TestServer.await(() -> !detail.itemListFragment.items.get(0).shareable);
-        like.performClick();
+        TestServer.tap(like);
         TestServer.await(() -> fileList(owner, base.getId()).get(0).getAsJsonObject().get("nLike").getAsInt() == 1);
         assertEquals(1, messages(owner).size());
 
@@ -324,7 +328,7 @@ public class BaseDetailJobsTest {
         BaseDetailActivity mine = open(base);
         View add = file(mine, 0).findViewById(R.id.add_description);
         assertEquals(View.VISIBLE, add.getVisibility());
-        add.performClick();
+        TestServer.tap(add);
         InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_input)).setText("  at the lake ");
         input.findViewById(R.id.base_dialog_primary_button).performClick();
@@ -344,19 +348,19 @@ public class BaseDetailJobsTest {
         Bases.signIn(admin);
         BaseDetailActivity detail = open(base);
         // Newest first: the member's two files, then the admin's own.
-        file(detail, 2).findViewById(R.id.base_list_details).performClick();
+        TestServer.tap(file(detail, 2).findViewById(R.id.base_list_details));
         MessageDialog2 confirm = (MessageDialog2) ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialog_primary_button).performClick();
         TestServer.await(() -> fileList(admin, base.getId()).size() == 2);
         TestServer.await(() -> detail.itemListFragment.items.size() == 2);
 
-        file(detail, 0).findViewById(R.id.base_list_details).performClick();
+        TestServer.tap(file(detail, 0).findViewById(R.id.base_list_details));
         pickPopup(1);
         Intent chat = Bases.started(detail, MessageActivity.class);
         assertEquals(member[0], chat.getStringExtra("extra_uid"));
         assertEquals(3, chat.getIntExtra("extra_from", 0));
 
-        file(detail, 0).findViewById(R.id.base_list_details).performClick();
+        TestServer.tap(file(detail, 0).findViewById(R.id.base_list_details));
         pickPopup(2);
         TestServer.await(() -> fileList(admin, base.getId()).size() == 1);
         // Muted for 7 days: the member's next upload is refused.
@@ -373,7 +377,7 @@ public class BaseDetailJobsTest {
         Bases.upload(base.getId());
         TestServer.signUp();
         BaseDetailActivity detail = open(base);
-        file(detail, 0).findViewById(R.id.base_list_details).performClick();
+        TestServer.tap(file(detail, 0).findViewById(R.id.base_list_details));
         pickPopup(1);
         TestServer.await(() -> messages(owner).size() == 1);
         JsonObject message = messages(owner).get(0).getAsJsonObject();
@@ -399,9 +403,9 @@ public class BaseDetailJobsTest {
         String fid = detail.itemListFragment.items.isEmpty() ? null : detail.itemListFragment.items.get(0).id;
         View shareCount = file(detail, 0).findViewById(R.id.base_list_item_share_count);
 
-        shareCount.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_primary).performClick();
+        TestServer.tap(shareCount);
+        TestServer.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_primary));
         // The SDK's ShareDialog hands the link to its FacebookActivity (the web share dialog; facebook.com
         // has no replacement here), so Facebook's answer is played with the SDK's own result intent.
         Intent facebook = shadowOf(detail).getNextStartedActivity();
@@ -415,9 +419,9 @@ public class BaseDetailJobsTest {
         assertTrue(ShareBaseDao.Instance.exists(base.getId(),
                 AccountClient.getInstance().getUserId()));
 
-        shareCount.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_whatsapp).performClick();
+        TestServer.tap(shareCount);
+        TestServer.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_whatsapp));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent whatsApp = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -425,14 +429,14 @@ public class BaseDetailJobsTest {
         assertTrue(whatsApp.getStringExtra(Intent.EXTRA_TEXT).contains("fid=" + detail.itemListFragment.items.get(0).id));
         TestServer.await(() -> fileList(owner, base.getId()).get(0).getAsJsonObject().get("nShare").getAsInt() == 2);
 
-        shareCount.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.share_cancel).performClick();
+        TestServer.tap(shareCount);
+        TestServer.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_cancel));
         IntentForResult system = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(10002, system.requestCode);
 
         // The base itself: a Facebook link with its code.
-        detail.findViewById(R.id.share_facebook_button).performClick();
+        TestServer.tap(detail.findViewById(R.id.share_facebook_button));
         Intent baseShare = shadowOf(detail).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", baseShare.getComponent().getClassName());
     }
@@ -446,19 +450,19 @@ public class BaseDetailJobsTest {
         SettingsStore.getInstance().setLikeCount(0);
         SettingsStore.getInstance().setInviteCount(0);
         BaseDetailActivity detail = open(base);
-        file(detail, 0).findViewById(R.id.base_list_item_like_count).performClick();
+        TestServer.tap(file(detail, 0).findViewById(R.id.base_list_item_like_count));
         MessageDialog invite = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(invite.isShowing());
         invite.dismiss();
-        file(detail, 1).findViewById(R.id.base_list_item_like_count).performClick();
+        TestServer.tap(file(detail, 1).findViewById(R.id.base_list_item_like_count));
         assertFalse(invite.isShowing());
         assertEquals(2, SettingsStore.getInstance().getLikeCount());
 
         SettingsStore.getInstance().setLikeCount(9);
         TestServer.await(() -> !detail.itemListFragment.items.get(1).shareable);
-        file(detail, 1).findViewById(R.id.base_list_item_like_count).performClick();
+        TestServer.tap(file(detail, 1).findViewById(R.id.base_list_item_like_count));
         TestServer.await(() -> !detail.itemListFragment.items.get(1).shareable);
-        file(detail, 1).findViewById(R.id.base_list_item_like_count).performClick();
+        TestServer.tap(file(detail, 1).findViewById(R.id.base_list_item_like_count));
         assertEquals(10, SettingsStore.getInstance().getLikeCount());
         assertTrue(invite.isShowing());
         // Rating goes to the store and ends the prompts.
@@ -479,7 +483,14 @@ public class BaseDetailJobsTest {
         RecyclerView members = (RecyclerView) detail.memberListFragment.getView().findViewById(R.id.basedetail_recycler_view);
         // Two members and the add-member footer.
         TestServer.await(() -> members.getAdapter().getItemCount() == 3);
-        Bases.row(members, 1).performClick();
+        TestServer.tap(((ViewGroup) ((ViewGroup) detail.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1));
+        // The pager slides to the tab's page as frames are drawn; here no frame draws, so its scroll is computed.
+        TestServer.await(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            detail.viewPager.computeScroll();
+            return detail.viewPager.getScrollX() == detail.viewPager.getWidth();
+        });
+        TestServer.tap(Bases.row(members, 1));
         Intent profile = Bases.started(detail, MembersAccountActivity.class);
         assertEquals(member[0], ((BaseMemberBean) profile.getSerializableExtra("bean")).uid);
         assertEquals(base.getId(), profile.getStringExtra("base_id"));
@@ -500,16 +511,16 @@ public class BaseDetailJobsTest {
         MyBaseBean base = Bases.create("Info", true, true);
         BaseDetailActivity detail = open(base);
         TestServer.await(() -> detail.baseInfo.getAuthRole() == 2);
-        detail.findViewById(R.id.actionbar_info_button).performClick();
+        TestServer.tap(detail.findViewById(R.id.actionbar_info_button));
         Intent infoIntent = Bases.started(detail, BaseInfoActivity.class);
         ActivityController<BaseInfoActivity> info =
                 Robolectric.buildActivity(BaseInfoActivity.class, Bases.parcel(infoIntent)).setup();
-        info.get().findViewById(R.id.baseinfo_copy_button).performClick();
+        TestServer.tap(info.get().findViewById(R.id.baseinfo_copy_button));
         ClipboardManager clipboard = (ClipboardManager) info.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(base.getCode(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         ((EditText) info.get().findViewById(R.id.baseinfo_base_name)).setText("Renamed");
         ((EditText) info.get().findViewById(R.id.baseinfo_description_edit)).setText("new words");
-        info.get().findViewById(R.id.baseinfo_visibility).performClick();
+        TestServer.tap(info.get().findViewById(R.id.baseinfo_visibility));
         pickPopup(1);
         info.pause().stop().destroy();
         TestServer.await(() -> ((TextView) detail.findViewById(R.id.title_textview)).getText().toString().equals("Renamed"));
@@ -522,7 +533,7 @@ public class BaseDetailJobsTest {
         String[] member = joinAsNewMember(base.getId());
         BaseDetailActivity memberDetail = open(base);
         TestServer.await(() -> memberDetail.baseInfo.getAuthRole() == 1);
-        memberDetail.findViewById(R.id.actionbar_info_button).performClick();
+        TestServer.tap(memberDetail.findViewById(R.id.actionbar_info_button));
         BaseInfoActivity memberInfo = Robolectric.buildActivity(BaseInfoActivity.class,
                 Bases.started(memberDetail, BaseInfoActivity.class)).setup().get();
         memberInfo.findViewById(R.id.option).performClick();
