@@ -54,7 +54,7 @@ public class LockTest {
 
     private static void press(View screen, String digits) {
         for (char c : digits.toCharArray()) {
-            screen.findViewById(KEYS[c - '0']).performClick();
+            TestServer.tap(screen.findViewById(KEYS[c - '0']));
         }
         idle(300);
     }
@@ -90,7 +90,7 @@ public class LockTest {
     @Test
     public void setPinTwiceAndMismatchIsRefused() throws Exception {
         LockSettingActivity screen = Robolectric.buildActivity(LockSettingActivity.class).setup().get();
-        screen.findViewById(R.id.lock_switch_click).performClick();
+        TestServer.tap(screen.findViewById(R.id.lock_switch_click));
         idle(10);
         press(root(screen), "1234");
         assertEquals(screen.getString(R.string.lockscreen_input_password_second), text(root(screen), R.id.pw_title));
@@ -126,7 +126,7 @@ public class LockTest {
         LockSettingActivity change = Robolectric.buildActivity(LockSettingActivity.class).setup().get();
         assertTrue(change.isLockEnabled());
         assertNotNull(change.findViewById(R.id.gesture_view));
-        change.findViewById(R.id.lock_switch_click).performClick();
+        TestServer.tap(change.findViewById(R.id.lock_switch_click));
         idle(10);
         press(root(change), "4321");
         press(root(change), "4321");
@@ -212,10 +212,11 @@ public class LockTest {
         ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = app.get();
         home.findViewById(R.id.tab_mybase).performClick();
+        home.findViewById(R.id.private_tab).performClick(); // the overlay is on the private page
         idle(100);
         View overlay = home.findViewById(R.id.lock_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        overlay.findViewById(R.id.lock_switch_click).performClick();
+        TestServer.tap(overlay.findViewById(R.id.lock_switch_click));
         idle(10);
         press(overlay, "9876");
         press(overlay, "9876");
