@@ -271,7 +271,7 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.nameLayout).performClick();
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.dialog_input)).setText("  Bea ");
-        nameDialog.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(nameDialog.findViewById(R.id.base_dialog_primary_button));
         TestServer.await(() -> "Bea".equals(text(settings, R.id.userName)));
 
         settings.findViewById(R.id.genderLayout).performClick();
@@ -279,7 +279,7 @@ public class SettingsJobsTest {
         // The account is male: the first option shows as chosen.
         assertEquals(R.drawable.icon_option_selected,
                 shadowOf(((ImageView) genders.findViewById(R.id.option_first_icon)).getDrawable()).getCreatedFromResId());
-        genders.findViewById(R.id.option_second).performClick();
+        TestServer.tap(genders.findViewById(R.id.option_second));
         TestServer.await(() -> AccountClient.getInstance().getAccount().getGender() == 0);
 
         settings.findViewById(R.id.birthdayLayout).performClick();
@@ -394,11 +394,11 @@ public class SettingsJobsTest {
 
         icon.performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.dialog_primary_button).performClick();
+        TestServer.tap(ask.findViewById(R.id.dialog_primary_button));
         assertTrue(icon.isSelected());
         assertTrue(dpm.isAdminActive(admin));
         icon.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_primary_button));
         assertFalse(icon.isSelected());
         assertFalse(dpm.isAdminActive(admin));
     }

@@ -574,7 +574,7 @@ public class ContentJobsTest {
         chooser.findViewById(R.id.option).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_input)).setText(name);
-        input.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(input.findViewById(R.id.base_dialog_primary_button));
         assertEquals(name, chooser.getCurrentClassify().name);
     }
 

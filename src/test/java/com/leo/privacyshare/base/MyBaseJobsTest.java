@@ -275,7 +275,7 @@ public class MyBaseJobsTest {
                 .getSerializableExtra("baseInfo")).getId());
         Bases.row(list, 2).findViewById(R.id.locked_base_action).performClick();
         MessageDialog2 ask = (MessageDialog2) ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(ask.findViewById(R.id.base_dialog_primary_button));
         Intent chat = Bases.started(profile, MessageActivity.class);
         assertTrue(chat.getBooleanExtra("extra_is_askcode", false));
         assertEquals(locked.getId(), chat.getStringExtra("extra_base_id"));

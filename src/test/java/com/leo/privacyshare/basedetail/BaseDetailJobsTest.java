@@ -153,7 +153,7 @@ public class BaseDetailJobsTest {
         visit.onBackPressed();
         ChoiceDialog exit = (ChoiceDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
-        exit.findViewById(R.id.first_option).performClick();
+        TestServer.tap(exit.findViewById(R.id.first_option));
         assertTrue(visit.isFinishing());
 
         // A private base asks for the PIN on every resume; without it the screen closes with 769.
@@ -285,7 +285,7 @@ public class BaseDetailJobsTest {
 
         // Sharing the base on WhatsApp from the prompt lifts the gate.
         installWhatsApp();
-        ask.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(ask.findViewById(R.id.base_dialog_primary_button));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.share_whatsapp).performClick();
         IntentForResult share = shadowOf(detail).getNextStartedActivityForResult();
@@ -327,7 +327,7 @@ public class BaseDetailJobsTest {
         add.performClick();
         InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_input)).setText("  at the lake ");
-        input.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(input.findViewById(R.id.base_dialog_primary_button));
         TestServer.await(() -> "at the lake".equals(mine.itemListFragment.items.get(0).description));
         assertEquals("at the lake", fileList(owner, base.getId()).get(0).getAsJsonObject().get("desc").getAsString());
     }
@@ -346,7 +346,7 @@ public class BaseDetailJobsTest {
         // Newest first: the member's two files, then the admin's own.
         file(detail, 2).findViewById(R.id.base_list_details).performClick();
         MessageDialog2 confirm = (MessageDialog2) ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dialog_primary_button).performClick();
+        TestServer.tap(confirm.findViewById(R.id.dialog_primary_button));
         TestServer.await(() -> fileList(admin, base.getId()).size() == 2);
         TestServer.await(() -> detail.itemListFragment.items.size() == 2);
 
@@ -462,7 +462,7 @@ public class BaseDetailJobsTest {
         assertEquals(10, SettingsStore.getInstance().getLikeCount());
         assertTrue(invite.isShowing());
         // Rating goes to the store and ends the prompts.
-        invite.findViewById(R.id.dialog_secondary_label).performClick();
+        TestServer.tap(invite.findViewById(R.id.dialog_secondary_label));
         Intent store = shadowOf(detail).getNextStartedActivity();
         assertTrue(store.getData().toString().startsWith("market://details?id="));
         assertTrue(SettingsStore.getInstance().getIgnoreInvite());

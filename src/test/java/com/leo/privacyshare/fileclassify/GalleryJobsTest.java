@@ -183,7 +183,7 @@ public class GalleryJobsTest {
     }
 
     private static void clickDialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        TestServer.tap(ShadowDialog.getLatestDialog().findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

@@ -142,7 +142,7 @@ public class HomeJobsTest {
         assertNotNull(findText(dialog.getWindow().getDecorView(), base.getShareBaseName()));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         shadowOf(home).clearNextStartedActivities();
-        dialog.findViewById(R.id.base_dialog_primary_button).performClick();
+        TestServer.tap(dialog.findViewById(R.id.base_dialog_primary_button));
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(BaseDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(base.getId(), ((MyBaseBean) open.getSerializableExtra("baseInfo")).getId());
