@@ -92,7 +92,7 @@ public class UpdateJobsTest {
         File part = new File(android.os.Environment.getExternalStorageDirectory(), ".leosdk/update/YOUR_APP_ID_1.1.apk");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), java.util.Arrays.copyOf(apk, 100000));
-        offer.findViewById(R.id.start_updating_rv).performClick();
+        TestServer.tap(offer.findViewById(R.id.start_updating_rv));
 
         final Intent[] install = {null};
         TestServer.await(() -> {
