@@ -210,7 +210,7 @@ public class AccountJobsTest {
     }
 
     private static void chooseAge(UserInfoActivity info, int item) {
-        info.findViewById(R.id.age_layout).performClick();
+        TestServer.tap(info.findViewById(R.id.age_layout));
         PopupWindow ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ages.getContentView().findViewById(item).performClick();
     }
@@ -316,7 +316,7 @@ public class AccountJobsTest {
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(forget.getString(R.string.EmailNotRegistered), dialogText(refused, R.id.dialog_message));
-        refused.findViewById(R.id.dialog_confirm_button).performClick();
+        TestServer.tap(refused.findViewById(R.id.dialog_confirm_button));
         assertFalse(forget.isFinishing());
 
         type(forget, R.id.inputEmail, email);
@@ -324,7 +324,7 @@ public class AccountJobsTest {
         TestServer.await(() -> ShadowDialog.getLatestDialog() != refused);
         Dialog sent = ShadowDialog.getLatestDialog();
         assertEquals(forget.getString(R.string.str_request_send), dialogText(sent, R.id.dialog_message));
-        sent.findViewById(R.id.dialog_confirm_button).performClick();
+        TestServer.tap(sent.findViewById(R.id.dialog_confirm_button));
         assertTrue(forget.isFinishing());
     }
 
