@@ -472,8 +472,8 @@ public class ClassifyGidFragment extends Fragment
             final MessageDialog2 messageDialog = new MessageDialog2(getActivity());
             messageDialog.setTitleRes(R.string.dialog_title_avoid_uninstall);
             messageDialog.setMessageRes(R.string.dialog_message_avoid_uninstall);
-            messageDialog.setPrimaryRes(R.string.dialog_btn_enable);
-            messageDialog.setSecondaryRes(R.string.dialog_btn_cancel);
+            messageDialog.setPrimaryRes(R.string.dialog_btn_cancel);
+            messageDialog.setSecondaryRes(R.string.dialog_btn_enable);
             messageDialog.show();
             PrefsUtils.put("last.show.protect.tip.time", new Date().getTime());
             PrefsUtils.put("show.protect.tip.count",

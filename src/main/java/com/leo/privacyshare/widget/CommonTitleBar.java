@@ -34,6 +34,10 @@ public class CommonTitleBar extends RelativeLayout {
         optionImage = (ImageView) findViewById(R.id.img_right);
         optionText = (TextView) findViewById(R.id.tv_option);
         divider = findViewById(R.id.divider);
+        // A bar given a background of its own where it is used shows that one, not the default.
+        if (getBackground() != null) {
+            getChildAt(0).setBackground(null);
+        }
         // Without a listener of its own, back closes the hosting screen.
         backView.setOnClickListener(new OnClickListener() {
             @Override

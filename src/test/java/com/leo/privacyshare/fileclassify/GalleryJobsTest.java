@@ -16,12 +16,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -164,6 +165,12 @@ public class GalleryJobsTest {
             intent = shadowOf(from).getNextStartedActivity();
             assertNotNull(type.getSimpleName() + " not started", intent);
         } while (!type.getName().equals(intent.getComponent().getClassName()));
+        // Extras cross to the new activity parceled, as between processes: it gets copies, not the sender's objects.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         ShadowLooper.idleMainLooper();
@@ -179,7 +186,7 @@ public class GalleryJobsTest {
 
     private static void clickPopupItem(int id) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(id).performClick();
+        TestServer.tap(popup.getContentView().findViewById(id));
     }
 
     private static void clickDialogButton(int id) {
@@ -190,13 +197,9 @@ public class GalleryJobsTest {
     /** Taps the cell of a grid (AdapterView or RecyclerView) at position. */
     private static void tap(View grid, int position) {
         ShadowLooper.idleMainLooper();
-        if (grid instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) grid;
-            list.performItemClick(list.getChildAt(position), position, position);
-        } else {
-            ((RecyclerView) grid).getChildAt(position).performClick();
-        }
-        ShadowLooper.idleMainLooper();
+        TestServer.tap(((ViewGroup) grid).getChildAt(position));
+        // A list view clicks its item once the pressed state has shown.
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
     }
 
     /** Long-presses an album of the grid and picks item of its menu. */
@@ -271,7 +274,7 @@ public class GalleryJobsTest {
         String junk = hiddenPhoto("junk.jpg", "Old");
         openGallery();
 
-        home.findViewById(R.id.add).performClick();
+        TestServer.tap(home.findViewById(R.id.add));
         clickPopupItem(R.id.optionalBtn);
         enter("Party");
         assertEquals("Party:0", albums().get(2));
@@ -328,14 +331,14 @@ public class GalleryJobsTest {
 
         files.getChildAt(shown.indexOf(hill)).performLongClick();
         tap(files, shown.indexOf(hill));
-        home.findViewById(R.id.move_btn).performClick();
+        TestServer.tap(home.findViewById(R.id.move_btn));
         clickPopupItem(R.id.move_to_first_item);
         TestServer.await(() -> files.getChildCount() == 1);
         assertTrue(hiddenRows().contains("hill.jpg.xtmi:LEOC_Private Album"));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_bottom_operation).getVisibility()); // still editing
         tap(files, 0);
-        home.findViewById(R.id.layout_move_out).performClick();
+        TestServer.tap(home.findViewById(R.id.layout_move_out));
         clickDialogButton(R.id.dialog_secondary_button);
         TestServer.await(() -> files.getChildCount() == 0);
         assertFalse(new File(beach).exists());
@@ -343,7 +346,7 @@ public class GalleryJobsTest {
 
         home.onBackPressed(); // leaves edit mode
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_folder_btn).getVisibility());
-        home.findViewById(R.id.add_folder_btn).performClick();
+        TestServer.tap(home.findViewById(R.id.add_folder_btn));
         clickPopupItem(R.id.sharePop);
         ImageFolderActivity folders = next(home, ImageFolderActivity.class);
         assertEquals("Trips", folders.getIntent().getStringExtra("classify_name"));
@@ -352,7 +355,7 @@ public class GalleryJobsTest {
         tap(folderGrid, 0);
         ImageGridActivity pictures = next(folders, ImageGridActivity.class);
         tap(pictures.findViewById(R.id.recycler_view), 0);
-        pictures.findViewById(R.id.btn_confirm).performClick();
+        TestServer.tap(pictures.findViewById(R.id.btn_confirm));
         TestServer.await(pictures::isFinishing);
         returnResult(pictures, folders);
         assertTrue(new File(sea + ".xtmi").exists());
@@ -405,13 +408,13 @@ public class GalleryJobsTest {
 
         files.getChildAt(0).performLongClick(); // move one out of the Private Album into Trips
         tap(files, 0);
-        home.findViewById(R.id.move_btn).performClick();
+        TestServer.tap(home.findViewById(R.id.move_btn));
         clickPopupItem(R.id.move_to_first_item);
         ChooseClassifyActivity choose = next(home, ChooseClassifyActivity.class);
         RecyclerView targets = choose.findViewById(R.id.classify_list);
         assertEquals(1, targets.getChildCount()); // only Trips: not "All", not the Private Album itself
         tap(targets, 0);
-        choose.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(choose.findViewById(R.id.classify_btn_layout));
         TestServer.await(choose::isFinishing);
         returnResult(choose, home);
         TestServer.await(() -> files.getChildCount() == 1);
@@ -426,7 +429,7 @@ public class GalleryJobsTest {
         openGallery();
         RecyclerView files = openAlbum("Trips");
 
-        home.findViewById(R.id.add_folder_btn).performClick(); // add a video into this album
+        TestServer.tap(home.findViewById(R.id.add_folder_btn)); // add a video into this album
         clickPopupItem(R.id.moveToPop);
         VideoFolderActivity videoFolders = next(home, VideoFolderActivity.class);
         GridView folderGrid = videoFolders.findViewById(R.id.image_grid);
@@ -434,7 +437,7 @@ public class GalleryJobsTest {
         tap(folderGrid, 0);
         VideoGridActivity videos = next(videoFolders, VideoGridActivity.class);
         tap(videos.findViewById(R.id.gridView), 0);
-        videos.findViewById(R.id.confirmbutton).performClick();
+        TestServer.tap(videos.findViewById(R.id.confirmbutton));
         TestServer.await(videos::isFinishing);
         returnResult(videos, videoFolders);
         TestServer.await(() -> files.getChildCount() == 2);
@@ -443,7 +446,7 @@ public class GalleryJobsTest {
         files.getChildAt(0).performLongClick();
         tap(files, 0);
         tap(files, 1);
-        home.findViewById(R.id.move_btn).performClick();
+        TestServer.tap(home.findViewById(R.id.move_btn));
         clickPopupItem(R.id.move_to_second_item); // back to the system gallery
         clickDialogButton(R.id.dialog_secondary_button);
         TestServer.await(() -> files.getChildCount() == 0);
@@ -469,7 +472,7 @@ public class GalleryJobsTest {
         openGallery();
         List<String> shown = albums();
 
-        home.findViewById(R.id.add).performClick();
+        TestServer.tap(home.findViewById(R.id.add));
         clickPopupItem(R.id.optionalBtn);
         enter("Trips");
         assertEquals("An album with this name exists.", ShadowToast.getTextOfLatestToast());
@@ -508,7 +511,7 @@ public class GalleryJobsTest {
         files.getChildAt(0).performLongClick();
         tap(files, 0);
         tap(files, 1);
-        home.findViewById(R.id.move_btn).performClick();
+        TestServer.tap(home.findViewById(R.id.move_btn));
         clickPopupItem(R.id.move_to_second_item);
         clickDialogButton(R.id.dialog_secondary_button);
         TestServer.await(() -> files.getChildCount() == 1);
@@ -525,7 +528,7 @@ public class GalleryJobsTest {
         albumsInDb("Trips");
         openGallery();
 
-        home.findViewById(R.id.add).performClick();
+        TestServer.tap(home.findViewById(R.id.add));
         clickPopupItem(R.id.sharePop);
         ImageFolderActivity folders = next(home, ImageFolderActivity.class);
         GridView folderGrid = folders.findViewById(R.id.gv_select);
@@ -533,10 +536,10 @@ public class GalleryJobsTest {
         tap(folderGrid, cellOf(folderGrid, R.id.tv_folder_name, "Camera"));
         ImageGridActivity pictures = next(folders, ImageGridActivity.class);
         tap(pictures.findViewById(R.id.recycler_view), 0);
-        pictures.findViewById(R.id.btn_confirm).performClick();
+        TestServer.tap(pictures.findViewById(R.id.btn_confirm));
         ChooseClassifyActivity choose = next(pictures, ChooseClassifyActivity.class);
         tap(choose.findViewById(R.id.classify_list), cellOf(choose.findViewById(R.id.classify_list), R.id.camera_album, "Trips"));
-        choose.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(choose.findViewById(R.id.classify_btn_layout));
         TestServer.await(choose::isFinishing);
         returnResult(choose, pictures);
         returnResult(pictures, folders);
@@ -548,7 +551,7 @@ public class GalleryJobsTest {
         TestServer.await(() -> albums().contains("Trips:1"));
 
         String clip = video("Movies", "clip.mp4", 65000);
-        home.findViewById(R.id.add).performClick();
+        TestServer.tap(home.findViewById(R.id.add));
         clickPopupItem(R.id.moveToPop);
         VideoFolderActivity videoFolders = next(home, VideoFolderActivity.class);
         GridView videoFolderGrid = videoFolders.findViewById(R.id.image_grid);
@@ -556,10 +559,10 @@ public class GalleryJobsTest {
         tap(videoFolderGrid, 0);
         VideoGridActivity videos = next(videoFolders, VideoGridActivity.class);
         tap(videos.findViewById(R.id.gridView), 0);
-        videos.findViewById(R.id.confirmbutton).performClick();
+        TestServer.tap(videos.findViewById(R.id.confirmbutton));
         choose = next(videos, ChooseClassifyActivity.class);
         tap(choose.findViewById(R.id.classify_list), cellOf(choose.findViewById(R.id.classify_list), R.id.camera_album, "Trips"));
-        choose.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(choose.findViewById(R.id.classify_btn_layout));
         TestServer.await(choose::isFinishing);
         returnResult(choose, videos);
         returnResult(videos, videoFolders);
