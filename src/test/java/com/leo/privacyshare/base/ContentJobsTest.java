@@ -134,7 +134,7 @@ public class ContentJobsTest {
         assertEquals(ContentsDetailViewPager.class.getName(), open.getComponent().getClassName());
         ContentsDetailViewPager pager = Robolectric.buildActivity(ContentsDetailViewPager.class, open).setup().get();
         String ownersItem = pager.contents.get(0).id;
-        pager.findViewById(R.id.more_btn).performClick();
+        TestServer.tap(pager.findViewById(R.id.more_btn));
         popupView(R.id.shareInstaBtn).performClick();
         pickInLatestDialog(1);
         idle(3);
@@ -143,9 +143,9 @@ public class ContentJobsTest {
         Map<String, Object> filed = server.reports().get(server.reports().size() - 1);
         assertEquals(ownersItem + " B", filed.get("fid") + " " + filed.get("issue"));
 
-        pager.viewPager.setCurrentItem(1);
+        pager.viewPager.setCurrentItem(1, false); // as a finished swipe leaves it, the page in place
         TestServer.await(() -> { idle(1); return pagerPlayButton(pager) != null; });
-        pagerPlayButton(pager).performClick();
+        TestServer.tap(pagerPlayButton(pager));
         Intent play = shadowOf(pager).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertTrue(Arrays.equals(video, Files.readAllBytes(new File(play.getStringExtra("filepath")).toPath())));
@@ -165,27 +165,27 @@ public class ContentJobsTest {
         open = tapPhoto(detail, 2);
         ContentsDetailViewPager adminPager = Robolectric.buildActivity(ContentsDetailViewPager.class, open).setup().get();
         String membersItem = adminPager.contents.get(2).id;
-        adminPager.findViewById(R.id.like_layout).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.like_layout));
         TestServer.await(() -> serverItem(membersItem).mLikeCount == 1);
-        adminPager.findViewById(R.id.share_layout).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.share_layout));
         popupView(R.id.share_whatsapp).performClick();
         Intent whatsApp = shadowOf(adminPager).getNextStartedActivity();
         assertEquals("com.whatsapp", ((Intent) whatsApp.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         TestServer.await(() -> serverItem(membersItem).mShareCount == 1);
-        adminPager.findViewById(R.id.more_btn).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.more_btn));
         popupView(R.id.shareMsgBtn).performClick();
         assertEquals(memberId, shadowOf(adminPager).getNextStartedActivity().getStringExtra("extra_uid"));
-        adminPager.findViewById(R.id.author_name).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.author_name));
         Intent author = shadowOf(adminPager).getNextStartedActivity();
         assertEquals(memberId, ((BaseMemberBean) author.getSerializableExtra("bean")).uid);
-        adminPager.findViewById(R.id.add_to_album_layout).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.add_to_album_layout));
         Intent save = shadowOf(adminPager).getNextStartedActivity();
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, save).setup().get();
-        chooser.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
         shadowOf(adminPager).receiveResult(save, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestServer.await(() -> serverItem(membersItem).mSaveCount == 1);
         assertEquals("1", ((TextView) adminPager.findViewById(R.id.save_num)).getText().toString());
-        adminPager.findViewById(R.id.more_btn).performClick();
+        TestServer.tap(adminPager.findViewById(R.id.more_btn));
         popupView(R.id.moreBtn).performClick();
         pickInLatestDialog(0);
         TestServer.await(() -> serverItem(membersItem) == null);
@@ -220,27 +220,28 @@ public class ContentJobsTest {
         TextView counter = movie.findViewById(R.id.page_counter);
         assertEquals(20, seek.getMax());
         // Seeking to the last photo loads the third server page of 10 (/bases/show?detail=0&page=3).
+        shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek); // a drag keeps the controls up
         seek.setProgress(20);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         TestServer.await(() -> shownPhoto(movie) == Color.rgb(0, 100, 0));
         assertEquals("21/21", counter.getText().toString());
-        movie.findViewById(R.id.like_btn).performClick();
+        TestServer.tap(movie.findViewById(R.id.like_btn));
         idle(3);
         TestServer.await(() -> moviePage(base, 3).get(0).mLikeCount == 1);
         // Save: the chooser files it in the album named after the base; closing the chooser without a choice is no save.
-        movie.findViewById(R.id.save_btn).performClick();
+        TestServer.tap(movie.findViewById(R.id.save_btn));
         Intent save = shadowOf(movie).getNextStartedActivity();
         assertEquals(moviePage(base, 3).get(0).mId, ((BaseItem) save.getSerializableExtra("base_resource")).id);
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, save).setup().get();
-        chooser.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
         shadowOf(movie).receiveResult(save, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestServer.await(() -> moviePage(base, 3).get(0).mSaveCount == 1);
-        movie.findViewById(R.id.save_btn).performClick();
+        TestServer.tap(movie.findViewById(R.id.save_btn));
         ChooseClassifyActivity cancelled = Robolectric.buildActivity(ChooseClassifyActivity.class, shadowOf(movie).getNextStartedActivity()).setup().get();
         cancelled.onBackPressed();
         shadowOf(movie).receiveResult(save, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
         assertEquals("1", ((TextView) movie.findViewById(R.id.save_num)).getText().toString());
-        movie.findViewById(R.id.share_btn).performClick();
+        TestServer.tap(movie.findViewById(R.id.share_btn));
         popupView(R.id.share_whatsapp).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(movie).getNextStartedActivity().getAction());
     }
@@ -261,7 +262,7 @@ public class ContentJobsTest {
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, choose).setup().get();
         // A new album, "Trips", is created and chosen.
         newAlbum(chooser, "Trips");
-        chooser.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
         assertEquals(2003, shadowOf(chooser).getResultCode());
         Intent result = shadowOf(chooser).getResultIntent();
         assertEquals("Trips", result.getStringExtra("classify_name"));
@@ -292,19 +293,19 @@ public class ContentJobsTest {
         // Mode 1 (ImageGridActivity): hide images into a new album.
         ChooseClassifyActivity hideImages = chooser(1, pic);
         newAlbum(hideImages, "Hidden");
-        hideImages.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(hideImages.findViewById(R.id.classify_btn_layout));
         TestServer.await(hideImages::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(hideImages).getResultCode());
         // Mode 2 (VideoGridActivity): hide videos into the first album.
         ChooseClassifyActivity hideVideos = chooser(2, clip);
-        hideVideos.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(hideVideos.findViewById(R.id.classify_btn_layout));
         TestServer.await(hideVideos::isFinishing);
         assertEquals(new HashSet<>(Arrays.asList("Hidden:" + clip + ".xtmv", "Hidden:" + pic + ".xtmi")),
                 new HashSet<>(galleryAssets()));
         // Mode 4 (ClassifyGidFragment): its "copy" moves both into another new album (ClassifyManager.moveFiles).
         ChooseClassifyActivity copy = chooser(4, new File(pic + ".xtmi"), new File(clip + ".xtmv"));
         newAlbum(copy, "Copies");
-        copy.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(copy.findViewById(R.id.classify_btn_layout));
         TestServer.await(copy::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(copy).getResultCode());
         assertEquals(new HashSet<>(Arrays.asList("Copies:" + clip + ".xtmv", "Copies:" + pic + ".xtmi")),
@@ -339,7 +340,7 @@ public class ContentJobsTest {
         row(detail, 0, R.id.base_list_item_download_count).performClick();
         Intent choose = shadowOf(detail).getNextStartedActivity();
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, choose).setup().get();
-        chooser.findViewById(R.id.classify_btn_layout).performClick();
+        TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
         Intent result = shadowOf(chooser).getResultIntent();
         assertTrue(result.getBooleanExtra("need_download", false));
         shadowOf(detail).receiveResult(choose, 2003, result);
@@ -370,9 +371,9 @@ public class ContentJobsTest {
         video.setDuration(60000);
         video.getOnPreparedListener().onPrepared(devicePlayer(clip));
         // Play, pause, seek to 25%.
-        playButton.performClick();
+        TestServer.tap(playButton);
         assertTrue(videoView.isPlaying());
-        playButton.performClick();
+        TestServer.tap(playButton);
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         seekBar.setProgress(25);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
