@@ -1,6 +1,7 @@
 package com.leo.privacyshare.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,10 @@ public class ContentJobsTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         TestServer.await(() -> shownPhoto(movie) == Color.rgb(0, 100, 0));
         assertEquals("21/21", counter.getText().toString());
+        ViewPager pages = movie.findViewById(R.id.pager);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            assertFalse(pages.getChildAt(i).findViewById(R.id.progressbar).isShown()); // no loading ring stays over a photo
+        }
         TestServer.tap(movie.findViewById(R.id.like_btn));
         idle(3);
         TestServer.await(() -> moviePage(base, 3).get(0).mLikeCount == 1);
