@@ -2018,9 +2018,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     messageDialog.setTitleText(baseItemListFragment.getString(R.string
                             .download_error_dialog_title));
                     messageDialog.setSecondaryText(baseItemListFragment.getString(R.string
-                            .download_error_dialog_later));
-                    messageDialog.setPrimaryText(baseItemListFragment.getString(R.string
                             .btn_retry));
+                    messageDialog.setPrimaryText(baseItemListFragment.getString(R.string
+                            .download_error_dialog_later));
                     messageDialog.setCanceledOnTouchOutside(false);
                     messageDialog.setBackPressEnabled(true);
                     messageDialog.setOnButtonListener(new MessageDialog2.OnButtonListener() {

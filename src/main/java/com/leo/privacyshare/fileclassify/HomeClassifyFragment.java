@@ -208,8 +208,8 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 				dialog.setBackPressEnabled(true);
 				dialog.setTitleText(getString(R.string.move_to_title));
 				dialog.setMessageText(getString(R.string.want_move_to_private_album));
-				dialog.setPrimaryText(getString(R.string.yes_uppercase));
-				dialog.setSecondaryText(getString(R.string.no_uppercase));
+				dialog.setPrimaryText(getString(R.string.no_uppercase));
+				dialog.setSecondaryText(getString(R.string.yes_uppercase));
 				dialog.show();
 			}
 		}

@@ -390,6 +390,8 @@ public class GalleryJobsTest {
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView prompt = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
         assertEquals("Move to the private album?", prompt.getText().toString());
+        TextView yes = ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_primary_label);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.yes_uppercase), yes.getText().toString());
         clickDialogButton(R.id.base_dialog_primary_button);
         TestServer.await(() -> albums().contains("Private Album:2"));
         assertTrue(albums().contains("Trips:0"));
