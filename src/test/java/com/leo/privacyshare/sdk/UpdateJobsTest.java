@@ -12,6 +12,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,8 +125,16 @@ public class UpdateJobsTest {
         TestServer.startWith("\"release_type\": 1", "\"release_type\": 3");
         UpdateActivity offer = checkFromSettings();
         assertEquals(View.GONE, offer.findViewById(R.id.cancel_checking_update_rv).getVisibility());
-        offer.onBackPressed();
+        offer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        offer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(offer.isFinishing());
+        // Once the manager has taken the refusal, the screens the check started have all been
+        // started; they are dropped, so only a screen the lock screen starts can pass below.
+        SharedPreferences update = app.getSharedPreferences("leo_update", Context.MODE_PRIVATE);
+        TestServer.await(() -> update.contains("ignored_version_code"));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens of the check from the settings
+        }
 
         // The lock screens ask again: the stored forced release is offered once more.
         Robolectric.buildActivity(com.leo.privacyshare.ui.activity.LockScreenActivity.class).setup();
