@@ -129,8 +129,8 @@ public class SettingsJobsTest {
     /** Opens the app and Settings from the gallery tab's gear. */
     private static SettingsActivity settingsFromGallery() throws Exception {
         HomeActivity home = startApp();
-        home.findViewById(R.id.tab_gallery).performClick();
-        home.findViewById(R.id.setting).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_gallery));
+        TestServer.tap(home.findViewById(R.id.setting));
         return started(home, SettingsActivity.class);
     }
 
@@ -164,14 +164,14 @@ public class SettingsJobsTest {
         ChoosePhotoIconActivity photos = Robolectric.buildActivity(ChoosePhotoIconActivity.class, toPhotos).setup().get();
         RecyclerView list = photos.findViewById(R.id.photoList);
         TestServer.await(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        TestServer.tap(list.getChildAt(0));
         assertTrue(photos.isFinishing());
         shadowOf(folders).receiveResult(toPhotos, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         assertTrue(folders.isFinishing());
         shadowOf(host).receiveResult(toFolders, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         Intent toClip = shadowOf(host).getNextStartedActivity();
         ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, toClip).setup().get();
-        clip.findViewById(R.id.rl_confirm).performClick();
+        TestServer.tap(clip.findViewById(R.id.rl_confirm));
         assertTrue(clip.isFinishing());
         shadowOf(host).receiveResult(toClip, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
     }
@@ -240,19 +240,19 @@ public class SettingsJobsTest {
         String email = TestServer.signUp();
         loggedOut();
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.login).performClick();
+        TestServer.tap(settings.findViewById(R.id.login));
         Intent toEntry = shadowOf(settings).getNextStartedActivity();
         LoginSignupGuidActivity entry = Robolectric.buildActivity(LoginSignupGuidActivity.class, toEntry).setup().get();
         ViewFlipper flipper = entry.findViewById(R.id.view_flipper);
         TestServer.await(() -> flipper.getChildCount() > 0);
-        entry.findViewById(R.id.button_login).performClick();
+        TestServer.tap(entry.findViewById(R.id.button_login));
         Intent toLogin = shadowOf(entry).getNextStartedActivity();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         ((EditText) login.findViewById(R.id.accountTxt)).setText(email);
         EditText password = login.findViewById(R.id.passwordTxt);
         password.setText("secret1");
         shadowOf(login).setCurrentFocus(password);
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(login::isFinishing);
         TestServer.await(() -> SettingsStore.getInstance().getLoginType() == 0);
         shadowOf(entry).receiveResult(toLogin, Activity.RESULT_OK, null);
@@ -268,13 +268,13 @@ public class SettingsJobsTest {
     public void changeNicknameGenderAndAgeRange() throws Exception {
         loggedIn();
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.nameLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.nameLayout));
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.dialog_input)).setText("  Bea ");
         TestServer.tap(nameDialog.findViewById(R.id.base_dialog_primary_button));
         TestServer.await(() -> "Bea".equals(text(settings, R.id.userName)));
 
-        settings.findViewById(R.id.genderLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.genderLayout));
         Dialog genders = ShadowDialog.getLatestDialog();
         // The account is male: the first option shows as chosen.
         assertEquals(R.drawable.icon_option_selected,
@@ -282,9 +282,9 @@ public class SettingsJobsTest {
         TestServer.tap(genders.findViewById(R.id.option_second));
         TestServer.await(() -> AccountClient.getInstance().getAccount().getGender() == 0);
 
-        settings.findViewById(R.id.birthdayLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.birthdayLayout));
         PopupWindow ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ages.getContentView().findViewById(R.id.fourthItem).performClick();
+        TestServer.tap(ages.getContentView().findViewById(R.id.fourthItem));
         assertEquals(settings.getString(R.string.age_group_34_39), text(settings, R.id.birthdayText));
         String year = AgeUtils.getBirthYearBoundary(4);
         TestServer.await(() -> year.equals(SettingsStore.getInstance().getAccountBirthday()));
@@ -297,17 +297,17 @@ public class SettingsJobsTest {
     public void changePasswordForEmailAccountsOnly() throws Exception {
         String email = loggedIn();
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.bindLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.bindLayout));
         ChangePassword change = started(settings, ChangePassword.class);
         ((EditText) change.findViewById(R.id.enter_old_pass)).setText("wrong99");
         ((EditText) change.findViewById(R.id.enter_new_pass)).setText("newpass2");
         ((EditText) change.findViewById(R.id.confirm_new_pass)).setText("newpass2");
         assertTrue(change.findViewById(R.id.btn_changepassword).isEnabled());
-        change.findViewById(R.id.btn_changepassword).performClick();
+        TestServer.tap(change.findViewById(R.id.btn_changepassword));
         TestServer.await(() -> change.getString(R.string.account_change_password_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(change.isFinishing());
         ((EditText) change.findViewById(R.id.enter_old_pass)).setText("secret1");
-        change.findViewById(R.id.btn_changepassword).performClick();
+        TestServer.tap(change.findViewById(R.id.btn_changepassword));
         TestServer.await(change::isFinishing);
         assertEquals(change.getString(R.string.account_change_password_ok), ShadowToast.getTextOfLatestToast());
         boolean[] in = {false};
@@ -322,7 +322,7 @@ public class SettingsJobsTest {
     @Test
     public void chooseTheCountryWithTheLetterBar() throws Exception {
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.countryLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.countryLayout));
         Intent toCountries = shadowOf(settings).getNextStartedActivity();
         ChooseCountry countries = Robolectric.buildActivity(ChooseCountry.class, toCountries).setup().get();
         ListView list = countries.findViewById(R.id.registered_country);
@@ -351,13 +351,13 @@ public class SettingsJobsTest {
         SettingsActivity settings = settingsFromGallery();
         LockManager lock = (LockManager) ManagerFactory.get("mgr_lock");
         assertEquals(-1, lock.getLockType());
-        settings.findViewById(R.id.lockLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.lockLayout));
         assertEquals(LockSettingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, Counter.count);
 
         lock.setPassword("1357");
         try {
-            settings.findViewById(R.id.lockLayout).performClick();
+            TestServer.tap(settings.findViewById(R.id.lockLayout));
             Intent toLockScreen = shadowOf(settings).getNextStartedActivity();
             assertEquals(LockScreenActivity.class.getName(), toLockScreen.getComponent().getClassName());
             shadowOf(settings).receiveResult(toLockScreen, Activity.RESULT_OK, null);
@@ -382,7 +382,7 @@ public class SettingsJobsTest {
         SettingsActivity settings = settingsFromGallery();
         View icon = settings.findViewById(R.id.deviceProtectIcon);
         assertFalse(icon.isSelected());
-        icon.performClick();
+        TestServer.tap(icon);
         Intent request = shadowOf(settings).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         ComponentName admin = request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
@@ -392,12 +392,12 @@ public class SettingsJobsTest {
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(icon.isSelected());
 
-        icon.performClick();
+        TestServer.tap(icon);
         Dialog ask = ShadowDialog.getLatestDialog();
         TestServer.tap(ask.findViewById(R.id.dialog_primary_button));
         assertTrue(icon.isSelected());
         assertTrue(dpm.isAdminActive(admin));
-        icon.performClick();
+        TestServer.tap(icon);
         TestServer.tap(ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_primary_button));
         assertFalse(icon.isSelected());
         assertFalse(dpm.isAdminActive(admin));
@@ -406,7 +406,7 @@ public class SettingsJobsTest {
     @Test
     public void checkForUpdateOffersTheServersRelease() throws Exception {
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.updateLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.updateLayout));
         // The update screen opens with the offer (layout 4) of the server's release.
         Context updates = LeoTracker.getInstance(settings, null, null).getContext();
         Intent[] offer = {null};
@@ -425,7 +425,7 @@ public class SettingsJobsTest {
     @Test
     public void helpShowsTheFaqPage() throws Exception {
         SettingsActivity settings = settingsFromGallery();
-        settings.findViewById(R.id.helpLayout).performClick();
+        TestServer.tap(settings.findViewById(R.id.helpLayout));
         HelpActivity help = started(settings, HelpActivity.class);
         WebView page = help.findViewById(R.id.web_view_layout);
         assertEquals("file:///android_asset/faq.html", shadowOf(page).getLastLoadedUrl());
@@ -458,7 +458,7 @@ public class SettingsJobsTest {
 
         SettingsActivity settings = settingsFromGallery();
         CommonTitleBar bar = settings.findViewById(R.id.title_bar_settings);
-        bar.findViewById(R.id.option).performClick();
+        TestServer.tap(bar.findViewById(R.id.option));
         assertFalse(AccountClient.getInstance().isLoggedIn());
         assertEquals("", SettingsStore.getInstance().getAccountSid());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.loginPromptLayout).getVisibility());
@@ -472,14 +472,14 @@ public class SettingsJobsTest {
         TestServer.signUp();
         SettingsActivity settings = settingsFromGallery();
         takePhoto();
-        settings.findViewById(R.id.user_avatar).performClick();
+        TestServer.tap(settings.findViewById(R.id.user_avatar));
         String server = System.getProperty("xbase.server");
         System.setProperty("xbase.server", "http://127.0.0.1:9");
         pickAndCrop(settings);
         View retry = settings.findViewById(R.id.uploadIcon);
         TestServer.await(() -> retry.getVisibility() == View.VISIBLE);
         System.setProperty("xbase.server", server);
-        retry.performClick();
+        TestServer.tap(retry);
         TestServer.await(() -> retry.getVisibility() == View.GONE);
         String avatar = AccountClient.getInstance().getAccount().getAvatar();
         assertTrue(avatar, avatar.startsWith("https://share-files.example/files/"));
