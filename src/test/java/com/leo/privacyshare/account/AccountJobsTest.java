@@ -212,7 +212,7 @@ public class AccountJobsTest {
     private static void chooseAge(UserInfoActivity info, int item) {
         TestServer.tap(info.findViewById(R.id.age_layout));
         PopupWindow ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ages.getContentView().findViewById(item).performClick();
+        TestServer.tap(ages.getContentView().findViewById(item));
     }
 
     @Test
@@ -221,16 +221,16 @@ public class AccountJobsTest {
         info.onBackPressed();
         assertFalse("back is blocked until the profile is saved", info.isFinishing());
 
-        info.findViewById(R.id.lucky_btn).performClick();
+        TestServer.tap(info.findViewById(R.id.lucky_btn));
         String name = ((EditText) info.findViewById(R.id.nickname_input)).getText().toString();
         String lucky = new String(SettingsJobsTest.readAll(info.getAssets().open("lucky_name.txt")), "UTF-8");
         assertTrue(name, !name.isEmpty() && java.util.Arrays.asList(lucky.split("\\r?\\n")).contains(name));
-        info.findViewById(R.id.male_icon).performClick();
+        TestServer.tap(info.findViewById(R.id.male_icon));
         assertFalse(info.findViewById(R.id.submit_btn).isEnabled());
         chooseAge(info, R.id.thirdItem);
         assertEquals(info.getString(R.string.age_adult), ((TextView) info.findViewById(R.id.age_text)).getText().toString());
         assertTrue(info.findViewById(R.id.submit_btn).isEnabled());
-        info.findViewById(R.id.submit_btn).performClick();
+        TestServer.tap(info.findViewById(R.id.submit_btn));
         TestServer.await(info::isFinishing);
 
         AccountBean account = AccountClient.getInstance().getAccount();
@@ -247,13 +247,13 @@ public class AccountJobsTest {
     public void profileSetupWithOwnPhoto() throws Exception {
         UserInfoActivity info = profileSetupFromStart();
         ((EditText) info.findViewById(R.id.nickname_input)).setText("Cleo");
-        info.findViewById(R.id.female_icon).performClick();
+        TestServer.tap(info.findViewById(R.id.female_icon));
         chooseAge(info, R.id.firstItem);
         // The fifth slot is one's own photo.
         GalleryFlow gallery = info.findViewById(R.id.avatar_gallery);
         int own = gallery.getSelectedItemPosition() + 2;
         gallery.setSelection(own);
-        info.findViewById(R.id.submit_btn).performClick();
+        TestServer.tap(info.findViewById(R.id.submit_btn));
         assertEquals(info.getString(R.string.custom_please), ShadowToast.getTextOfLatestToast());
         assertFalse(info.isFinishing());
 
@@ -264,7 +264,7 @@ public class AccountJobsTest {
         TestServer.await(() -> gallery.getSelectedView().findViewById(R.id.upload_btn).getVisibility() == View.VISIBLE);
         assertTrue(AccountClient.getInstance().getAccount().getAvatar().startsWith("https://share-files.example/files/"));
         String uploaded = AccountClient.getInstance().getAccount().getAvatar();
-        info.findViewById(R.id.submit_btn).performClick();
+        TestServer.tap(info.findViewById(R.id.submit_btn));
         TestServer.await(info::isFinishing);
         assertEquals("Cleo", AccountClient.getInstance().getAccount().getNickName());
         assertEquals(0, AccountClient.getInstance().getAccount().getGender());
@@ -295,9 +295,9 @@ public class AccountJobsTest {
         other.getOutputStream().write(("{\"email\":\"" + email + "\",\"password\":\"secret1\"}").getBytes("UTF-8"));
         assertEquals(200, other.getResponseCode());
         ((EditText) info.findViewById(R.id.nickname_input)).setText("Dan");
-        info.findViewById(R.id.male_icon).performClick();
+        TestServer.tap(info.findViewById(R.id.male_icon));
         chooseAge(info, R.id.secondItem);
-        info.findViewById(R.id.submit_btn).performClick();
+        TestServer.tap(info.findViewById(R.id.submit_btn));
         TestServer.await(() -> !AccountClient.getInstance().isLoggedIn());
         assertEquals(info.getString(R.string.invalid_session_hint), ShadowToast.getTextOfLatestToast());
         assertEquals("", SettingsStore.getInstance().getAccountSid());
