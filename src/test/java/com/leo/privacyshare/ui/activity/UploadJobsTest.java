@@ -101,7 +101,7 @@ public class UploadJobsTest {
         SystemGalleryActivity activity = Robolectric.buildActivity(SystemGalleryActivity.class, intent).setup().get();
         RecyclerView albums = activity.findViewById(R.id.photo_recycler_view);
         await(() -> albums.getChildCount() == 1);
-        albums.getChildAt(0).performClick();
+        TestServer.tap(albums.getChildAt(0));
         RecyclerView photos = activity.findViewById(R.id.fragment_photo_holder).findViewById(R.id.gv_events);
         await(() -> photos.getChildCount() == 2);
         TestServer.tap(photos.getChildAt(0));
@@ -121,10 +121,16 @@ public class UploadJobsTest {
 
         // The video tab: its album, then the video in it.
         TestServer.tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1));
+        // The pager slides to the tab's page as frames are drawn; here no frame draws, so its scroll is computed.
+        View pager = activity.findViewById(R.id.view_pager);
+        await(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getWidth();
+        });
         RecyclerView videoAlbums = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":1").getView().findViewById(R.id.photo_recycler_view);
         await(() -> videoAlbums.getChildCount() == 1);
-        videoAlbums.getChildAt(0).performClick();
+        TestServer.tap(videoAlbums.getChildAt(0));
         RecyclerView videos = activity.findViewById(R.id.fragment_video_holder).findViewById(R.id.recyclerview_photo);
         await(() -> videos.getChildCount() == 1);
         TestServer.tap(videos.getChildAt(0));
@@ -163,7 +169,7 @@ public class UploadJobsTest {
         SystemGalleryActivity gallery = Robolectric.buildActivity(SystemGalleryActivity.class, intent).setup().get();
         RecyclerView albums = gallery.findViewById(R.id.photo_recycler_view);
         await(() -> albums.getChildCount() == 1);
-        albums.getChildAt(0).performClick();
+        TestServer.tap(albums.getChildAt(0));
         RecyclerView photos = gallery.findViewById(R.id.gv_events);
         await(() -> photos.getChildCount() == 1);
         TestServer.tap(photos.getChildAt(0));
@@ -179,7 +185,7 @@ public class UploadJobsTest {
         }
         ((EditText) activity.findViewById(R.id.share_textedit)).setText(text);
         assertEquals("0", ((TextView) activity.findViewById(R.id.tv_text_count)).getText().toString());
-        activity.findViewById(R.id.option).performClick();
+        TestServer.tap(activity.findViewById(R.id.option));
         assertTrue(activity.isFinishing());
         await(() -> gallery.isFinishing());
         await(() -> ConfigSyncer.Instance.getPendingUploads().isEmpty());
