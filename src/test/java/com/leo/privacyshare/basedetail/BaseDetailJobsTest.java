@@ -539,7 +539,7 @@ public class BaseDetailJobsTest {
         TestServer.tap(memberDetail.findViewById(R.id.actionbar_info_button));
         BaseInfoActivity memberInfo = Robolectric.buildActivity(BaseInfoActivity.class,
                 Bases.started(memberDetail, BaseInfoActivity.class)).setup().get();
-        memberInfo.findViewById(R.id.option).performClick();
+        TestServer.tap(memberInfo.findViewById(R.id.option));
         gridItem(0);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 2, 2);
         TestServer.await(() -> {
@@ -550,7 +550,7 @@ public class BaseDetailJobsTest {
             }
             return false;
         });
-        memberInfo.findViewById(R.id.option).performClick();
+        TestServer.tap(memberInfo.findViewById(R.id.option));
         gridItem(1);
         Intent home = Bases.started(memberInfo, HomeActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -559,7 +559,7 @@ public class BaseDetailJobsTest {
         // The admin deletes the base from the info screen: it and the admin's detail screen close.
         Bases.signIn(admin);
         BaseInfoActivity adminInfo = Robolectric.buildActivity(BaseInfoActivity.class, Bases.parcel(infoIntent)).setup().get();
-        adminInfo.findViewById(R.id.option).performClick();
+        TestServer.tap(adminInfo.findViewById(R.id.option));
         gridItem(0);
         TestServer.await(adminInfo::isFinishing);
         assertTrue(detail.isFinishing());
