@@ -65,6 +65,7 @@ import com.leo.privacyshare.FreshAppRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +116,7 @@ public class ContentJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // a feed row is taller than the default screen's list
     public void pagerFromFeed() throws Exception {
         ReplacementServer server = TestServer.start();
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
@@ -136,7 +138,7 @@ public class ContentJobsTest {
         ContentsDetailViewPager pager = Robolectric.buildActivity(ContentsDetailViewPager.class, open).setup().get();
         String ownersItem = pager.contents.get(0).id;
         TestServer.tap(pager.findViewById(R.id.more_btn));
-        popupView(R.id.shareInstaBtn).performClick();
+        TestServer.tap(popupView(R.id.shareInstaBtn));
         pickInLatestDialog(1);
         idle(3);
         Intent report = shadowOf(pager).getNextStartedActivity();
@@ -169,12 +171,12 @@ public class ContentJobsTest {
         TestServer.tap(adminPager.findViewById(R.id.like_layout));
         TestServer.await(() -> serverItem(membersItem).mLikeCount == 1);
         TestServer.tap(adminPager.findViewById(R.id.share_layout));
-        popupView(R.id.share_whatsapp).performClick();
+        TestServer.tap(popupView(R.id.share_whatsapp));
         Intent whatsApp = shadowOf(adminPager).getNextStartedActivity();
         assertEquals("com.whatsapp", ((Intent) whatsApp.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         TestServer.await(() -> serverItem(membersItem).mShareCount == 1);
         TestServer.tap(adminPager.findViewById(R.id.more_btn));
-        popupView(R.id.shareMsgBtn).performClick();
+        TestServer.tap(popupView(R.id.shareMsgBtn));
         assertEquals(memberId, shadowOf(adminPager).getNextStartedActivity().getStringExtra("extra_uid"));
         TestServer.tap(adminPager.findViewById(R.id.author_name));
         Intent author = shadowOf(adminPager).getNextStartedActivity();
@@ -187,7 +189,7 @@ public class ContentJobsTest {
         TestServer.await(() -> serverItem(membersItem).mSaveCount == 1);
         assertEquals("1", ((TextView) adminPager.findViewById(R.id.save_num)).getText().toString());
         TestServer.tap(adminPager.findViewById(R.id.more_btn));
-        popupView(R.id.moreBtn).performClick();
+        TestServer.tap(popupView(R.id.moreBtn));
         pickInLatestDialog(0);
         TestServer.await(() -> serverItem(membersItem) == null);
         TestServer.await(() -> !adminPager.contents.get(2).id.equals(membersItem));
@@ -199,6 +201,7 @@ public class ContentJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // a feed row is taller than the default screen's list
     public void photoMovie() throws Exception {
         TestServer.signUp();
         // An album-type base (baseType 1); the app itself never creates one, so it is made through the API.
@@ -247,11 +250,12 @@ public class ContentJobsTest {
         shadowOf(movie).receiveResult(save, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
         assertEquals("1", ((TextView) movie.findViewById(R.id.save_num)).getText().toString());
         TestServer.tap(movie.findViewById(R.id.share_btn));
-        popupView(R.id.share_whatsapp).performClick();
+        TestServer.tap(popupView(R.id.share_whatsapp));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(movie).getNextStartedActivity().getAction());
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // a feed row is taller than the default screen's list
     public void saveIntoAlbum() throws Exception {
         String owner = TestServer.signUp();
         MyBaseBean base = createBase("trip");
@@ -262,7 +266,7 @@ public class ContentJobsTest {
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         BaseDetailActivity detail = feed(base);
         TestServer.await(() -> ((ImageView) row(detail, 0, R.id.base_list_item_photo)).getDrawable() instanceof BitmapDrawable);
-        row(detail, 0, R.id.base_list_item_download_count).performClick();
+        TestServer.tap(row(detail, 0, R.id.base_list_item_download_count));
         Intent choose = shadowOf(detail).getNextStartedActivity();
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, choose).setup().get();
         // A new album, "Trips", is created and chosen.
@@ -318,6 +322,7 @@ public class ContentJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // a feed row is taller than the default screen's list
     public void downloadResumes() throws Exception {
         ReplacementServer server = TestServer.start();
         TestServer.signUp();
@@ -342,7 +347,7 @@ public class ContentJobsTest {
         assertTrue(stoppedAt > 0 && stoppedAt < video.length);
         assertTrue(new File(cache + ".leodl").length() >= stoppedAt);
         // Saving it into an album downloads the rest (Range from where it stopped) and files it in the album.
-        row(detail, 0, R.id.base_list_item_download_count).performClick();
+        TestServer.tap(row(detail, 0, R.id.base_list_item_download_count));
         Intent choose = shadowOf(detail).getNextStartedActivity();
         ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, choose).setup().get();
         TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
@@ -365,7 +370,7 @@ public class ContentJobsTest {
         PictureViewPager album = Robolectric.buildActivity(PictureViewPager.class,
                 new Intent().putStringArrayListExtra("list", paths)).setup().get();
         ViewPager pages = (ViewPager) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-        pages.getChildAt(0).performClick();
+        TestServer.tap(pages.getChildAt(0));
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
         VideoView videoView = player.findViewById(R.id.videoView);
@@ -477,21 +482,15 @@ public class ContentJobsTest {
     }
 
     /** Taps the photo of the feed's row and returns the screen it starts. */
-    static Intent tapPhoto(BaseDetailActivity detail, int row) {
-        RecyclerView list = detail.findViewById(R.id.recycler_list);
-        list.scrollToPosition(row);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 8000);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.base_list_item_photo).performClick();
+    static Intent tapPhoto(BaseDetailActivity detail, int row) throws Exception {
+        TestServer.tap(row(detail, row, R.id.base_list_item_photo));
         return shadowOf(detail).getNextStartedActivity();
     }
 
-    static View row(BaseDetailActivity detail, int row, int id) {
-        RecyclerView list = detail.findViewById(R.id.recycler_list);
-        list.scrollToPosition(row);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 8000);
-        return list.findViewHolderForAdapterPosition(row).itemView.findViewById(id);
+    /** The view of the feed's row, scrolled to and laid out on the screen. */
+    static View row(BaseDetailActivity detail, int row, int id) throws Exception {
+        ShadowLooper.idleMainLooper(); // the frame that shows the list's pending changes
+        return Bases.row(detail.findViewById(R.id.recycler_list), row).findViewById(id);
     }
 
     /** The item as the server shows it now (/files/show through the app's MessageApi), or null when it is gone. */
@@ -577,7 +576,7 @@ public class ContentJobsTest {
 
     /** Creates an album through the chooser's title-bar option and its name dialog. */
     static void newAlbum(ChooseClassifyActivity chooser, String name) {
-        chooser.findViewById(R.id.option).performClick();
+        TestServer.tap(chooser.findViewById(R.id.option));
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_input)).setText(name);
         TestServer.tap(input.findViewById(R.id.base_dialog_primary_button));
