@@ -205,7 +205,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         public void onNext(OkJson response) {
                             super.onNext(response);
                             if (response.ok) {
-                                TaskExecutor.execute(new Runnable() {
+                                TaskExecutor.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The item is removed at the same index from contents,
@@ -235,7 +235,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 if ("401".equals(response.reason)) {
                                     ToastUtils.showToast(2131099734);
                                 } else if ("404".equals(response.reason)) {
-                                    TaskExecutor.execute(new Runnable() {
+                                    TaskExecutor.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             contents.remove(currentPosition);
@@ -287,7 +287,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             public void onNext(OkJson response) {
                                                 super.onNext(response);
                                                 if (response.ok) {
-                                                    TaskExecutor.execute(new Runnable() {
+                                                    TaskExecutor.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             contents.remove(currentPosition);
@@ -310,7 +310,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                                     if ("401".equals(response.reason)) {
                                                         ToastUtils.showToast(2131099734);
                                                     } else if ("404".equals(response.reason)) {
-                                                        TaskExecutor.execute(new Runnable() {
+                                                        TaskExecutor.runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 contents.remove(currentPosition);
@@ -345,7 +345,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             public void onNext(OkJson response) {
                                                 super.onNext(response);
                                                 if (response.ok) {
-                                                    TaskExecutor.execute(new Runnable() {
+                                                    TaskExecutor.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             contents.remove(currentPosition);
@@ -368,7 +368,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                                     if ("401".equals(response.reason)) {
                                                         ToastUtils.showToast(2131099734);
                                                     } else if ("404".equals(response.reason)) {
-                                                        TaskExecutor.execute(new Runnable() {
+                                                        TaskExecutor.runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 contents.remove(currentPosition);
@@ -403,7 +403,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             public void onNext(OkJson response) {
                                                 super.onNext(response);
                                                 if (response.ok) {
-                                                    TaskExecutor.execute(new Runnable() {
+                                                    TaskExecutor.runOnMainThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             contents.remove(currentPosition);
@@ -426,7 +426,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                                     if ("401".equals(response.reason)) {
                                                         ToastUtils.showToast(2131099734);
                                                     } else if ("404".equals(response.reason)) {
-                                                        TaskExecutor.execute(new Runnable() {
+                                                        TaskExecutor.runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 contents.remove(currentPosition);
@@ -615,7 +615,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         dismissListener = new BaseManager.BaseOperationCallback() {
             @Override
             public void onResult(boolean success) {
-                TaskExecutor.execute(new Runnable() {
+                TaskExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         contents.remove(currentPosition);
