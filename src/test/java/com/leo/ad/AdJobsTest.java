@@ -122,7 +122,7 @@ public class AdJobsTest {
         PrefsUtils.put("ad.albumlist", 1);
         HomeActivity home = home(30000L);
         RecyclerView list = (RecyclerView) home.findViewById(R.id.classify_list);
-        home.findViewById(R.id.tab_gallery).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_gallery));
         // All, Private Album, Pets, Trips: the ad goes in after the third.
         TestServer.await(() -> list.getAdapter().getItemCount() == 5 && list.getLayoutManager().findViewByPosition(3) != null
                 && list.getLayoutManager().findViewByPosition(3).findViewById(R.id.ad_headline) != null);
