@@ -178,7 +178,7 @@ public class LockTest {
         TestServer.start();
         ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = app.get();
-        home.findViewById(R.id.tab_mybase).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_mybase));
         // Entering the app locks; with no lock set a private screen opens the setting screen.
         assertTrue(lock.isActive());
         assertTrue(lock.showLockIfNeeded(home, 514));
@@ -211,8 +211,12 @@ public class LockTest {
         TestServer.start();
         ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = app.get();
-        home.findViewById(R.id.tab_mybase).performClick();
-        home.findViewById(R.id.private_tab).performClick(); // the overlay is on the private page
+        TestServer.tap(home.findViewById(R.id.tab_mybase));
+        TestServer.tap(home.findViewById(R.id.private_tab)); // the overlay is on the private page
+        // The host draws no frames, and the pager moves to the tab's page only as frames are drawn: run its scroll to the end.
+        idle(1000);
+        home.findViewById(R.id.viewpager).computeScroll();
+        home.findViewById(R.id.viewpager).computeScroll();
         idle(100);
         View overlay = home.findViewById(R.id.lock_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
