@@ -138,7 +138,7 @@ public class GalleryJobsTest {
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         controllers.add(c);
         home = c.get();
-        home.findViewById(R.id.tab_gallery).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_gallery));
         TestServer.await(() -> albums().size() >= 2);
         return home;
     }
@@ -369,7 +369,7 @@ public class GalleryJobsTest {
         int[] keys = {R.id.tv_pinkey0, R.id.tv_pinkey1, R.id.tv_pinkey2, R.id.tv_pinkey3, R.id.tv_pinkey4,
                 R.id.tv_pinkey5, R.id.tv_pinkey6, R.id.tv_pinkey7, R.id.tv_pinkey8, R.id.tv_pinkey9};
         for (char digit : pin.toCharArray()) {
-            lock.findViewById(keys[digit - '0']).performClick();
+            TestServer.tap(lock.findViewById(keys[digit - '0']));
         }
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
@@ -400,7 +400,7 @@ public class GalleryJobsTest {
         RecyclerView files = openAlbum("Private Album");
         View lock = home.findViewById(R.id.fl_fragment_container);
         assertEquals(View.VISIBLE, lock.getVisibility());
-        lock.findViewById(R.id.lock_switch_click).performClick(); // a PIN rather than a gesture
+        TestServer.tap(lock.findViewById(R.id.lock_switch_click)); // a PIN rather than a gesture
         ShadowLooper.idleMainLooper();
         typePin("1357");
         typePin("1357");
