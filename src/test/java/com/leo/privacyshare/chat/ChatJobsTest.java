@@ -116,7 +116,7 @@ public class ChatJobsTest {
     private HomeActivity chatTab() {
         homes.add(Robolectric.buildActivity(HomeActivity.class).setup());
         HomeActivity home = homes.get(homes.size() - 1).get();
-        home.findViewById(R.id.tab_message).performClick();
+        TestServer.tap(home.findViewById(R.id.tab_message));
         return home;
     }
 
@@ -371,7 +371,7 @@ public class ChatJobsTest {
     /** Logs out from the settings screen's title-bar option. */
     private static void logOutInSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.title_bar_settings).findViewById(R.id.option).performClick();
+        TestServer.tap(settings.findViewById(R.id.title_bar_settings).findViewById(R.id.option));
         assertFalse(AccountClient.getInstance().isLoggedIn());
     }
 
@@ -403,7 +403,7 @@ public class ChatJobsTest {
         ((EditText) login.findViewById(R.id.accountTxt)).setText(a);
         shadowOf(login).setCurrentFocus(login.findViewById(R.id.passwordTxt));
         ((EditText) login.findViewById(R.id.passwordTxt)).setText("secret1");
-        login.findViewById(R.id.loginButton).performClick();
+        TestServer.tap(login.findViewById(R.id.loginButton));
         TestServer.await(() -> token.equals(server.pushToken(uid)));
     }
 
@@ -532,8 +532,9 @@ public class ChatJobsTest {
         HomeActivity home = chatTab();
         String uidA = logIn(a);
 
-        // A opens the base by its code and joins it (BaseItemListFragment.joinBase posts the owner).
-        home.findViewById(R.id.code).performClick();
+        // A opens the base by its code on the discovery tab and joins it (BaseItemListFragment.joinBase posts the owner).
+        TestServer.tap(home.findViewById(R.id.tab_discovery));
+        TestServer.tap(home.findViewById(R.id.code));
         InputBaseCodeActivity input = Robolectric.buildActivity(InputBaseCodeActivity.class, Bases.started(home, InputBaseCodeActivity.class)).setup().get();
         int[] fields = {R.id.et_input_code_first, R.id.et_input_code_second, R.id.et_input_code_third, R.id.et_input_code_fourth};
         for (int i = 0; i < 4; i++) {
@@ -542,9 +543,10 @@ public class ChatJobsTest {
         BaseDetailActivity detail = Robolectric.buildActivity(BaseDetailActivity.class, Bases.started(input, BaseDetailActivity.class)).setup().get();
         View join = detail.findViewById(R.id.join_button);
         TestServer.await(() -> join.getVisibility() == View.VISIBLE);
-        join.performClick();
+        TestServer.tap(join);
 
-        // The owner's greeting row: the configured text, then the owner's public bases.
+        // Back on the chat tab, the owner's greeting row: the configured text, then the owner's public bases.
+        TestServer.tap(home.findViewById(R.id.tab_message));
         RecyclerView list = home.findViewById(R.id.recycler_chat_list);
         String greeting = "Welcome! Have a look at my other public bases:\n#Sunsets " + sunsets + "\n#Harbours " + harbours;
         TestServer.await(() -> list.getAdapter().getItemCount() > 1 && greeting.equals(text(row(list, 1), R.id.message_text)));
