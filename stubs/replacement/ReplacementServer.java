@@ -208,12 +208,7 @@ public class ReplacementServer {
 
     /** The square's categories from the config, each with a cover drawn and stored here. */
     JsonArray categories() {
-        JsonArray list;
-        try {
-            list = config().getAsJsonArray("categories");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JsonArray list = configValue("categories").getAsJsonArray();
         for (int i = 0; i < list.size(); i++) {
             JsonObject c = list.get(i).getAsJsonObject();
             String name = "category" + c.get("category").getAsString() + ".png";

@@ -3,6 +3,7 @@ package com.leo.privacyshare;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 
@@ -79,6 +81,19 @@ public final class TestServer {
             event.recycle();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Lets the pager finish sliding to its current page: it slides only as frames are drawn, and
+     * the host draws none, so its scroll is computed here.
+     */
+    public static void settle(View pager) throws Exception {
+        ViewPager viewPager = (ViewPager) pager;
+        await(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            viewPager.computeScroll();
+            return viewPager.getScrollX() == viewPager.getCurrentItem() * (viewPager.getWidth() + viewPager.getPageMargin());
+        });
     }
 
     /** Signs up a fresh account through AccountClient; the app is then logged in as it. Returns its e-mail. */

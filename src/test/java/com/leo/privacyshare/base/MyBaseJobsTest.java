@@ -73,10 +73,7 @@ public class MyBaseJobsTest {
     /** Opens the private page and enters the PIN on its lock overlay. */
     private static void unlockPrivate(HomeActivity home, String pin) throws Exception {
         TestServer.tap(home.findViewById(R.id.private_tab));
-        // The host draws no frames, and the pager moves to the tab's page only as frames are drawn: run its scroll to the end.
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        home.findViewById(R.id.viewpager).computeScroll();
-        home.findViewById(R.id.viewpager).computeScroll();
+        TestServer.settle(home.findViewById(R.id.viewpager));
         MyBasePrivateFolderFragment page = page(home, MyBasePrivateFolderFragment.class);
         TestServer.await(() -> page.getChildFragmentManager().findFragmentById(R.id.lock_container) != null);
         Fragment lock = page.getChildFragmentManager().findFragmentById(R.id.lock_container);

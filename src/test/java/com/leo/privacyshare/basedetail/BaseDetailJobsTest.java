@@ -487,12 +487,7 @@ public class BaseDetailJobsTest {
         // Two members and the add-member footer.
         TestServer.await(() -> members.getAdapter().getItemCount() == 3);
         TestServer.tap(((ViewGroup) ((ViewGroup) detail.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1));
-        // The pager slides to the tab's page as frames are drawn; here no frame draws, so its scroll is computed.
-        TestServer.await(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            detail.viewPager.computeScroll();
-            return detail.viewPager.getScrollX() == detail.viewPager.getWidth();
-        });
+        TestServer.settle(detail.viewPager);
         TestServer.tap(Bases.row(members, 1));
         Intent profile = Bases.started(detail, MembersAccountActivity.class);
         assertEquals(member[0], ((BaseMemberBean) profile.getSerializableExtra("bean")).uid);

@@ -213,10 +213,7 @@ public class LockTest {
         HomeActivity home = app.get();
         TestServer.tap(home.findViewById(R.id.tab_mybase));
         TestServer.tap(home.findViewById(R.id.private_tab)); // the overlay is on the private page
-        // The host draws no frames, and the pager moves to the tab's page only as frames are drawn: run its scroll to the end.
-        idle(1000);
-        home.findViewById(R.id.viewpager).computeScroll();
-        home.findViewById(R.id.viewpager).computeScroll();
+        TestServer.settle(home.findViewById(R.id.viewpager));
         idle(100);
         View overlay = home.findViewById(R.id.lock_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());

@@ -121,12 +121,7 @@ public class UploadJobsTest {
 
         // The video tab: its album, then the video in it.
         TestServer.tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1));
-        // The pager slides to the tab's page as frames are drawn; here no frame draws, so its scroll is computed.
-        View pager = activity.findViewById(R.id.view_pager);
-        await(() -> {
-            pager.computeScroll();
-            return pager.getScrollX() == pager.getWidth();
-        });
+        TestServer.settle(activity.findViewById(R.id.view_pager));
         RecyclerView videoAlbums = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":1").getView().findViewById(R.id.photo_recycler_view);
         await(() -> videoAlbums.getChildCount() == 1);
