@@ -92,7 +92,8 @@ import rx.functions.Action1;
 public class ContentsDetailViewPager extends BaseActivity implements View.OnClickListener{
     final String TAG = ContentsDetailViewPager.class.getSimpleName();
     RelativeLayout bottomBar;
-    ImageView moreButton, backButton, likeIcon, likeAnimIcon;
+    TextView moreButton, backButton;
+    ImageView likeIcon, likeAnimIcon;
     private RelativeLayout titleBar, descriptionLayout, addToClassLayout, shareLayout, likeLayout;
     private TextView timeText, authorNameText, addCountText, shareCountText;
     TextView likeCountText, descriptionShort, descriptionFull;
@@ -1072,10 +1073,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     final void bindViews() {
         anchorView = findViewById(2131493083);
-        backButton = (ImageView) findViewById(2131493026);
+        backButton = (TextView) findViewById(2131493026);
         titleBar = (RelativeLayout) findViewById(R.id.title);
         backButton.setOnClickListener(this);
-        moreButton = (ImageView) findViewById(2131493029);
+        moreButton = (TextView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
         shareLayout = (RelativeLayout) findViewById(2131493091);
         likeIcon = (ImageView) findViewById(2131493087);

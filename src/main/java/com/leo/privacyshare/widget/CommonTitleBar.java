@@ -18,9 +18,11 @@ import com.leo.privacyshare.R;
 public class CommonTitleBar extends RelativeLayout {
     private View backView;
     private ImageView backArrow;
+    private TextView backWord;
     private TextView titleView;
     private View optionView;
     private ImageView optionImage;
+    private TextView optionWord;
     private TextView optionText;
     private View divider;
 
@@ -29,9 +31,11 @@ public class CommonTitleBar extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.common_title_bar, this, true);
         backView = findViewById(R.id.left_view);
         backArrow = (ImageView) findViewById(R.id.img_left);
+        backWord = (TextView) findViewById(R.id.tv_left);
         titleView = (TextView) findViewById(R.id.title_text);
         optionView = findViewById(R.id.option);
         optionImage = (ImageView) findViewById(R.id.img_right);
+        optionWord = (TextView) findViewById(R.id.tv_option_word);
         optionText = (TextView) findViewById(R.id.tv_option);
         divider = findViewById(R.id.divider);
         // A bar given a background of its own where it is used shows that one, not the default.
@@ -57,8 +61,12 @@ public class CommonTitleBar extends RelativeLayout {
         titleView.setText(resId);
     }
 
+    /** The back and option words take the title's colour, so they read on the same background. */
     public void setTitleColor(int colorRes) {
-        titleView.setTextColor(getResources().getColor(colorRes));
+        int color = getResources().getColor(colorRes);
+        titleView.setTextColor(color);
+        backWord.setTextColor(color);
+        optionWord.setTextColor(color);
     }
 
     public void useWhiteBack() {
@@ -74,12 +82,40 @@ public class CommonTitleBar extends RelativeLayout {
         backView.setOnClickListener(listener);
     }
 
+    /** The option's word, shown beside its image, follows the image that the screen sets. */
     public void setOptionImage(int resId) {
         optionImage.setImageResource(resId);
+        optionWord.setText(optionWordFor(resId));
+    }
+
+    private static int optionWordFor(int imageRes) {
+        switch (imageRes) {
+            case R.drawable.share_icon_selector:
+                return R.string.title_option_publish;
+            case R.drawable.ic_add:
+                return R.string.create_folder;
+            case R.drawable.contactinfo_more_pre:
+                return R.string.pop_share_layout_type_1_morebtn;
+            case R.drawable.title_edit_button_default:
+            case R.drawable.title_edit_button_transparent:
+                return R.string.title_option_edit;
+            case R.drawable.title_cancel_button_default:
+            case R.drawable.title_cancel_button_transparent:
+                return R.string.cancel;
+            case R.drawable.ic_grid:
+                return R.string.title_option_grid;
+            case R.drawable.common_checkbox_no:
+                return R.string.title_option_select_all;
+            case R.drawable.common_checkbox_yes:
+                return R.string.title_option_deselect_all;
+            default:
+                return R.string.pop_share_layout_type_1_morebtn;
+        }
     }
 
     public void setOptionImageVisibility(int visibility) {
         optionImage.setVisibility(visibility);
+        optionWord.setVisibility(visibility);
     }
 
     public void setOptionTextVisibility(int visibility) {
