@@ -3,6 +3,7 @@ package com.leo.ad.nativead;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.leo.ad.model.Ad2;
@@ -68,14 +69,25 @@ public abstract class BaseNativeAd2 implements RenderCallback {
 
     /**
      * A container may arrive before or after the response. If the response is already stored,
-     * rendering starts again here with the new container.
+     * rendering starts here with the new container, unless this ad's view already sits in it.
      */
     public final void attachContainer(Ad2 key, ViewGroup container) {
         containers.put(key, container);
         AdError2 response = responses.get(key);
-        if (response != null) {
+        NativeAdRenderer view = views.get(key);
+        if (response != null && (view == null || !isInside(view.getAdView(), container))) {
             onResponse(key, response);
         }
+    }
+
+    /** False once another ad was bound into the container, as in a recycled list row. */
+    private static boolean isInside(View adView, ViewGroup container) {
+        for (View v = adView; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == container) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -300,7 +312,7 @@ public abstract class BaseNativeAd2 implements RenderCallback {
             if (error.errorCode != 0 || creative == null) {
                 AppLog.debug("native ad", "load native ad failed");
                 ad.adManager.recycle(key, error);
-                ad.loadedKeys.remove(key);
+                ad.dismiss(key);
                 valid = false;
             } else {
                 ad.onResponse(key, error);
