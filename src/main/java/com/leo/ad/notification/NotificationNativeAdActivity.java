@@ -28,8 +28,9 @@ public class NotificationNativeAdActivity extends Activity
         // Removing the entry makes this activity its only holder.
         pendingAd = NativeAdCache.getInstance()
                 .remove("presenter_pair_notification");
-        // Without a cached entry the layout stays empty and the activity is not finished here.
+        // Without a cached entry the layout stays empty, so the activity is finished here.
         if (pendingAd == null) {
+            finish();
             return;
         }
         if (pendingAd.ad.isShown(pendingAd.adKey)) {
