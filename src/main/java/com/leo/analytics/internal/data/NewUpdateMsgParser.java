@@ -148,11 +148,11 @@ public class NewUpdateMsgParser implements Serializable{
             NewUpdateMsgParser c = (NewUpdateMsgParser)obj;
             return vc == c.vc && size == c.size
                     && ver.equals(c.ver)
-                    && md5.equals(c.md5)
-                    && gp.equals(c.gp)
-                    && apk.equals(c.apk)
-                    && desc.equals(c.desc)
-                    && updateType.equals(c.updateType);
+                    && TextUtils.equals(md5, c.md5)
+                    && TextUtils.equals(gp, c.gp)
+                    && TextUtils.equals(apk, c.apk)
+                    && TextUtils.equals(desc, c.desc)
+                    && TextUtils.equals(updateType, c.updateType);
 
         }
         return false;
@@ -162,12 +162,12 @@ public class NewUpdateMsgParser implements Serializable{
     public int hashCode() {
         int result = ver.hashCode();
         result = 31 * result + vc;
-        result = 31 * result + md5.hashCode();
+        result = 31 * result + (md5 == null ? 0 : md5.hashCode());
         result = 31 * result + size;
-        result = 31 * result + gp.hashCode();
-        result = 31 * result + apk.hashCode();
-        result = 31 * result + desc.hashCode();
-        result = 31 * result + updateType.hashCode();
+        result = 31 * result + (gp == null ? 0 : gp.hashCode());
+        result = 31 * result + (apk == null ? 0 : apk.hashCode());
+        result = 31 * result + (desc == null ? 0 : desc.hashCode());
+        result = 31 * result + (updateType == null ? 0 : updateType.hashCode());
         return result;
     }
 }
