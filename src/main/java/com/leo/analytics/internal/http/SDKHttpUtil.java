@@ -101,7 +101,7 @@ public class SDKHttpUtil {
             }
 
             if (exData.getDataType() == 1) {
-                StringEntity se = new StringEntity(exData.getStringData());
+                StringEntity se = new StringEntity(exData.getStringData(), "UTF-8");
                 httpPost.setEntity(se);
             } else if (exData.getDataType() == 2) {
                 ByteArrayEntity bae = new ByteArrayEntity(
@@ -176,6 +176,8 @@ public class SDKHttpUtil {
         DataOutputStream dos = null;
         FileInputStream inputStream = null;
         boolean isConnected = false;
+        int failCode = -1;
+        String failMsg = "NO internet avaliable";
         // 最多尝试两次
         for (int i = 0; i < 2; i++) {
             try {
@@ -203,17 +205,19 @@ public class SDKHttpUtil {
                 Debug.d(TAG, "file code:" + responseCode);
                 if (responseCode == 200) {
                     isConnected = true;
+                    statusCode = 0;
                     String message = urlConn.getResponseMessage();
                     httpCallback.onReqSuccessed(message);
                     break;
                 } else {
                     statusCode = -1;
-                    httpCallback.onReqFailed(responseCode,
-                            urlConn.getResponseMessage());
+                    failCode = responseCode;
+                    failMsg = urlConn.getResponseMessage();
                 }
             } catch (Exception e) {
                 Debug.d(TAG, "doHttpPostZip got excetpiton " + e.getMessage());
-                httpCallback.onReqFailed(-1, e.getMessage());
+                failCode = -1;
+                failMsg = e.getMessage();
             } finally {
                 if (dos != null) {
                     try {
@@ -246,7 +250,7 @@ public class SDKHttpUtil {
         if (!isConnected) {
             Debug.d(TAG, "isConnected=" + isConnected);
             statusCode = -1;
-            httpCallback.onReqFailed(-1, "NO internet avaliable");
+            httpCallback.onReqFailed(failCode, failMsg);
             return statusCode;
         }
 
