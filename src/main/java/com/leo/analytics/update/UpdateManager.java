@@ -264,8 +264,10 @@ public class UpdateManager extends StateMachine {
 			}
 		} catch (JSONException jex) {
 			Debug.e(TAG, "onReqSuccessed got JSONException");
+			sendMessage(MSG_CHECK_FAILED);
 		} catch (Exception e) {
 			Debug.e(TAG, "Exception=" + e.toString());
+			sendMessage(MSG_CHECK_FAILED);
 		}
 	}
 
@@ -306,7 +308,9 @@ public class UpdateManager extends StateMachine {
 						public void onReqSuccessed(String resp) {
 							Debug.i(TAG, "onReqSuccessed runs on thread: "
 									+ Thread.currentThread().getName());
-							mCheckThread = null;
+							if (mCheckThread == Thread.currentThread()) {
+								mCheckThread = null;
+							}
 							if (Thread.currentThread().isInterrupted()) {
 								Debug.i(TAG, "onReqSuccessed: thread has been interrupt, do nothing");
 								return;
@@ -318,7 +322,9 @@ public class UpdateManager extends StateMachine {
 						public void onReqFailed(int code, final String xs) {
 							Debug.i(TAG, "onReqFailed runs on thread: "
 									+ Thread.currentThread().getName());
-							mCheckThread = null;
+							if (mCheckThread == Thread.currentThread()) {
+								mCheckThread = null;
+							}
 							if (Thread.currentThread().isInterrupted()) {
 								Debug.i(TAG, "onReqFailed: thread has been interrupt, do nothing");
 								return;
@@ -371,7 +377,9 @@ public class UpdateManager extends StateMachine {
 						public void onReqSuccessed(String resp) {
 							Debug.i(TAG, "onReqSuccessed runs on thread: "
 									+ Thread.currentThread().getName());
-							mSilenceCheckThread = null;
+							if (mSilenceCheckThread == Thread.currentThread()) {
+								mSilenceCheckThread = null;
+							}
 							if (Thread.currentThread().isInterrupted()) {
 								Debug.i(TAG, "onReqSuccessed: thread has been interrupt, do nothing");
 								return;
@@ -383,7 +391,9 @@ public class UpdateManager extends StateMachine {
 						public void onReqFailed(int code, final String xs) {
 							Debug.i(TAG, "onReqFailed runs on thread: "
 									+ Thread.currentThread().getName());
-							mSilenceCheckThread = null;
+							if (mSilenceCheckThread == Thread.currentThread()) {
+								mSilenceCheckThread = null;
+							}
 							if (Thread.currentThread().isInterrupted()) {
 								Debug.i(TAG, "onReqFailed: thread has been interrupt, do nothing");
 								return;
@@ -722,7 +732,7 @@ public class UpdateManager extends StateMachine {
 		File file = new File(fileName);
 		
 		if(file.exists()){
-			int localCompleteSize = mHelper.getCompleteSize(mFileAbsName, total);
+			int localCompleteSize = mHelper.getCompleteSize(fileName, total);
 			if(localCompleteSize == total){
 	 	    	Debug.d(TAG, "包已经存在！");
 	 	    	Debug.d(TAG, "mFileName : " + fileName + "---total : " + total + "--file.length() : " + file.length());
@@ -955,6 +965,7 @@ public class UpdateManager extends StateMachine {
 					Debug.d(TAG, "mFileAbsName + " + mFileAbsName + "----下载的apk包不能用，无法获取versionName，删除apk");
 		    		//删除这个apk,代表下载失败
 		    		mHelper.cleanApk(mFileAbsName);
+		    		sendMessage(MSG_DOWNLOAD_FAILED);
 		    		break;
 				}
 				
