@@ -20,6 +20,10 @@ public final class DaemonManager {
     }
 
     public void startCoreService() {
-        App.getInstance().startService(new Intent(App.getInstance(), DaemonService.class));
+        try {
+            App.getInstance().startService(new Intent(App.getInstance(), DaemonService.class));
+        } catch (IllegalStateException e) {
+            // Background service starts are not allowed on Android 8+ while the app is in the background.
+        }
     }
 }
