@@ -107,9 +107,16 @@ public final class BaseImageDownloader
       }
       if (isVideoContent)
       {
-        // The last path segment must be a numeric id, or parsing throws NumberFormatException.
-        // Kind 1 is the mini thumbnail.
-        Bitmap videoFrame = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.valueOf(contentUri.getLastPathSegment()).longValue(), 1, null);
+        // A last path segment that is not a numeric id leaves no thumbnail, so the stream is
+        // opened below. Kind 1 is the mini thumbnail.
+        Bitmap videoFrame = null;
+        try
+        {
+          videoFrame = MediaStore.Video.Thumbnails.getThumbnail(resolver, Long.valueOf(contentUri.getLastPathSegment()).longValue(), 1, null);
+        }
+        catch (NumberFormatException e)
+        {
+        }
         if (videoFrame != null)
         {
           ByteArrayOutputStream frameBytes = new ByteArrayOutputStream();
@@ -170,27 +177,44 @@ public final class BaseImageDownloader
         imageThumbnail.recycle();
         break;
       }
-      // falls through when there is no image thumbnail
+      throw new FileNotFoundException("No thumbnail for " + imageUri);
     case BLUR:
       // Blurred, cropped background with a sharp masked window cut from the original image
       String blurUrl = "http" + imageUri.substring(imageUri.indexOf(':'));
-      DecryptingInputStream blurSource = new DecryptingInputStream(openHttpStream(blurUrl));
-      Bitmap original;
       // The GIF check uses its own second request, so blurSource is still unread when it is
       // decoded.
-      if (FileTypeUtils.isGifStream(new DecryptingInputStream(openHttpStream(blurUrl))))
+      boolean isGif;
+      DecryptingInputStream gifCheck = new DecryptingInputStream(openHttpStream(blurUrl));
+      try
       {
-        Movie movie = Movie.decodeStream(blurSource);
-        // Only the movie frame at its current time, initially the start, is rendered into the
-        // bitmap.
-        original = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
-        Canvas movieCanvas = new Canvas(original);
-        movie.draw(movieCanvas, 0.0F, 0.0F);
-        movieCanvas.setBitmap(null);
+        isGif = FileTypeUtils.isGifStream(gifCheck);
       }
-      else
+      finally
       {
-        original = BitmapFactory.decodeStream(blurSource);
+        gifCheck.close();
+      }
+      DecryptingInputStream blurSource = new DecryptingInputStream(openHttpStream(blurUrl));
+      Bitmap original;
+      try
+      {
+        if (isGif)
+        {
+          Movie movie = Movie.decodeStream(blurSource);
+          // Only the movie frame at its current time, initially the start, is rendered into the
+          // bitmap.
+          original = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
+          Canvas movieCanvas = new Canvas(original);
+          movie.draw(movieCanvas, 0.0F, 0.0F);
+          movieCanvas.setBitmap(null);
+        }
+        else
+        {
+          original = BitmapFactory.decodeStream(blurSource);
+        }
+      }
+      finally
+      {
+        blurSource.close();
       }
       // The original is halved before blurring with radius 50, e.g. 1080x720 becomes 540x360.
       Bitmap blurred = BitmapBlurUtils.blurBitmap(Bitmap.createScaledBitmap(original, original.getWidth() / 2, original.getHeight() / 2, false), 50, true);
@@ -273,8 +297,8 @@ public final class BaseImageDownloader
   }
 
   /**
-   * A new client is built for every call. Any exception or non-success response is swallowed and
-   * null is returned.
+   * A new client is built for every call. Any exception or non-success response is reported as an
+   * IOException.
    */
   private InputStream openHttpStream(String url)
     throws IOException
@@ -288,10 +312,16 @@ public final class BaseImageDownloader
       Response response = client.newCall(new Request.Builder().url(ServerSetting.rewrite(url)).build()).execute();
       if (response.isSuccessful())
         stream = response.body().byteStream();
+      else
+      {
+        response.body().close();
+        throw new IOException("HTTP " + response.code());
+      }
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      throw new IOException(e);
     }
     return stream;
   }
@@ -304,6 +334,7 @@ public final class BaseImageDownloader
   {
     InputStream thumbnailStream = null;
     String videoPath = null;
+    int thumbnailLength = 0;
     if (videoUri != null)
     {
       boolean isVideoFile = "voidefile://".equals(videoUri.substring(0, 12));
@@ -316,12 +347,14 @@ public final class BaseImageDownloader
         AppLog.debug("StoneTime", "[getStreamFromVideoThumbnailStream] videoUri -> " + videoUri);
         InputStream thumbnail = createVideoThumbnailStream(videoPath);
         thumbnailStream = thumbnail;
+        if (thumbnail != null)
+          thumbnailLength = thumbnail.available();
       }
       catch (Exception e)
       {
       }
     BufferedInputStream bufferedStream = new BufferedInputStream(thumbnailStream, 32768);
-    return new ContentLengthInputStream(bufferedStream, (int)new File(videoPath).length());
+    return new ContentLengthInputStream(bufferedStream, thumbnailLength);
   }
 
   /**
