@@ -30,7 +30,17 @@ class BaiduInitTask implements Runnable {
         if (LeoAdPlatform.isDebug()) {
           Debug.d("AD_LOG_PL", "init baidu sdk succeed, default config is=" + config);
         }
-        TaskExecutor.runOnMainThread(new DuAdInitTask(this, config));
+        final DuAdInitTask initTask = new DuAdInitTask(this, config);
+        TaskExecutor.runOnMainThread(new Runnable() {
+          @Override
+          public void run() {
+            if (LeoAdPlatform.baiduInitialized) {
+              Debug.d("AD_LOG_PL", "baidu sdk has been initialized");
+              return;
+            }
+            initTask.run();
+          }
+        });
       } else {
         Debug.d("AD_LOG_PL", "init baidu sdk failed, default config is empty");
       }
