@@ -74,6 +74,15 @@ public class FBNativeAd extends BaseNativeAd implements AdListener {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                synchronized (this) {
+                    if (mAlreadyNotifyUser) {
+                        return;
+                    }
+                    mAlreadyNotifyUser = true;
+                }
+                if (mEngineListener != null) {
+                    mEngineListener.onAdFailed("facebook", e.getMessage() != null ? e.getMessage() : "");
+                }
             }
         }
     }
