@@ -55,6 +55,7 @@ public class FBPreloadHelper extends BasePreloadHelper implements NativeAdsManag
             Debug.d("AD_LOG_PL1", slot + " facebook preload receive " + count + " campaigns");
             // Takes getUniqueNativeAdCount ads from the manager into pendingAds before they are
             // wrapped.
+            pendingAds.clear();
             for (int i = 0; i < count; i++) {
                 NativeAd nativeAd = manager.nextNativeAd();
                 pendingAds.add(nativeAd);
