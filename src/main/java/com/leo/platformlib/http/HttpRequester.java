@@ -107,6 +107,8 @@ public class HttpRequester {
         }
         // Re-encoded with the platform default charset.
         callback.onSuccess(responseString.getBytes());
+      } else {
+        callback.onSuccess(new byte[0]);
       }
     } catch (OutOfMemoryError e) {
       callback.onError(e.getMessage());
