@@ -17,6 +17,9 @@ public class GooglePlayReceiver extends BroadcastReceiver {
         }
         String referrer = intent.getStringExtra("referrer");
         AppLog.debug("GooglePlayReceiver", "referrer = " + referrer);
+        if (referrer == null) {
+            return;
+        }
         String[] params = referrer.split("&");
         AppLog.debug("GooglePlayReceiver", "length = " + params.length);
         if (params != null && params.length < 2) {
