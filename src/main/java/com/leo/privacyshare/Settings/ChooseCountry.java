@@ -178,8 +178,9 @@ public class ChooseCountry extends Activity implements AccountClient.ResultCallb
     private Map<String,String> loadCountryCodes() {
         // Any failure, such as a missing asset or malformed XML, is only printed. The map keeps
         // the pairs parsed so far and may stay empty.
+        InputStream is = null;
         try {
-            InputStream is = getAssets().open("countries.xml");
+            is = getAssets().open("countries.xml");
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "UTF-8");
             int event = parser.getEventType();
@@ -219,6 +220,14 @@ public class ChooseCountry extends Activity implements AccountClient.ResultCallb
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return countryCodes;
     }
