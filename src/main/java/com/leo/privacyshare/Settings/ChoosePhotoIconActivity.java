@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Shows an album as a three-column grid. Choosing an item returns its images content URI and its
- * id as a string, with RESULT_OK.
+ * file path in the "id" extra, with RESULT_OK.
  */
 public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHolder.ItemClickListener {
 	public static final String TAG = ChoosePhotoIconActivity.class.getSimpleName();
@@ -127,8 +127,9 @@ public class ChoosePhotoIconActivity extends BaseActivity implements ThumbnailHo
 							.getFolders("")
 							.get(initialPosition);
 					// handler is null after onDestroy, so a load that finishes late sends nothing.
-					if (handler != null) {
-						handler.sendEmptyMessage(25);
+					Handler h = handler;
+					if (h != null) {
+						h.sendEmptyMessage(25);
 					}
 				}
 			});
