@@ -180,8 +180,9 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
                             folders = hiddenAssetManager.getFolders("check_apart");
                             // The load runs off the main thread, so the handler may have been
                             // nulled by onDestroy meanwhile.
-                            if (handler != null) {
-                                handler.sendEmptyMessage(23);
+                            Handler h = handler;
+                            if (h != null) {
+                                h.sendEmptyMessage(23);
                             }
                         }
                     });
@@ -203,7 +204,10 @@ public class ChoosePhotoIconFolderActivity extends BaseActivity implements Adapt
                             adapter.folders.addAll(folders);
                             adapter.notifyDataSetChanged();
                         } else{
-                            ((ViewStub) findViewById(R.id.none_photos_container)).inflate();
+                            ViewStub noneStub = (ViewStub) findViewById(R.id.none_photos_container);
+                            if (noneStub != null) {
+                                noneStub.inflate();
+                            }
                             gridView.setVisibility(View.GONE);
                         }
                     }
