@@ -98,9 +98,9 @@ public final class ContactListAdapter extends BaseAdapter implements SectionInde
 
     @Override
     public final int getSectionForPosition(int position) {
-        // The section is the char code of the letter's first character, e.g. "B" gives 66. The
+        // The section is the char code of the upper-cased letter's first character, e.g. "B" gives 66. The
         // letter must be non-empty.
-        return contacts.get(position).getLetter().charAt(0);
+        return contacts.get(position).getLetter().toUpperCase().charAt(0);
     }
 
     @Override
