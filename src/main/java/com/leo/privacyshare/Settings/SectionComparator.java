@@ -14,6 +14,8 @@ public final class SectionComparator
   {
     ContactItem item1 = (ContactItem)paramObject1;
     ContactItem item2 = (ContactItem)paramObject2;
+    if (item1.getLetter().equals(item2.getLetter()))
+      return 0;
     if ((!item1.getLetter().equals("@")) && (!item2.getLetter().equals("#"))) {
       if ((item1.getLetter().equals("#")) || (item2.getLetter().equals("@")))
         return 1;
