@@ -724,7 +724,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				}
 
 				Intent intent = new Intent(this, LockSettingActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// This is reached only after the current lock was passed. Its result comes back as
 				// REQUEST_LOCK_SETTING, which refreshes the status text.
 				startActivityForResult(intent, REQUEST_LOCK_SETTING);
