@@ -156,7 +156,7 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
             this.password = password.trim();
         }
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("password", password);
+        editor.putString("password", this.password);
         editor.putInt("lock_type", 0);
         commitAsync(editor);
         lockType = 0;
@@ -203,7 +203,7 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
     }
 
     public final void setIgnoreInvite(boolean value) {
-        prefs.edit().putBoolean("ignore_invite", true).apply();
+        prefs.edit().putBoolean("ignore_invite", value).apply();
     }
 
     public final Boolean getIgnoreInvite() {
@@ -494,7 +494,7 @@ public final class SettingsStore implements SharedPreferences.OnSharedPreference
         } else {
             ids = id;
         }
-        commitAsync(prefs.edit().putString("notification_ids", ids));
+        prefs.edit().putString("notification_ids", ids).apply();
     }
 
     public final int[] getNotificationIds() {
