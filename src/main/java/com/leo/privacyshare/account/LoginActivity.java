@@ -34,6 +34,8 @@ import com.leo.privacyshare.widget.LoadingButton;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.AdConfig;
 
+import java.util.Locale;
+
 /**
  * Login screen. It is its own ResultCallback, receiving the outcome of AccountClient.login in
  * onResult.
@@ -146,12 +148,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (accountInput.getText().toString().trim().matches(emailPattern)) {
+                if (accountInput.getText().toString().trim().toLowerCase(Locale.ROOT).matches(emailPattern)) {
                     loginButton.setStatus(LoadingButton.Status.LOADING);
                     // The trimmed address is remembered and used to prefill the account field on
                     // the next visit.
                     SettingsStore.getInstance().setLoginUserEmail(accountInput.getText().toString().trim());
-                    AccountClient.getInstance().login(accountInput.getText().toString(),
+                    AccountClient.getInstance().login(accountInput.getText().toString().trim(),
                             passwordInput.getText().toString(), LoginActivity.this);
                     // Disabled while the request runs; onResult enables it again in every branch.
                     loginButton.setEnabled(false);
@@ -284,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // sent to registerToken2.
                 AppLog.verbose(TAG, "token = " + token);
 
-                subscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber(){
+                MessageApi.Instance.registerToken2(token, new XbaseSubscriber(){
                     @Override
                     public final void onNext(Object object) {
                         OkJson okJson = (OkJson)object;
