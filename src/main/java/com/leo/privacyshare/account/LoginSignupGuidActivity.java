@@ -50,6 +50,7 @@ import com.velvilix.mega.MegaException;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -66,12 +67,13 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
     ViewFlipper flipper;
     TextView nameText;
     TextView descText;
-    List<Credentials> accounts = new ArrayList<>();
+    List<Credentials> accounts = Collections.synchronizedList(new ArrayList<Credentials>());
     List<Bitmap> bitmaps = new ArrayList<Bitmap>();
     int currentIndex = 0;
     private RelativeLayout container;
     private View loadingView;
     private Subscription subscription;
+    private Subscription loadSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +90,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
         loadingView = findViewById(R.id.loading);
         // Builds accounts and then hands a single null item to onNext below. Entry 0 is always the
         // built-in default, and saved entries follow in their stored order.
-        Observable.create(new Observable.OnSubscribe<Object>() {
+        loadSubscription = Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 Credentials credentials = new Credentials();
@@ -233,8 +235,8 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (activityRef != null) {
-                LoginSignupGuidActivity activity = activityRef.get();
+            LoginSignupGuidActivity activity = activityRef.get();
+            if (activity != null) {
                 // showNext wraps to child 0 after the last child. The modulo keeps the text in
                 // step: with 3 accounts, currentIndex 3 maps to entry 0.
                 activity.flipper.showNext();
@@ -252,6 +254,10 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         // Removed before teardown so no flip or text update runs on a destroyed activity.
         handler.removeMessages(1);
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
+        snsManager.setListener(null);
         super.onDestroy();
         // Only bitmaps delivered to onLoadingComplete are recycled here. Placeholder resources are
         // not in this list.
