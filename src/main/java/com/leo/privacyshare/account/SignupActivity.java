@@ -25,6 +25,8 @@ import com.leo.privacyshare.widget.LoadingButton;
 import com.leo.rx.RxBus;
 import com.leo.rx.model.AdConfig;
 
+import java.util.Locale;
+
 import rx.Subscription;
 
 /**
@@ -81,7 +83,7 @@ public class SignupActivity extends BaseActivity implements AccountClient.Result
             @Override
             public void onClick(View v) {
                 String email = accountInput.getText().toString().trim();
-                if (!email.matches(emailPattern)) {
+                if (!email.toLowerCase(Locale.ROOT).matches(emailPattern)) {
                     Toast.makeText(getApplicationContext(), R.string.email_invalid_format, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -109,7 +111,7 @@ public class SignupActivity extends BaseActivity implements AccountClient.Result
         RxBus.getInstance().post(new AdConfig());
         String token = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0
                 ? FirebaseInstanceId.getInstance().getToken() : "";
-        subscription = MessageApi.registerToken2(token, new XbaseSubscriber<OkJson<String>>());
+        MessageApi.registerToken2(token, new XbaseSubscriber<OkJson<String>>());
         if (TextUtils.isEmpty(AccountClient.getInstance().getAccount().getNickName())) {
             startActivity(new Intent(this, UserInfoActivity.class));
         }

@@ -131,6 +131,13 @@ public class AccountJobsTest {
         TestServer.await(() -> again.getString(R.string.login_create_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
         assertFalse(AccountClient.getInstance().isLoggedIn());
+
+        // An address that starts with a capital letter, as keyboards type it, is accepted.
+        String capital = "New" + System.nanoTime() + "@xbase.example";
+        type(again, R.id.accountTxt, capital);
+        TestServer.tap(again.findViewById(R.id.loginButton));
+        TestServer.await(again::isFinishing);
+        assertEquals(capital, SettingsStore.getInstance().getAccountEmail());
     }
 
     @Test
