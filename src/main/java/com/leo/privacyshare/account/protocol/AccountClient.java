@@ -253,6 +253,8 @@ public final class AccountClient {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
+
+                callback.onResult(-1, false, "");
             }
         });
     }
@@ -603,7 +605,12 @@ public final class AccountClient {
                         AppLog.debug(tag, "cert path: " + cAf);
 
                         input = appContext.getAssets().open("leo_network_debug.crt");
-                        Certificate ca = cf.generateCertificate(input);
+                        Certificate ca;
+                        try {
+                            ca = cf.generateCertificate(input);
+                        } finally {
+                            MediaFileUtils.closeQuietly(input);
+                        }
 
                         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                         // An empty in-memory key store, so the bundled certificate becomes the
