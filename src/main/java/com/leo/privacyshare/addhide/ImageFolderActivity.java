@@ -194,7 +194,9 @@ public class ImageFolderActivity extends BaseActivity implements AdapterView.OnI
                                 adapter.notifyDataSetChanged();
                             } else {
                                 ViewStub stub = (ViewStub)findViewById(R.id.no_media_item_vs);
-                                stub.inflate();
+                                if (stub != null) {
+                                    stub.inflate();
+                                }
                                 gridView.setVisibility(View.GONE);
                             }
                         }
