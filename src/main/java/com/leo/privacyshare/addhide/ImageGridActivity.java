@@ -180,8 +180,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     // Runs off the main thread. The result reaches the UI only through message 25,
                     // and it is dropped if onDestroy has already cleared the handler.
                     folder = ((HiddenAssetManager)ManagerFactory.get("mgr_local_privacy")).getFolders("").get(position);
-                    if (handler != null) {
-                        handler.sendEmptyMessage(25);
+                    Handler h = handler;
+                    if (h != null) {
+                        h.sendEmptyMessage(25);
                     }
                 }
             });
@@ -611,7 +612,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Clears the selection, refreshes or closes the grid, notifies the manager of changed hidden
-     * assets, and always ends by finishing the activity.
+     * assets, and ends by finishing the activity unless the mode-1 dialog is shown.
      */
     private void onHideDone(String st) {
         needRefresh = true;
@@ -659,6 +660,10 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
             }
         } else {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+            }
             // Status "0" keeps the screen and only refreshes the grid. Any other status closes it
             // with result 10004, unless the helper is in mode 1.
             if ("0".equals(st)) {
@@ -679,7 +684,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         ((HiddenAssetManager)ManagerFactory.get("mgr_local_privacy")).notifyHiddenAssetsChange();
         Toast.makeText(this, "Hidden successfully!", Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
-        finish();
+        if (MediaFileUtils.getMode() != 1) {
+            finish();
+        }
     }
 
     /**
@@ -709,6 +716,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                         // The media observer is off while files are moved, so these changes do not
                         // trigger it; it is registered again after the loop.
                         manager.unregisterMediaObserver();
+                        try {
                         while (iterator.hasNext()) {
                             bean = (AssetBean) iterator.next();
                             currentAsset = bean;
@@ -759,17 +767,20 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                         AppLog.verbose(TAG, temp.size() + "");
                         if (temp.size() > 0)
                             assets.removeAll(temp);
-                        manager.registerMediaObserver();
+                        } finally {
+                            manager.registerMediaObserver();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 String st = status;
-                if (handler != null) {
+                Handler h = handler;
+                if (h != null) {
                     Message m = new Message();
                     m.obj = st;
                     m.what = 27;
-                    handler.sendMessage(m);
+                    h.sendMessage(m);
                 }
             }
         });
