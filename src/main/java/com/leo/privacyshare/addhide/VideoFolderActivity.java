@@ -84,8 +84,9 @@ public class VideoFolderActivity extends BaseActivity implements
 						folders = privacyManager.loadVideoAlbums();
 						// onDestroy sets handler to null, so a load that finishes after the screen
 						// is gone posts nothing.
-						if (handler != null)
-							handler.sendEmptyMessage(29);
+						Handler current = handler;
+						if (current != null)
+							current.sendEmptyMessage(29);
 					}
 				});
 				break;
