@@ -201,6 +201,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
+        if (adapter == null) {
+            return;
+        }
         // 避免以上的全部替换图标是viewholder里的list和selectedItems的list不一致,这里同步下
         if (layoutManager.findFirstVisibleItemPosition() > 0) {
             adapter.notifyItemRangeChanged(0, layoutManager.findFirstVisibleItemPosition());
@@ -342,6 +345,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 AppLog.verbose(TAG, "startDoingBack");
                 HiddenAssetManager manager = (HiddenAssetManager) ManagerFactory.get("mgr_local_privacy");
                 Boolean success = true;
+                boolean allHidden = true;
                 // Iterates over a copy, so select-all or clearing on the UI thread does not change
                 // the running list.
                 ArrayList<AssetBean> list = (ArrayList<AssetBean>) mSelectedItems.clone();
@@ -353,10 +357,11 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                     // The media observer stays off while files are renamed. It is registered again
                     // after the loop in every case, even when the list was empty.
                     manager.unregisterMediaObserver();
-                    for (AssetBean asset : list) {
+                    for (final AssetBean asset : list) {
                         if (!isHiding) {
                             break;
                         }
+                        success = true;
                         // The path is recorded before the rename and removed again if the rename
                         // fails.
                         mHiddenPaths.add(asset.getPath());
@@ -372,7 +377,12 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                 String joinPath = MediaFileUtils.joinPath(MediaFileUtils.getParentPath(asset.getPath()), newPath);
                                 MediaFileUtils.insertMediaEntry(joinPath, classifyName, VideoGridActivity.this, asset.getName());
                                 MediaFileUtils.removeMediaEntry(asset.getPath(), VideoGridActivity.this);
-                                videoItems.remove(asset);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        videoItems.remove(asset);
+                                    }
+                                });
                             } else {
                                 mHiddenPaths.remove(asset.getPath());
                                 success = false;
@@ -381,8 +391,8 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                             success = false;
                         }
                         AppLog.verbose(TAG, "isSuccess : " + success);
-                        // success is one flag for the whole run. The message sends its value as it
-                        // stands after the last file.
+                        // success is reset for each file. The message reports whether every file
+                        // was hidden.
                         if (!success) {
                             String result = MediaFileUtils.copyFileWithSuffix(VideoGridActivity.this, asset.getPath(), ".xtmv");
                             AppLog.verbose(TAG, "result :" + result);
@@ -395,12 +405,13 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                 AppLog.verbose("testHidePic", "file is empy");
                             }
                         }
+                        allHidden &= success;
                     }
                 }
                 manager.registerMediaObserver();
                 if (handler != null) {
                     Message msg = new Message();
-                    msg.obj = success;
+                    msg.obj = allHidden;
                     msg.what = 27;
                     handler.sendMessage(msg);
                 }
@@ -410,14 +421,21 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Always clears the selection. On failure it shows a toast and the activity stays open. On
-     * success it always ends with RESULT_OK and finish(), after refreshing the list and dismissing
-     * the progress dialog.
+     * Always clears the selection and dismisses the progress dialog. On failure it shows a toast,
+     * refreshes the list and the activity stays open. On success it sets RESULT_OK after refreshing
+     * the list, and calls finish() unless the copy-path dialog is shown.
      */
     private void onHideFinished(boolean success) {
         mSelectedItems.clear();
         if (!success) {
             Toast.makeText(VideoGridActivity.this, getString(R.string.privacy_share_cancel_hide_failed), Toast.LENGTH_SHORT).show();
+            dismissProgress();
+            mSelectedPositions.clear();
+            updateTitleAndButton();
+            if (adapter != null) {
+                adapter.setItems(videoItems);
+                adapter.notifyDataSetChanged();
+            }
         } else {
             // Mode 1 means this run went through the copy path, so a dialog explains that way of
             // hiding.
@@ -464,7 +482,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 dismissProgress();
             }
             setResult(Activity.RESULT_OK);
-            finish();
+            if (MediaFileUtils.getMode() != 1) {
+                finish();
+            }
         }
     }
 
