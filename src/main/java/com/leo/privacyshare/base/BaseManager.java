@@ -775,7 +775,7 @@ public class BaseManager {
                     headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
                 }
 
-                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 0).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
                     public OkJson<List<MyBaseBean>> call(OkJson<MyBaseDataResponse> data) {
                         if (data.data != null && ((MyBaseDataResponse)data.data).list != null) {
                             BaseManager.this.myBases.clear();
@@ -793,10 +793,10 @@ public class BaseManager {
                         result.data = BaseManager.this.myBases;
                         return result;
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
+                }).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
                     public void onNext(OkJson<List<MyBaseBean>> json) {
                         super.onNext(json);
-                        callback.onResult(false);
+                        callback.onResult(json.ok);
                     }
 
                     public void onError(Throwable throwable) {
@@ -851,7 +851,7 @@ public class BaseManager {
                     headersMap.put("X-Leo-userid", AccountClient.getInstance().getAccount().getUserId());
                 }
 
-                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 1).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
+                XbaseRequestClient.Instance.getXBaseApiService().getMyBaseList(headersMap, 1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(new Func1<OkJson<MyBaseDataResponse>, OkJson<List<MyBaseBean>>>() {
                     public OkJson<List<MyBaseBean>> call(OkJson<MyBaseDataResponse> data) {
                         if (data.data != null && ((MyBaseDataResponse)data.data).list != null) {
                             BaseManager.this.joinedBases.clear();
@@ -869,10 +869,10 @@ public class BaseManager {
                         result.data = BaseManager.this.joinedBases;
                         return result;
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
+                }).subscribe(new XbaseSubscriber<OkJson<List<MyBaseBean>>>() {
                     public void onNext(OkJson<List<MyBaseBean>> json) {
                         super.onNext(json);
-                        callback.onResult(false);
+                        callback.onResult(json.ok);
                     }
 
                     public void onError(Throwable throwable) {
@@ -907,6 +907,7 @@ public class BaseManager {
     public static void deleteFileResource(String fid, int time, String bid, String userId, XbaseSubscriber<OkJson<String>> xbaseSubscriber) {
         if (!NetworkUtil.isNetworkConnected()) {
             ToastUtils.showToast(R.string.network_inavailable);
+            return;
         }
 
         DeleteResourceParam param = new DeleteResourceParam();
