@@ -513,7 +513,13 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 				.subscribe(new Action1<Message2>() {
 					@Override
 					public void call(Message2 message2) {
-						int index = ClassifyManager.getInstance().getClassifyNames().indexOf(message2.message);
+						int index = -1;
+						for (int i = 0; i < classifyList.size(); i++) {
+							if (classifyList.get(i).name.equals(message2.message)) {
+								index = i;
+								break;
+							}
+						}
 						if (index >= 0) {
 							adapter.notifyItemChanged(index);
 						}
