@@ -117,6 +117,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                         file.downloadable = true;
                         file.file = "";
                         // On failure the error view replaces the image container.
+                        loadingView.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
                         imageContainer.setVisibility(View.GONE);
 
@@ -126,17 +127,20 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onError(final Throwable throwable) {
                     super.onError(throwable);
+                    loadingView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.VISIBLE);
+                    imageContainer.setVisibility(View.GONE);
                 }
             });
         }
 
         // Sizing needs resource. In the fetch branch, resource is set only inside the callback.
-        if (resource != null) {
+        if (resource != null && resource.width != 0) {
             int width = NumberFormatUtils.getScreenWidth();
             int height = resource.width;
             // height holds resource.width, so this is screenWidth * resource.height /
             // resource.width. For example, 1080 * 1200 / 800 gives 1620. Integer division applies,
-            // and a width of 0 throws ArithmeticException.
+            // and a width of 0 is excluded by the check above.
             int realHeight = width * resource.height / height;
 
             ViewGroup.LayoutParams params = imageContainer.getLayoutParams();
