@@ -1001,12 +1001,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         if (BaseManager.getInstance().getDownloadTask(pos) != null) {
             BaseManager.getInstance().getDownloadTask(pos).stopRequest();
             BaseManager.getInstance().clearDownloadTasks();
+            downloadingIds.clear();
         } else if (BaseManager.getInstance().getDownloadTask((pos + 1)) != null) {
             BaseManager.getInstance().getDownloadTask((pos + 1)).stopRequest();
             BaseManager.getInstance().clearDownloadTasks();
+            downloadingIds.clear();
         } else if (BaseManager.getInstance().getDownloadTask((pos + 2)) != null) {
             BaseManager.getInstance().getDownloadTask((pos + 2)).stopRequest();
             BaseManager.getInstance().clearDownloadTasks();
+            downloadingIds.clear();
         }
     }
 
@@ -1043,7 +1046,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             if (contents.size() < BaseManager.getInstance().getDetailItems().size()) {
                 MyBaseBean base = BaseManager.getInstance().findDetailBase(baseId);
                 if (base != null) {
-                    loadMoreCallback.onSuccess(base, BaseManager.getInstance().getDetailItems());
+                    loadMoreCallback.onSuccess(base, BaseManager.getInstance().getDetailItems().subList(contents.size(), BaseManager.getInstance().getDetailItems().size()));
                     return;
                 }
 
@@ -1259,6 +1262,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * to its earlier value.
      */
     final void likeContent(String fileId, final int op, String baseId, String ownerId) {
+        BaseItem found = contents.get(currentPosition);
+        for (BaseItem c : contents) {
+            if (TextUtils.equals(c.id, fileId)) {
+                found = c;
+                break;
+            }
+        }
+        final BaseItem target = found;
         BaseManager.getInstance().likeFile2(fileId, op, baseId, ownerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson response) {
@@ -1266,15 +1277,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (response.ok) {
                     switch (op) {
                         case -1:
-                            contents.get(currentPosition).likeCount -= 1;
-                            contents.get(currentPosition).liked = false;
+                            target.likeCount -= 1;
+                            target.liked = false;
                             likeLayout.setSelected(false);
                             break;
                         case 1:
-                            contents.get(currentPosition).likeCount += 1;
-                            contents.get(currentPosition).liked = true;
+                            target.likeCount += 1;
+                            target.liked = true;
                             likeLayout.setSelected(false);
-                            BaseItem item = contents.get(currentPosition);
+                            BaseItem item = target;
                             // The asset type sent with the message is 0 for VIDEO, 1 for PHOTO and
                             // 3 for any other type.
                             int assetType = 1;
@@ -1308,15 +1319,22 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     switch (op) {
                         case -1:
-                            contents.get(currentPosition).liked = true;
+                            target.liked = true;
                             likeLayout.setSelected(false);
                             break;
                         case 1:
-                            contents.get(currentPosition).liked = false;
+                            target.liked = false;
                             likeLayout.setSelected(false);
                             break;
                     }
                 }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                target.liked = op == -1;
+                likeLayout.setSelected(false);
             }
         });
     }
@@ -1463,14 +1481,19 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         Toast.makeText(this, 2131099852, Toast.LENGTH_SHORT).show();
                     } else {
                         // fromType 1 shows a single fetched item that is not in the manager's
-                        // list. It is appended there before the class chooser opens with "pos".
+                        // list. It is appended there once, and the chooser opens with its index as "pos".
+                        int pos = currentPosition;
                         if (fromType == 1) {
-                            BaseManager.getInstance().getDetailItemsDirect().add(contents.get(0));
+                            pos = BaseManager.getInstance().getDetailItemsDirect().indexOf(contents.get(0));
+                            if (pos < 0) {
+                                BaseManager.getInstance().getDetailItemsDirect().add(contents.get(0));
+                                pos = BaseManager.getInstance().getDetailItemsDirect().size() - 1;
+                            }
                         }
                         Intent i = new Intent(this, ChooseClassifyActivity.class);
                         AppLog.verbose(TAG, "isPrivate == " + isPrivate);
                         i.putExtra("base_name", baseName);
-                        i.putExtra("pos", currentPosition);
+                        i.putExtra("pos", pos);
                         i.putExtra("base_id", baseId);
                         i.putExtra("isPrivate", isPrivate);
                         startActivityForResult(i, 2003);
@@ -1906,6 +1929,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         viewHolder.errorView.setVisibility(View.GONE);
                     }
                 }
+                downloadingIds.remove(task.getUrl());
                 BaseManager.getInstance().clearDownloadTasks();
             }
         }
