@@ -223,13 +223,11 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 				viewPager.setOnPageChangeListener(pageListener);
 
 				// 分享
-				final BaseItem item = getItem(currentPosition);
 				sharePopup = new SharePopup2(anchorView);
-				final String shareUrl = "http://api.example/files/web?bid="
-						+ baseId + "&fid=" + item.id;
 				sharePopup.setListener(new SharePopup2.ActionListener() {
 					@Override
 					public void onPrimaryAction() {
+						final BaseItem item = getItem(currentPosition);
 						if (item == null) {
 							ErrorReporter.reportMissingData();
 							return;
@@ -242,6 +240,8 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							return;
 						}
 						
+						final String shareUrl = "http://api.example/files/web?bid="
+								+ baseId + "&fid=" + item.id;
 						ShareLinkContent content = new ShareLinkContent.Builder()
 								.setContentTitle("Secret Base")
 								.setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
@@ -252,6 +252,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onWhatsAppAction() {
+						final BaseItem item = getItem(currentPosition);
 						if (item == null) {
 							ErrorReporter.reportMissingData();
 							return;
@@ -262,6 +263,8 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							return;
 						}
 						
+						final String shareUrl = "http://api.example/files/web?bid="
+								+ baseId + "&fid=" + item.id;
 						final LockManager mgr = (LockManager) ManagerFactory
 								.get("mgr_lock");
 						mgr.skipNextLockScreen();
@@ -678,10 +681,31 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 		}
 	}
 
+	private BaseItem findItem(String fileId) {
+		for (List<BaseItem> items : pageCache.values()) {
+			for (BaseItem candidate : items) {
+				if (candidate != null && TextUtils.equals(candidate.id, fileId)) {
+					return candidate;
+				}
+			}
+		}
+		return null;
+	}
+
 	// action: 1 = like, -1 = unlike
 	private void sendLike(String fileId, final int action, String baseId, String ownerId) {
+		final BaseItem likedItem = findItem(fileId);
 		BaseManager.getInstance().likeFile2(fileId, action, baseId, ownerId,
 				new XbaseSubscriber<OkJson>() {
+					@Override
+					public void onError(Throwable e) {
+						super.onError(e);
+						likeButton.setEnabled(true);
+						if ( likedItem != null ) {
+							likedItem.liked = action == -1;
+						}
+					}
+
 					@Override
 					public void onNext(OkJson t) {
 						super.onNext(t);
@@ -690,7 +714,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							case 1: {
 								likeButton.setEnabled(true);
 
-								BaseItem item = getItem(currentPosition);
+								BaseItem item = likedItem;
 								if ( item == null ) {
 									ErrorReporter.reportMissingData();
 									return ;
@@ -737,7 +761,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							case -1: {
 								likeButton.setEnabled(true);
 								
-								BaseItem item = getItem(currentPosition);
+								BaseItem item = likedItem;
 								if ( item == null ) {
 									ErrorReporter.reportMissingData();
 									return ;
@@ -753,7 +777,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							case 1: {
 								likeButton.setEnabled(true);
 								
-								BaseItem item = getItem(currentPosition);
+								BaseItem item = likedItem;
 								if ( item == null ) {
 									ErrorReporter.reportMissingData();
 									return ;
@@ -764,7 +788,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 							case -1: {
 								likeButton.setEnabled(true);
 								
-								BaseItem item = getItem(currentPosition);
+								BaseItem item = likedItem;
 								if ( item == null ) {
 									ErrorReporter.reportMissingData();
 									return ;
@@ -891,6 +915,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements
 			}
 			
 			item.saveCount += 1;
+			selectedFiles.add(item.file);
 			saveCountView.setText(String.valueOf(NumberFormatUtils
 					.formatCount(item.saveCount)));
 		}

@@ -2,6 +2,7 @@ package com.leo.privacyshare.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,7 +237,12 @@ public class ContentJobsTest {
         TestServer.tap(movie.findViewById(R.id.like_btn));
         idle(3);
         TestServer.await(() -> moviePage(base, 3).get(0).mLikeCount == 1);
-        // Save: the chooser files it in the album named after the base; closing the chooser without a choice is no save.
+        // Save: closing the chooser without a choice is no save; the chooser files it in the album named after the base.
+        TestServer.tap(movie.findViewById(R.id.save_btn));
+        Intent cancel = shadowOf(movie).getNextStartedActivity();
+        ChooseClassifyActivity cancelled = Robolectric.buildActivity(ChooseClassifyActivity.class, cancel).setup().get();
+        cancelled.onBackPressed();
+        shadowOf(movie).receiveResult(cancel, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
         TestServer.tap(movie.findViewById(R.id.save_btn));
         Intent save = shadowOf(movie).getNextStartedActivity();
         assertEquals(moviePage(base, 3).get(0).mId, ((BaseItem) save.getSerializableExtra("base_resource")).id);
@@ -244,11 +250,10 @@ public class ContentJobsTest {
         TestServer.tap(chooser.findViewById(R.id.classify_btn_layout));
         shadowOf(movie).receiveResult(save, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestServer.await(() -> moviePage(base, 3).get(0).mSaveCount == 1);
-        TestServer.tap(movie.findViewById(R.id.save_btn));
-        ChooseClassifyActivity cancelled = Robolectric.buildActivity(ChooseClassifyActivity.class, shadowOf(movie).getNextStartedActivity()).setup().get();
-        cancelled.onBackPressed();
-        shadowOf(movie).receiveResult(save, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
         assertEquals("1", ((TextView) movie.findViewById(R.id.save_num)).getText().toString());
+        // A photo already saved is not offered for saving again.
+        TestServer.tap(movie.findViewById(R.id.save_btn));
+        assertNull(shadowOf(movie).getNextStartedActivity());
         TestServer.tap(movie.findViewById(R.id.share_btn));
         TestServer.tap(popupView(R.id.share_whatsapp));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(movie).getNextStartedActivity().getAction());
