@@ -202,7 +202,10 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                             }
                         });
                     } else {
-                        // Without a connection only a toast is shown.
+                        // Without a connection the loading state and code are reset and a toast is shown.
+                        loadingLayout.setVisibility(View.GONE);
+                        code = "";
+                        setFinishOnTouchOutside(true);
                         ToastUtils.showToast(R.string.network_error);
                     }
                 }
