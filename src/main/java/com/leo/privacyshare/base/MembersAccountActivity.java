@@ -71,6 +71,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
     private boolean isAdmin = false;
     @Override
     protected void onDestroy() {
+        eventSubscription.unsubscribe();
         super.onDestroy();
     }
         @Override
@@ -339,6 +340,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
             } else if (loadingView.getParent() == null) {
                 loadingContainer.addView(loadingView);
             }
+            loadingView.startAnimation(loadingAnimation);
             // Hide the empty/error layout before the request so a retry starts from the loading
             // state.
             emptyLayout.setVisibility(View.GONE);
