@@ -420,6 +420,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                     ensureStatusView();
                     statusView.setIcon(R.drawable.default_nonetwork);
                     statusView.setDescription(R.string.network_unavaliable);
+                    emptyActionLayout.setVisibility(View.VISIBLE);
                 }
                 boolean hasNewData = privateBeans != null && privateBeans.size() > 0;
                 if (hasNewData) {
