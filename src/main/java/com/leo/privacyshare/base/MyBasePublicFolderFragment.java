@@ -301,6 +301,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         public void onResult(boolean success) {
             if (refreshing)
                 SdkWrapper.onEvent("shr_refresh_suc");
+            refreshing = false;
             loadingView.setVisibility(View.GONE);
             if (statusView != null) {
                 statusView.setVisibility(View.GONE);
@@ -339,6 +340,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 SdkWrapper.onEvent("shr_refresh_fail");
             else
                 SdkWrapper.onEvent("mybase_pub_fail");
+            refreshing = false;
             loadingView.setVisibility(View.GONE);
             // Error 0 is treated as a network failure. The full-screen status only appears while
             // firstLoad is true. Once items are shown, a toast is used instead.
