@@ -65,9 +65,9 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
         initView(view);
         initData();
 
-        // Built after initData so pages is already filled. The adapter uses the activity's
-        // FragmentManager, not getChildFragmentManager().
-        pagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        // Built after initData so pages is already filled. The adapter uses this fragment's
+        // child FragmentManager.
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return pages[position];
@@ -143,6 +143,10 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initData() {
+        // The pager keeps the pages it attached; they reload themselves on login (AdConfig).
+        if (pages != null) {
+            return;
+        }
         publicFolderFragment = new MyBasePublicFolderFragment();
         privateFolderFragment = new MyBasePrivateFolderFragment();
         privateFolderFragment.setMybaseFragment(this);

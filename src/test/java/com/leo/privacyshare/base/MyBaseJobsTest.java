@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import java.util.Collections;
+import java.util.List;
 
 
 /** The My Base jobs, run from HomeActivity against the replacement server. */
@@ -54,8 +56,11 @@ public class MyBaseJobsTest {
     private static <T extends Fragment> T page(HomeActivity home, Class<T> type) throws Exception {
         final Fragment[] found = {null};
         TestServer.await(() -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                found[0] = type.isInstance(f) && f.getView() != null ? f : found[0];
+            for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+                List<Fragment> pages = tab instanceof MybaseFragment ? tab.getChildFragmentManager().getFragments() : null;
+                for (Fragment f : pages == null ? Collections.<Fragment>emptyList() : pages) {
+                    found[0] = type.isInstance(f) && f.getView() != null ? f : found[0];
+                }
             }
             return found[0] != null;
         });
