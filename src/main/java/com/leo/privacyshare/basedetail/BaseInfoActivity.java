@@ -290,7 +290,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 			// 权限、描述或名称发生变化的时候向服务器请求
 			if (isPublicSelected != baseBean.isAuthPublic() 
 					|| !baseBean.getDescription().equals(description)
-					|| !baseBean.getShareBaseName().equals(shareBaseName)) {
+					|| !TextUtils.equals(baseBean.getShareBaseName(), shareBaseName)) {
 
 				// Final copy so the anonymous callback can capture the name that was actually
 				// sent.
