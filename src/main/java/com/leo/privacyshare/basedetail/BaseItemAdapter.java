@@ -593,6 +593,9 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // This is the row's current adapter position, so it counts ad rows above.
             // onDownloadClick receives it unchanged.
             final int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             switch (id) {
                 case R.id.list_item_image_avatar:
