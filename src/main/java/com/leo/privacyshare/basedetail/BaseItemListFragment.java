@@ -514,7 +514,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     if (!activity.isFinishing()) {
                         joinButton.setVisibility(View.GONE);
                         baseBean.setAuthRole(1);
-                        baseBean.setShareBaseUserCount(baseBean.getShareBaseUserCount());
+                        baseBean.setShareBaseUserCount(baseBean.getShareBaseUserCount() + 1);
                         ((RelativeLayout.LayoutParams) uploadFab.getLayoutParams()).addRule
                                 (RelativeLayout.ALIGN_PARENT_BOTTOM);
                         ((BaseDetailActivity) getActivity()).reloadMembers();
@@ -811,8 +811,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 if (TextUtils.isEmpty(baseBean.getNextUrl()) || baseBean.getNextUrl()
                         .equals("null")) {
                     setLoading(false);
+                    loadingMore = false;
                 } else {
-                    SdkWrapper.onEvent("base_content_loadmore");
                     adapter.startAnimation();
                     BaseManager.getInstance().loadBaseDetail(baseBean.getNextUrl(),
                             loadMoreCallback);
@@ -1777,6 +1777,17 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             }
                             break;
                     }
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                Object object = items.get(position);
+                if (object instanceof BaseItem) {
+                    BaseItem resource = (BaseItem) object;
+                    resource.liked = delta < 0;
+                    resource.shareable = false;
                 }
             }
         });
