@@ -11,16 +11,18 @@ import com.leo.rx.RxBus;
 import com.leo.rx.model.Listener;
 
 /**
- * Reply handler for deleteFileResource. It removes the row at a fixed index when the server
+ * Reply handler for deleteFileResource. It removes the row of the item it was created for when the server
  * deletes the file or answers "404". A "401" reply shows the session toast.
  */
 final class DeleteFileSubscriber extends XbaseSubscriber {
 	private final BaseItemListFragment fragment;
 	private final int position;
+	private final BaseItem item;
 
 	DeleteFileSubscriber(BaseItemListFragment paramBaseItemListFragment, int paramInt) {
 		fragment = paramBaseItemListFragment;
 		position = paramInt;
+		item = paramBaseItemListFragment.items.get(paramInt);
 	}
 
 	@Override
@@ -45,10 +47,11 @@ final class DeleteFileSubscriber extends XbaseSubscriber {
 	 */
 	private void removeItemAt() {
 		FragmentActivity fragmentActivity = fragment.getActivity();
-		if (fragmentActivity != null) {
-			BaseItem resource = fragment.items.get(this.position);
-			fragment.items.remove(this.position);
-			BaseManager.getInstance().removeDetailItem(this.position);
+		int index = fragment.items.indexOf(this.item);
+		if (fragmentActivity != null && index >= 0) {
+			BaseItem resource = this.item;
+			fragment.items.remove(index);
+			BaseManager.getInstance().removeDetailItem(index);
 			fragment.adapter.removeItem(resource);
 			if (fragment.items.size() <= 0) {
 				fragment.emptyView.setVisibility(0);
