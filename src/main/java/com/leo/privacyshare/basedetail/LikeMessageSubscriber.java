@@ -22,10 +22,11 @@ final class LikeMessageSubscriber extends XbaseSubscriber {
 	}
 	
 	/**
-	 * Only a refused reply resets favorited; an error leaves it set.
+	 * A refused reply or an error resets favorited.
 	 */
 	@Override
 	public void onError(Throwable e) {
 		super.onError(e);
+		two.favorited = false;
 	}
 }
