@@ -55,9 +55,12 @@ public class LongPictureSignView extends View {
         if (mBitmap != null) {
             int w = getWidth();
             int h = getHeight();
-            // The shader tiles from the view origin, not from the strip. For example, a 40px
-            // bitmap in a 100px view gives a strip from 60 to 100 crossing the tile edge at 80.
-            canvas.drawRect(0, h - mBitmap.getHeight(), w, h, mPaint);
+            // The shader tiles from the canvas origin, so the canvas is moved to the top of the
+            // strip to keep the tile edges aligned with the strip.
+            canvas.save();
+            canvas.translate(0, h - mBitmap.getHeight());
+            canvas.drawRect(0, 0, w, mBitmap.getHeight(), mPaint);
+            canvas.restore();
         }
     }
 }
