@@ -51,12 +51,14 @@ public final class MemberAdapter extends BaseListAdapter {
             memberHolder.dividerView.setVisibility(View.GONE);
         }
 
-        // 0 means male and 1 means female. Any other value leaves whatever icon the recycled
+        // 0 means male and 1 means female. Any other value clears the icon the recycled
         // holder last showed.
         if (item.gender == 0) {
             memberHolder.genderIcon.setImageResource(R.drawable.ic_list_male);
         } else if (item.gender == 1) {
             memberHolder.genderIcon.setImageResource(R.drawable.ic_list_female);
+        } else {
+            memberHolder.genderIcon.setImageDrawable(null);
         }
     }
 
