@@ -118,7 +118,6 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
                     new BaseManager.MemberListCallback() {
                         @Override
                         public void onSuccess(MyBaseBean baseBean, List<BaseMemberBean> memberList) {
-                        	SdkWrapper.onEvent("base_member_fail");
                     		// Copies fields into the shared bean rather than replacing it, so
                     		// other holders of the same object see the new values.
                     		shareBaseBean.setDescription(baseBean.getDescription());
