@@ -28,6 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private OnPageTitleChangedListener titleChangedListener;
+    private final InternalPageChangeListener internalPageChangeListener = new InternalPageChangeListener();
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -54,12 +55,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(internalPageChangeListener);
+        }
         tabStrip.removeAllViews();
         viewPager = pager;
         if (pager == null) {
             return;
         }
-        pager.addOnPageChangeListener(new InternalPageChangeListener());
+        pager.addOnPageChangeListener(internalPageChangeListener);
         PagerAdapter adapter = pager.getAdapter();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < adapter.getCount(); i++) {
