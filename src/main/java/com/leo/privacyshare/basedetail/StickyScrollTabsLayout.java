@@ -68,10 +68,10 @@ public class StickyScrollTabsLayout extends LinearLayout implements NestedScroll
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ViewGroup.LayoutParams params = mContentViewPager.getLayoutParams();
-        params.height = getMeasuredHeight() - mNavigationHeight - mTabsHeight;
         mHeadLayoutHeight = mHeadLayout.getMeasuredHeight();
         mTabsHeight = mScrollTabs.getMeasuredHeight();
         mNavigationHeight = getContext().getResources().getDimensionPixelSize(R.dimen.navigation_height);
+        params.height = getMeasuredHeight() - mNavigationHeight - mTabsHeight;
         mContentViewPager.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY));
         // The layout is made taller than its parent by the head height, so scrolling by the head
         // minus tabs minus navigation reveals the pager. Example: head 600, tabs 100, nav 150
@@ -82,10 +82,10 @@ public class StickyScrollTabsLayout extends LinearLayout implements NestedScroll
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Ratio of head title size to navigation title size, the scale the moving title reaches
+        // Ratio of navigation title size to head title size, the scale the moving title reaches
         // when the head is fully collapsed.
-        mFontScaleFactor = (float)getContext().getResources().getDimensionPixelSize(R.dimen.head_title_text_size) /
-                getContext().getResources().getDimensionPixelSize(R.dimen.navigation_title_text_size);
+        mFontScaleFactor = (float)getContext().getResources().getDimensionPixelSize(R.dimen.navigation_title_text_size) /
+                getContext().getResources().getDimensionPixelSize(R.dimen.head_title_text_size);
     }
 
     public void setBaseTitleTextView(TextView textView) {
