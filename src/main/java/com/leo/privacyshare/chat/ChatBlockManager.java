@@ -42,8 +42,8 @@ public enum ChatBlockManager {
     }
 
     public final void isBlocked(String userId, final BlockCallback callback) {
-        // The two ids go in the opposite order from blockUser and unblockUser. The callback runs
-        // only on a result; on error it is never called.
+        // The two ids go in the opposite order from blockUser and unblockUser. On error the
+        // callback is called with false.
         chatRef.child(userId).child(AccountClient.getInstance().getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public final void onDataChange(DataSnapshot dataSnapshot) {
@@ -56,6 +56,7 @@ public enum ChatBlockManager {
 
             @Override
             public final void onCancelled(DatabaseError databaseError) {
+                callback.onResult(false);
             }
         });
     }
