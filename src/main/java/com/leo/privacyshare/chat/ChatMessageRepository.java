@@ -83,7 +83,7 @@ public final class ChatMessageRepository {
 
             @Override
             public final void onCancelled(DatabaseError databaseError) {
-
+                listener.onMessages(null);
             }
         });
     }
