@@ -423,15 +423,15 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 dialog.setPrimaryListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        currentMessage = messages.remove(position);
+                        adapter.notifyItemRemoved(position);
+                        registerListeners();
                         dialog.dismiss();
                     }
                 });
                 dialog.setSecondaryListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        currentMessage = messages.remove(position);
-                        adapter.notifyItemRemoved(position);
-                        registerListeners();
                         dialog.dismiss();
                     }
                 });
@@ -598,6 +598,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 停止联系人的监听
+        chatHelper.stopListening();
     }
 
     @Override
@@ -606,7 +608,5 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // The draft is saved on every stop, including empty text.
         String text = inputEdit.getText().toString();
         RecentChatManager.Instance.updateDraft(groupId, text);
-        // 停止联系人的监听
-        chatHelper.stopListening();
     }
 }
