@@ -34,7 +34,10 @@ public class ComRecevier extends BroadcastReceiver {
 			DownloadManager.Query query = new DownloadManager.Query().setFilterById(downId);
 			Cursor c = downloadManager.query(query);
 			if(c!=null) {
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					return;
+				}
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
