@@ -461,6 +461,7 @@ public class ChatJobsTest {
         String a = TestServer.signUp();
         HomeActivity home = chatTab();
         String uid = logIn(a);
+        assertEquals(null, push("title", "Neither type nor msgType")); // dropped, no crash
         assertEquals(null, push("msgType", "1", "ts", "1000", "content", "{\"uid\":\"7\",\"name\":\"Bob\",\"thumb\":\"https://f.example/t\",\"basename\":\"Trips\"}"));
         TestServer.await(() -> ChatMessageDao.INSTANCE.countUnread(uid) == 1);
         RecyclerView list = home.findViewById(R.id.recycler_chat_list);

@@ -67,7 +67,7 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
                     }
                     Intent resultIntent = new Intent(getApplicationContext().getResources().getString(R.string.action_download_apk));
                     resultIntent.putExtra("url", payload.url);
-                    resultPendingIntent = PendingIntent.getBroadcast(this, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                    resultPendingIntent = PendingIntent.getBroadcast(this, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     break;
                 }
@@ -143,6 +143,9 @@ public class LeoFireBaseMessagingService extends FirebaseMessagingService {
             }
         } else if (AccountClient.getInstance().isLoggedIn()) {
             String msgType = data.get("msgType");
+            if (TextUtils.isEmpty(msgType)) {
+                return;
+            }
             int type = Integer.parseInt(msgType);
             switch (type) {
                 case 1:
