@@ -277,10 +277,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     /**
      * Returns content, baseId, fileId and baseName in that order, with an empty string for each
-     * missing key. Returns null when the JSON cannot be parsed.
+     * missing key. Returns four empty strings when the JSON cannot be parsed.
      */
     private static String[] parseReportContent(String json) {
-        String[] values = null;
+        String[] values = new String[]{"", "", "", ""};
         try {
             JSONObject contentObject = new JSONObject(json);
             String content = contentObject.optString("report_content");
