@@ -468,11 +468,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.playButton.setVisibility(View.VISIBLE);
                 break;
         }
-        // The long click reports the position this row was bound at.
+        // The long click reports the holder's current position.
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onItemSelected(position);
+                listener.onItemSelected(holder.getPosition());
                 return false;
             }
         });
