@@ -109,25 +109,24 @@ public class MessageFragment extends Fragment implements MessageNotifier.Message
         AsyncTask<Void, Void, Object> task = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
-                // Replaces the field, so readMessage later marks these again together with any
-                // that arrive live.
-                unreadMessages = ChatMessageDao.INSTANCE.getUnreadMessages(userId);
+                // Kept local, so readMessage later marks only the messages that arrive live.
+                List<ChatMessage> unread = ChatMessageDao.INSTANCE.getUnreadMessages(userId);
                 List<ChatMessage> unreadAndRecent = new ArrayList<>();
                 long lastId = 0;
-                if (unreadMessages.size() > 0) {
+                if (unread.size() > 0) {
                     // The recent query starts from the last unread id, or from 0 when there are no
                     // unread messages.
-                    lastId = unreadMessages.get(unreadMessages.size() - 1).getId();
-                    unreadAndRecent.addAll(unreadMessages);
+                    lastId = unread.get(unread.size() - 1).getId();
+                    unreadAndRecent.addAll(unread);
 
                     // mark all as read
-                    ChatMessageDao.INSTANCE.markAllAsRead(unreadMessages);
+                    ChatMessageDao.INSTANCE.markAllAsRead(unread);
                 }
 
                 // Only tops the page up to pageSize. For example, 5 unread asks for 15 recent; 25
                 // unread skips this, and the page holds all 25.
                 if (unreadAndRecent.size() < pageSize) {
-                    List<ChatMessage> recent = ChatMessageDao.INSTANCE.getRecentMessages(userId, lastId, pageSize - unreadMessages.size());
+                    List<ChatMessage> recent = ChatMessageDao.INSTANCE.getRecentMessages(userId, lastId, pageSize - unread.size());
                     if (recent != null)
                         unreadAndRecent.addAll(recent);
                 }
@@ -212,6 +211,7 @@ public class MessageFragment extends Fragment implements MessageNotifier.Message
         @Override
         public void onItemSelected(final int position) {
             SdkWrapper.onEvent("msg_delete");
+            final ChatMessage target = messages.get(position);
             // The dialog is built once and reused. Its item listener is replaced on each call so
             // it acts on the position just tapped.
             if (deleteDialog == null) {
@@ -227,9 +227,10 @@ public class MessageFragment extends Fragment implements MessageNotifier.Message
                         deleteDialog.dismiss();
                         // The row's id is read from the list, so the database delete must come
                         // before the list removal.
-                        ChatMessageDao.INSTANCE.delete(messages.get(position).getId());
-                        messages.remove(position);
-                        recyclerView.getAdapter().notifyItemRemoved(position);
+                        int current = messages.indexOf(target);
+                        ChatMessageDao.INSTANCE.delete(messages.get(current).getId());
+                        messages.remove(current);
+                        recyclerView.getAdapter().notifyItemRemoved(current);
 
                         // Appends one older message after the last row so the list keeps its
                         // length. When none exists, paging stops.
