@@ -23,6 +23,7 @@ public final class DecryptingInputStream extends InputStream {
     private String path;
     private ImageCryptor cryptor;
     private byte[] buffer;
+    private int headerLength;
     private int position;
     private InputStream src;
 
@@ -100,13 +101,17 @@ public final class DecryptingInputStream extends InputStream {
                             break;
                         }
                     }
+                    headerLength = pos;
                     cryptor.decryptBufferV1(buffer, 1024);
                 }
                 // Serves from the decrypted header. With position 1000 and len 100, 24 bytes are
                 // returned and the next call reads src directly.
-                readLength = 1024 - position;
+                readLength = headerLength - position;
                 if (readLength > len) {
                     readLength = len;
+                }
+                if (readLength == 0 && len > 0) {
+                    return -1;
                 }
                 System.arraycopy(buffer, position, b, off, readLength);
                 position += readLength;
