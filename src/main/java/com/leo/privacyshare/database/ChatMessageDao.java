@@ -123,8 +123,12 @@ public enum ChatMessageDao {
     */
    public final synchronized ChatMessage getPreviousMessage(long id, String uid) {
       Cursor cursor = this.db.rawQuery("SELECT * FROM message_table WHERE _id < ? and my_uid = ? order by _id desc limit 0,1", new String[]{String.valueOf(id), uid});
-      cursor.moveToFirst();
-      return (!cursor.isAfterLast())? fromCursor(cursor) : null;
+      try {
+         cursor.moveToFirst();
+         return (!cursor.isAfterLast())? fromCursor(cursor) : null;
+      } finally {
+         cursor.close();
+      }
    }
 
    /**
