@@ -88,6 +88,7 @@ public enum RecommendChatDao {
             if (!cursor.isAfterLast()) {
                 bean = cursorToBean(cursor);
             }
+            cursor.close();
         }
         return bean;
     }
@@ -102,7 +103,7 @@ public enum RecommendChatDao {
         List<RecommendChatBean> entts = new ArrayList<RecommendChatBean>();
         try {
             cursor = database.query("recommend_chat_table", columns, "my_uid = ? ",
-                    new String[]{myUid}, null, null, "last_message desc");
+                    new String[]{myUid}, null, null, "last_time desc");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 entts.add(cursorToBean(cursor));
