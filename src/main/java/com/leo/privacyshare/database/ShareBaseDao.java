@@ -44,6 +44,7 @@ public enum ShareBaseDao {
             if(count > 0){
                 isExist = true;
             }
+            cursor.close();
         }
         return isExist;
     }
