@@ -296,10 +296,17 @@ public class ClassifyGidFragment extends Fragment
                         deleteList.add(path);
                     }
                 }
-                // Only files that were actually processed leave fileList. The adapter is told
-                // about the change later, in onOperationDone.
+                // Only files that were actually processed leave fileList. The removal and an
+                // adapter notify are posted to the main thread.
                 if (deleteList.size() > 0) {
-                    fileList.removeAll(deleteList);
+                    final ArrayList<AssetBean> removed = deleteList;
+                    TaskExecutor.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fileList.removeAll(removed);
+                            classifyAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 hiddenAssetManager.registerMediaObserver();
             }
@@ -334,7 +341,14 @@ public class ClassifyGidFragment extends Fragment
                     deleteList.add(path);
                 }
                 if (deleteList.size() > 0) {
-                    fileList.removeAll(deleteList);
+                    final ArrayList<AssetBean> removed = deleteList;
+                    TaskExecutor.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fileList.removeAll(removed);
+                            classifyAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 AppLog.verbose(TAG, "mAssetList size = " + fileList.size());
                 hiddenAssetManager.registerMediaObserver();
@@ -1113,6 +1127,7 @@ public class ClassifyGidFragment extends Fragment
             if (fragment != null) {
                 switch (msg.what) {
                     case 17:
+                        fragment.fileList.removeAll((List<AssetBean>) msg.obj);
                         fragment.dismissProgressDialog();
                         Toast.makeText(fragment.getActivity(), R.string.privacy_move_success, Toast.LENGTH_SHORT).show();
                         fragment.onOperationDone();
@@ -1174,18 +1189,21 @@ public class ClassifyGidFragment extends Fragment
 
     @Override
     public void onFetchDone(List<AssetBean> fetchList) {
-        // Keeps only assets whose type matches this album's name. The view update is then posted
-        // to the main thread.
-        fileList.clear();
+        // Keeps only assets whose type matches this album's name. fetchList is the manager's live
+        // list, so it is filtered here while the fetch holds its lock; the swap into fileList and
+        // the view update are posted to the main thread.
+        final List<AssetBean> matched = new ArrayList<AssetBean>();
         for (int i = 0; i < fetchList.size(); i++) {
             AssetBean mediaModel = fetchList.get(i);
             if (mediaModel.getThumbPath().equals(classifyItem.name)) {
-                fileList.add(mediaModel);
+                matched.add(mediaModel);
             }
         }
         TaskExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                fileList.clear();
+                fileList.addAll(matched);
                 refreshList();
             }
         });
@@ -1213,10 +1231,9 @@ public class ClassifyGidFragment extends Fragment
 
                 ClassifyGidFragment fragment = fragmentRef.get();
                 if (fragment != null) {
-                    // fileList is trimmed before message 17 is sent, so the refresh in
-                    // onOperationDone already sees the smaller list.
-                    fragment.fileList.removeAll(assets);
-                    fragment.moveResultHandler.sendEmptyMessage(17);
+                    // The moved assets travel with message 17 and leave fileList on the main
+                    // thread, so the refresh in onOperationDone already sees the smaller list.
+                    fragment.moveResultHandler.obtainMessage(17, assets).sendToTarget();
                 }
             }
         }
@@ -1243,9 +1260,12 @@ public class ClassifyGidFragment extends Fragment
             grayLayer.setVisibility(View.VISIBLE);
             grayLayer.animate().alpha(1).setDuration(300L).start();
         } else {
-            // The layer is hidden at once, so the fade-out is not seen.
-            grayLayer.setVisibility(View.GONE);
-            grayLayer.animate().alpha(0).setDuration(300L).start();
+            grayLayer.animate().alpha(0).setDuration(300L).withEndAction(new Runnable() {
+                @Override
+                public final void run() {
+                    grayLayer.setVisibility(View.GONE);
+                }
+            }).start();
         }
     }
 
