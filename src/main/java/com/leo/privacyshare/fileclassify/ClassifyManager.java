@@ -160,9 +160,10 @@ public class ClassifyManager {
 				classifyList.add(0, allClassify);
 				classifyNames.add(0, "All");
 			}
-		} else {
+		} else if (classifyList.isEmpty() || !classifyList.get(0).name.equals("All")) {
 			ClassifyItem allClassify = new ClassifyItem("All");
 			allClassify.files = result;
+			allFiles = result;
 			classifyList.add(0, allClassify);
 			classifyNames.add(0, "All");
 		}
