@@ -114,6 +114,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 					public final void call(Object obj) {
 						Message2 message = (Message2) obj;
 						int position = ClassifyManager.getInstance().getClassifyNames().indexOf(message.message);
+						if (position >= 3 && classifyAdapter.getItemCount() > ClassifyManager.getInstance().getClassifyList().size()) {
+							position++;
+						}
 						if (position >= 0) {
 							// Relies on getClassifyNames having the same order as the adapter
 							// rows. A name not found gives -1 and nothing is refreshed.
@@ -602,8 +605,12 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
 			grayLayer.setVisibility(View.VISIBLE);
 			grayLayer.animate().alpha(1).setDuration(300).start();
 		} else {
-			grayLayer.setVisibility(View.GONE);
-			grayLayer.animate().alpha(0).setDuration(300).start();
+			grayLayer.animate().alpha(0).setDuration(300).withEndAction(new Runnable() {
+				@Override
+				public final void run() {
+					grayLayer.setVisibility(View.GONE);
+				}
+			}).start();
 		}
 	}
 
