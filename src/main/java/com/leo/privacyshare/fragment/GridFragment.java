@@ -373,7 +373,7 @@ public class GridFragment extends Fragment
                 // the scale-back below.
                 all:
                 {
-                    if (recyclerView.getChildViewHolder(v) == null) {
+                    if (v == null || recyclerView.getChildViewHolder(v) == null) {
                         break all;
                     }
                     MediaViewHolder holder
@@ -389,7 +389,9 @@ public class GridFragment extends Fragment
             }
             int ch = position - mLayoutmanager.findFirstVisibleItemPosition();
             View v = recyclerView.getChildAt(ch);
-            v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
+            if (v != null) {
+                v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
+            }
         } else {
             if (assetList.size() > position) {
                 mChooseAssetBean = assetList.get(position);
@@ -411,16 +413,20 @@ public class GridFragment extends Fragment
      */
     @Override
     public void onFetchDone(List<AssetBean> datas) {
-        assetList.clear();
+        // datas is the manager's live list, so it is filtered here while the fetch holds its lock;
+        // only the swap into assetList is posted to the main thread.
+        final List<AssetBean> matched = new ArrayList<AssetBean>();
         for (int i = 0; i < datas.size(); i++) {
             AssetBean bean = datas.get(i);
             if (bean.getThumbPath().equals(classifyGroup.name)) {
-                assetList.add(datas.get(i));
+                matched.add(datas.get(i));
             }
         }
         TaskExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                assetList.clear();
+                assetList.addAll(matched);
                 refreshView();
             }
         });
