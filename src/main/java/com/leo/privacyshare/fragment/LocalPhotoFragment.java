@@ -93,19 +93,20 @@ public class LocalPhotoFragment extends Fragment {
             public void run() {
                 HiddenAssetManager mHiddenAssetManager = (HiddenAssetManager)
                         ManagerFactory.get("mgr_local_privacy");
-                // Runs off the main thread and replaces albums instead of filling it. Views are
-                // touched only in the posted main-thread runnable, where a null or empty result
-                // shows the empty view and hides the grid.
-                albums = mHiddenAssetManager.getFolders("check_apart");
-                AppLog.verbose("mAlbumList", "size = " + albums.size());
+                // Runs off the main thread; the result replaces albums instead of filling it. The
+                // field and views are touched only in the posted main-thread runnable, where a
+                // null or empty result shows the empty view and hides the grid.
+                final List<FolderBean> result = mHiddenAssetManager.getFolders("check_apart");
+                AppLog.verbose("mAlbumList", "size = " + (result != null ? result.size() : 0));
                 TaskExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (albums != null) {
+                        if (result != null) {
+                            albums = result;
+                            adapter.notifyDataSetChanged();
                             if (albums.size() > 0) {
                                 emptyView.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
-                                adapter.notifyDataSetChanged();
                             } else {
                                 emptyView.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.GONE);
