@@ -16,6 +16,7 @@ public class PasswdLockFragment extends LockFragment implements View.OnClickList
     private View deleteKey;
     private TextView tipText;
     private String input = "";
+    private boolean checking;
 
     @Override
     protected int getLayoutId() {
@@ -54,11 +55,13 @@ public class PasswdLockFragment extends LockFragment implements View.OnClickList
             }
         }
         showDots();
-        if (input.length() == 4) {
+        if (input.length() == 4 && !checking) {
+            checking = true;
             // The short delay lets the fourth dot show before the result.
             dots[0].postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    checking = false;
                     if (input.equals(getLockManager().getPassword())) {
                         onUnlocked();
                     } else {
