@@ -107,6 +107,7 @@ public class UploadPhotoFragment extends Fragment implements MediaViewHolder.OnI
 			photoList.addAll(this.classifyInfo.getImages());
 
 			photoAdapter.setItems(photoList);
+			photoAdapter.notifyDataSetChanged();
 
 			AppLog.verbose("mm", "size = " + photoList.size());
 
@@ -185,6 +186,7 @@ public class UploadPhotoFragment extends Fragment implements MediaViewHolder.OnI
 		// Scrolling to the top first makes the next folder start at position 0.
 		recyclerView.scrollToPosition(0);
 		photoList.clear();
+		photoAdapter.setItems(photoList);
 		photoAdapter.notifyDataSetChanged();
 	}
 	
