@@ -107,6 +107,7 @@ public class UploadVideoFragment extends Fragment implements MediaViewHolder.OnI
             assetList.clear();
             assetList.addAll(this.folder.getImages());
             adapter.setItems(assetList);
+            adapter.notifyDataSetChanged();
             AppLog.verbose("mm", "size = " + assetList.size());
             ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
             animator.setDuration(400);
@@ -173,6 +174,7 @@ public class UploadVideoFragment extends Fragment implements MediaViewHolder.OnI
     public void clearData() {
         recyclerView.scrollToPosition(0);
         assetList.clear();
+        adapter.setItems(assetList);
         adapter.notifyDataSetChanged();
     }
 
