@@ -20,9 +20,11 @@ public final class BitmapUtil {
     public static boolean saveBitmap(Bitmap bitmap, String path, int quality) {
         try {
             FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.close();
-            return true;
+            try {
+                return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -47,6 +49,7 @@ public final class BitmapUtil {
                 options.inJustDecodeBounds = true;
                 DecryptingInputStream input = new DecryptingInputStream(sourcePath);
                 BitmapFactory.decodeStream(input, null, options);
+                input.close();
                 // Example: width 4000 gives 3.70, rounded to 4; width 1500 rounds to 1, so no
                 // sampling.
                 if (options.outWidth > 1080) {
@@ -65,9 +68,13 @@ public final class BitmapUtil {
                 options.inSampleSize = be;
                 options.inJustDecodeBounds = false;
                 if (options.inSampleSize == 1) {
-                    bitmap = BitmapFactory.decodeStream(new DecryptingInputStream(sourcePath));
+                    input = new DecryptingInputStream(sourcePath);
+                    bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (bitmap.getWidth() >= 1080) {
-                        Bitmap bm = BitmapFactory.decodeStream(new DecryptingInputStream(sourcePath));
+                        input = new DecryptingInputStream(sourcePath);
+                        Bitmap bm = BitmapFactory.decodeStream(input);
+                        input.close();
                         float scale = 1080.0f / bm.getWidth();
                         Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
@@ -76,9 +83,14 @@ public final class BitmapUtil {
                             bm.recycle();
                         }
                     }
-                } else
-                    bitmap = BitmapFactory.decodeStream(new DecryptingInputStream(sourcePath), null, options);
-                saveBitmap(bitmap, destPath, 80);
+                } else {
+                    input = new DecryptingInputStream(sourcePath);
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
+                    input.close();
+                }
+                if (!saveBitmap(bitmap, destPath, 80)) {
+                    return sourcePath;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // On any failure the caller gets the untouched source path.
