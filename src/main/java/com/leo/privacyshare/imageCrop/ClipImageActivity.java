@@ -84,12 +84,14 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
                     try {
                         outputStream = this.getContentResolver().openOutputStream(out);
                         if (outputStream != null) {
-                            // JPEG at quality 90. If opening the stream fails, the URI is still
-                            // returned below, though the file may not have been written.
+                            // JPEG at quality 90. If opening the stream fails, no result is set
+                            // and the screen stays open.
                             zoomedCropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                         }
                     } catch (IOException ex) {
                         AppLog.info(tag, "Cannot open file: " + out, ex);
+                        zoomedCropBitmap.recycle();
+                        return;
                     } finally {
                         if (outputStream != null) {
                             try {
