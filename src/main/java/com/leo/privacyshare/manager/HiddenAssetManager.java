@@ -171,10 +171,11 @@ public class HiddenAssetManager extends BaseManager {
 
         AppLog.info(TAG, "album selection:" + selection);
 
+        Cursor cursor = null;
         try {
             long getDurationTime = 0;
             ContentResolver contentResolver = context.getContentResolver();
-            Cursor cursor = contentResolver.query(uri, albumColumns, selection, null, MediaStore.Files.FileColumns.DATE_ADDED + " desc");
+            cursor = contentResolver.query(uri, albumColumns, selection, null, MediaStore.Files.FileColumns.DATE_ADDED + " desc");
             AppLog.info(TAG, "album asset cursor:" + cursor);
             if (cursor != null) {
                 final int COLUMN_DATA = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
@@ -231,6 +232,8 @@ public class HiddenAssetManager extends BaseManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            MediaFileUtils.closeQuietly(cursor);
         }
 
         return assets;
@@ -443,7 +446,7 @@ public class HiddenAssetManager extends BaseManager {
         if (mediaObserver == null) {
             mediaObserver = new MediaObserver(handler);
         }
-        mediaObserver.resolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+        mediaObserver.resolver.registerContentObserver(MediaStore.Files.getContentUri("external"), true, mediaObserver);
     }
 
     public final void unregisterMediaObserver() {
