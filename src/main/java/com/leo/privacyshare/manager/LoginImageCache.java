@@ -215,17 +215,31 @@ public class LoginImageCache extends BaseManager {
         if (myCaptureFile.exists()) {
             myCaptureFile.delete();
         }
+        FileOutputStream bos = null;
+        boolean saved = false;
         try {
-            FileOutputStream bos = new FileOutputStream(myCaptureFile);
+            bos = new FileOutputStream(myCaptureFile);
             // Quality 90 applies to JPEG only. PNG is lossless and ignores it.
             if (bm.compress((isPng  ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG), 90, bos)) {
                 bos.flush();
-                bos.close();
+                saved = true;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    saved = false;
+                    e.printStackTrace();
+                }
+            }
+            if (!saved) {
+                myCaptureFile.delete();
+            }
         }
     }
 }
