@@ -150,6 +150,7 @@ public class AvatarUploader {
         try {
             this.fileSize = (int) originFile.length();
             this.fileHash = HashUtils.getFileDigest(originFile, "MD5");
+            this.bytesPerPercent = fileSize > 100 ? fileSize / 100 : 1;
         } catch (Exception e) {
             e.printStackTrace();
             reportError(ERROR_LOCAL, "failed to calculate MD5 for " + this.filePath);
@@ -268,6 +269,7 @@ public class AvatarUploader {
                 AppLog.debug(TAG, "Create new folder -> " + SD_TEMP_DIR);
             } else {
                 AppLog.verbose(TAG, "CAN NOT mkdir -> " + SD_TEMP_DIR);
+                tempDir = DATA_TEMP_DIR;
                 dir = new File(DATA_TEMP_DIR);
                 dir.delete();
                 if (!dir.exists()) {
@@ -322,7 +324,10 @@ public class AvatarUploader {
         if ((uploadType == 0 || uploadType == 3) &&
                 needEncrypt) {
             // encrypt origin file
-            new ImageCryptor().encrypt(filePath);
+            if (new ImageCryptor().encrypt(filePath) != 0) {
+                reportError(ERROR_LOCAL, "failed to encrypt " + filePath);
+                return;
+            }
         }
 
         if (isCancelled()) {
@@ -333,7 +338,10 @@ public class AvatarUploader {
         if (uploadType == 0) {
             String newPath = tempDir + File.separator + UUID.randomUUID() + "_compress.pic";
             String compressedImagePath = BitmapUtil.compressImage(filePath, newPath);
-            new ImageCryptor().encrypt(compressedImagePath);
+            if (new ImageCryptor().encrypt(compressedImagePath) != 0) {
+                reportError(ERROR_LOCAL, "failed to encrypt " + compressedImagePath);
+                return;
+            }
             filePath = compressedImagePath;
             file = new File(filePath);
         }
@@ -544,6 +552,7 @@ public class AvatarUploader {
         if (isCancelled()) {
             // Cancellation returns 0, not an error, so callers must check isCancelled themselves
             // before treating 0 as success.
+            MediaFileUtils.closeQuietly(input);
             return 0;
         }
 
@@ -563,6 +572,7 @@ public class AvatarUploader {
             if (skippedBytes != (nextChunk * CHUNK_SIZE)) {
                 AppLog.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 reportError(ERROR_LOCAL, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
+                MediaFileUtils.closeQuietly(input);
                 return ERROR_LOCAL;
             }
         }
@@ -713,6 +723,7 @@ public class AvatarUploader {
         }
 
         if (isCancelled()) {
+            MediaFileUtils.closeQuietly(input);
             return 0;
         }
 
@@ -728,6 +739,7 @@ public class AvatarUploader {
             if (skippedBytes != (nextChunk * CHUNK_SIZE)) {
                 AppLog.verbose(TAG, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
                 reportError(ERROR_LOCAL, "failed to skip " + (nextChunk * CHUNK_SIZE) + " bytes!");
+                MediaFileUtils.closeQuietly(input);
                 return ERROR_LOCAL;
             }
         }
