@@ -690,6 +690,7 @@ public class UpdateActivity extends BaseActivity implements UpdateCallback {
                 if(msg.arg1 == msg.arg2){
                     AppLog.debug(TAG,"cancel notification and finish UpdateActivity");
                     activity.updateState.cancelDownloadNotification();
+                    activity.userCancelled = true;
                     activity.finish();
                 } else {
                     // Progress is drawn only while the downloading layout is shown; in any other
