@@ -113,8 +113,8 @@ public final class UpdateUiHelper implements IUIHelper {
 
     /**
      * Must run before any notification method, because notificationManager and
-     * downloadNotification stay null until then. The content intent built here is reused by
-     * sendDownloadNotification.
+     * downloadNotification stay null until then. sendDownloadNotification builds its own content
+     * intent with the same action.
      */
     @Override
     public void setManager(UpdateManager manager) {
@@ -161,7 +161,7 @@ public final class UpdateUiHelper implements IUIHelper {
         downloadNotification = new NotificationCompat.Builder(context)
                 .setContentTitle(ticker)
                 .setContentText(text)
-                .setContentIntent(downloadNotification.contentIntent)
+                .setContentIntent(broadcast("com.leo.privacay.download"))
                 .setSmallIcon(2130837785)
                 .setWhen(System.currentTimeMillis())
                 .build();
@@ -195,15 +195,17 @@ public final class UpdateUiHelper implements IUIHelper {
         PendingIntent deletePendingIntent = broadcast("com.leo.privacay.download.failed.dismiss");
         failedNotification.deleteIntent = deletePendingIntent;
         String newVersion = context.getString(2131100067, updateManager.getVersion());
-        downloadNotification = new NotificationCompat.Builder(context)
+        failedNotification = new NotificationCompat.Builder(context)
                 .setContentTitle(appName)
                 .setContentText(text)
+                .setTicker(text)
+                .setDeleteIntent(deletePendingIntent)
                 .setContentIntent(downloadPendingIntent)
                 .setSmallIcon(2130837785)
                 .setWhen(System.currentTimeMillis())
                 .build();
         NotificationUtils.setIcon(failedNotification, 2130837786);
-        failedNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+        failedNotification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.cancel(1001);
         notificationManager.notify(1003, failedNotification);
     }
@@ -264,13 +266,15 @@ public final class UpdateUiHelper implements IUIHelper {
         // 点击更新
         PendingIntent updatePendingIntent = broadcast("com.leo.privacay.update");
         // 取消更新
-        broadcast("com.leo.privacay.update.cancel");
+        PendingIntent cancelPendingIntent = broadcast("com.leo.privacay.update.cancel");
         failedNotification = new NotificationCompat.Builder(context)
                 .setContentTitle(ticker)
+                .setContentText(text)
                 .setSmallIcon(2130837785)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true) 
-                .setOngoing(true) //是否是正在运行的程序
+                .setOngoing(false) //是否是正在运行的程序
+                .setDeleteIntent(cancelPendingIntent)
                 .setContentIntent(updatePendingIntent)
                 .build();
         downloadNotification = new NotificationCompat.Builder(context)
