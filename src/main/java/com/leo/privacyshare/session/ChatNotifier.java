@@ -85,7 +85,7 @@ public enum ChatNotifier {
 
         // The group id is the request code, which keeps pending intents for different groups
         // apart.
-        PendingIntent pIntent = PendingIntent.getActivities(context,Integer.parseInt(chatItem.getGroupId()),activities, 0);
+        PendingIntent pIntent = PendingIntent.getActivities(context,Integer.parseInt(chatItem.getGroupId()),activities, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build the notification, setting the standard content intent
         mBuilder.setContentTitle(chatItem.getSenderName());
