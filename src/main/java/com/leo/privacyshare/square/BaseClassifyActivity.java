@@ -151,6 +151,7 @@ public class BaseClassifyActivity extends BaseActivity {
             String noNetworkMsg = getString(2131099938);
             Toast.makeText(this.getApplicationContext(), noNetworkMsg, Toast.LENGTH_SHORT).show();
             loading = false;
+            refreshLayout.setRefreshing(false);
             if (page > 1)
                 scrollToTop();
 
