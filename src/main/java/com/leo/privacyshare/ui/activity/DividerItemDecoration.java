@@ -50,10 +50,10 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public DividerItemDecoration(Context context, int orientation, int dividerHeight,
             int dividerColor) {
-        this(context, HORIZONTAL_LIST);
+        this(context, orientation);
         this.dividerHeight = dividerHeight;
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.WHITE);
+        paint.setColor(dividerColor);
         paint.setStyle(Paint.Style.FILL);
     }
 
