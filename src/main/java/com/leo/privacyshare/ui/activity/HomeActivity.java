@@ -160,11 +160,13 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             });
             newMessageCount = ChatMessageDao.INSTANCE.countUnread(AccountClient.getInstance().getAccount()
                     .getUserId());
+            unreadCount = newMessageCount;
             updateUnreadBadge();
         } else {
             // When logged out, the message count is zeroed, all notifications are cancelled and
             // the stored JWT is cleared.
             newMessageCount = 0;
+            unreadCount = 0;
             updateUnreadBadge();
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             FirebaseAuth.getInstance().signOut();
@@ -407,7 +409,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                         // Login images are downloaded again only when the number of files on disk
                         // differs from the stored JSON list. Same count with different contents
                         // does not trigger a download.
-                        if (files.length != jsonArray.length()) {
+                        if (files != null && files.length != jsonArray.length()) {
                             ArrayList<Credentials> credentialsList = JsonParser.parseAccounts(jsonArray);
                             ((LoginImageCache) ManagerFactory.get("mgr_network")).saveLoginImages(credentialsList);
                         }
@@ -652,6 +654,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         // callback reaches this activity after it is gone.
         RxBus.getInstance().unsubscribeAll(dataSubscription, loginSubscription);
         firebaseAuth.removeAuthStateListener(authStateListener);
+        MessageNotifier.Instance.removeListener(this);
         super.onDestroy();
     }
     @Override
