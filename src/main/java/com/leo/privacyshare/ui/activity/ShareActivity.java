@@ -192,6 +192,8 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
                 if (gifDrawable != null) {
                     shareImageView.setImageDrawable(gifDrawable);
                 }
+            } else {
+                ImageLoader.getInstance().displayImage(suffix, shareImageView, options);
             }
 
         }
