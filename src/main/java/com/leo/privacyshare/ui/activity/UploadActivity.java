@@ -86,6 +86,7 @@ public class UploadActivity extends BaseActivity implements UploadItem.ItemCallb
 
                     // Remembers the holder last bound for this item, so onProgress can update that
                     // row directly without rebinding it.
+                    viewHolders.values().remove(holder);
                     viewHolders.put(item, holder);
 
                     String imageUri = "";
@@ -201,6 +202,9 @@ public class UploadActivity extends BaseActivity implements UploadItem.ItemCallb
         super.onDestroy();
         // Ends the bus subscription, so events do not reach this activity after it is destroyed.
         RxBus.getInstance().unsubscribeAll(subscription);
+        for (UploadItem item : uploadItems) {
+            item.setCallback(null);
+        }
     }
 
     @Override
