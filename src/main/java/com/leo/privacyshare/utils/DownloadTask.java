@@ -77,7 +77,7 @@ public class DownloadTask
             ++elapsed;
             if(downloadThread.isAlive())
             {
-            	if (currentPosition > 0)
+            	if (currentPosition >= 0)
             	{
             		progressHistory.add(currentPosition);
             	}
