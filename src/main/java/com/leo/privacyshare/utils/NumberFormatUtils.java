@@ -16,7 +16,7 @@ public final class NumberFormatUtils {
     public static String formatCount(long count) {
         if (count < 1000) {
             return String.valueOf(count);
-        } else if (count < 1000000) {
+        } else if (count < 999950) {
             return String.format(Locale.US, "%.1fk", count / 1000.0);
         }
         return String.format(Locale.US, "%.1fm", count / 1000000.0);
