@@ -64,7 +64,9 @@ public class PrivacyImageView extends ImageView {
 			Xfermode xfOld = mPaint.getXfermode();
 			// DST_IN keeps the patch only where the mask is opaque.
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-			canvas.drawBitmap(mMask, dstRect.left, dstRect.top, mPaint);
+			if (mMask != null) {
+				canvas.drawBitmap(mMask, dstRect.left, dstRect.top, mPaint);
+			}
 			// Restore the old mode so the next frame's patch draw on the shared paint is not
 			// masked.
 			mPaint.setXfermode(xfOld);
