@@ -65,6 +65,9 @@ public final class SharePopup implements View.OnClickListener {
      * Inflates a new layout and a new window. hide() and isShowing() then refer to the new window.
      */
     public final void setItems( List<String> items ) {
+        if ( popupWindow.isShowing() ) {
+            popupWindow.dismiss();
+        }
         this.items = items;
         buildLayout();
     }
