@@ -59,11 +59,12 @@ public final class InputDialog extends BaseDialog {
             @Override
             public final void onClick(View v) {
                 DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) primaryButton.getTag();
-                // Any exception from the listener is swallowed silently, leaving the dialog as it
-                // was.
+                // Any exception from the listener is printed with its stack trace, leaving the
+                // dialog as it was.
                 try {
                     l.onClick(InputDialog.this, 0);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -95,7 +96,7 @@ public final class InputDialog extends BaseDialog {
     }
 
     public final void setHintText(int resId) {
-        inputView.setHint(R.string.input_hint);
+        inputView.setHint(resId);
     }
 
     /**
