@@ -52,11 +52,12 @@ public final class ProgressDialog extends BaseDialog {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Exceptions from the listener are swallowed, so the dialog may stay open.
+                // Exceptions from the listener are logged, so the dialog may stay open.
                 OnClickListener listener = (OnClickListener) negativeButton.getTag();
                 try {
                     listener.onClick(ProgressDialog.this, 0);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -84,15 +85,15 @@ public final class ProgressDialog extends BaseDialog {
     }
 
     /**
-     * Installs a listener that consumes the back key (code 4), so back no longer closes the
-     * dialog. Outside touches still do.
+     * Installs a listener that consumes the back key (code 4) when block is true, so back no
+     * longer closes the dialog. Outside touches still do.
      */
-    public final void blockBackKey(boolean block) {
+    public final void blockBackKey(final boolean block) {
         setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                return keyCode == 4;
+                return block && keyCode == 4;
             }
         });
     }
