@@ -60,11 +60,12 @@ public final class TwoOptionDialog extends BaseDialog {
                     public void onClick(View v) {
                         DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) firstOptionView.getTag();
                         // selectOption runs only if the listener and dismiss return normally. An
-                        // exception skips it and is swallowed.
+                        // exception skips it and is logged.
                         try {
                             l.onClick(TwoOptionDialog.this, firstOption);
                             selectOption(firstOption);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
