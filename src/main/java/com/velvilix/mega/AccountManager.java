@@ -10,7 +10,7 @@ import com.velvilix.mega.internal.account.LoginServiceManager;
  */
 public class AccountManager {
 
-    private static AccountManager accountManager;
+    private static volatile AccountManager accountManager;
     private Context context;
 
     /**
