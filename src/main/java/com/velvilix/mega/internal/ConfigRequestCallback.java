@@ -37,14 +37,14 @@ final class ConfigRequestCallback implements HttpClient2.ResponseCallback {
     public final void onSuccess(final String dataResult) {
         if (!TextUtils.isEmpty(dataResult)) {
             Logger.log(Log.DEBUG, "LeoMegaConfiguration", "dataResult length = " + dataResult.length(), null);
-            // Marked loaded before parsing. A body that is not valid JSON still counts as loaded,
-            // which stops further fetches, and it is still written to the cache after the parse.
-            configuration.configLoaded = true;
+            // Marked loaded only once the body parses as JSON. A body that is not valid JSON is
+            // neither marked loaded nor written to the cache.
 
             //解析配置
             if (!TextUtils.isEmpty(dataResult)) {
                 try {
                     final JSONObject configObject = new JSONObject(dataResult);
+                    configuration.configLoaded = true;
                     // Same parsing as ConfigLoadTask. A change to the response format needs both
                     // places changed.
                     final JSONObject snsObject = configObject.optJSONObject("sns_configs");
@@ -72,6 +72,7 @@ final class ConfigRequestCallback implements HttpClient2.ResponseCallback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             //缓存到本地
