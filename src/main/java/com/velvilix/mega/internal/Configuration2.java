@@ -14,7 +14,8 @@ import com.velvilix.mega.internal.utils.Utility;
  */
 public class Configuration2 implements LeoMegaConnectionManager.ConnectionListener {
 
-    private static Configuration2 configuration2;
+    private static volatile Configuration2 configuration2;
+    private ServiceTokenCallback serviceTokenCallback;
     Context context;
     String weixinAppId;
     String weixinRedirectUri;
@@ -27,7 +28,7 @@ public class Configuration2 implements LeoMegaConnectionManager.ConnectionListen
     String weiboRedirectUri;
 
     /**
-     * Set only after a non-empty network response. The cached copy read at startup does not set
+     * Set only after a network response that parses as JSON. The cached copy read at startup does not set
      * it, so a later retry still fetches.
      */
     boolean configLoaded = false;
@@ -68,7 +69,8 @@ public class Configuration2 implements LeoMegaConnectionManager.ConnectionListen
      */
     final void loadConfigAsync() {
         Logger.log(Log.DEBUG, "LeoMegaConfiguration", "loadConfigAsync", null);
-        TokenManager.getInstance(context).getToken(new ServiceTokenCallback(this));
+        serviceTokenCallback = new ServiceTokenCallback(this);
+        TokenManager.getInstance(context).getToken(serviceTokenCallback);
     }
 
     public final String getFacebookAppId() {
