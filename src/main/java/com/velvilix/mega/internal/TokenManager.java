@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 服务器获取的Token的管理类
  */
 public class TokenManager {
-    private static TokenManager tokenManager;
+    private static volatile TokenManager tokenManager;
     Context context;
     List<WeakReference<TokenListener>> listeners;
     String serviceToken;
@@ -29,7 +29,7 @@ public class TokenManager {
      * True while a token request is in flight. fetchToken sets it, and TokenRequestCallback clears
      * it once the listeners are notified.
      */
-    boolean tokenRequested = false;
+    volatile boolean tokenRequested = false;
 
     /**
      * Restores the cached token so a valid one survives a process restart without a request.
@@ -74,7 +74,7 @@ public class TokenManager {
             // can be collected before it is called.
             addListener(listener);
             // Only one token request runs at a time. Later callers just join the list.
-            if (!tokenRequested) {
+            if (claimRequest()) {
                 fetchToken(1);
             }
         }
@@ -89,9 +89,17 @@ public class TokenManager {
         // Always bypasses the cached token without clearing it, and joins an in-flight request if
         // there is one.
         addListener(listener);
-        if (!tokenRequested) {
+        if (claimRequest()) {
             fetchToken(1);
         }
+    }
+
+    private synchronized boolean claimRequest() {
+        if (tokenRequested) {
+            return false;
+        }
+        tokenRequested = true;
+        return true;
     }
 
 
