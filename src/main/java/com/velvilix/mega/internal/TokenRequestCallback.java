@@ -47,15 +47,16 @@ final class TokenRequestCallback implements HttpClient2.ResponseCallback {
             tokenManager.tokenExpires = expiresIn;
             tokenManager.tokenTimestamp = System.currentTimeMillis();
             tokenManager.saveToken(tokenManager.serviceToken, tokenManager.tokenExpires, tokenManager.tokenTimestamp);
+            // Cleared before notifying, so the next getToken or refreshToken can start a new
+            // request.
+            tokenManager.tokenRequested = false;
             tokenManager.notifyListeners(tokenManager.serviceToken);
         } else {
             Logger.log(Log.DEBUG, "LeoMegaTokenManager", "get token or expires is null, hasServiceToken = "
                     + !TextUtils.isEmpty(serviceToken) + ", expires = " + expiresIn, null);
+            tokenManager.tokenRequested = false;
             tokenManager.notifyListeners("");
         }
-        // Cleared only after notifying, so the next getToken or refreshToken can start a new
-        // request.
-        tokenManager.tokenRequested = false;
     }
 
     @Override
@@ -66,8 +67,8 @@ final class TokenRequestCallback implements HttpClient2.ResponseCallback {
             tokenManager.fetchToken(retryCount - 1);
         } else {
             Logger.log(Log.DEBUG, "LeoMegaTokenManager", "get service token failed: " + megaException.getMessage(), null);
-            tokenManager.notifyListeners("");
             tokenManager.tokenRequested = false;
+            tokenManager.notifyListeners("");
         }
     }
 }
