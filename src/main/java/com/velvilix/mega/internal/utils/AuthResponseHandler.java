@@ -75,11 +75,12 @@ final class AuthResponseHandler implements Callback {
                 }
             }
         } else {
-            // When response.isSuccessful() is false the body is not parsed, and response.code() and response.body()
+            String bodyText = response.body().string();
+            // When response.isSuccessful() is false the body is not parsed, and response.code() and the body text
             // go into the message.
             if (callback != null) {
                 error = new MegaException("load auth start url failed status: "
-                                     + response.code() + " body :" + response.body());
+                                     + response.code() + " body :" + bodyText);
                 callback.onError(error);
             }
         }
