@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class LoginServiceManager
 {
-    private static LoginServiceManager instance;
+    private static volatile LoginServiceManager instance;
     private Context appContext;
     private Map<SnsType, LeoMegaAccountService> accountServices = new HashMap();
 
