@@ -160,7 +160,9 @@ public class ShareBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public void onClick(View v) {
                         // Uses the row's current position. setListener must be called
                         // before any row is clicked.
-                        itemClickListener.bind(viewHolder, viewHolder.getAdapterPosition());
+                        if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            itemClickListener.bind(viewHolder, viewHolder.getAdapterPosition());
+                        }
                     }
                 });
                 break;
