@@ -19,6 +19,8 @@ import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.LoadingButton;
 import com.leo.privacyshare.widget.dialog.ConfirmDialog2;
 
+import java.util.Locale;
+
 /**
  * Screen for requesting a password-reset email.
  */
@@ -61,7 +63,7 @@ public class ForgetPswdActivity extends BaseActivity {
                 // the button back to IDLE.
                 submitButton.setStatus(LoadingButton.Status.LOADING);
                 String email = emailInput.getText().toString();
-                if (email.matches(emailPattern)) {
+                if (email.toLowerCase(Locale.ROOT).matches(emailPattern)) {
                     AccountClient.getInstance().resetPassword(email, new AccountClient.ResultCallback() {
                         @Override
                         public final void onResult(int code, boolean succeed, String result) {
