@@ -91,6 +91,7 @@ public final class ConfirmDialog extends BaseDialog {
                 try {
                     listener.onClick(ConfirmDialog.this, 0);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
