@@ -95,7 +95,8 @@ public final class ConfirmDialog2 extends BaseDialog {
                 DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) v.getTag();
                 try {
                     l.onClick(ConfirmDialog2.this, 0);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
