@@ -160,7 +160,8 @@ public final class MessageDialog2 extends BaseDialog {
                 DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) primaryButton.getTag();
                 try {
                     l.onClick(MessageDialog2.this, 0);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
