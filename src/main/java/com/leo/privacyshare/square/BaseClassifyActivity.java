@@ -95,11 +95,11 @@ public class BaseClassifyActivity extends BaseActivity {
         emptyView = findViewById(R.id.empty_view);
         reloadView = findViewById(R.id.reload_view);
 
-        recyclerView.addOnScrollListener(new BaseClassifyActivity$2(this));
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener(this));
 
-        refreshLayout.setOnRefreshListener(new BaseClassifyActivity$3(this));
+        refreshLayout.setOnRefreshListener(new RefreshListener(this));
 
-        reloadView.setOnClickListener(new BaseClassifyActivity$4(this));
+        reloadView.setOnClickListener(new ReloadClickListener(this));
 
         // When offline at start, only the empty view is shown and no request is made.
         if (NetworkUtil.isNetworkConnected()) {
@@ -229,5 +229,89 @@ public class BaseClassifyActivity extends BaseActivity {
                 adapter.stopAnimation();
             }
         });
+    }
+
+    /**
+     * GIFs play only while the list is idle. Reaching the end loads the next page.
+     */
+    static final class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
+        final BaseClassifyActivity activity;
+
+        LoadMoreScrollListener(BaseClassifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+        }
+
+        @Override
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+            // Any state other than idle stops the GIFs.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                for (SoftReference<GifDrawable> reference : this.activity.adapter.getCachedGifs()) {
+                    GifDrawable gif = reference.get();
+                    if (gif != null) {
+                        gif.start();
+                    }
+                }
+                this.activity.adapter.startAnimation();
+                LinearLayoutManager manager = (LinearLayoutManager) this.activity.recyclerView.getLayoutManager();
+                int lastItem = manager.findLastVisibleItemPosition();
+                int totalItem = this.activity.recyclerView.getLayoutManager().getItemCount();
+                if (!this.activity.hasMore) {
+                    // At the end with no more pages and at least one full page, the list bounces up.
+                    if (lastItem >= totalItem - 1 && this.activity.items.size() >= 20) {
+                        this.activity.scrollToTop();
+                    }
+                } else if (lastItem >= totalItem - 1 && !this.activity.loading) {
+                    // loading is set before the call, so further idle events at the end do not request the
+                    // same page again.
+                    this.activity.loading = true;
+                    this.activity.loadPage();
+                }
+            } else {
+                for (SoftReference<GifDrawable> reference : this.activity.adapter.getCachedGifs()) {
+                    GifDrawable gif = reference.get();
+                    if (gif != null) {
+                        gif.stop();
+                    }
+                }
+            }
+        }
+    }
+
+    static final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        final BaseClassifyActivity activity;
+
+        RefreshListener(BaseClassifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onRefresh() {
+            // Pull-to-refresh restarts from page 1, which replaces the list on success.
+            this.activity.page = 1;
+            this.activity.hasMore = true;
+            this.activity.loadPage();
+        }
+    }
+
+    static final class ReloadClickListener implements View.OnClickListener {
+        final BaseClassifyActivity activity;
+
+        ReloadClickListener(BaseClassifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // The reload button retries from page 1, replacing any items shown.
+            this.activity.page = 1;
+            this.activity.hasMore = true;
+            this.activity.loadPage();
+        }
     }
 }
