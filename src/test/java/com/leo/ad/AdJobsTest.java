@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Issue 14: the ad switches, the native ad slots and their templates, the notification ad. */
+/** The ad switches, the native ad slots and their templates, the notification ad. */
 @RunWith(FreshAppRunner.class)
 public class AdJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

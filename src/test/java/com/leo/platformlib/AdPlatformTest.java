@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Issue 14: the ad platform started by the app, its config, the AdMob engine and the Facebook preload. */
+/** The ad platform started by the app, its config, the AdMob engine and the Facebook preload. */
 @RunWith(FreshAppRunner.class)
 public class AdPlatformTest {
     private final Application app = RuntimeEnvironment.getApplication();

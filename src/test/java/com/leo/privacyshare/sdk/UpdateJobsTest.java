@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import replacement.ReplacementServer;
 
-/** Issue 15: update check and download, forced update, push click stats, keep-alive services. */
+/** Update check and download, forced update, push click stats, keep-alive services. */
 @RunWith(FreshAppRunner.class)
 public class UpdateJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
