@@ -336,7 +336,7 @@ public class ClassifyGidFragment extends Fragment
 
                     AppLog.debug("testHidePic", "filepath : " + mediaPath);
 
-                    HiddenAssetManager.isHiddenPath(mediaPath);
+                    HiddenAssetManager.deleteHiddenFile(mediaPath);
                     MediaFileUtils.removeMediaEntry(path.getPath(), appContext);
                     deleteList.add(path);
                 }

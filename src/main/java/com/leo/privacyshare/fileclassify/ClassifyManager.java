@@ -429,7 +429,7 @@ public class ClassifyManager {
 					for(int i=0; i < size; i++ ){
 						String path = item.files.get(i).getPath();
 						ManagerFactory.get("mgr_local_privacy");
-						if(HiddenAssetManager.isHiddenPath(path)) {
+						if(HiddenAssetManager.deleteHiddenFile(path)) {
 							MediaFileUtils.removeMediaEntry(path, appContext);
 						}
 					}

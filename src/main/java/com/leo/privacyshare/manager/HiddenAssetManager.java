@@ -279,7 +279,7 @@ public class HiddenAssetManager extends BaseManager {
         return hiddenPath;
     }
 
-    public static boolean isHiddenPath(String path) {
+    public static boolean deleteHiddenFile(String path) {
         return MediaFileUtils.deleteFile(path);
     }
 
