@@ -18,66 +18,66 @@ public final class SnsAuthApi
      */
     static String buildRequestBody(LoginRequest request, String serviceToken)
     {
-        JSONObject localJSONObject1 = new JSONObject();
+        JSONObject body = new JSONObject();
         try
         {
-            localJSONObject1.put("app_id", LeoMegaConfig.getAppId());
-            localJSONObject1.put("service_token", serviceToken);
+            body.put("app_id", LeoMegaConfig.getAppId());
+            body.put("service_token", serviceToken);
             if (request != null)
             {
-                JSONObject localJSONObject2 = new JSONObject();
-                localJSONObject2.put("name", request.snsAccount);
+                JSONObject sns = new JSONObject();
+                sns.put("name", request.snsAccount);
                 if (request.accessToken != null) {
-                    localJSONObject2.put("access_token", request.accessToken);
+                    sns.put("access_token", request.accessToken);
                 }
                 if (request.accessCode != null) {
-                    localJSONObject2.put("access_code", request.accessCode);
+                    sns.put("access_code", request.accessCode);
                 }
                 if (request.openId != null) {
-                    localJSONObject2.put("open_id", request.openId);
+                    sns.put("open_id", request.openId);
                 }
                 if (request.tokenSecret != null) {
-                    localJSONObject2.put("token_secret", request.tokenSecret);
+                    sns.put("token_secret", request.tokenSecret);
                 }
                 if (request.requestToken != null) {
-                    localJSONObject2.put("request_token", request.requestToken);
+                    sns.put("request_token", request.requestToken);
                 }
                 if (request.verifier != null) {
-                    localJSONObject2.put("verifier", request.verifier);
+                    sns.put("verifier", request.verifier);
                 }
-                localJSONObject1.put("sns", localJSONObject2);
+                body.put("sns", sns);
             }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            localJSONException.printStackTrace();
+            e.printStackTrace();
         }
-        return localJSONObject1.toString();
+        return body.toString();
     }
 
     public static void loginWithAccessCode(SnsType snsType, String snsAccount, String accessCode, LoginCallback callback)
     {
         // The first constructor argument is the URL the request is posted to.
-        LoginRequest localLoginRequest = new LoginRequest(RequestType.ACCESS_CODE, snsType, snsAccount);
-        localLoginRequest.accessCode = accessCode;
-        sendLoginRequest(localLoginRequest, callback);
+        LoginRequest request = new LoginRequest(RequestType.ACCESS_CODE, snsType, snsAccount);
+        request.accessCode = accessCode;
+        sendLoginRequest(request, callback);
     }
 
     public static void loginWithOAuth(SnsType snsType, String snsAccount, String accessToken, String openId, LoginCallback callback)
     {
-        LoginRequest localLoginRequest = new LoginRequest(RequestType.OAUTH, snsType, snsAccount);
-        localLoginRequest.accessToken = accessToken;
-        localLoginRequest.openId = openId;
-        sendLoginRequest(localLoginRequest, callback);
+        LoginRequest request = new LoginRequest(RequestType.OAUTH, snsType, snsAccount);
+        request.accessToken = accessToken;
+        request.openId = openId;
+        sendLoginRequest(request, callback);
     }
 
     public static void loginWithOAuth1Verifier(SnsType snsType, String snsAccount, String requestToken, String tokenSecret, String verifier, LoginCallback callback)
     {
-        LoginRequest localLoginRequest = new LoginRequest(RequestType.OAUTH1_VERIFIER, snsType, snsAccount);
-        localLoginRequest.requestToken = requestToken;
-        localLoginRequest.tokenSecret = tokenSecret;
-        localLoginRequest.verifier = verifier;
-        sendLoginRequest(localLoginRequest, callback);
+        LoginRequest request = new LoginRequest(RequestType.OAUTH1_VERIFIER, snsType, snsAccount);
+        request.requestToken = requestToken;
+        request.tokenSecret = tokenSecret;
+        request.verifier = verifier;
+        sendLoginRequest(request, callback);
     }
 
     /**
@@ -95,8 +95,8 @@ public final class SnsAuthApi
      */
     public static void requestOAuth1Token(SnsType snsType, String snsAccount, OAuth1Callback callback)
     {
-        LoginRequest localLoginRequest = new LoginRequest(RequestType.OAUTH1_REQUEST_TOKEN, snsType, snsAccount);
-        TokenManager.getInstance(LeoMegaConfig.getContext()).getToken(new OAuth1TokenCallback(localLoginRequest, callback));
+        LoginRequest request = new LoginRequest(RequestType.OAUTH1_REQUEST_TOKEN, snsType, snsAccount);
+        TokenManager.getInstance(LeoMegaConfig.getContext()).getToken(new OAuth1TokenCallback(request, callback));
     }
 
     /**
@@ -104,16 +104,16 @@ public final class SnsAuthApi
      */
     public static abstract interface OAuth1Callback
     {
-        public abstract void onToken(String paramString);
+        public abstract void onToken(String requestToken);
 
-        public abstract void onError(String paramString);
+        public abstract void onError(String errorMessage);
     }
 
     public static abstract interface LoginCallback
     {
-        public abstract void onSuccess(AccountProxy paramAccountProxy);
+        public abstract void onSuccess(AccountProxy accountProxy);
 
-        public abstract void onError(String paramString);
+        public abstract void onError(String errorMessage);
     }
 
     /**
