@@ -2,6 +2,7 @@ package com.velvilix.mega.internal.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.velvilix.mega.AccountManager.AccountListener;
 import com.velvilix.mega.AccountManager.SnsType;
@@ -38,10 +39,10 @@ public abstract class LeoMegaAccountService
      */
     public final void loginSuccess(AccountProxy accountProxy)
     {
-        Logger.log(4, "LeoMegaAccountService", "loginSuccess: " + getSnsType(), null);
-        AccountListener localAccountListener = LeoMegaConfig.getAccountManager().getListener();
-        if (localAccountListener != null) {
-            localAccountListener.onSuccess(accountProxy);
+        Logger.log(Log.INFO, "LeoMegaAccountService", "loginSuccess: " + getSnsType(), null);
+        AccountListener listener = LeoMegaConfig.getAccountManager().getListener();
+        if (listener != null) {
+            listener.onSuccess(accountProxy);
         }
         finishLogin();
     }
@@ -51,7 +52,7 @@ public abstract class LeoMegaAccountService
      */
     public final void loginError(String errorMessage)
     {
-        Logger.log(4, "LeoMegaAccountService", "loginError: " + getSnsType() + ", " + errorMessage, null);
+        Logger.log(Log.INFO, "LeoMegaAccountService", "loginError: " + getSnsType() + ", " + errorMessage, null);
 
         FailureNotifier.notifyFailure(new AccountProxy(getSnsType()), errorMessage);
         finishLogin();
@@ -62,12 +63,11 @@ public abstract class LeoMegaAccountService
      */
     public final void loginCancel()
     {
-        Logger.log(4, "LeoMegaAccountService", "loginCancel: " + getSnsType(), null);
+        Logger.log(Log.INFO, "LeoMegaAccountService", "loginCancel: " + getSnsType(), null);
 
-        AccountProxy localAccountProxy = new AccountProxy(getSnsType());
-        AccountListener localAccountListener = LeoMegaConfig.getAccountManager().getListener();
-        if (localAccountListener != null) {
-            localAccountListener.onLogout();
+        AccountListener listener = LeoMegaConfig.getAccountManager().getListener();
+        if (listener != null) {
+            listener.onLogout();
         }
         finishLogin();
     }
@@ -78,11 +78,11 @@ public abstract class LeoMegaAccountService
      */
     private void finishLogin()
     {
-        LeoMegaLoginActivity localLeoMegaLoginActivity = getActivity();
-        if ((localLeoMegaLoginActivity != null) && (!localLeoMegaLoginActivity.isFinishing()))
+        LeoMegaLoginActivity activity = getActivity();
+        if ((activity != null) && (!activity.isFinishing()))
         {
-            Logger.log(4, "LeoMegaAccountService", "finishLogin", null);
-            localLeoMegaLoginActivity.finish();
+            Logger.log(Log.INFO, "LeoMegaAccountService", "finishLogin", null);
+            activity.finish();
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -26,27 +27,27 @@ public class LeoMegaLoginActivity
 
     public static void start(Context context, SnsType snsType)
     {
-        Intent localIntent = new Intent(context, LeoMegaLoginActivity.class);
-        Bundle localBundle = new Bundle();
-        localBundle.putSerializable("key_sns_type", snsType);
-        localIntent.putExtras(localBundle);
-        // FLAG_ACTIVITY_NEW_TASK. It is needed because callers such as
-        // LoginServiceManager.startLogin pass the application context, not an activity.
-        localIntent.addFlags(268435456);
-        context.startActivity(localIntent);
+        Intent intent = new Intent(context, LeoMegaLoginActivity.class);
+        Bundle extras = new Bundle();
+        extras.putSerializable("key_sns_type", snsType);
+        intent.putExtras(extras);
+        // Needed because callers such as LoginServiceManager.startLogin pass the application
+        // context, not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.log(3, "LeoMegaLoginActivity", "onCreate", null);
+        Logger.log(Log.DEBUG, "LeoMegaLoginActivity", "onCreate", null);
         // Saved state wins over the intent, so a recreated activity keeps the type it had before.
         if (savedInstanceState != null) {
             this.snsType = ((SnsType)savedInstanceState.getSerializable("key_sns_type"));
         } else {
-            Bundle localBundle = getIntent().getExtras();
-            if (localBundle != null) {
-                this.snsType = ((SnsType)localBundle.getSerializable("key_sns_type"));
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                this.snsType = ((SnsType)extras.getSerializable("key_sns_type"));
             }
         }
         // A missing type, or one with no registered service, leaves accountService null.
@@ -104,7 +105,7 @@ public class LeoMegaLoginActivity
 
     protected void onDestroy()
     {
-        Logger.log(3, "LeoMegaLoginActivity", "onDestroy", null);
+        Logger.log(Log.DEBUG, "LeoMegaLoginActivity", "onDestroy", null);
         // Both are null unless setViews was called.
         if (this.container != null) {
             this.container.removeAllViews();

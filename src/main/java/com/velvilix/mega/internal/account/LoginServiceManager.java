@@ -1,6 +1,7 @@
 package com.velvilix.mega.internal.account;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.account.facebook.FacebookLoginService;
@@ -60,10 +61,10 @@ public class LoginServiceManager
         boolean isLogging = false;
         for (LeoMegaAccountService service : this.accountServices.values())
         {
-            LeoMegaLoginActivity localLeoMegaLoginActivity = service.getActivity();
-            if ((localLeoMegaLoginActivity != null) && (!localLeoMegaLoginActivity.isFinishing()))
+            LeoMegaLoginActivity activity = service.getActivity();
+            if ((activity != null) && (!activity.isFinishing()))
             {
-                Logger.log(3, "LeoMegaLoginHandler", service.getSnsType() + " is logging", null);
+                Logger.log(Log.DEBUG, "LeoMegaLoginHandler", service.getSnsType() + " is logging", null);
                 isLogging = true;
                 break;
             }

@@ -1,5 +1,7 @@
 package com.velvilix.mega.internal.account;
 
+import android.util.Log;
+
 import com.velvilix.mega.LeoMegaConfig;
 import com.velvilix.mega.MegaException;
 import com.velvilix.mega.internal.TokenManager;
@@ -57,7 +59,7 @@ final class OAuth1ResponseCallback
 
     public final void onUnauthorized()
     {
-        Logger.log(4, "logout", "service token is incorrect, get it again.", null);
+        Logger.log(Log.INFO, "logout", "service token is incorrect, get it again.", null);
         // Example: the first 401 at 1 refreshes and retries at 0. The next 401 reports an error.
         if (this.retryCount > 0)
         {

@@ -2,6 +2,7 @@ package com.velvilix.mega.internal.account.facebook;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.Configuration2;
@@ -59,7 +60,7 @@ public final class FacebookLoginService extends LeoMegaAccountService
             return;
         }
         String register = "hasSnsSdkIntegration = " + true;
-        Logger.log(4, "LeoMegaFacebookService", register, null);
+        Logger.log(Log.INFO, "LeoMegaFacebookService", register, null);
         loginHelper.launchWebLogin(activity, appId);
     }
 

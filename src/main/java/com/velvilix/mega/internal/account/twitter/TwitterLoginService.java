@@ -3,6 +3,7 @@ package com.velvilix.mega.internal.account.twitter;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.velvilix.mega.AccountManager.SnsType;
 import com.velvilix.mega.internal.Configuration2;
@@ -50,7 +51,7 @@ public final class TwitterLoginService extends LeoMegaAccountService
             Class.forName("com.twitter.sdk.android.core.TwitterAuthConfig");
         } catch (ClassNotFoundException e) {
             isOk = false;
-            Logger.log(6, "LeoMegaTwitterService", "don't integrate twitter sdk", null);
+            Logger.log(Log.ERROR, "LeoMegaTwitterService", "don't integrate twitter sdk", null);
         }
 
         return isOk;
