@@ -188,8 +188,8 @@ public class LeoAdPlatform {
    static boolean baiduInitialized = false;
   private void initBaidu() {
 
-    List<String> localBainduList = adConfig.getIdList("baidu");
-    if (localBainduList != null && localBainduList.size() > 0) {
+    List<String> baiduIds = adConfig.getIdList("baidu");
+    if (baiduIds != null && baiduIds.size() > 0) {
       // Starts on a background thread because the task first reads an asset file.
       TaskExecutor.execute(new BaiduInitTask(this));
     }

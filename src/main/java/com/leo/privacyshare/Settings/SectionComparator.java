@@ -10,10 +10,10 @@ public final class SectionComparator
    * strings.
    */
   @Override
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object first, Object second)
   {
-    ContactItem item1 = (ContactItem)paramObject1;
-    ContactItem item2 = (ContactItem)paramObject2;
+    ContactItem item1 = (ContactItem)first;
+    ContactItem item2 = (ContactItem)second;
     if (item1.getLetter().equals(item2.getLetter()))
       return 0;
     if ((!item1.getLetter().equals("@")) && (!item2.getLetter().equals("#"))) {

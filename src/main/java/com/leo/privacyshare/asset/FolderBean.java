@@ -40,8 +40,7 @@ public final class FolderBean implements Serializable {
      */
     public final void setPath(String path1) {
         path = path1;
-        File localStorage = new File(this.path);
-        lastModified = new Date(localStorage.lastModified());
+        lastModified = new Date(new File(this.path).lastModified());
     }
 
     public final Date getLastModified() {

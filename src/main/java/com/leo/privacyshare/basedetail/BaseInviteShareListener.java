@@ -11,8 +11,8 @@ import com.leo.privacyshare.widget.SharePopup2;
 final class BaseInviteShareListener implements SharePopup2.ActionListener {
 	private final BaseItemListFragment fragment;
 
-	BaseInviteShareListener(BaseItemListFragment paramBaseItemListFragment) {
-		fragment = paramBaseItemListFragment;
+	BaseInviteShareListener(BaseItemListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

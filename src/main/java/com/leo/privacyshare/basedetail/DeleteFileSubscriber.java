@@ -19,15 +19,15 @@ final class DeleteFileSubscriber extends XbaseSubscriber {
 	private final int position;
 	private final BaseItem item;
 
-	DeleteFileSubscriber(BaseItemListFragment paramBaseItemListFragment, int paramInt) {
-		fragment = paramBaseItemListFragment;
-		position = paramInt;
-		item = paramBaseItemListFragment.items.get(paramInt);
+	DeleteFileSubscriber(BaseItemListFragment fragment, int position) {
+		this.fragment = fragment;
+		this.position = position;
+		item = fragment.items.get(position);
 	}
 
 	@Override
-	public void onNext(Object paramObject) {
-		OkJson okJson = (OkJson) paramObject;
+	public void onNext(Object response) {
+		OkJson okJson = (OkJson) response;
 		super.onNext(okJson);
 		if (okJson.ok) {
 			this.removeItemAt();

@@ -5,19 +5,19 @@ import com.leo.network.XbaseSubscriber;
 
 // resets the favorited flag when the like message could not be sent
 final class LikeMessageSubscriber extends XbaseSubscriber {
-	private final BaseItem two;
+	private final BaseItem item;
 
-	LikeMessageSubscriber(BaseItem two) {
-		this.two = two;
+	LikeMessageSubscriber(BaseItem item) {
+		this.item = item;
 	}
 
 	@Override
-	public void onNext(Object paramObject) {
-		OkJson okJson = (OkJson) paramObject;
+	public void onNext(Object response) {
+		OkJson okJson = (OkJson) response;
 		super.onNext(okJson);
 		boolean sended = okJson.ok;
 		if(!sended){
-			two.favorited = false;
+			item.favorited = false;
 		}
 	}
 	
@@ -27,6 +27,6 @@ final class LikeMessageSubscriber extends XbaseSubscriber {
 	@Override
 	public void onError(Throwable e) {
 		super.onError(e);
-		two.favorited = false;
+		item.favorited = false;
 	}
 }

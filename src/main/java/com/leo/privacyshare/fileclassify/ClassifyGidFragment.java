@@ -583,16 +583,16 @@ public class ClassifyGidFragment extends Fragment
                         int childCount = recyclerView.getChildCount();
                         if (childCount > 0) {
                             for (int i = 0; i < childCount; i++) {
-                                View localView = recyclerView.getChildAt(i);
+                                View child = recyclerView.getChildAt(i);
                                 float fraction = ((Float) animation.getAnimatedValue()).floatValue();
                                 // Each child flies out from (centerX, centerY) to its laid-out
                                 // place. For example, a child with left 100 and width 200 has its
                                 // centre at 200; with centerX 540, j is -340, so at fraction 0.5 x
                                 // is 540 - 170 - 100 = 270, and at 1.0 x is 100, its own left.
-                                int j = (localView.getWidth() >> 1) + localView.getLeft() - centerX;
-                                int k = (localView.getHeight() >> 1) + localView.getTop() - centerY;
-                                localView.setX(centerX + j * fraction - (localView.getWidth() >> 1));
-                                localView.setY(centerY + k * fraction - (localView.getHeight() >> 1));
+                                int j = (child.getWidth() >> 1) + child.getLeft() - centerX;
+                                int k = (child.getHeight() >> 1) + child.getTop() - centerY;
+                                child.setX(centerX + j * fraction - (child.getWidth() >> 1));
+                                child.setY(centerY + k * fraction - (child.getHeight() >> 1));
                             }
                         }
                     }

@@ -494,10 +494,10 @@ public final class AccountClient {
     }
 
     public final class TrustAllManager implements X509TrustManager {
-        public final void checkClientTrusted(X509Certificate[] z, String authType) throws CertificateException {
+        public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         }
 
-        public final void checkServerTrusted(X509Certificate[] z, String authType) throws CertificateException {
+        public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         }
 
         public final X509Certificate[] getAcceptedIssuers() {
