@@ -1,6 +1,7 @@
 package com.leo.privacyshare.basedetail;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -54,7 +55,7 @@ final class DeleteFileSubscriber extends XbaseSubscriber {
 			BaseManager.getInstance().removeDetailItem(index);
 			fragment.adapter.removeItem(resource);
 			if (fragment.items.size() <= 0) {
-				fragment.emptyView.setVisibility(0);
+				fragment.emptyView.setVisibility(View.VISIBLE);
 			}
 			RxBus.getInstance().post(new Listener());
 			((BaseDetailActivity) fragmentActivity).decrementFileCount();
