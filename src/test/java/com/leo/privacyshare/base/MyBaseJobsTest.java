@@ -165,7 +165,11 @@ public class MyBaseJobsTest {
 
         unlockPrivate(home, "1234");
         RecyclerView hiddenList = privateList(home);
-        Bases.pull((SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout));
+        SwipeRefreshLayout hiddenRefresh = (SwipeRefreshLayout) page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.refresh_layout);
+        // A pull shows the spinner until the reload ends; a row tapped before then is rebound and loses the tap.
+        hiddenRefresh.setRefreshing(true);
+        Bases.pull(hiddenRefresh);
+        TestServer.await(() -> !hiddenRefresh.isRefreshing());
         TestServer.tap(Bases.row(hiddenList, 0));
         Intent hiddenIntent = Bases.started(home, BaseDetailActivity.class);
         assertTrue(hiddenIntent.getBooleanExtra("isPrivate", false));
