@@ -30,17 +30,7 @@ class BaiduInitTask implements Runnable {
         if (LeoAdPlatform.isDebug()) {
           Debug.d("AD_LOG_PL", "init baidu sdk succeed, default config is=" + config);
         }
-        final DuAdInitTask initTask = new DuAdInitTask(this, config);
-        TaskExecutor.runOnMainThread(new Runnable() {
-          @Override
-          public void run() {
-            if (LeoAdPlatform.baiduInitialized) {
-              Debug.d("AD_LOG_PL", "baidu sdk has been initialized");
-              return;
-            }
-            initTask.run();
-          }
-        });
+        TaskExecutor.runOnMainThread(new DuAdInitTask(this, config));
       } else {
         Debug.d("AD_LOG_PL", "init baidu sdk failed, default config is empty");
       }

@@ -13,6 +13,10 @@ class DuAdInitTask implements Runnable {
 
   @Override
   public void run() {
+    // Checked again here on the main thread: two background tasks can both pass the first check.
+    if (LeoAdPlatform.baiduInitialized) {
+      return;
+    }
     DuAdNetwork.init(LeoAdPlatform.appContext, config);
     // Set only after init returns, so an exception from init leaves the flag false.
     LeoAdPlatform.baiduInitialized = true;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.SettingsStore;
 import com.leo.privacyshare.account.protocol.AccountClient;
+import com.leo.privacyshare.utils.MediaFileUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
 import java.io.InputStream;
@@ -221,13 +222,7 @@ public class ChooseCountry extends Activity implements AccountClient.ResultCallb
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            MediaFileUtils.closeQuietly(is);
         }
         return countryCodes;
     }

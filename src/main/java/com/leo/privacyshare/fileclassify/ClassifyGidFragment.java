@@ -299,20 +299,24 @@ public class ClassifyGidFragment extends Fragment
                 // Only files that were actually processed leave fileList. The removal and an
                 // adapter notify are posted to the main thread.
                 if (deleteList.size() > 0) {
-                    final ArrayList<AssetBean> removed = deleteList;
-                    TaskExecutor.runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fileList.removeAll(removed);
-                            classifyAdapter.notifyDataSetChanged();
-                        }
-                    });
+                    removeFromListOnMainThread(deleteList);
                 }
                 hiddenAssetManager.registerMediaObserver();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** fileList is the adapter's list, so it changes only on the main thread. */
+    private void removeFromListOnMainThread(final List<AssetBean> removed) {
+        TaskExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                fileList.removeAll(removed);
+                classifyAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void deleteAssets() {
@@ -341,14 +345,7 @@ public class ClassifyGidFragment extends Fragment
                     deleteList.add(path);
                 }
                 if (deleteList.size() > 0) {
-                    final ArrayList<AssetBean> removed = deleteList;
-                    TaskExecutor.runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fileList.removeAll(removed);
-                            classifyAdapter.notifyDataSetChanged();
-                        }
-                    });
+                    removeFromListOnMainThread(deleteList);
                 }
                 AppLog.verbose(TAG, "mAssetList size = " + fileList.size());
                 hiddenAssetManager.registerMediaObserver();

@@ -228,7 +228,7 @@ public class MessageFragment extends Fragment implements MessageNotifier.Message
                         // The row's id is read from the list, so the database delete must come
                         // before the list removal.
                         int current = messages.indexOf(target);
-                        ChatMessageDao.INSTANCE.delete(messages.get(current).getId());
+                        ChatMessageDao.INSTANCE.delete(target.getId());
                         messages.remove(current);
                         recyclerView.getAdapter().notifyItemRemoved(current);
 
