@@ -38,6 +38,8 @@ import com.leo.privacyshare.addhide.ImageFolderActivity;
 import com.leo.privacyshare.addhide.ImageGridActivity;
 import com.leo.privacyshare.addhide.VideoFolderActivity;
 import com.leo.privacyshare.addhide.VideoGridActivity;
+import com.leo.privacyshare.asset.AssetBean;
+import com.leo.privacyshare.asset.FolderBean;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
 import com.leo.privacyshare.database.ClassifyDao;
 import com.leo.privacyshare.database.ShareDatabaseHelper;
@@ -524,8 +526,8 @@ public class GalleryJobsTest {
 
     @Test
     public void importPicturesHidesTheSelectedOnesIntoTheChosenAlbum() throws Exception {
-        String beach = photo("DCIM/Camera", "beach.jpg");
-        String hill = photo("DCIM/Camera", "hill.jpg");
+        photo("DCIM/Camera", "beach.jpg");
+        photo("DCIM/Camera", "hill.jpg");
         photo("Pictures/Screenshots", "shot.png");
         albumsInDb("Trips");
         openGallery();
@@ -537,6 +539,13 @@ public class GalleryJobsTest {
         TestServer.await(() -> folderGrid.getChildCount() == 2);
         tap(folderGrid, cellOf(folderGrid, R.id.tv_folder_name, "Camera"));
         ImageGridActivity pictures = next(folders, ImageGridActivity.class);
+        // Newest first: the two photos may fall in different seconds, so the list tells which one shows first.
+        List<AssetBean> camera = null;
+        for (FolderBean folder : MediaFileUtils.listImageAlbums(folders)) {
+            camera = folder.getName().equals("Camera") ? folder.getImages() : camera;
+        }
+        String beach = camera.get(0).getPath();
+        String hill = camera.get(1).getPath();
         tap(pictures.findViewById(R.id.recycler_view), 0);
         TestServer.tap(pictures.findViewById(R.id.btn_confirm));
         ChooseClassifyActivity choose = next(pictures, ChooseClassifyActivity.class);
