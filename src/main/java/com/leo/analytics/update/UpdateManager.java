@@ -223,7 +223,8 @@ public class UpdateManager extends StateMachine {
 			info = mContext.getPackageManager().getPackageArchiveInfo(path,
 					PackageManager.GET_ACTIVITIES);
 			Debug.d(TAG, "mFileAbsName2 : " + path);
-			if (info != null) {
+			// Only a package of this app: the installer then refuses one signed by another key.
+			if (info != null && mContext.getPackageName().equals(info.packageName)) {
 				ApplicationInfo appInfo = info.applicationInfo;
 				version = info.versionName;
 				Debug.d(TAG, " version:" + version);
@@ -354,7 +355,7 @@ public class UpdateManager extends StateMachine {
         String lang = CommonUtil.getLanguage();
         CommonUtil.getCountryID(mContext);
         
-        String url = String.format(Locale.ENGLISH, "http://%s/upgrade/%d/%s/%s.html", 
+        String url = String.format(Locale.ENGLISH, "https://%s/upgrade/%d/%s/%s.html", 
         		domain, ver_code, lang, market);
 		return url;
 		

@@ -3,6 +3,7 @@ package com.leo.privacyshare.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class UpdateJobsTest {
         });
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+        // A package of another app is no good to install, whatever its version.
+        assertNull(LeoAgent.getUpdateManager().checkApkIsGood("/usr/share/android-framework-res/framework-res.apk"));
     }
 
     @Test
