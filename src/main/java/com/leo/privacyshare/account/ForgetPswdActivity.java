@@ -30,7 +30,7 @@ public class ForgetPswdActivity extends BaseActivity {
 
     private CommonTitleBar titleBar;
     private EditText emailInput;
-    private final String emailPattern = "^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+    private final String emailPattern = "^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+$";
 
     private TextWatcher emailWatcher = new TextWatcher() {
         @Override
@@ -70,6 +70,10 @@ public class ForgetPswdActivity extends BaseActivity {
                             // Put back to IDLE first, so every outcome below leaves the button
                             // usable.
                             submitButton.setStatus(LoadingButton.Status.IDLE);
+                            // A screen left while the request ran can show no dialog.
+                            if (isFinishing()) {
+                                return;
+                            }
                             // Only 200 with succeed shows the success dialog. Both other outcomes
                             // show the same "not registered" dialog and the same failure event.
                             if(code==200) {

@@ -35,7 +35,7 @@ import rx.Subscription;
  * profile setup.
  */
 public class SignupActivity extends BaseActivity implements AccountClient.ResultCallback {
-    private final String emailPattern = "^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+    private final String emailPattern = "^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+\\.){1,63}[a-z0-9]+$";
     private EditText accountInput;
     private EditText passwordInput;
     private LoadingButton signupButton;

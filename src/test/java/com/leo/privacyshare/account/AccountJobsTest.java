@@ -3,6 +3,7 @@ package com.leo.privacyshare.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -318,6 +321,10 @@ public class AccountJobsTest {
         LoginActivity login = open(LoginActivity.class, new Intent());
         TestServer.tap(login.findViewById(R.id.forget_txt));
         ForgetPswdActivity forget = openNext(login, ForgetPswdActivity.class);
+        // An address whose domain has no dot is refused before any request.
+        type(forget, R.id.inputEmail, "nobody@xbaseexample");
+        TestServer.tap(forget.findViewById(R.id.veriyEmailButton));
+        assertEquals(forget.getString(R.string.email_invalid_format), ShadowToast.getTextOfLatestToast());
         type(forget, R.id.inputEmail, "nobody" + System.nanoTime() + "@xbase.example");
         TestServer.tap(forget.findViewById(R.id.veriyEmailButton));
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -333,6 +340,20 @@ public class AccountJobsTest {
         assertEquals(forget.getString(R.string.str_request_send), dialogText(sent, R.id.dialog_message));
         TestServer.tap(sent.findViewById(R.id.dialog_confirm_button));
         assertTrue(forget.isFinishing());
+
+        // Back while the server has not answered yet: the answer shows no dialog on the closed screen.
+        ForgetPswdActivity left = open(ForgetPswdActivity.class, new Intent());
+        type(left, R.id.inputEmail, email);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("xbase.server", "http://127.0.0.1:" + slow.getLocalPort());
+            TestServer.tap(left.findViewById(R.id.veriyEmailButton));
+            Socket pending = slow.accept();
+            left.onBackPressed();
+            pending.close();
+        }
+        TestServer.await(() -> left.findViewById(R.id.veriyEmailButton).isClickable());
+        assertSame(sent, ShadowDialog.getLatestDialog());
+        TestServer.start();
     }
 
     private static String dialogText(Dialog dialog, int id) {
