@@ -95,7 +95,7 @@ public class ShareListAdapter extends RecyclerView.Adapter {
             String thumb = item.getThumb();
             AppLog.error(TAG, "url = " + item.getThumb());
             String uri = null;
-            if (thumb != null && thumb.length() > 0) {
+            if (thumb != null && thumb.indexOf(':') >= 0) {
                 uri = "networkcrypto" + thumb.substring(thumb.indexOf(':'));
             } else {
                 uri = String.valueOf(System.currentTimeMillis());

@@ -346,10 +346,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                                     final IconDialog dialog = new IconDialog(HomeActivity.this);
                                     dialog.setTitleText(bean.getShareBaseName());
                                     String value = bean.getThumb();
-                                    if (!TextUtils.isEmpty(value)) {
+                                    if (value != null && value.indexOf(':') >= 0) {
                                         // Keeps the thumb from its first ':' onward under a new
                                         // scheme prefix, so "abc:xyz/1" becomes
-                                        // "networkcrypto:xyz/1".
+                                        // "networkcrypto:xyz/1". A thumb without one shows no icon.
                                         value = "networkcrypto" + value.substring(value.indexOf(':'));
                                         ImageLoader.getInstance().displayImage(value, dialog.getIconView(),
                                                 ImageOptions.getThumbOptions());
