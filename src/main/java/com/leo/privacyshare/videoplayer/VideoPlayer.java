@@ -353,12 +353,13 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener, S
     @Override
     protected void onResume() {
         super.onResume();
-        // fromType 1 re-runs the file lookup on every resume until filePath is set. fromType 2
-        // waits for the network callback in onCreate instead.
+        // fromType 1 re-runs the file lookup on every resume until filePath is set or its download
+        // has started (the error view retries that one). fromType 2 waits for the network callback
+        // in onCreate instead.
         if (!TextUtils.isEmpty(filePath)) {
             startPlayback();
         } else {
-            if (fromType == 1) {
+            if (fromType == 1 && downloadTask == null) {
                 prepareDownload();
             }
         }
@@ -418,6 +419,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener, S
         super.onDestroy();
         videoView.stopPlayback();
         unregisterReceiver(volumeReceiver);
+        orientationListener.disable();
         // Stopping the download here keeps it from running after the screen is gone.
         if (downloadTask != null) {
             downloadTask.stop();

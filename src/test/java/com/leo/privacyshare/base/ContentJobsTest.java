@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -341,13 +344,19 @@ public class ContentJobsTest {
         File cfg = new File(cache + ".leodl.cfg");
         // The video starts downloading in the player; leaving the player stops it after its first blocks.
         Intent play = tapPhoto(detail, 0);
-        ActivityController<VideoPlayer> player =
-                Robolectric.buildActivity(VideoPlayer.class, play).setup();
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class, play);
+        SensorManager sensors = (SensorManager) player.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        player.setup();
         long end = System.currentTimeMillis() + 10000;
         while (!cfg.exists() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+        // Leaving and coming back while it downloads starts no second download.
+        player.pause().resume();
         player.pause().stop().destroy();
+        // The closed player no longer listens to the orientation sensor.
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         long stoppedAt = new JSONObject(new String(Files.readAllBytes(cfg.toPath()))).getJSONObject("taskinfo").getLong("downloaded");
         assertTrue(stoppedAt > 0 && stoppedAt < video.length);
         assertTrue(new File(cache + ".leodl").length() >= stoppedAt);
@@ -362,6 +371,7 @@ public class ContentJobsTest {
         File saved = new File(MediaFileUtils.getExternalStoragePath() + "/.XBaseGallery/Download/" + hash + ".mp4.xtmv");
         TestServer.await(() -> { idle(1); return galleryAssets().contains("films:" + saved); });
         assertTrue(server.fileRequests.contains(hash + " bytes=" + stoppedAt + "-"));
+        assertEquals(2, server.fileRequests.stream().filter(r -> r.startsWith(hash + " ")).count());
         assertTrue(Arrays.equals(video, Files.readAllBytes(saved.toPath())));
         assertTrue(!cfg.exists() && !cache.exists());
     }
