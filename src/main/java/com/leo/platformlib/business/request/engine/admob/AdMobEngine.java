@@ -20,7 +20,7 @@ public class AdMobEngine extends BaseEngine {
     public BaseNativeAd loadAd(String slot, AdTypeObject adTypeObject, EngineListener engineListener) {
         BaseNativeAd nativeAd = new AdMobNativeAd(slot, placementId, adTypeObject);
         nativeAd.setEngineListener(engineListener);
-        TaskExecutor.execute(new AdMobLoadTask(this, nativeAd));
+        TaskExecutor.execute(new AdMobLoadTask(this, nativeAd, engineListener));
         return nativeAd;
     }
 }
