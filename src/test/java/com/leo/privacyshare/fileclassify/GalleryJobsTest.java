@@ -542,7 +542,9 @@ public class GalleryJobsTest {
         // Newest first: the two photos may fall in different seconds, so the list tells which one shows first.
         List<AssetBean> camera = null;
         for (FolderBean folder : MediaFileUtils.listImageAlbums(folders)) {
-            camera = folder.getName().equals("Camera") ? folder.getImages() : camera;
+            if (folder.getName().equals("Camera")) {
+                camera = folder.getImages();
+            }
         }
         String beach = camera.get(0).getPath();
         String hill = camera.get(1).getPath();
